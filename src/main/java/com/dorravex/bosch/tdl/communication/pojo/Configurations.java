@@ -1,0 +1,75 @@
+package com.dorravex.bosch.tdl.communication.pojo;
+
+import c.a.e.y.a_2;
+import c.a.e.y.c_2;
+
+/**
+ * Every field is a nullable wrapper or object, so an absent threshold reads as null, not as a zero
+ * limit.
+ */
+public class Configurations {
+
+    /**
+     * Integer here, while ListOfPreset holds a Frequency object under the same name; the two are
+     * not interchangeable.
+     */
+    @a_2
+    @c_2("frequency")
+    private Integer frequency;
+    @a_2
+    @c_2("humidityThreshold")
+    private HumidityThreshold humidityThreshold;
+    @a_2
+    @c_2("shockThreshold")
+    private ShockThreshold shockThreshold;
+    @a_2
+    @c_2("temperatureThreshold")
+    private TemperatureThreshold temperatureThreshold;
+    @a_2
+    @c_2("tiltThreshold")
+    private TiltThreshold tiltThreshold;
+
+    /**
+     * Returns null if unset; unboxing to int then throws.
+     */
+    public Integer getFrequency() {
+        return frequency;
+    }
+
+    public HumidityThreshold getHumidityThreshold() {
+        return humidityThreshold;
+    }
+
+    public ShockThreshold getShockThreshold() {
+        return shockThreshold;
+    }
+
+    public TemperatureThreshold getTemperatureThreshold() {
+        return temperatureThreshold;
+    }
+
+    public TiltThreshold getTiltThreshold() {
+        return tiltThreshold;
+    }
+
+    public void setFrequency(Integer frequency) {
+        this.frequency = frequency;
+    }
+
+    public void setHumidityThreshold(HumidityThreshold humidityThreshold) {
+        this.humidityThreshold = humidityThreshold;
+    }
+
+    public void setShockThreshold(ShockThreshold shockThreshold) {
+        this.shockThreshold = shockThreshold;
+    }
+
+    public void setTemperatureThreshold(TemperatureThreshold temperatureThreshold) {
+        this.temperatureThreshold = temperatureThreshold;
+    }
+
+    public void setTiltThreshold(TiltThreshold tiltThreshold) {
+        this.tiltThreshold = tiltThreshold;
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.dorravex.bosch.tdl.model;
+
+import com.dorravex.bosch.tdl.util.ByteUtils;
+
+import java.util.List;
+
+public class ScaledReading {
+    public final int    rawValue;
+    public final float  scaledValue;
+
+    private ScaledReading(int rawValue, int scale) {
+        this.rawValue       = rawValue * 16;
+        this.scaledValue    = Math.round((scale * 10) * 16 / 250.0f) / 10.0f;
+    }
+
+    public static ScaledReading parse(List<Integer> buffer) {
+        buffer.remove(0);
+
+        ScaledReading reading = new ScaledReading(readUnsigned16(buffer), ByteUtils.readInt(buffer));
+
+        for (int i = 0; i < 2; ++i)
+            buffer.remove(0);
+
+        return reading;
+    }
+
+    private static int readUnsigned16(List<Integer> buffer) {
+        int lower = buffer.remove(0);
+        int upper = buffer.remove(0);
+        return (upper << 8) + lower;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+
+        ScaledReading that = (ScaledReading) o;
+        if (rawValue != that.rawValue)
+            return false;
+        return Float.compare(that.scaledValue, scaledValue) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = rawValue;
+        result = 31 * result + (scaledValue != +0.0f ? Float.floatToIntBits(scaledValue) : 0);
+        return result;
+    }
+}

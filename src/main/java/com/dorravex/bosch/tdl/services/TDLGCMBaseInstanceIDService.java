@@ -1,0 +1,58 @@
+package com.dorravex.bosch.tdl.services;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import c.a.e.o;
+
+import com.dorravex.bosch.tdl.model.SessionRequest;
+import com.dorravex.bosch.tdl.webservice.ApiClient;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class TDLGCMBaseInstanceIDService extends FirebaseInstanceIdService {
+
+    private static final String TAG = TDLGCMBaseInstanceIDService.class.getSimpleName();
+    private SharedPreferences preferences = null;
+
+    @Override
+    public void onTokenRefresh() {
+
+        // Preferences "TDL" in private mode (0); the IMEI sent below is read from here.
+        preferences = getApplication().getSharedPreferences("TDL", 0);
+
+        String refreshedToken = FirebaseInstanceId.g().b();
+
+        Log.d(TAG, "Refreshed Token received");
+
+        // prepare request
+        o params = new o();
+        // If no IMEI has been stored, null is sent as imeiNumber.
+        params.a("imeiNumber", preferences.getString("IMEI", null));
+        params.a("osname", "ANDROID");
+        params.a("pushToken", refreshedToken);
+
+        // make webservice call to register device token
+        ApiClient.getApiService(TDLGCMBaseInstanceIDService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
+            @Override
+            public void onFailure(Call<SessionRequest> call, Throwable t) {
+                Log.d(TAG, "Failed to refresh device token");
+            }
+
+            @Override
+            public void onResponse(Call<SessionRequest> call, Response<SessionRequest> response) {
+                // A response without a body, which includes non-2xx replies, is logged as a
+                // failure and not retried.
+                if (response.body() != null) {
+                    Log.d(TAG, "Device token registered successfully.");
+                } else {
+                    Log.d(TAG, "Failed to refresh device token");
+                }
+            }
+        });
+    }
+}

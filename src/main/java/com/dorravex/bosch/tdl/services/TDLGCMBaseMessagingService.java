@@ -1,0 +1,60 @@
+package com.dorravex.bosch.tdl.services;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = TDLGCMBaseMessagingService.class.getSimpleName();
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        Map<String, String> data = remoteMessage.f();
+        // Only data payloads raise a notification; a message with no data fields shows nothing.
+        if (data != null && data.size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.f());
+            // The body is read from the key "messsage" exactly; a payload without that key yields
+            // a null message.
+            showNotification(data.get("title"),data.get("messsage"));
+        }
+    }
+
+    private void showNotification(String title,String message) {
+        final Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+        // PendingIntent, updated by the latest.
+        final PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.b(R.mipmap.ic_launcher);
+        notificationBuilder.b(title);
+        notificationBuilder.a(message);
+        NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
+        bigTextStyle.a(message);
+        notificationBuilder.a(bigTextStyle);
+        notificationBuilder.a(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.a(notificationIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Fixed id 0, so each new notification replaces the previous one instead of stacking.
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+}

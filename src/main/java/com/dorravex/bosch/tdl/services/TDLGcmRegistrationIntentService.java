@@ -1,0 +1,63 @@
+package com.dorravex.bosch.tdl.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import c.a.d.d.b_2;
+import c.a.e.o;
+
+import com.dorravex.bosch.tdl.model.SessionRequest;
+import com.dorravex.bosch.tdl.webservice.ApiClient;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class TDLGcmRegistrationIntentService extends IntentService {
+
+    private static final String TAG = TDLGcmRegistrationIntentService.class.getSimpleName();
+    private SharedPreferences preferences = null;
+
+    public TDLGcmRegistrationIntentService() {
+        super(TAG);
+        b_2.a();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        preferences = getApplication().getSharedPreferences("TDL", 0);
+        // Runs on the IntentService worker thread, but the request is enqueued asynchronously, so
+        // this method returns before any response.
+        String deviceToken = FirebaseInstanceId.g().b();
+
+        Log.d(TAG, "Fresh Device Token received, IMEI :: " + preferences.getString("IMEI", ""));
+        // prepare request
+        o params = new o();
+        // A missing IMEI is sent as an empty string here.
+        params.a("imeiNumber", preferences.getString("IMEI", ""));
+        params.a("osname", "ANDROID");
+        params.a("pushToken", deviceToken);
+
+        // make webservice call to register device token
+        ApiClient.getApiService(TDLGcmRegistrationIntentService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
+            @Override
+            public void onFailure(Call<SessionRequest> call, Throwable t) {
+                Log.d(TAG, "Failed to register device token");
+            }
+
+            @Override
+            public void onResponse(Call<SessionRequest> call, Response<SessionRequest> response) {
+                // Success is judged only by a present body; the HTTP code is logged alongside.
+                if (response.body() != null) {
+                    Log.d(TAG, "is device token registration successful :: " + response.isSuccessful() + "  Response Code :: " + response.code());
+                } else {
+                    Log.d(TAG, "Failed to register device token");
+                }
+            }
+        });
+    }
+}

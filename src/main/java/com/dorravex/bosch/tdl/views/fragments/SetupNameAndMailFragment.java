@@ -1,0 +1,166 @@
+package com.dorravex.bosch.tdl.views.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import c.a.f.v.a.a_2;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.model.DeviceSettings;
+import com.dorravex.bosch.tdl.textwatchers.PresenterTextWatcher;
+import com.dorravex.bosch.tdl.textwatchers.SetupTextWatcher;
+import com.dorravex.bosch.tdl.util.AppUtils;
+import com.dorravex.bosch.tdl.views.activities.ScanCapturePortraitActivity;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
+
+    private TextInputLayout nameLayout;
+    private ImageButton scanButton;
+    private TextInputEditText nameInput;
+    private TextInputLayout mailLayout;
+    private TextInputEditText mailInput;
+    private DeviceSettings deviceConfig;
+    private String macAddress;
+
+    public static SetupNameAndMailFragment newInstance(DeviceSettings config, String macAddress) {
+        Bundle args = new Bundle();
+        SetupNameAndMailFragment fragment = new SetupNameAndMailFragment();
+        args.putParcelable("config", config);
+        args.putString("mMacAddress", macAddress);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    @Override
+    public boolean validate() {
+        // The non-short-circuit & runs both checks, so the name and mail errors can both show at
+        // once.
+        return isDeviceNameValid() & isMailValid();
+    }
+
+    /**
+     * Checks validation for a device name.
+     *
+     * @return boolean value stating validation
+     */
+    private boolean isDeviceNameValid() {
+
+        // Surrounding whitespace is trimmed before the name is checked.
+        String deviceNameInput = nameInput.getText().toString().trim();
+        if (!AppUtils.isValidDeviceName(deviceNameInput, true)) {
+            nameLayout.setError(a(R.string.setup_error_name_invalid));
+            nameLayout.setErrorEnabled(true);
+            return false;
+        }
+        nameLayout.setErrorEnabled(false);
+        return true;
+    }
+
+    /**
+     * Checks validation for an email.
+     *
+     * @return boolean value stating validation
+     */
+    private boolean isMailValid() {
+
+        String deviceMailInput = mailInput.getText().toString().trim();
+        // Whitespace is trimmed before the mail is checked.
+        if (!AppUtils.isValidEmail(deviceMailInput)) {
+            mailLayout.setError(a(R.string.setup_error_email_invalid));
+            mailLayout.setErrorEnabled(true);
+            return false;
+        }
+        mailLayout.setErrorEnabled(false);
+        return true;
+    }
+
+    @Override
+    public BusFragment getNextFragment() {
+        ThresholdsFragment fragment = ThresholdsFragment.newInstance(deviceConfig, macAddress);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_setup_name_and_mail, container, false);
+
+        deviceConfig = this.s().getParcelable("config");
+        macAddress = this.s().getString("mMacAddress");
+        nameLayout = (TextInputLayout) view.findViewById(R.id.device_name_layout);
+        nameInput = (TextInputEditText) view.findViewById(R.id.device_name);
+        scanButton = (ImageButton) view.findViewById(R.id.device_name_scan);
+        // The scan button is hidden whenever the name field exists.
+        if (nameInput != null) {
+            nameInput.addTextChangedListener(new SetupTextWatcher(deviceConfig, null, n()));
+            scanButton.setVisibility(View.GONE);
+        }
+        mailLayout = (TextInputLayout) view.findViewById(R.id.device_mail_layout);
+        mailInput = (TextInputEditText) view.findViewById(R.id.device_mail);
+        if (mailInput != null)
+            mailInput.addTextChangedListener(new PresenterTextWatcher(deviceConfig, null));
+
+        // The listener is set without a null check, so the layout must contain device_name_scan.
+        scanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                a_2 integrator = a_2.a(SetupNameAndMailFragment.this);
+                integrator.c(true);
+                // Only CODE_39 barcodes are accepted.
+                integrator.a(new String[]{"CODE_39"});
+                integrator.a("Scan your barcode");
+                integrator.a(0);
+                integrator.b(true);
+                integrator.a(false);
+                integrator.a(ScanCapturePortraitActivity.class);
+                integrator.d();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Log.e("ROBIN", "BARCODE");
+        c.a.f.v.a.b_2 result = a_2.a(requestCode, resultCode, intent);
+        // A null result means this request did not come from the scanner, so it is passed to
+        // super.
+        if(result!=null) {
+            if (result.a() == null) {
+                Log.e("ROBIN", "BARCODE cancelled");
+                // When the scan is cancelled, any name typed before is cleared.
+                nameInput.setText("");
+            } else {
+                Log.e("ROBIN", "BARCODE Scanned");
+                nameInput.setText(result.a().trim());
+            }
+        }else{
+            Log.e("ROBIN", "BARCODE null");
+            super.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+    @Override
+    public String getStepTag() {
+        return "SetupNameAndMail";
+    }
+
+    @Override
+    public boolean hasTitle() {
+        return true;
+    }
+
+    @Override
+    public boolean hasBackButton() {
+        return true;
+    }
+}

@@ -1,0 +1,283 @@
+package com.dorravex.bosch.tdl.views.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import b.l.a.a_2;
+import b.l.b.b_2;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
+import com.dorravex.bosch.tdl.model.DeviceSettings;
+import com.dorravex.bosch.tdl.database.model.FrequencySetting;
+import com.dorravex.bosch.tdl.database.model.Preset;
+import com.dorravex.bosch.tdl.loader.PresetLoader;
+import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
+import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
+import com.dorravex.bosch.tdl.views.activities.BaseActivity;
+import com.dorravex.bosch.tdl.views.activities.InitialSetupActivity;
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Setup step where thresholds are picked, either set one by one or taken from a saved preset. It
+ * is reached after the name and mail step and leads to PIN setup.
+ */
+public class ThresholdsFragment extends BusFragment implements SetupStep,
+        a_2.a_3<List<Preset>> {
+    private DeviceSettings deviceConfig;
+    private RecyclerView thresholdList;
+    private String macAddress;
+    private Preset selectedPreset;
+    private ThresholdPresetController thresholdHelper;
+    private View headerView;
+    private RecyclerViewSwipeManager swipeManager;
+    private RecyclerViewTouchActionGuardManager touchGuardManager;
+
+    /**
+     * This action runs from the "see all presets" button. It advances the setup and hides the
+     * header, but only inside InitialSetupActivity.
+     */
+    private Runnable finishSetupAction() {
+        return () -> {
+            FragmentActivity activity = n();
+            if (activity instanceof InitialSetupActivity) {
+                ((InitialSetupActivity) activity).showNextFragment();
+                ((InitialSetupActivity) activity).showHeaderState(false);
+            }
+        };
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        B().a(0);
+        // Each load creates new swipe and touch-guard managers. These are released and nulled here
+        // so none is left attached to an old view.
+        if (swipeManager != null) {
+            swipeManager.e();
+            swipeManager = null;
+        }
+        if (touchGuardManager != null) {
+            touchGuardManager.b();
+            touchGuardManager = null;
+        }
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+
+        B().a(0, null, this).f();
+    }
+
+    @Override
+    public boolean validate() {
+        // The step fails only when all six values equal 255. A single value that differs is enough
+        // to pass.
+        if(deviceConfig.getLowTemperature() == 255 && deviceConfig.getHighTemperature() == 255
+                && deviceConfig.getMinValue() == 255 && deviceConfig.getMaxValue() == 255
+                && deviceConfig.getLevel() == 255 && deviceConfig.getScale() == 255){
+            showErrorMessage(a(R.string.no_threshold_set));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public BusFragment getNextFragment() {
+        return PinSetupFragment.newInstance(deviceConfig, true);
+    }
+
+    public void refreshHelper(){
+        if (thresholdHelper != null){
+            thresholdHelper.resetThresholds();
+        }
+    }
+
+    public static ThresholdsFragment newInstance(DeviceSettings presetSettings, String macAddress) {
+        Bundle args = new Bundle();
+        ThresholdsFragment fragment = new ThresholdsFragment();
+        args.putParcelable("mConfig", presetSettings);
+        args.putString("mMacAddress", macAddress);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_setup_thresholds,
+                container, false);
+
+        // Without arguments, deviceConfig and macAddress stay null. buildItems then skips the
+        // minute total.
+        if (this.s() != null) {
+            deviceConfig = this.s().getParcelable("mConfig");
+            macAddress = this.s().getString("mMacAddress");
+        }
+
+        thresholdList = (RecyclerView) view
+                .findViewById(R.id.threshold_limits);
+
+        headerView = inflater.inflate(R.layout.fragment_setup_thresholds_header, container, false);
+
+        thresholdHelper = new ThresholdPresetController((BaseActivity) n(),
+                deviceConfig, macAddress);
+
+        B().a(0, null, this);
+        return view;
+    }
+
+    private ArrayList<ChangeSetupAdapter.SetupItem> buildItems(ThresholdPresetController helper,
+                                                               List<Preset> presets) {
+        ArrayList<ChangeSetupAdapter.SetupItem> items = new ArrayList<>();
+        FrequencySetting configuration = FirmwareBleManager
+                .getInstance().getConfiguration();
+        // The minute total is derived from the configuration's name and value strings, for example
+        // "2" and "30" give 2 * 60 + 30 = 150. A non-numeric string throws NumberFormatException.
+        if(deviceConfig!=null && configuration!=null)
+        deviceConfig.setTotalMinutes((Integer.valueOf(configuration.getName()) * 60)
+                + Integer.valueOf(configuration.getValue()));
+
+        // The first item is always the one built with no arguments, ahead of the title.
+        items.add(new ChangeSetupAdapter.SetupItem());
+        // The preset button appears only when at least one preset exists.
+        if (presets.size() > 0) {
+            // Title with Preset button
+            items.add(new ChangeSetupAdapter.SetupItem(a(R.string.config_mti_pre), true,
+                    a(R.string.preset_see_all_string), finishSetupAction()));
+        } else {
+            items.add(new ChangeSetupAdapter.SetupItem(a(R.string.config_mti_pre), false, "", null));
+        }
+        items.addAll(thresholdHelper.getItems());
+        // Name edit box
+        items.add(new ChangeSetupAdapter.SetupItem(thresholdHelper.getPresetName(),
+                a(R.string.preset_name_edit_Text_hint_disabled), 20,
+                a(R.string.setup_display_name_title), false));
+        items.addAll(helper.buildActionItems());
+        // Thresholds
+        items.addAll(helper.buildThresholdItems(n(), configuration));
+
+        return items;
+    }
+
+    @Override
+    public String getStepTag() {
+        return "SetupThresholds";
+    }
+
+    @Override
+    public boolean hasTitle() {
+        return true;
+    }
+
+    @Override
+    public boolean hasBackButton() {
+        return true;
+    }
+
+    @Override
+    public b_2<List<Preset>> a(int id,
+                                                                              Bundle args) {
+        switch (id) {
+            case 0:
+                // Any id other than 0 gets no loader.
+                return new PresetLoader(u());
+        }
+        return null;
+    }
+
+    @Override
+    public void a(
+            b_2<List<Preset>> loader) {
+
+    }
+
+    @Override
+    public void a(b_2<List<Preset>> loader, List<Preset> presets) {
+
+        // Nothing is built until the view has its RecyclerView.
+        if (thresholdList != null) {
+            touchGuardManager = new RecyclerViewTouchActionGuardManager();
+            touchGuardManager.b(true);
+            touchGuardManager.a(true);
+            // swipe manager
+            swipeManager = new RecyclerViewSwipeManager();
+
+            SimpleItemAnimator animator = new SwipeDismissItemAnimator();
+            animator.a(false);
+
+
+            // The presets must be set before selectPreset, so the stored preset can be matched
+            // against the new list.
+            thresholdHelper.setPresets(presets);
+            thresholdHelper.selectPreset(selectedPreset);
+
+            ChangeSetupAdapter adapter = new ChangeSetupAdapter(
+                    n(), buildItems(
+                    thresholdHelper, presets), headerView);
+            // The helper gets the new adapter before refreshSelection runs.
+            thresholdHelper.setAdapter(adapter);
+            // Without a BLE configuration, the selection is neither refreshed nor reported to the
+            // activity.
+            if (FirmwareBleManager.getInstance().getConfiguration() != null) {
+
+                thresholdHelper.refreshSelection();
+
+                FragmentActivity activity = n();
+                if(thresholdHelper.getSelectedPreset() == null) {
+                    if (activity instanceof InitialSetupActivity) {
+                        ((InitialSetupActivity) activity).passResultToController((Preset) null);
+                    }
+                }else{
+                    if (activity instanceof InitialSetupActivity) {
+                        ((InitialSetupActivity) activity).passResultToController(thresholdHelper.getSelectedPreset());
+                    }
+                }
+
+            }
+
+            // The list gets the wrapped adapter returned by swipeManager.
+            RecyclerView.Adapter wrappedAdapter = swipeManager.a(adapter);
+
+
+            thresholdList.setLayoutManager(new LinearLayoutManager(n(),
+                    LinearLayoutManager.VERTICAL, false));
+            thresholdList.setAdapter(wrappedAdapter);
+            thresholdList.setItemAnimator(animator);
+            touchGuardManager.a(thresholdList);
+
+            // attach recycler view to swipe manager
+
+            swipeManager.a(thresholdList);
+
+        }
+
+    }
+    public void setSelectedPreset(Preset selectedPreset) {
+        if(thresholdHelper != null) {
+            // This is ignored entirely before the view is created. Once stored, the preset is
+            // selected again on every later load.
+            this.selectedPreset = selectedPreset;
+            FragmentActivity activity = n();
+            if (activity instanceof InitialSetupActivity) {
+                ((InitialSetupActivity)activity).passResultToController(selectedPreset);
+            }
+            // selectedPreset must not be null, because its name is read here.
+            thresholdHelper.updatePreset(selectedPreset, selectedPreset.getPresetName());
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorravex.bosch.tdl.webview;
+
+import android.webkit.WebChromeClient;
+
+/**
+ * ChromeClient for the WebView.
+ */
+public class WebViewChromeClient extends WebChromeClient {
+
+}
