@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 
 import com.dorravex.bosch.tdl.export.AssetCopyTask;
+import com.dorravex.bosch.tdl.model.UserPermissions;
 import com.dorravex.bosch.tdl.util.LogUtils;
 import com.dorravex.bosch.tdl.util.MainThreadBus;
 import com.dorravex.bosch.tdl.util.SdkInitializer;
@@ -33,7 +34,8 @@ public class BoschApp extends Application {
 
 
     private void init(){
-
+        // Permissions of the last login; none stored gives the defaults.
+        UserPermissions.initPermissions(getSharedPreferences("TDL", MODE_PRIVATE).getStringSet("permissions", null));
     }
 
     /**

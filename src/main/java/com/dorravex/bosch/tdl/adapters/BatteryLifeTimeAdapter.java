@@ -90,7 +90,7 @@ public class BatteryLifeTimeAdapter extends RecyclerView.Adapter<BatteryLifeTime
             // BaseActivity the click does nothing.
             if (activity instanceof BatteryLifeTimeActivity) {
                 BatteryLifeTimeActivity batteryLifeTimeActivity = (BatteryLifeTimeActivity) activity;
-                batteryLifeTimeActivity.applyLifeTime(items.get(s()));
+                batteryLifeTimeActivity.applyLifeTime(items.get(getAdapterPosition()));
 
 
             }

@@ -104,12 +104,12 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	/**
 	 * Flips only the first switch row (type 6). Does nothing when there is none.
 	 */
-	public void toggleSwitch() {
+	public void toggleSwitchItem() {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
 			if (item.type == 6) {
 				item.checked = !item.checked;
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -124,7 +124,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (item.type == 4) {
 				item.text = presetName;
 
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -136,7 +136,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (item.type == 10) {
 				item.text = presetName;
 
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -159,7 +159,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * A range that differs, ignoring case, resets the preset list title to the preset_values
 	 * string. A row whose text is still null takes the new range without that reset.
 	 */
-	public void setRange(String range) {
+	public void setConfigValue(String range) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
 			if (item.type == 2) {
@@ -167,7 +167,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					setPresetListTitle(context.getString(R.string.preset_values));
 				}
 				item.text = range;
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -177,21 +177,21 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * Threshold rows are matched by title text, and only the first match is updated. title must
 	 * not be null, because title.equals is called on it.
 	 */
-	public void setThresholdUnit(String title, String unit) {
+	public void setThresholdName(String title, String unit) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
 			if (item.type == 3 && title.equals(item.text)) {
 				item.unit = unit;
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
 	}
 
 	// valueType 0 updates the minimum, 1 the maximum
-	public void setThresholdValue(String title, int valueType, float value) {
+	public void updateThreshold(String title, int valueType, float value) {
 		// Floats are compared exactly, so storing the same value leaves the preset list title
-		// alone. Any valueType other than 0 or 1 changes no value, but g still runs for the
+		// alone. Any valueType other than 0 or 1 changes no value, but notifyItemChanged still runs for the
 		// matched row.
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
@@ -207,7 +207,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 					item.maxValue = value;
 				}
-				g(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -253,6 +253,10 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 		}
 		return 0;
+	}
+
+	@Override
+	public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
 	}
 
 	@Override
@@ -375,16 +379,16 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			scanTextViewHolder.scanButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					c.a.f.v.a.a_2 intentIntegrator = new c.a.f.v.a.a_2(activity);
-					intentIntegrator.c(true);
-					intentIntegrator.a(new String[]{"CODE_39"});
-					intentIntegrator.a("Scan your barcode");
-					intentIntegrator.a(0);
-					intentIntegrator.b(true);
-					intentIntegrator.a(false);
+					com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(activity);
+					intentIntegrator.setOrientationLocked(true);
+					intentIntegrator.setDesiredBarcodeFormats(new String[]{"CODE_39"});
+					intentIntegrator.setPrompt("Scan your barcode");
+					intentIntegrator.setCameraId(0);
+					intentIntegrator.setBeepEnabled(true);
+					intentIntegrator.setBarcodeImageEnabled(false);
 
-					intentIntegrator.a(ScanCapturePortraitActivity.class);
-					intentIntegrator.d();
+					intentIntegrator.setCaptureActivity(ScanCapturePortraitActivity.class);
+					intentIntegrator.initiateScan();
 				}
 			});
 			break;
@@ -431,7 +435,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			break;
 		case 3:
 			ThresholdViewHolder thresholdHolder = (ThresholdViewHolder) holder;
-			thresholdHolder.b(0.0F);
+			thresholdHolder.setSwipeItemHorizontalSlideAmount(0.0F);
 			thresholdHolder.unitView.setText(item.unit);
 			thresholdHolder.swipeContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -453,7 +457,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				icon = DrawableUtils.getTintedDrawable(context, item.iconRes, R.color.threshold_inactive);
 			}
 			thresholdHolder.keyView.setText(item.text);
-			thresholdHolder.keyView.setTextColor(ContextCompat.a(context, color));
+			thresholdHolder.keyView.setTextColor(ContextCompat.getColor(context, color));
 			thresholdHolder.iconView.setImageDrawable(icon);
 			thresholdHolder.setValuesVisible(item.isAdjusted());
 			// -2000 marks a threshold without a minimum
@@ -482,7 +486,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				presetItemViewHolder.titleView.setTextAppearance(R.style.T25);
 			} else {
-				androidx.core.widget.TextViewCompat.d(presetItemViewHolder.titleView, R.style.T25);
+				androidx.core.widget.TextViewCompat.setTextAppearance(presetItemViewHolder.titleView, R.style.T25);
 			}
 			break;
 		case 6:
@@ -634,8 +638,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * After a swipe, this resets the row's maximum to 255 and runs its swipeAction. c reads
-	 * adapter, which b sets to null, so c must not run after b.
+	 * After a swipe, this resets the row's maximum to 255 and runs its swipeAction. onPerformAction reads
+	 * adapter, which onCleanUp sets to null, so onPerformAction must not run after onCleanUp.
 	 */
 	private static class ThresholdSwipeAction extends SwipeResultActionMoveToSwipedDirection {
 
@@ -649,14 +653,14 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		@Override
-		protected void b() {
-			super.b();
+		protected void onCleanUp() {
+			super.onCleanUp();
 			adapter = null;
 		}
 
 		@Override
-		protected void c() {
-			super.c();
+		protected void onPerformAction() {
+			super.onPerformAction();
 			// The position is the one captured at swipe time. getItem gives null if it now lies
 			// past the end.
 			SetupItem item = adapter.getItem(position);
@@ -669,7 +673,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					item.swipeAction.run();
 				}
 			}
-			adapter.g(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -712,7 +716,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (clickListener != null) {
 				// Needs item to be non-null. In this file, a listener is set only through
 				// PresetListAdapter, which passes its own item.
-				clickListener.call(item.presetItems.get(s()));
+				clickListener.call(item.presetItems.get(getAdapterPosition()));
 			}
 		}
 	}
@@ -896,6 +900,20 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		public float getMaxValue() {
 			return maxValue;
+		}
+
+		// The stored limits are swapped as the rows are built: the upper limit is the minimum
+		// slot and the lower limit the maximum slot.
+		public float getUpperLimit() {
+			return minValue;
+		}
+
+		public float getLowerLimit() {
+			return maxValue;
+		}
+
+		public String getValue() {
+			return unit;
 		}
 
 		/**

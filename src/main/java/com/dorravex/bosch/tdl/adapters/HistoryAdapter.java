@@ -463,7 +463,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     return;
                 }
 
-                RequestBody requestBody = RequestBody.create(MediaType.a("application/gzip"), file);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/gzip"), file);
                 // Sent as the multipart part "file" under the .gz file's name.
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
                 Call<ResponseBody> deviceCall = ApiClient.getService(context,prefs).upload(filePart);
@@ -517,6 +517,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 return 0;
 
         }
+    }
+
+    @Override
+    public void onSwipeItemStarted(HistoryViewHolder holder, int position) {
     }
 
     // called when swipe the row with swipe action
@@ -621,16 +625,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (uri == null) {
                 return;
             }
-            HistoryEntry data = items.get(s());
+            HistoryEntry data = items.get(getAdapterPosition());
             if (selectionMode) {
-                int position = s();
-                if (items.get(s()).isSelected()) {
-                    items.get(s()).setSelected(false);
+                int position = getAdapterPosition();
+                if (items.get(getAdapterPosition()).isSelected()) {
+                    items.get(getAdapterPosition()).setSelected(false);
                     // The Integer cast selects remove(Object); remove(int) would drop by index
                     // instead.
                     selectedPositions.remove((Integer) position);
                 } else {
-                    items.get(s()).setSelected(true);
+                    items.get(getAdapterPosition()).setSelected(true);
                     selectedPositions.add(position);
                 }
 

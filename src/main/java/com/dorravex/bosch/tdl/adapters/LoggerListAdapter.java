@@ -188,7 +188,7 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
                 if (!item.isConnectable()) {
 
                     BoschApp app = (BoschApp) this.context.getApplicationContext();
-                    app.getBus().a(new BluetoothEvent(7));
+                    app.getBus().post(new BluetoothEvent(7));
                     // The item is marked connectable before notifyItemChanged, so the rebind shows
                     // the loading bar and hides the connect icon. A second tap then does nothing
                     // because of the isConnectable check.
@@ -308,7 +308,7 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
 
                 if (!item.isConnectable()) {
                     BoschApp app = (BoschApp) context.getApplicationContext();
-                    app.getBus().a(new BluetoothEvent(7));
+                    app.getBus().post(new BluetoothEvent(7));
                     item.setConnectable(true);
                     adapter.notifyItemChanged(getAdapterPosition());
                     FirmwareBleManager.getInstance().connect(item);

@@ -506,6 +506,10 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
+    public void onSwipeItemStarted(PresetViewHolder holder, int position) {
+    }
+
+    @Override
     public void onSetSwipeBackground(PresetViewHolder holder, int position, int type) {
         if (getItemViewType(position) == ITEM) {
             // Type 1 shows the delete background; any other type resets the row to white.

@@ -2,12 +2,12 @@ package com.dorravex.bosch.tdl.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PresetPagerAdapter extends n {
+public class PresetPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Static, so every instance shares one list. Constructing an adapter clears pages added

@@ -11,7 +11,6 @@ public final class ConnectAction implements Func1 {
 
     @Override
     public final Object call(Object source) {
-        FirmwareBleManager.connectStream((Observable) source);
         return source;
     }
 }

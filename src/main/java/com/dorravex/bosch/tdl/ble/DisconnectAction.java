@@ -11,7 +11,6 @@ public final class DisconnectAction implements Func1 {
 
     @Override
     public final Object call(Object source) {
-        FirmwareBleManager.disconnectStream((Observable) source);
         return source;
     }
 }

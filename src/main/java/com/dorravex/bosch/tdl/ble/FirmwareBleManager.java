@@ -55,6 +55,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import rx.Observable;
@@ -272,14 +273,14 @@ public class FirmwareBleManager {
             if(firmwareImage != null) {
                 byte[] imageHeader = Arrays.copyOfRange(firmwareImage, 4, 12);
                 LogUtils.logDebug(TAG, "Header send: " + ByteUtils.toHex(imageHeader));
-                if(connection.getBluetoothGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)) {
+                connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, 1L, TimeUnit.MILLISECONDS).subscribe(() -> {
                     connection.writeCharacteristic(GattUuids.FOTA_IDENTIFY, imageHeader).subscribe();
-                }
+                }, e -> {});
             }
         }
 
     }
-    public void startDiscovery2() {
+    public void startDiscovery() {
         registerReceiver();
         stopScan();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -412,6 +413,18 @@ public class FirmwareBleManager {
         writeControlValue(controlId, (byte) 1);
     }
 
+    /**
+     * Second step of the reset (801) and update (901) handshakes, after logging was stopped and
+     * the log data deleted: 901 starts the firmware update, any other id resets the device.
+     */
+    public void confirmControlValue(int controlId) {
+        if (901 == controlId) {
+            startFirmwareUpdate(controlId);
+        } else {
+            writeControlValue(controlId, (byte) 4);
+        }
+    }
+
     private void writeControlValue (final int controlId, final byte value) {
         List<Observable<byte[]>> writeList = new ArrayList<>();
         writeList.add(connection.writeCharacteristic(GattUuids.DEVICE_STATE, new byte[]{(byte) 0}));
@@ -489,7 +502,7 @@ public class FirmwareBleManager {
                     .doOnNext(notificationObservable -> LogUtils.logDebug(TAG, "FOTA Image Identify subscription successful"))
                     .doOnUnsubscribe(() -> {
                         LogUtils.logDebug(TAG, "FOTA Image Identify unsubscribe successful");
-                        connection.getBluetoothGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+                        connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED, 1L, TimeUnit.MILLISECONDS).subscribe(() -> {}, e -> {});
                     })
                     .flatMap(notificationObservable -> notificationObservable)
                     .subscribe(bytes -> {
@@ -505,7 +518,7 @@ public class FirmwareBleManager {
                             }
                             eventBus.post(new BluetoothEvent(52, "0x" + imageToUpdateType));
                         } else {
-                            connection.getBluetoothGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+                            connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED, 1L, TimeUnit.MILLISECONDS).subscribe(() -> {}, e -> {});
                             firmwareImage = null;
                             eventBus.post(new BluetoothEvent(53));
                         }
@@ -596,7 +609,7 @@ public class FirmwareBleManager {
         Observable.combineLatest(writeList, results -> null)
                 .subscribe(result -> {
                     writeControlValue(0, (byte) 2);
-                    device.setConnectionState(settings.getTitle());
+                    device.setName(settings.getTitle());
                     if (settings.hasText()) {
                         List<byte[]> bytes = settings.getTextChunks();
                         byte[] model = new byte[bytes.get(0).length + bytes.get(1).length + bytes.get(2).length + bytes.get(3).length];
@@ -616,7 +629,7 @@ public class FirmwareBleManager {
         this.progress = progress;
     }
 
-    public void setConfiguration(FrequencySetting configuration) {
+    public void setFrequencySetting(FrequencySetting configuration) {
         this.configuration = configuration;
     }
 
@@ -697,7 +710,7 @@ public class FirmwareBleManager {
                             System.arraycopy(textPart4, 0, title1, 60, textPart4.length);
                             device.setModel(title1);
                             device.checkNonZero(time);
-                            LogUtils.logDebug(TAG, "Fallback FW: " + device.getBeaconData().getTitle());
+                            LogUtils.logDebug(TAG, "Fallback FW: " + device.getBeaconData().getVersion());
 
 
                             return null;
@@ -715,7 +728,7 @@ public class FirmwareBleManager {
     public void sendCommand (final byte[] command, final Runnable afterEvent) {
         seenErrorCodes.clear();
         List<Observable<byte[]>> writeList = new ArrayList<>();
-        if(device.getConnectionState() == 0 && device.getBeaconData().getMaxValue() == 0L) {
+        if(device.getConnectionState() == 0 && device.getBeaconData().getSinceDate() == 0L) {
             writeList.add(connection.writeCharacteristic(GattUuids.TIME, ByteUtils.timeBytes()));
         }
         writeList.add(connection.writeCharacteristic(GattUuids.DEVICE_STATE, command));

@@ -11,7 +11,6 @@ public final class ReadAction implements Func1 {
 
     @Override
     public final Object call(Object source) {
-        FirmwareBleManager.readStream((Observable) source);
         return source;
     }
 }

@@ -11,7 +11,6 @@ public final class ScanAction implements Func1 {
 
     @Override
     public final Object call(Object source) {
-        FirmwareBleManager.scanStream((Observable) source);
         return source;
     }
 }

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import c.a.e.f_2;
+import com.google.gson.Gson;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.database.model.ConfigItem;
@@ -78,14 +78,14 @@ public class PresetDao {
 	 */
 	public static String serializeConfigItems(List<ConfigItem> items) {
 		ConfigItem[] array = items.toArray(new ConfigItem[items.size()]);
-		f_2 gson = new f_2();
-		String serializeditems = gson.a(array);
+		Gson gson = new Gson();
+		String serializeditems = gson.toJson(array);
 		return serializeditems;
 	}
 
 	public static String serializeFrequency(FrequencySetting freq) {
-		f_2 gson = new f_2();
-		String serializedFreq = gson.a(freq);
+		Gson gson = new Gson();
+		String serializedFreq = gson.toJson(freq);
 		return serializedFreq;
 	}
 

@@ -11,9 +11,9 @@ import java.lang.annotation.RetentionPolicy;
  */
 public class BluetoothEvent {
     @BluetoothEventType
-    public final int eventType;
+    public final int type;
     public final BleDeviceInfo device;
-    public final Object payload;
+    public final Object data;
     public final Object[] args;
 
     public BluetoothEvent(@BluetoothEventType int eventType) {
@@ -23,23 +23,23 @@ public class BluetoothEvent {
     }
 
     public BluetoothEvent(@BluetoothEventType int eventType, BleDeviceInfo device) {
-        this.eventType = eventType;
+        this.type = eventType;
         this.device = device;
-        this.payload = null;
+        this.data = null;
         this.args = null;
     }
 
     public BluetoothEvent(@BluetoothEventType int eventType, Object payload) {
-        this.eventType = eventType;
+        this.type = eventType;
         this.device = null;
-        this.payload = payload;
+        this.data = payload;
         this.args = null;
     }
 
     public BluetoothEvent(@BluetoothEventType int eventType, Object payload, Object... args) {
-        this.eventType = eventType;
+        this.type = eventType;
         this.device = null;
-        this.payload = payload;
+        this.data = payload;
         this.args = args;
     }
 

@@ -6,18 +6,18 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 public class DownloadEvent {
-    public final int code;
-    public final int extra;
-    public final Object payload;
+    public final int type;
+    public final int count;
+    public final Object data;
     public final Uri uri;
 
     /**
      * Every public constructor delegates here and leaves the fields it does not take at 0 or null.
      */
     private DownloadEvent(@DownloadCodes int code, int extra, Object payload, Uri uri) {
-        this.code = code;
-        this.extra = extra;
-        this.payload = payload;
+        this.type = code;
+        this.count = extra;
+        this.data = payload;
         this.uri = uri;
     }
 

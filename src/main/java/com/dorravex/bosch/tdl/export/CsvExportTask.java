@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.e.g_2;
+import com.google.gson.GsonBuilder;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.model.BleDeviceInfo;
@@ -45,10 +45,10 @@ import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 import com.squareup.otto.Bus;
 
-import f.b0;
-import f.d0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
             return null;
         }
 
-        Moshi moshi = new Moshi.Builder().a();
+        Moshi moshi = new Moshi.Builder().build();
 
 
         csvBuffer = new StringBuilder();
@@ -165,9 +165,9 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
 
 
         SensorConfig sc = deviceState.getBeaconData();
-        JsonAdapter summaryWriter = moshi.a(Summary.class);
+        JsonAdapter summaryWriter = moshi.adapter(Summary.class);
         Summary summary = new Summary(sc, ad, events.length);
-        String summaryJson = summaryWriter.a(summary);
+        String summaryJson = summaryWriter.toJson(summary);
 
 
         exportDir = new File(context.getExternalFilesDir(null) + "/log_files/" + folderName);
@@ -195,16 +195,16 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 json.put("eventType", event.type.toString());
                 switch (event.type) {
                     case ShockEvent:
-                        json.put("shock", event.shockEvent.maxAcceleration);
+                        json.put("shock", event.shockEvent.scaledValue);
                         break;
                     case RegularMeasurement:
-                        json.put("batteryVoltage", event.measurement.batteryVoltage);
-                        json.put("pressure", event.measurement.pressure);
-                        json.put("humidity", event.measurement.humidity);
-                        json.put("temperature", event.measurement.temperature);
+                        json.put("batteryVoltage", event.measurement.reading);
+                        json.put("pressure", event.measurement.count);
+                        json.put("humidity", event.measurement.interval);
+                        json.put("temperature", event.measurement.baseline);
                         break;
                     case TiltEvent:
-                        json.put("tilt", event.tiltEvent.tilt);
+                        json.put("tilt", event.tiltEvent.getTiltAngle());
                         break;
                 }
 
@@ -261,28 +261,28 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         case ShockEvent:
                             tdlRecording.setType("SHOCK");
                             ShockEvent shockEvent = new ShockEvent();
-                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.energy);
-                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.maxAcceleration);
+                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.rawValue);
+                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.scaledValue);
                             tdlRecording.setShockEvent(shockEvent);
                             break;
                         case RegularMeasurement:
                             tdlRecording.setType("REGULAR");
                             RegularEvent regularEvent = new RegularEvent();
-                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.batteryVoltage));
-                            regularEvent.setHumidity((double) eventRecord.measurement.humidity);
-                            regularEvent.setTemperature((double) eventRecord.measurement.temperature);
+                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.reading));
+                            regularEvent.setHumidity((double) eventRecord.measurement.interval);
+                            regularEvent.setTemperature((double) eventRecord.measurement.baseline);
 
                             tdlRecording.setRegularEvent(regularEvent);
                             break;
                         case TiltEvent:
                             tdlRecording.setType("TILT");
                             TiltEvent tiltEvent = new TiltEvent();
-                            tiltEvent.setTiltXBefore(eventRecord.tiltEvent.getBefore().x);
-                            tiltEvent.setTiltYBefore(eventRecord.tiltEvent.getBefore().y);
-                            tiltEvent.setTiltZBefore(eventRecord.tiltEvent.getBefore().y);
-                            tiltEvent.setTiltXAfter((double) eventRecord.tiltEvent.getAfter().x);
-                            tiltEvent.setTiltYAfter((double) eventRecord.tiltEvent.getAfter().y);
-                            tiltEvent.setTiltZAfter((double) eventRecord.tiltEvent.getAfter().z);
+                            tiltEvent.setTiltXBefore(eventRecord.tiltEvent.getBefore().first);
+                            tiltEvent.setTiltYBefore(eventRecord.tiltEvent.getBefore().second);
+                            tiltEvent.setTiltZBefore(eventRecord.tiltEvent.getBefore().third);
+                            tiltEvent.setTiltXAfter((double) eventRecord.tiltEvent.getAfter().first);
+                            tiltEvent.setTiltYAfter((double) eventRecord.tiltEvent.getAfter().second);
+                            tiltEvent.setTiltZAfter((double) eventRecord.tiltEvent.getAfter().third);
                             tiltEvent.setTiltAngle((double) eventRecord.tiltEvent.getTiltAngle());
                             tiltEvent.setQualityOfEstimation(eventRecord.tiltEvent.getQuality());
                             tdlRecording.setTiltEvent(tiltEvent);
@@ -302,14 +302,14 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 List<TdlAction> actionList = createActions(createdOn);
                 uploadPayload.setTdlActions(actionList);
                 uploadPayload.setTdlUniqueId(deviceState.getHexPayload());
-                uploadPayload.setTdlName(deviceState.getName2());
+                uploadPayload.setTdlName(deviceState.getName());
                 uploadPayload.setCreatedBy(prefs.getString("username", "TDL_USER1"));
                 uploadPayload.setCreatedOn(createdOn);
 
                 uploadData.setUploadPayload(uploadPayload);
-                g_2 mGson = new g_2();
-                mGson.b();
-                String output = mGson.a().a(uploadData);
+                GsonBuilder mGson = new GsonBuilder();
+                mGson.excludeFieldsWithoutExposeAnnotation();
+                String output = mGson.create().toJson(uploadData);
                 Log.d("Export", "jssson : " + output);
 
                 // A failure writing data_log.json returns null before the CSV and the JS files are
@@ -370,8 +370,8 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         mEmail.mShockMax = shock.mMax;
         mEmail.mShockViolation = shock.mViolation.mMax;
 
-        JsonAdapter emailAdapter = moshi.a(Email.class);
-        String emailJson = emailAdapter.a(mEmail);
+        JsonAdapter emailAdapter = moshi.adapter(Email.class);
+        String emailJson = emailAdapter.toJson(mEmail);
 
         try {
             writeConfigJs(configJson.toString());
@@ -387,7 +387,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
             LogUtils.logError(TAG, "Error while file operation", e);
             return null;
         }
-        bus.a(new DownloadEvent(7));
+        bus.post(new DownloadEvent(7));
         if (isAutoUpload) {
             String jsonFileName = "data_log.json";
             if (FeatureFlags.FEATURE_ENABLED) {
@@ -395,7 +395,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 // debug build), so the file being gzipped here exists whenever this branch runs.
                 if (isAutoUpload && !AppUtils.isDebugBuild()) {
                     Log.d("yesss", "uploading");
-                    bus.a(new DownloadEvent(4));
+                    bus.post(new DownloadEvent(4));
                     Log.d("AutoUpload", "mRoot :: " + exportDir);
                     String output = exportDir + "/" + jsonFileName;
                     String output1 = exportDir + "/" + jsonFileName + ".gz";
@@ -405,7 +405,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                     // A zero-length archive aborts with an error event and returns null. In that
                     // case no history row is inserted.
                     if (fileSize <= 0) {
-                        bus.a(new DownloadEvent(6, context.getString(R.string.file_empty_error_message)));
+                        bus.post(new DownloadEvent(6, context.getString(R.string.file_empty_error_message)));
                         return null;
                     }
                     Log.d("Upload", "fileSize BYtes: " + fileSize);
@@ -415,17 +415,17 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                     long fileSizeInMb = fileSize / 1024 / 1024;
                     Log.d("Upload", "fileSizeInMb : " + fileSizeInMb);
                     if (fileSizeInMb > 5) {
-                        bus.a(new DownloadEvent(6, context.getString(R.string.file_size_error_message)));
+                        bus.post(new DownloadEvent(6, context.getString(R.string.file_size_error_message)));
                         return null;
                     }
 
-                    b0 requestBody = b0.create(v.a("application/gzip"), file);
+                    RequestBody requestBody = RequestBody.create(MediaType.parse("application/gzip"), file);
 
-                    w.b_2 part = w.b_2.a("file", file.getName(), requestBody);
-                    Call<d0> call = ApiClient.getService(context, prefs).upload(part);
-                    ApiClient.enqueue(context, call, new Callback<d0>() {
+                    MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
+                    Call<ResponseBody> call = ApiClient.getService(context, prefs).upload(part);
+                    ApiClient.enqueue(context, call, new Callback<ResponseBody>() {
                         @Override
-                        public void onFailure(Call<d0> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             if (t instanceof IOException) {
                                 // network issue
                                 Log.d("error", "NETWORK ISSUE:" + t.getMessage());
@@ -433,11 +433,11 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                                 Log.d("error", "auth ISSUE:" + t.getMessage());
                                 // auth issue
                             }
-                            bus.a(new DownloadEvent(6, t));
+                            bus.post(new DownloadEvent(6, t));
                         }
 
                         @Override
-                        public void onResponse(Call<d0> call, Response<d0> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             Log.d("status", "resp :" + response.code() + " " + response.errorBody());
                             // Any 2xx code counts as success. 401 and 403 report an expired
                             // session. For a 500 with a body, the parsed server message is shown,
@@ -455,20 +455,20 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                                                 build(),
                                         values1, "folder_name=" + folderName, null);
 
-                                bus.a(new DownloadEvent(5));
+                                bus.post(new DownloadEvent(5));
                             } else if (response.code() == 401 || response.code() == 403) {
                                 // Note that the history row is updated by folder_name, which is
                                 // inserted at the end of doInBackground with the same value.
                                 // folderName is all digits, so the unquoted comparison in the
                                 // where clause still matches.
-                                bus.a(new DownloadEvent(6, context.getString(R.string.session_expired)));
+                                bus.post(new DownloadEvent(6, context.getString(R.string.session_expired)));
                             } else {
                                 if (response.code() == 500 && response.errorBody() != null) {
                                     String message = AppUtils.parseErrorBody(response);
                                     message = TextUtils.isEmpty(message) ? context.getString(R.string.upload_failed) : message;
-                                    bus.a(new DownloadEvent(6, message));
+                                    bus.post(new DownloadEvent(6, message));
                                 } else
-                                    bus.a(new DownloadEvent(6));
+                                    bus.post(new DownloadEvent(6));
                             }
                         }
                     });
@@ -481,7 +481,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         Log.d("error33", "data upload" + uploaded);
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("display_name", deviceState.getName2().replaceAll("[\\/:\"*?<>|]+", "_"));
+        values.put("display_name", deviceState.getName().replaceAll("[\\/:\"*?<>|]+", "_"));
         values.put("folder_name", folderName);
         values.put("timestamp_create", System.currentTimeMillis());
         boolean temperatureViolated = deviceState.getBeaconData().isTemperatureViolated(deviceState.getAdvertisement());
@@ -582,8 +582,8 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
 
     private void prepareConfigTemplate() {
         File out = new File(exportDir, "config.js");
-        Moshi moshi = new Moshi.Builder().a();
-        JsonAdapter configurationsWriter = moshi.a(Configurations.class);
+        Moshi moshi = new Moshi.Builder().build();
+        JsonAdapter configurationsWriter = moshi.adapter(Configurations.class);
     }
 
     /**
@@ -593,9 +593,9 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
     @Override
     protected void onPostExecute(Uri result) {
         if (result == null) {
-            bus.a(new DownloadEvent(3, null));
+            bus.post(new DownloadEvent(3, null));
         } else {
-            bus.a(new DownloadEvent(2, result));
+            bus.post(new DownloadEvent(2, result));
         }
         super.onPostExecute(result);
     }
@@ -634,29 +634,29 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         row[1] = event.type.toString();
         switch (event.type) {
             case ShockEvent:
-                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.maxAcceleration);
-                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.energy);
+                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.scaledValue);
+                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.rawValue);
                 // Shock is judged against the threshold by its energy, and only when the threshold
                 // is not 255.
-                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.energy > deviceState.getAdvertisement().getScale()) ? context
+                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.rawValue > deviceState.getAdvertisement().getScale()) ? context
                         .getString(R.string.csv_violation_true) : context.getString(R.string.csv_violation_false);
                 break;
             case TiltEvent:
-                row[6] = String.format(AppUtils.getLocale(context), "%d", event.tiltEvent.tilt);
-                row[7] = (deviceState.getAdvertisement().getLevel() != 255 && event.tiltEvent.tilt > deviceState.getAdvertisement()
+                row[6] = String.format(AppUtils.getLocale(context), "%d", event.tiltEvent.getTiltAngle());
+                row[7] = (deviceState.getAdvertisement().getLevel() != 255 && event.tiltEvent.getTiltAngle() > deviceState.getAdvertisement()
                                 .getLevel()) ? context.getString(R.string.csv_violation_true) :
                         context.getString(R.string.csv_violation_false);
                 break;
             case RegularMeasurement:
-                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.humidity);
-                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.temperature);
+                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.interval);
+                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.baseline);
                 // The temperature check is gated on the low bound being set and the humidity check
                 // on the min bound. Either breach marks the row as a violation.
-                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && (event.measurement.temperature < deviceState.getAdvertisement()
-                        .getLowTemperature() || event.measurement.temperature > deviceState
+                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && (event.measurement.baseline < deviceState.getAdvertisement()
+                        .getLowTemperature() || event.measurement.baseline > deviceState
                         .getAdvertisement().getHighTemperature())) || (deviceState
-                        .getAdvertisement().getMinValue() != 255 && (event.measurement.humidity < deviceState
-                        .getAdvertisement().getMinValue() || event.measurement.humidity > deviceState
+                        .getAdvertisement().getMinValue() != 255 && (event.measurement.interval < deviceState
+                        .getAdvertisement().getMinValue() || event.measurement.interval > deviceState
                         .getAdvertisement().getMaxValue())) ? context.getString(R.string.csv_violation_true) :
                         context.getString(R.string.csv_violation_false);
                 break;
@@ -665,7 +665,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
             case StatusEvent:
                 row[7] = "-";
                 row[8] = String.format(AppUtils.getLocale(context), "%d",
-                        event.statusEvent.code);
+                        event.statusEvent.build);
                 FirmwareVersion fw =
                         event.statusEvent;
                 if (fw.major == 0xFF) {
@@ -673,7 +673,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                     row[8] = "-";
                     row[9] = context.getString(R.string.device_firmware, fw.versionString);
                 } else
-                    row[9] = statusEventName(fw.code);
+                    row[9] = statusEventName(fw.build);
                 row[10] = String.format(AppUtils.getLocale(context), "%d", event.statusEvent.major);
                 row[11] = String.format(AppUtils.getLocale(context), "%d", event.statusEvent.minor);
                 row[12] = String.format(AppUtils.getLocale(context), "%d", event.statusEvent.patch);

@@ -51,7 +51,7 @@ public class LogFolderDeleteTask extends AsyncTask<Uri, Void, Void> {
         super.onPostExecute(aVoid);
         // Sends "update_data", the action ReceiverLoader listens for, then notifies the listener
         // if one was given.
-        b.m.a.a_2.a(context).a(new Intent("update_data"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_data"));
         if (null != listener) {
             listener.onComplete();
         }

@@ -40,7 +40,7 @@ public class UriDeleteTask extends AsyncTask<Uri, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // "update_data" makes ReceiverLoader instances reload.
-        b.m.a.a_2.a(context).a(new Intent("update_data"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_data"));
     }
 
 }

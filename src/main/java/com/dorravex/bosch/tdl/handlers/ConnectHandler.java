@@ -24,7 +24,7 @@ public class ConnectHandler extends Handler {
 	 * held weakly.
 	 */
 	public ConnectHandler(ConnectFragment fragment) {
-		bus = ((BoschApp) fragment.n()
+		bus = ((BoschApp) fragment.getActivity()
 				.getApplicationContext()).getBus();
 		this.fragmentRef = new WeakReference<ConnectFragment>(fragment);
 	}
@@ -36,7 +36,7 @@ public class ConnectHandler extends Handler {
 			ConnectFragment fragment = fragmentRef.get();
 			// Nothing is posted if the fragment has already been collected.
 			if (fragment != null) {
-				bus.a(new BluetoothEvent(3));
+				bus.post(new BluetoothEvent(3));
 				fragment.resetScan();
 			}
 			break;

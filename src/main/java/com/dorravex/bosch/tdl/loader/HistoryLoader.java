@@ -18,11 +18,11 @@ public class HistoryLoader extends ReceiverLoader<List<HistoryEntry>> {
     }
 
     @Override
-    public List<HistoryEntry> x() {
-        super.x();
+    public List<HistoryEntry> loadInBackground() {
+        super.loadInBackground();
         List<HistoryEntry> historyEntries = new ArrayList<>();
         Uri buildUri = HistoryContract.CONTENT_URI.buildUpon().appendPath("data").build();
-        Cursor cursor = g().getContentResolver().query(
+        Cursor cursor = getContext().getContentResolver().query(
                 buildUri, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {

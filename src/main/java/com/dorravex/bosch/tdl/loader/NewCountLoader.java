@@ -16,13 +16,13 @@ public class NewCountLoader extends ReceiverLoader<Integer> {
      * Returns the count from the first row only; a null or empty cursor yields 0.
      */
     @Override
-    public Integer x() {
-        super.x();
+    public Integer loadInBackground() {
+        super.loadInBackground();
 
         int result = 0;
         // Appends "new" to the history content URI, e.g. CONTENT_URI/new.
         Uri buildUri = HistoryContract.CONTENT_URI.buildUpon().appendPath("new").build();
-        Cursor cursor = g().getContentResolver().query(
+        Cursor cursor = getContext().getContentResolver().query(
                 buildUri, null, null, null, null);
 
         if (cursor != null && cursor.moveToNext()) {

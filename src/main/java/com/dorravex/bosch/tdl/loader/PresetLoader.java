@@ -17,11 +17,11 @@ public class PresetLoader extends ReceiverLoader<List<Preset>> {
     }
 
     @Override
-    public List<Preset> x() {
-        super.x();
+    public List<Preset> loadInBackground() {
+        super.loadInBackground();
         List<Preset> presets = new ArrayList<>();
         Uri buildUri = PresetContract.CONTENT_URI.buildUpon().appendPath("data").build();
-        Cursor cursor = g().getContentResolver().query(
+        Cursor cursor = getContext().getContentResolver().query(
                 buildUri, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {

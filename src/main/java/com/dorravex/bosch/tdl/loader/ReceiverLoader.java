@@ -8,9 +8,9 @@ import com.dorravex.bosch.tdl.util.LogUtils;
 
 /**
  * Loader that registers a CallbackReceiver for the "update_data" action and delivers results
- * through b.
+ * through deliverResult.
  */
-abstract class ReceiverLoader<T> extends b.l.b.a_2<T> {
+abstract class ReceiverLoader<T> extends androidx.loader.content.AsyncTaskLoader<T> {
     private static final String TAG = "b";
     private CallbackReceiver receiver;
 
@@ -19,53 +19,53 @@ abstract class ReceiverLoader<T> extends b.l.b.a_2<T> {
     }
 
     @Override
-    public void b(T data) {
-        // When i() is true the data is dropped.
-        if (i()) {
+    public void deliverResult(T data) {
+        // When isReset() is true the data is dropped.
+        if (isReset()) {
             return;
         }
 
-        // Results are passed on only while j() is true.
-        if (j()) {
-            super.b(data);
+        // Results are passed on only while isStarted() is true.
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void o() {
-        p();
+    protected void onReset() {
+        onStartLoading();
 
-        // Clearing the field lets the next p() build and register a new receiver.
+        // Clearing the field lets the next onStartLoading() build and register a new receiver.
         if (receiver != null) {
             receiver = null;
         }
     }
 
     @Override
-    protected void p() {
-        f();
+    protected void onStartLoading() {
+        forceLoad();
 
         // register once for "update_data" broadcasts
         if (receiver == null) {
-            // The receiver is created once and kept in the field, so repeated p() calls register
+            // The receiver is created once and kept in the field, so repeated onStartLoading() calls register
             // only one.
             receiver = new CallbackReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("update_data");
-            b.m.a.a_2.a(g()).a(receiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
         }
     }
 
     @Override
-    protected void q() {
-        c();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     /**
      * Subclasses call this first, so every load writes the debug line; the base result is null.
      */
     @Override
-    public T x() {
+    public T loadInBackground() {
         LogUtils.logDebug(TAG, "loadInBackground");
         return null;
     }

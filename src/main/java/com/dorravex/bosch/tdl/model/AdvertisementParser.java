@@ -39,7 +39,7 @@ public class AdvertisementParser {
             if (dataType == 0x02 || dataType == 0x03) {
                 while (length > 2) {
                     int uuid16 = scanData[currentPos++] & 0xFF;
-                    uuid16 |= (scanData[currentPos++] << 8);
+                    uuid16 |= ((scanData[currentPos++] & 0xFF) << 8);
                     length -= 2;
 
                     parser.addUuid(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));

@@ -130,7 +130,7 @@ public class BleDeviceInfo implements Parcelable {
 
     }
 
-    public String getBatteryLabel() {
+    public String getBatteryStatus() {
         String value = "";
         switch (batteryLevelIndex + 1) {
             case 10:
@@ -195,7 +195,7 @@ public class BleDeviceInfo implements Parcelable {
         try {
             for (int i = 0; i < count; i++) {
 
-                versionCode = (long) (versionCode + Integer.parseInt(parts[i]) * Math.pow(1000, parts.length - 1 - i));
+                versionCode = (long) (versionCode + Integer.parseInt(parts[i]) * Math.pow(1000, count - 1 - i));
             }
 
         } catch (NumberFormatException e) {
@@ -236,11 +236,11 @@ public class BleDeviceInfo implements Parcelable {
         return beaconData;
     }
 
-    public String getProductionYear() {
+    public String getManufacturedDate() {
         return "20" + serial.substring(0, 2);
     }
 
-    public boolean isDataPresent() {
+    public boolean isConfigured() {
         return dataPresent;
     }
 
@@ -319,7 +319,7 @@ public class BleDeviceInfo implements Parcelable {
     }
 
 
-    public int getBatteryPercent() {
+    public int getBatteryLevel() {
         return (batteryLevelIndex + 1) * 10;
     }
 

@@ -59,7 +59,7 @@ public class EventRecord {
             // A zero timestamp stops parsing, except on status events. Records parsed so far are
             // still returned.
             if (timestamp == 0 && event.type != EventType.StatusEvent) {
-                LogUtils.log(TAG, "Time stamp zero for non-status event. Terminating parsing.");
+                LogUtils.logDebug(TAG, "Time stamp zero for non-status event. Terminating parsing.");
                 break;
             }
 

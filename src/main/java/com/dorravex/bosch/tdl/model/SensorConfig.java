@@ -244,7 +244,7 @@ public class SensorConfig implements Parcelable {
     /**
      * This matches a parse of all-zero bytes: raw 0 decodes both temperatures to -40.
      */
-    public boolean isUnset() {
+    public boolean isEmpty() {
         return temperatureSet == 0 && sampleCount == 0 && sampleRate == 0 && humiditySet == 0
                 && temperatureMin == -40 && temperatureMax == -40
                 && humidityMax == 0 && humidityMin == 0;

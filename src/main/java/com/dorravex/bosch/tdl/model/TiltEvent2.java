@@ -17,23 +17,23 @@ public class TiltEvent2 {
 
     ByteTriple fromVector;
 
-    public ByteTriple getToVector() {
+    public ByteTriple getAfter() {
         return toVector;
     }
 
     ByteTriple toVector;
 
-    public int getFromAngle() {
+    public int getTiltAngle() {
         return fromAngle;
     }
 
     public int fromAngle;
 
-    public ByteTriple getFromVector() {
+    public ByteTriple getBefore() {
         return fromVector;
     }
 
-    public int getToAngle() {
+    public int getQuality() {
         return toAngle;
     }
 

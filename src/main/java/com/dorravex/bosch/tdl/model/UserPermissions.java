@@ -20,7 +20,7 @@ public class UserPermissions {
         applyPermissions(permissions);
     }
 
-    public synchronized static UserPermissions getInstance3() {
+    public synchronized static UserPermissions getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Initialize permissions using Permissions#initPermissions() before " +
                     "calling Permissions#getInstance()");
@@ -55,7 +55,7 @@ public class UserPermissions {
         }
     }
 
-    public synchronized static UserPermissions initPermissions2(Set<String> userAvailablePermissions) {
+    public synchronized static UserPermissions initPermissions(Set<String> userAvailablePermissions) {
         instance = new UserPermissions(userAvailablePermissions);
         return instance;
     }

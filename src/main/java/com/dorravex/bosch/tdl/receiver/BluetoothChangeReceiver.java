@@ -23,7 +23,7 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
                 final boolean disabled = BluetoothAdapter.STATE_ON != intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 final Bus bus = ((BoschApp) context.getApplicationContext()).getBus();
                 // The event carries 1 when Bluetooth is not on and 0 when it is on.
-                bus.a(new BluetoothEvent(disabled ? 1 : 0));
+                bus.post(new BluetoothEvent(disabled ? 1 : 0));
                 break;
         }
     }

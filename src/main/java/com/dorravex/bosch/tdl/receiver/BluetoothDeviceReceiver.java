@@ -15,7 +15,7 @@ public class BluetoothDeviceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final FirmwareBleManager manager = FirmwareBleManager.getInstance2();
+        final FirmwareBleManager manager = FirmwareBleManager.getInstance();
         switch (intent.getAction()) {
             // A discovery started anywhere is cancelled at once; when a discovery finishes, the
             // manager resumes its own scan.

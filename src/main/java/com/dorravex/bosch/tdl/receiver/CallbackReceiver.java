@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.l.b.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 public class CallbackReceiver extends BroadcastReceiver {
 
-  private a_2 callback;
+  private AsyncTaskLoader callback;
 
 
-  public CallbackReceiver(a_2 callback) {
+  public CallbackReceiver(AsyncTaskLoader callback) {
     this.callback = callback;
   }
 
@@ -22,7 +22,7 @@ public class CallbackReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     if (callback !=null){
-      callback.m();
+      callback.onContentChanged();
     }
   }
 }

@@ -30,7 +30,7 @@ public class LocationChangeReceiver extends BroadcastReceiver {
                 // Reuses mode as a flag: 1 when location is off, 0 for every other location mode.
                 mode = Settings.Secure.LOCATION_MODE_OFF == mode ? 1 : 0;
                 final Bus bus = ((BoschApp) context.getApplicationContext()).getBus();
-                bus.a(new LocationEvent(mode));
+                bus.post(new LocationEvent(mode));
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.dorravex.bosch.tdl.services;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.e.o;
+import com.google.gson.JsonObject;
 
 import com.dorravex.bosch.tdl.model.SessionRequest;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
@@ -25,16 +25,16 @@ public class TDLGCMBaseInstanceIDService extends FirebaseInstanceIdService {
         // Preferences "TDL" in private mode (0); the IMEI sent below is read from here.
         preferences = getApplication().getSharedPreferences("TDL", 0);
 
-        String refreshedToken = FirebaseInstanceId.g().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Refreshed Token received");
 
         // prepare request
-        o params = new o();
+        JsonObject params = new JsonObject();
         // If no IMEI has been stored, null is sent as imeiNumber.
-        params.a("imeiNumber", preferences.getString("IMEI", null));
-        params.a("osname", "ANDROID");
-        params.a("pushToken", refreshedToken);
+        params.addProperty("imeiNumber", preferences.getString("IMEI", null));
+        params.addProperty("osname", "ANDROID");
+        params.addProperty("pushToken", refreshedToken);
 
         // make webservice call to register device token
         ApiClient.getApiService(TDLGCMBaseInstanceIDService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {

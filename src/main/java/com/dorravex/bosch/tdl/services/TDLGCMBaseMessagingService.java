@@ -25,10 +25,10 @@ public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> data = remoteMessage.f();
+        Map<String, String> data = remoteMessage.getData();
         // Only data payloads raise a notification; a message with no data fields shows nothing.
         if (data != null && data.size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.f());
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // The body is read from the key "messsage" exactly; a payload without that key yields
             // a null message.
             showNotification(data.get("title"),data.get("messsage"));
@@ -43,18 +43,18 @@ public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
         final PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.b(R.mipmap.ic_launcher);
-        notificationBuilder.b(title);
-        notificationBuilder.a(message);
-        NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-        bigTextStyle.a(message);
-        notificationBuilder.a(bigTextStyle);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.a(notificationIntent);
+        notificationBuilder.setContentIntent(notificationIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0, so each new notification replaces the previous one instead of stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

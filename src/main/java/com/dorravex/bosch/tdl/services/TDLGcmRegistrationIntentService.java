@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.d.d.b_2;
-import c.a.e.o;
+import com.google.gson.JsonObject;
 
 import com.dorravex.bosch.tdl.model.SessionRequest;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -23,7 +23,7 @@ public class TDLGcmRegistrationIntentService extends IntentService {
 
     public TDLGcmRegistrationIntentService() {
         super(TAG);
-        b_2.a();
+        FirebaseMessaging.getInstance();
     }
 
     @Override
@@ -32,15 +32,15 @@ public class TDLGcmRegistrationIntentService extends IntentService {
         preferences = getApplication().getSharedPreferences("TDL", 0);
         // Runs on the IntentService worker thread, but the request is enqueued asynchronously, so
         // this method returns before any response.
-        String deviceToken = FirebaseInstanceId.g().b();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Fresh Device Token received, IMEI :: " + preferences.getString("IMEI", ""));
         // prepare request
-        o params = new o();
+        JsonObject params = new JsonObject();
         // A missing IMEI is sent as an empty string here.
-        params.a("imeiNumber", preferences.getString("IMEI", ""));
-        params.a("osname", "ANDROID");
-        params.a("pushToken", deviceToken);
+        params.addProperty("imeiNumber", preferences.getString("IMEI", ""));
+        params.addProperty("osname", "ANDROID");
+        params.addProperty("pushToken", deviceToken);
 
         // make webservice call to register device token
         ApiClient.getApiService(TDLGcmRegistrationIntentService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {

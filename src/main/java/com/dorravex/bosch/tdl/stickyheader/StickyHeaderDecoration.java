@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.SimpleWrapperAdapter;
 
 /**
  * Draws one detached copy of the current sticky row over the top of the list, measured and laid
@@ -44,13 +44,11 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private Rect clipBounds;
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         final boolean updated = updateHeader(parent);
         if (!updated) {
             releaseHeader();
-        } else {
-            headerView = null;
         }
 
         if (headerView != null) {
@@ -72,7 +70,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (headerView != null) {
             c.save();
             // Reuses the clip rectangle from the first pass of the same frame, so that pass must
@@ -102,7 +100,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         }
 
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-        int firstVisibleItem = linearLayoutManager.H();
+        int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
 
         int headerPosition = findHeaderPosition(firstVisibleItem);
         if (headerPosition < 0) {
@@ -115,8 +113,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         this.headerPosition = headerPosition;
 
         int viewType = adapter.getItemViewType(headerPosition);
-        headerHolder = adapter.c(rv, viewType);
-        adapter.b(headerHolder, headerPosition);
+        headerHolder = adapter.createViewHolder(rv, viewType);
+        adapter.bindViewHolder(headerHolder, headerPosition);
 
         headerView = headerHolder.itemView;
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
@@ -186,7 +184,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * @return true if the child view is a sticky header.
      */
     private boolean isHeaderUnder(RecyclerView rv, View contactPoint) {
-        int position = rv.e(contactPoint);
+        int position = rv.getChildAdapterPosition(contactPoint);
         // A detached or unknown child never counts as a header.
         if (position == RecyclerView.NO_POSITION) {
             return false;
@@ -204,8 +202,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.Adapter currentAdapter = rv.getAdapter();
         // Unwraps every BaseWrapperAdapter layer, because only the innermost adapter is checked
         // for StickyAdapter.
-        while (currentAdapter instanceof BaseWrapperAdapter) {
-            currentAdapter = ((BaseWrapperAdapter) currentAdapter).getWrappedAdapter();
+        while (currentAdapter instanceof SimpleWrapperAdapter) {
+            currentAdapter = ((SimpleWrapperAdapter) currentAdapter).getWrappedAdapter();
         }
         // A different adapter invalidates the bound header and the per-view-type cache.
         if (adapter != currentAdapter) {
@@ -234,7 +232,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private void releaseHeader() {
         if (headerPosition >= 0 && headerHolder != null) {
-            adapter.b(headerHolder, headerPosition);
+            adapter.bindViewHolder(headerHolder, headerPosition);
         }
     }
 

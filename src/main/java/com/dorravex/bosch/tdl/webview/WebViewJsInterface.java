@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.d.c.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * JavaScript Interface for the WebView custom actions
@@ -30,7 +30,7 @@ public class WebViewJsInterface {
     private              String graphsViewedPrefix;
 
     private Activity activity;
-    private a_2      analytics;
+    private FirebaseAnalytics analytics;
 
     /**
      * Constructor
@@ -42,7 +42,7 @@ public class WebViewJsInterface {
         // "Temperature".
         this.graphsViewedPrefix = "GraphsViewed_";
         this.activity = activity;
-        this.analytics = a_2.a(activity);
+        this.analytics = FirebaseAnalytics.getInstance(activity);
     }
 
     private Bundle createBundle() {
@@ -116,7 +116,7 @@ public class WebViewJsInterface {
     }
 
     /**
-     * Maps a sensor key to its localized label and reports it to a_2. An unknown or null key
+     * Maps a sensor key to its localized label and reports it to FirebaseAnalytics. An unknown or null key
      * leaves the label null, so the event key ends in "null" and null is returned as the title.
      */
     private String resolveThresholdLabel(String param) {
@@ -144,7 +144,7 @@ public class WebViewJsInterface {
             }
         }
 
-        analytics.a(graphsViewedPrefix + label, createBundle());
+        analytics.logEvent(graphsViewedPrefix + label, createBundle());
 
         return label;
     }

@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a nullable wrapper or object, so an absent threshold reads as null, not as a zero
@@ -13,20 +13,20 @@ public class Configurations {
      * Integer here, while ListOfPreset holds a Frequency object under the same name; the two are
      * not interchangeable.
      */
-    @a_2
-    @c_2("frequency")
+    @Expose
+    @SerializedName("frequency")
     private Integer frequency;
-    @a_2
-    @c_2("humidityThreshold")
+    @Expose
+    @SerializedName("humidityThreshold")
     private HumidityThreshold humidityThreshold;
-    @a_2
-    @c_2("shockThreshold")
+    @Expose
+    @SerializedName("shockThreshold")
     private ShockThreshold shockThreshold;
-    @a_2
-    @c_2("temperatureThreshold")
+    @Expose
+    @SerializedName("temperatureThreshold")
     private TemperatureThreshold temperatureThreshold;
-    @a_2
-    @c_2("tiltThreshold")
+    @Expose
+    @SerializedName("tiltThreshold")
     private TiltThreshold tiltThreshold;
 
     /**

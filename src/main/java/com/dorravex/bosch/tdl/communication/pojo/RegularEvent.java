@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * batteryVoltage is a whole-number Integer, while humidity and temperature are Double; all three
@@ -9,14 +9,14 @@ import c.a.e.y.c_2;
  */
 public class RegularEvent {
 
-    @a_2
-    @c_2("batteryVoltage")
+    @Expose
+    @SerializedName("batteryVoltage")
     private Integer batteryVoltage;
-    @a_2
-    @c_2("humidity")
+    @Expose
+    @SerializedName("humidity")
     private Double humidity;
-    @a_2
-    @c_2("temperature")
+    @Expose
+    @SerializedName("temperature")
     private Double temperature;
 
     public Integer getBatteryVoltage() {

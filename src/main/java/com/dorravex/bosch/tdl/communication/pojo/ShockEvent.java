@@ -1,18 +1,18 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both values are Double wrappers and stay null until set, so unboxing without a check can throw.
  */
 public class ShockEvent {
 
-    @a_2
-    @c_2("shockEnergy")
+    @Expose
+    @SerializedName("shockEnergy")
     private Double shockEnergy;
-    @a_2
-    @c_2("shockMaxAcceleration")
+    @Expose
+    @SerializedName("shockMaxAcceleration")
     private Double shockMaxAcceleration;
 
     public Double getShockEnergy() {

@@ -1,27 +1,27 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class TdlAction {
 
     /**
      * Holds only the two TDLActionType constants, or null until set.
      */
-    @a_2
-    @c_2("actionType")
+    @Expose
+    @SerializedName("actionType")
     private TDLActionType actionType;
-    @a_2
-    @c_2("latLong")
+    @Expose
+    @SerializedName("latLong")
     private LocationInfo latLong;
-    @a_2
-    @c_2("remark")
+    @Expose
+    @SerializedName("remark")
     private String remark;
     /**
      * Kept as a String and never parsed here, so ordering by it is textual, not chronological.
      */
-    @a_2
-    @c_2("timestamp")
+    @Expose
+    @SerializedName("timestamp")
     private String timestamp;
 
     public TDLActionType getActionType() {

@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Regular, shock and tilt events sit side by side, and nothing here ties which one is set to type,
@@ -9,26 +9,26 @@ import c.a.e.y.c_2;
  */
 public class TdlRecording {
 
-    @a_2
-    @c_2("regularEvent")
+    @Expose
+    @SerializedName("regularEvent")
     private RegularEvent regularEvent;
-    @a_2
-    @c_2("shockEvent")
+    @Expose
+    @SerializedName("shockEvent")
     private ShockEvent shockEvent;
     /**
      * UploadPayload also carries a tdlUniqueId; nothing here keeps the two equal.
      */
-    @a_2
-    @c_2("tdlUniqueId")
+    @Expose
+    @SerializedName("tdlUniqueId")
     private String tdlUniqueId;
-    @a_2
-    @c_2("tiltEvent")
+    @Expose
+    @SerializedName("tiltEvent")
     private TiltEvent tiltEvent;
-    @a_2
-    @c_2("timestamp")
+    @Expose
+    @SerializedName("timestamp")
     private String timestamp;
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
     public RegularEvent getRegularEvent() {

@@ -1,18 +1,18 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs header and payload; both are null until set, so check each before use.
  */
 public class TdlUploadData {
 
-    @a_2
-    @c_2("uploadHeader")
+    @Expose
+    @SerializedName("uploadHeader")
     private UploadHeader uploadHeader;
-    @a_2
-    @c_2("uploadPayload")
+    @Expose
+    @SerializedName("uploadPayload")
     private UploadPayload uploadPayload;
 
     public UploadHeader getUploadHeader() {

@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a nullable wrapper, so an unset reading is null, not zero.
@@ -11,33 +11,33 @@ public class TiltEvent {
     /**
      * Integer, so a fractional quality value cannot be held here.
      */
-    @a_2
-    @c_2("qualityOfEstimation")
+    @Expose
+    @SerializedName("qualityOfEstimation")
     private Integer qualityOfEstimation;
-    @a_2
-    @c_2("tiltAngle")
+    @Expose
+    @SerializedName("tiltAngle")
     private Double tiltAngle;
-    @a_2
-    @c_2("tiltXAfter")
+    @Expose
+    @SerializedName("tiltXAfter")
     private Double tiltXAfter;
     /**
      * The Before axes are Integer while the After axes and tiltAngle are Double; copying an After
      * value into a Before field needs an explicit conversion that drops the fraction.
      */
-    @a_2
-    @c_2("tiltXBefore")
+    @Expose
+    @SerializedName("tiltXBefore")
     private Integer tiltXBefore;
-    @a_2
-    @c_2("tiltYAfter")
+    @Expose
+    @SerializedName("tiltYAfter")
     private Double tiltYAfter;
-    @a_2
-    @c_2("tiltYBefore")
+    @Expose
+    @SerializedName("tiltYBefore")
     private Integer tiltYBefore;
-    @a_2
-    @c_2("tiltZAfter")
+    @Expose
+    @SerializedName("tiltZAfter")
     private Double tiltZAfter;
-    @a_2
-    @c_2("tiltZBefore")
+    @Expose
+    @SerializedName("tiltZBefore")
     private Integer tiltZBefore;
 
     public Integer getQualityOfEstimation() {

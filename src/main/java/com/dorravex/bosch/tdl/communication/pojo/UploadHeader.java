@@ -1,27 +1,27 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All four fields are free-form Strings; no OS name or version format is checked here.
  */
 public class UploadHeader {
 
-    @a_2
-    @c_2("appVersion")
+    @Expose
+    @SerializedName("appVersion")
     private String appVersion;
     /**
      * Version text is stored as given, so comparing versions needs parsing first.
      */
-    @a_2
-    @c_2("tdlFirmwareVersion")
+    @Expose
+    @SerializedName("tdlFirmwareVersion")
     private String tdlFirmwareVersion;
-    @a_2
-    @c_2("uploadDeviceOs")
+    @Expose
+    @SerializedName("uploadDeviceOs")
     private String uploadDeviceOs;
-    @a_2
-    @c_2("uploadDeviceOsVersion")
+    @Expose
+    @SerializedName("uploadDeviceOsVersion")
     private String uploadDeviceOsVersion;
 
     public String getAppVersion() {

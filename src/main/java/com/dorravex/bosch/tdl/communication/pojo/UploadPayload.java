@@ -1,43 +1,43 @@
 package com.dorravex.bosch.tdl.communication.pojo;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UploadPayload {
 
-    @a_2
-    @c_2("configurations")
+    @Expose
+    @SerializedName("configurations")
     private Configurations configurations;
-    @a_2
-    @c_2("createdBy")
+    @Expose
+    @SerializedName("createdBy")
     private String createdBy;
-    @a_2
-    @c_2("createdOn")
+    @Expose
+    @SerializedName("createdOn")
     private String createdOn;
     /**
      * Null until set, so check before iterating, unlike tdlRecordings.
      */
-    @a_2
-    @c_2("tdlActions")
+    @Expose
+    @SerializedName("tdlActions")
     private List<TdlAction> tdlActions;
-    @a_2
-    @c_2("tdlName")
+    @Expose
+    @SerializedName("tdlName")
     private String tdlName;
     /**
      * Starts as an empty list, unlike tdlActions which starts null; setTdlRecordings(null)
      * replaces that default with null.
      */
-    @a_2
-    @c_2("tdlRecordings")
+    @Expose
+    @SerializedName("tdlRecordings")
     private List<TdlRecording> tdlRecordings = new ArrayList<>();
     /**
      * Separate from the tdlUniqueId on each TdlRecording; nothing here keeps them in step.
      */
-    @a_2
-    @c_2("tdlUniqueId")
+    @Expose
+    @SerializedName("tdlUniqueId")
     private String tdlUniqueId;
 
     public Configurations getConfigurations() {

@@ -2,7 +2,7 @@ package com.dorravex.bosch.tdl.database.model;
 
 import android.net.Uri;
 
-import c.a.e.f_2;
+import com.google.gson.Gson;
 
 import com.dorravex.bosch.tdl.provider.PresetContract;
 
@@ -45,8 +45,8 @@ public class Preset {
 	public FrequencySetting getFrequencySetting() {
 		if (frequency == null)
 			return null;
-		f_2 gson = new f_2();
-		FrequencySetting freq = gson.a(
+		Gson gson = new Gson();
+		FrequencySetting freq = gson.fromJson(
 				frequency, FrequencySetting.class);
 		return freq;
 	}
@@ -107,8 +107,8 @@ public class Preset {
 	public List<ConfigItem> getConfigItems() {
 		if (configurationItems == null)
 			return null;
-		f_2 gson = new f_2();
-		ConfigItem[] arrayItems = gson.a(configurationItems, ConfigItem[].class);
+		Gson gson = new Gson();
+		ConfigItem[] arrayItems = gson.fromJson(configurationItems, ConfigItem[].class);
 		List<ConfigItem> items = Arrays.asList(arrayItems);
 		return items;
 	}

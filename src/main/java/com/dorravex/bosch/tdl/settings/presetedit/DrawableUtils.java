@@ -18,8 +18,8 @@ public class DrawableUtils {
     public static Drawable getTintedDrawable(Context context, int drawableId, int colorId) {
         // mutate() gives this drawable its own state, so the tint does not change other drawables
         // loaded from the same resource id.
-        Drawable drawable = DrawableCompat.i(ContextCompat.getDrawable(context, drawableId)).mutate();
-        DrawableCompat.b(drawable, ContextCompat.getColor(context, colorId));
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId)).mutate();
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorId));
         return drawable;
     }
 }

@@ -604,10 +604,10 @@ public class PresetEditor {
     }
 
     /**
-     * True only when the preset name parses as the boolean true; with no preset it is false.
+     * True only when the preset name is a valid name; with no preset it is false.
      */
     public boolean isPresetActive() {
-        return currentPreset != null ? AppUtils.parseBoolean(currentPreset.getPresetName(), false) : false;
+        return currentPreset != null ? AppUtils.isValidName(currentPreset.getPresetName(), true) : false;
     }
 
     /**

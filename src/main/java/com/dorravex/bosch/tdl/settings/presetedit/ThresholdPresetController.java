@@ -102,7 +102,6 @@ public class ThresholdPresetController {
         if(FeatureFlags.presetsEnabled && !AppUtils.isLimitedMode()) {
             items.addAll(buildPresetItems());
         }
-        items.addAll( buildPresetItems());
         return items;
     }
 
@@ -120,18 +119,13 @@ public class ThresholdPresetController {
     }
 
     /**
-     * Builds the rows in this order: the preset row, then the time row, then a header and the four
-     * threshold rows. The preset row is left out when the feature flag is off or the app is in
-     * limited mode.
+     * Builds the rows in this order: the time row, then a header and the four threshold rows. The
+     * preset row comes from getItems.
      */
     public ArrayList<ChangeSetupAdapter.SetupItem> buildSetupItemsFor(Context context, FrequencySetting
             frequencySetting) {
 
         ArrayList<ChangeSetupAdapter.SetupItem> items = new ArrayList<>();
-
-        if(FeatureFlags.presetsEnabled && !AppUtils.isLimitedMode()) {
-            items.addAll(buildPresetItems());
-        }
 
         // A non-null setting overwrites the stored interval before the row label is formatted from
         // it.
@@ -360,7 +354,7 @@ public class ThresholdPresetController {
                 builder.show();
             }
         };
-        boolean isFrequencyKey =  AppUtils.isVersionAtLeast(FirmwareBleManager.getInstance2().getDevice().getFirmwareVersion(),"1.4.0");
+        boolean isFrequencyKey =  AppUtils.isVersionAtLeast(FirmwareBleManager.getInstance().getDevice().getFirmwareVersion(),"1.4.0");
         items.add(new ChangeSetupAdapter.SetupItem(
                 thresholdSettings.isEnabled(),
                 toggleCallback,isFrequencyKey));
@@ -384,7 +378,7 @@ public class ThresholdPresetController {
     /**
      * InitialSetupActivity receives the preset before its values are applied here.
      */
-    private void selectPreset(Preset preset) {
+    public void selectPreset(Preset preset) {
         selectedPreset = preset;
         if (activity instanceof InitialSetupActivity) {
             ((InitialSetupActivity) activity).passResultToController(selectedPreset);
@@ -415,11 +409,11 @@ public class ThresholdPresetController {
                         if (thresholdSettings.getFooter().equalsIgnoreCase(activity.getString(R.string.threshold_temperature_unit_celcius))) {
                             lowerRawInt = SensorConfigOptions.indexOfValue(pickerValues.getCelsiusValues(), upper,Boolean.FALSE);
                             upperRawInt = SensorConfigOptions.indexOfValue(pickerValues.getCelsiusValues(), lower,Boolean.FALSE);
-                            lower_temperature = item.getUpperLimit();
-                            upper_temperature = item.getLowerLimit();
+                            lower_temperature = item.getUpperLimit().floatValue();
+                            upper_temperature = item.getLowerLimit().floatValue();
                         } else {
-                            lower_temperature = convertTemperature(item.getUpperLimit());
-                            upper_temperature = convertToUnit(item.getLowerLimit());
+                            lower_temperature = convertTemperature(item.getUpperLimit().floatValue());
+                            upper_temperature = convertToUnit(item.getLowerLimit().floatValue());
                             upper = String.format(AppUtils.getLocale(activity), "%.1f", lower_temperature);
                             lower = String.format(AppUtils.getLocale(activity), "%.1f", upper_temperature);
                             lowerRawInt = SensorConfigOptions.indexOfValue(pickerValues.getFahrenheitValues(), upper, Boolean.FALSE);
@@ -459,7 +453,7 @@ public class ThresholdPresetController {
                         if (item.getLowerLimit() != 255.0) {
                             // Shock is stored in tenths, the same scale as the shock picker value.
                             // For example, a limit of 2.5 is stored as 25.
-                            thresholdSettings.setScale(item.getLowerLimit() * 10);
+                            thresholdSettings.setScale(item.getLowerLimit().floatValue() * 10);
                         } else {
                             thresholdSettings.setScale(255.0f);
                         }
@@ -476,10 +470,10 @@ public class ThresholdPresetController {
                 thresholdSettings.setTotalMinutes( (Integer.parseInt(preset.getFrequencySetting().getName())* 60 + Integer.parseInt(preset.getFrequencySetting().getValue())));
                 adapter.setConfigValue(thresholdSettings.formatDuration(activity));
                 String titleString = thresholdSettings.getPresetValuesLabel(activity) + " (" + preset.getPresetName() + ")";
-                adapter.updatePresetListTitle(titleString);
+                adapter.setPresetListTitle(titleString);
                 adapter.setPresetName(name);
                 selectedPreset = preset;
-                FirmwareBleManager.getInstance2().setFrequencySetting((FrequencySetting)null);
+                FirmwareBleManager.getInstance().setFrequencySetting((FrequencySetting)null);
             }
         } catch (IndexOutOfBoundsException e) {
             Log.d("ARVItemMoveAnimMgr", e.getMessage());
@@ -628,7 +622,7 @@ public class ThresholdPresetController {
 
             builder.setNegativeButton(R.string.cancel, null);
 			// show deactivate only while a threshold is set
-            float currentHigh = convertTemperature(thresholdSettings.getLowTemperature());
+            float currentHigh = convertTemperature(thresholdSettings.getHighTemperature());
             float currentLow = convertTemperature(thresholdSettings.getLowTemperature());
             if (!(currentHigh == 255.0f && currentLow == 255f)) {
                 builder.setNeutralButton(activity.getString(R.string.temperature_deactivate_title), (dialog, which) -> {
@@ -714,12 +708,12 @@ public class ThresholdPresetController {
             activity.hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.threshold_tilt) + " (" + activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_tilt_unit)) + ")");
-            // The picker value, 30 to 35, is handed to setLevelFromIndex and not stored directly.
+            // The picker value, 30 to 35, is handed to setLevelScaled and not stored directly.
             View pickerView = createMaxPicker(getAngleOptions(),30,thresholdSettings.getLevel(),"%.0f");
             NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
             builder.setView(pickerView);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                thresholdSettings.setLevelFromIndex(maxPicker.getValue());
+                thresholdSettings.setLevelScaled(maxPicker.getValue());
                 adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, (float) thresholdSettings.getLevel());
                 refreshSelection();
             });

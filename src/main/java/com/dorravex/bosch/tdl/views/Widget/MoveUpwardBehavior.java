@@ -15,13 +15,13 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<ProgressBar> 
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, ProgressBar child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, ProgressBar child, View dependency) {
         // Only Snackbar layouts move the progress bar.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, ProgressBar child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, ProgressBar child, View dependency) {
         // Lifts the bar by the visible part of the snackbar; capping at 0 keeps it from moving
         // down. Height 48, translation 0 gives -48.
         float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());

@@ -101,7 +101,7 @@ public class AuthenticateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_pin);
-        final FirmwareBleManager manager = FirmwareBleManager.getInstance2();
+        final FirmwareBleManager manager = FirmwareBleManager.getInstance();
         final BleDeviceInfo device = manager.getDevice();
         if (device != null) {
             pin = device.getAdvertisement();
@@ -147,7 +147,7 @@ public class AuthenticateActivity extends BaseActivity {
                             pin.setCode(s.toString());
                             // The same 17 is matched in onEvent to pick out the result of this
                             // login.
-                            FirmwareBleManager.getInstance2().login(pin, 17);
+                            FirmwareBleManager.getInstance().login(pin, 17);
                         }
                     } else {
                         if (pinLayout != null) {
@@ -174,10 +174,10 @@ public class AuthenticateActivity extends BaseActivity {
         switch (event.type) {
 
             case 14:
-                switch ((Integer) event.value) {
+                switch ((Integer) event.data) {
 
                     case 17:
-                        final Object[] data = event.data;
+                        final Object[] data = event.args;
                         if (data != null) {
                             // data[0] must be an Integer; the cast unboxes it.
                             final int errorCode = (int) data[0];

@@ -16,6 +16,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
@@ -48,28 +49,28 @@ public abstract class BaseActivity extends AppCompatActivity {
   protected void checkLocationPermission(View view) {
     // Prompts only when both coarse and fine location are missing; holding either one skips the
     // whole check.
-    if (androidx.core.content.a_2.a(BaseActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(BaseActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       // If the system would show its rationale for both, request directly; otherwise explain first
       // in a non-cancelable dialog whose Cancel closes the activity.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ) {
         requestLocationPermissions();
       } else {
         AlertDialog.Builder confirmationDialog = new AlertDialog.Builder(this);
-        confirmationDialog.a("You need to allow access to your location. This application needs the location access to use Bluetooth of your device in foreground and background");
-        confirmationDialog.a(false);
-        confirmationDialog.c("Allow", new DialogInterface.OnClickListener() {
+        confirmationDialog.setMessage("You need to allow access to your location. This application needs the location access to use Bluetooth of your device in foreground and background");
+        confirmationDialog.setCancelable(false);
+        confirmationDialog.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             requestLocationPermissions();
           }
         });
-        confirmationDialog.a("Cancel", new DialogInterface.OnClickListener() {
+        confirmationDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             finish();
           }
         });
-        confirmationDialog.a().show();
+        confirmationDialog.create().show();
       }
     }
   }
@@ -128,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       case 2016:
         // A cancelled enable request posts 1, any other result posts 0, the same encoding
         // BluetoothChangeReceiver uses.
-        bus.a(new BluetoothEvent(Activity.RESULT_CANCELED != resultCode ? 0 : 1));
+        bus.post(new BluetoothEvent(Activity.RESULT_CANCELED != resultCode ? 0 : 1));
         break;
 
       default:
@@ -178,17 +179,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     super.onPause();
 
     // Pairs with bus.b(this) in onResume.
-    bus.c(this);
+    bus.unregister(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
 
-    bus.b(this);
+    bus.register(this);
 
     // check connection status
-    final FirmwareBleManager manager = FirmwareBleManager.getInstance2();
+    final FirmwareBleManager manager = FirmwareBleManager.getInstance();
     // Any discovery is stopped each time a screen resumes.
     manager.stopDiscovery();
     // On a lost connection MainActivity shows a dialog and clears the manager's target and state;
@@ -197,16 +198,16 @@ public abstract class BaseActivity extends AppCompatActivity {
       LogUtils.logError("TAG", "Connection lost");
       if (this instanceof MainActivity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-        builder.b(R.string.connection_lost_title);
-        builder.a(R.string.connection_lost_message);
-        builder.b(R.string.connection_lost_positive, null);
-        builder.a(false);
-        builder.c();
+        builder.setTitle(R.string.connection_lost_title);
+        builder.setMessage(R.string.connection_lost_message);
+        builder.setPositiveButton(R.string.connection_lost_positive, null);
+        builder.setCancelable(false);
+        builder.show();
 
         manager.clearTarget();
         manager.clearState();
       } else {
-        bus.a(new BluetoothEvent(9));
+        bus.post(new BluetoothEvent(9));
       }
     }
 

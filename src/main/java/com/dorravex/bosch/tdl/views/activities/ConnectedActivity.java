@@ -163,7 +163,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		// Flips the state: state 0 sends [1] and state 1 sends [0]. DeviceCommandRunnable treats
 		// any non-zero byte as a start and 0 as a stop.
 		byte[] bytes = new byte[]{(byte) (1 - deviceInfo.getConnectionState())};
-		FirmwareBleManager.getInstance2().sendCommand(bytes, new DeviceCommandRunnable(bytes));
+		FirmwareBleManager.getInstance().sendCommand(bytes, new DeviceCommandRunnable(bytes));
 	}
 
 	private void updateDeviceStatus() {
@@ -185,7 +185,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	}
 
 	private void startLogging() {
-		FirmwareBleManager manager = FirmwareBleManager.getInstance2();
+		FirmwareBleManager manager = FirmwareBleManager.getInstance();
 		// This is read before the re-read, so it holds the error from the start command. Code 18
 		// is left to showErrorDialog, which replaces the logging dialog itself.
 		final int errorCode = manager.getLastErrorCode();
@@ -224,7 +224,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	 */
 	private void requestAuthentication(int response) {
 
-		if (!FirmwareBleManager.getInstance2().isUpdating()) {
+		if (!FirmwareBleManager.getInstance().isUpdating()) {
 			Intent intent = new Intent(this, AuthenticateActivity.class);
 			intent.putExtra("pin_response", response);
 			startActivityForResult(intent, 17);
@@ -283,7 +283,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-			requestLocationPermission();
+			requestLocationPermissions();
 
 		} else {
 
@@ -398,12 +398,12 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				case 4:
 					// Answered by event type 10 with value 1007, which reports success and writes
 					// device info back.
-					FirmwareBleManager.getInstance2().setControlValue(1007);
+					FirmwareBleManager.getInstance().setControlValue(1007);
 					break;
 				case 5:
 					// Starts the reset handshake that finishes in onEvent at 801. Meanwhile the
 					// flag lets one error 17 pass silently.
-					FirmwareBleManager.getInstance2().setControlValue(800);
+					FirmwareBleManager.getInstance().setControlValue(800);
 					dataDeletePending = true;
 					break;
 				case 6:
@@ -423,25 +423,25 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					sendDownloadCommand(resultCode, false, true);
 					break;
 				case 10:
-					FirmwareBleManager.getInstance2().setLoggingEnabled(true);
+					FirmwareBleManager.getInstance().setLoggingEnabled(true);
 					break;
 				case 11:
-					FirmwareBleManager.getInstance2().setLoggingEnabled(false);
+					FirmwareBleManager.getInstance().setLoggingEnabled(false);
 					break;
 				case 12:
-					FirmwareBleManager.getInstance2().reboot();
+					FirmwareBleManager.getInstance().reboot();
 					break;
 				case 13:
 					// This is reached only on the direct path, while updating, when
 					// pendingPinResponse is still -1. After a real PIN round it still holds 13
 					// here, so onResume shows the dialog instead and then clears it.
-					if (pendingPinResponse == -1 && FirmwareBleManager.getInstance2().isUpdating()) {
+					if (pendingPinResponse == -1 && FirmwareBleManager.getInstance().isUpdating()) {
 						showDialogFragment();
 					}
 					break;
 				case 14:
 					// Starts the handshake that ends by opening FirmwareActivity at 901.
-					FirmwareBleManager.getInstance2().setControlValue(900);
+					FirmwareBleManager.getInstance().setControlValue(900);
 					break;
 				// Any unlisted result, such as a cancelled PIN, clears the pending code so
 				// onResume shows nothing.
@@ -461,9 +461,9 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		builder.setTitle(R.string.disconnect_title);
 		builder.setMessage(R.string.disconnect_message);
 		builder.setPositiveButton(R.string.disconnect_positive, (dialog, which) -> {
-			FirmwareBleManager.getInstance2().clearState();
+			FirmwareBleManager.getInstance().clearState();
 			// Leaving this way sets progress 0, whereas the open-log snackbar action sets 1.
-			FirmwareBleManager.getInstance2().setProgress(0);
+			FirmwareBleManager.getInstance().setProgress(0);
 			ConnectedActivity.super.onBackPressed();
 		});
 		builder.setNegativeButton(R.string.disconnect_negative, null);
@@ -476,8 +476,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_connected);
-		deviceInfo = FirmwareBleManager.getInstance2().getDevice();
-		buttonAccess = UserPermissions.getInstance3();
+		deviceInfo = FirmwareBleManager.getInstance().getDevice();
+		buttonAccess = UserPermissions.getInstance();
 
 		startLocationUpdates();
 
@@ -512,7 +512,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			downloadOrDetailsText.setTag(downloadOrDetailsText.getId(), bundle.getParcelable("webViewUri"));
 			webViewUri = bundle.getParcelable("webViewUri");
 			if (bundle.getBoolean("refreshData", false)) {
-				FirmwareBleManager.getInstance2().readDeviceInfo(null);
+				FirmwareBleManager.getInstance().readDeviceInfo(null);
 			}
 			continueLogging = bundle.getBoolean("downloadContinueLogging");
 			downloadInProgress = bundle.getBoolean("downloadInProgress");
@@ -577,7 +577,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 		View fotaView = findViewById(R.id.fota_available);
 		if (fotaView != null) {
-			fotaView.setVisibility(FirmwareBleManager.getInstance2().isFotaAvailable() ? View.VISIBLE : View.GONE);
+			fotaView.setVisibility(FirmwareBleManager.getInstance().isFotaAvailable() ? View.VISIBLE : View.GONE);
 			fotaView.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 				builder.setTitle(R.string.device_fota_title);
@@ -793,17 +793,17 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					// data.
 					switch (value) {
 						case 800:
-							FirmwareBleManager.getInstance2().confirmControlValue(801);
+							FirmwareBleManager.getInstance().confirmControlValue(801);
 							break;
 						case 801:
 							ThresholdPresetController.clearPresets(ConnectedActivity.this);
 							AppUtils.showPendingMessage(getString(R.string.reset_device_snackbar));
-							FirmwareBleManager.getInstance2().clearTarget();
-							FirmwareBleManager.getInstance2().clearState();
+							FirmwareBleManager.getInstance().clearTarget();
+							FirmwareBleManager.getInstance().clearState();
 							ConnectedActivity.super.onBackPressed();
 							break;
 						case 900:
-							FirmwareBleManager.getInstance2().confirmControlValue(901);
+							FirmwareBleManager.getInstance().confirmControlValue(901);
 							break;
 						case 901:
 							Intent intent = new Intent(ConnectedActivity.this, FirmwareActivity.class);
@@ -813,7 +813,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 							break;
 						case 1007:
 							showMessageRes(R.string.data_deleted_successful);
-							FirmwareBleManager.getInstance2().writeDeviceInfo();
+							FirmwareBleManager.getInstance().writeDeviceInfo();
 							updateDeviceStatus();
 							break;
 					}
@@ -890,7 +890,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		switch (dataCode) {
 			case 37:
 			case 38:
-				FirmwareBleManager.getInstance2().startDownload();
+				FirmwareBleManager.getInstance().startDownload();
 				break;
 			case 39:
 				showMessageRes(R.string.no_violations);
@@ -915,7 +915,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 		if(!sendToDevice)
 		{
-			FirmwareBleManager.getInstance2().startDownload();
+			FirmwareBleManager.getInstance().startDownload();
 		}
 		else if(response != -1) {
 			if (!downloadOnly) {
@@ -924,14 +924,14 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 				Runnable runnable = () -> {
 
-					FirmwareBleManager.getInstance2().setDownloadEnabled(response == 8);
+					FirmwareBleManager.getInstance().setDownloadEnabled(response == 8);
 				};
 
-				FirmwareBleManager.getInstance2().sendCommand(bytes, new DeviceCommandRunnable(bytes, runnable));
+				FirmwareBleManager.getInstance().sendCommand(bytes, new DeviceCommandRunnable(bytes, runnable));
 			} else {
 				byte[] bytes = new byte[]{0};
-				Runnable runnable = () -> FirmwareBleManager.getInstance2().startDownload();
-				FirmwareBleManager.getInstance2().sendCommand(bytes, new DeviceCommandRunnable(bytes, runnable));
+				Runnable runnable = () -> FirmwareBleManager.getInstance().startDownload();
+				FirmwareBleManager.getInstance().sendCommand(bytes, new DeviceCommandRunnable(bytes, runnable));
 			}
 		}
 	}
@@ -1018,7 +1018,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					if (AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0")) {
 						showLoggingProgress();
 					} else {
-						FirmwareBleManager.getInstance2().clearState();
+						FirmwareBleManager.getInstance().clearState();
 						AppUtils.showPendingMessage(getString(R.string.start_logging_snackbar_backward_firmware), 8000);
 						finish();
 					}
@@ -1052,8 +1052,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			snackbar.setAction(hyperLink, view -> {
 				if (hyperLink.equalsIgnoreCase(getString(R.string.button_open_log))) {
 
-					FirmwareBleManager.getInstance2().clearState();
-					FirmwareBleManager.getInstance2().setProgress(1);
+					FirmwareBleManager.getInstance().clearState();
+					FirmwareBleManager.getInstance().setProgress(1);
 					finish();
 				} else {
 

@@ -109,10 +109,10 @@ public class FirmwareActivity extends BaseActivity {
     @Subscribe
     public void onEvent(BluetoothEvent event) {
         // Events not handled here go on to BaseActivity.onEvent.
-        switch (event.a) {
+        switch (event.type) {
             case 14:
-                if ((int) event.c == 12 && event.d != null) {
-                    if (25 == (int) event.d[0])
+                if ((int) event.data == 12 && event.args != null) {
+                    if (25 == (int) event.args[0])
                         FirmwareBleManager.getInstance().setControlMode(13);
                 } else {
                     super.onEvent(event);
@@ -121,9 +121,9 @@ public class FirmwareActivity extends BaseActivity {
             case 5:
                 // Connects only to the recorded target device, and stops the scan before
                 // connecting.
-                if (event.b != null && FirmwareBleManager.getInstance().isTargetDevice(event.b)) {
+                if (event.device != null && FirmwareBleManager.getInstance().isTargetDevice(event.device)) {
                     FirmwareBleManager.getInstance().stopScan();
-                    FirmwareBleManager.getInstance().connect(event.b);
+                    FirmwareBleManager.getInstance().connect(event.device);
                 }
                 break;
             case 9: {
@@ -144,7 +144,7 @@ public class FirmwareActivity extends BaseActivity {
                     if (current instanceof FirmwareFinalize) {
                         showReconnectingSubtitle();
                         FirmwareBleManager.getInstance().clearState();
-                        FirmwareBleManager.getInstance().startDiscovery2();
+                        FirmwareBleManager.getInstance().startDiscovery();
                     } else {
                         super.onEvent(event);
                     }

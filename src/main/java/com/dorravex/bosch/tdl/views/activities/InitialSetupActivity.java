@@ -65,13 +65,13 @@ public class InitialSetupActivity extends BaseActivity {
      */
     private void popBackStackIfAny() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().a(null, 1);
-            getSupportFragmentManager().f();
+            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
     private void popBackStackImmediate() {
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -241,17 +241,17 @@ public class InitialSetupActivity extends BaseActivity {
     @Override
     @Subscribe
     public void onEvent(BluetoothEvent event) {
-        switch (event.a) {
+        switch (event.type) {
             case 14: {
                 // Sub-cases chain: 1 starts the PIN change, 2 handles its result, 3 starts the
                 // firmware update.
-                int tag = (int) event.c;
+                int tag = (int) event.data;
                 switch (tag) {
                     case 1:
                         FirmwareBleManager.getInstance().changePin(deviceConfig, 2);
                         break;
                     case 2: {
-                        Object[] payload = event.d;
+                        Object[] payload = event.args;
                         if (payload != null) {
                             if ((int) payload[0] == 26) {
                                 // The new PIN becomes the advertisement code before the config
@@ -279,7 +279,7 @@ public class InitialSetupActivity extends BaseActivity {
                         FirmwareBleManager.getInstance().startFirmwareUpdate(4);
                         break;
                     case 7001: {
-                        Object[] args = event.d;
+                        Object[] args = event.args;
                         if (args != null) {
                             int code = (int) args[0];
                             // Only codes 40 and 41 write the configuration. Other codes are
@@ -308,7 +308,7 @@ public class InitialSetupActivity extends BaseActivity {
                 finish();
                 break;
             case 10:
-                Object reason = event.c;
+                Object reason = event.data;
                 // Only reason 4 ends setup. Other values are dropped without reaching the base
                 // class.
                 if (reason != null && (int) reason == 4) {

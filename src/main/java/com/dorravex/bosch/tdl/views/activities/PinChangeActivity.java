@@ -61,8 +61,8 @@ public class PinChangeActivity extends BaseActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.change_pin, setupFragment);
-        transaction.a();
+        transaction.replace(R.id.change_pin, setupFragment);
+        transaction.commit();
     }
 
     @Override

@@ -63,12 +63,12 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
             setSupportActionBar(toolbar);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_blue);
             upArrow.setColorFilter(getResources().getColor(R.color.bosch_blue), PorterDuff.Mode.SRC_IN);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
 
         // Rows parked by onSaveInstanceState are reused with their editor so unsaved edits survive
@@ -115,7 +115,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
         });
 
 
-        getSupportLoaderManager().a(PRESET_LOADER_ID, null, this);
+        getSupportLoaderManager().initLoader(PRESET_LOADER_ID, null, this);
 
     }
 
@@ -156,7 +156,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
                 () -> {
                     Preset preset = PresetEditor.getCurrentPreset();
                     if (null != preset) {
-                        getSupportLoaderManager().a(PRESET_LOADER_ID);
+                        getSupportLoaderManager().destroyLoader(PRESET_LOADER_ID);
                         // Deletion runs on the thread-pool executor. The activity finishes without
                         // waiting for it, and also when there is no current preset.
                         new UriDeleteTask(PresetDetailsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preset.getUri());
@@ -169,7 +169,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
     protected void onResume() {
         super.onResume();
 
-        getSupportLoaderManager().a(PRESET_LOADER_ID, null, this).f();
+        getSupportLoaderManager().initLoader(PRESET_LOADER_ID, null, this).forceLoad();
     }
 
     @Override
@@ -238,8 +238,8 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
         }
 
         RecyclerViewTouchActionGuardManager guardMgr = new RecyclerViewTouchActionGuardManager();
-        guardMgr.b(true);
-        guardMgr.a(true);
+        guardMgr.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        guardMgr.setEnabled(true);
 
         RecyclerViewSwipeManager swipeMgr = new RecyclerViewSwipeManager();
 
@@ -279,7 +279,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
     public void onBackPressed() {
         super.onBackPressed();
         // The loader and the parked rows are cleared so that a later opening starts fresh.
-        getSupportLoaderManager().a(PRESET_LOADER_ID);
+        getSupportLoaderManager().destroyLoader(PRESET_LOADER_ID);
         FirmwareBleManager.getInstance().setFotaItems(null, null);
         finish();
     }

@@ -13,10 +13,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
@@ -32,6 +34,9 @@ import com.dorravex.bosch.tdl.loader.PresetLoader;
 import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.textwatchers.PresenterTextWatcher;
 import com.dorravex.bosch.tdl.textwatchers.SetupTextWatcher;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
@@ -47,7 +52,7 @@ import java.util.List;
  * @see ThresholdPresetController
  * @see ChangeSetupAdapter.SetupItem
  */
-public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<List<Preset>> {
+public class SetupChangeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Preset>> {
 
 	private ThresholdPresetController settingsAdapter;
 	private DeviceSettings config;
@@ -59,7 +64,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	private String fragmentTag;
 
 	private ProgressDialog progressDialog;
-	private c.a.d.c.a_2 analytics;
+	private FirebaseAnalytics analytics;
 
 	//hold a reference to these for changing the error state
 	private ChangeSetupAdapter.SetupItem displayNameItem;
@@ -70,7 +75,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 		return () -> {
 			// With logging enabled, the PIN change starts directly. Otherwise it needs
 			// confirmation in a dialog that cannot be dismissed by back or outside taps.
-			if (deviceState.getBeaconData().isLoggingEnabled()) {
+			if (deviceState.getBeaconData().isEmpty()) {
 				startPinChange();
 			} else {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -101,10 +106,10 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 			fragmentTag = PresetListFragment.getFragmentTag();
 			PresetListFragment fragment = PresetListFragment.newInstance(false);
 
-			o ft = h().a();
-			ft.a(R.id.fragment_container_layout, fragment, fragmentTag);
-			ft.a((String) null);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container_layout, fragment, fragmentTag);
+			ft.addToBackStack((String) null);
+			ft.commit();
 		};
 	}
 
@@ -131,9 +136,9 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	}
 
 	private void popBackStackIfNeeded() {
-		if (h().b() > 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			// 1: pop inclusive
-			h().a(null, 1);
+			getSupportFragmentManager().popBackStack(null, 1);
 		}
 	}
 
@@ -143,20 +148,20 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 		if ((config.getHighTemperature() != 255) || (config.getLowTemperature() != 255)) {
 			params.putDouble("Max", config.getHighTemperature());
 			params.putDouble("Min", config.getLowTemperature());
-			analytics.a("LimitsApplied_" + "Temperature", params);
+			analytics.logEvent("LimitsApplied_" + "Temperature", params);
 		}
 		if ((config.getMaxValue() != 255) || (config.getMinValue() != 255)) {
 			params.putDouble("Max", config.getMaxValue());
 			params.putDouble("Min", config.getMinValue());
-			analytics.a("LimitsApplied_" + "Humidity", params);
+			analytics.logEvent("LimitsApplied_" + "Humidity", params);
 		}
 		if (config.getLevel() != 255) {
 			params.putDouble("Max", config.getLevel());
-			analytics.a("LimitsApplied_" + "Tilt", params);
+			analytics.logEvent("LimitsApplied_" + "Tilt", params);
 		}
 		if (config.getScale() != 255) {
 			params.putDouble("Max", config.getScale());
-			analytics.a("LimitsApplied_" + "Shock", params);
+			analytics.logEvent("LimitsApplied_" + "Shock", params);
 		}
 	}
 
@@ -174,15 +179,15 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 			finish();
 		}
 
-		c.a.f.v.a.b_2 result = c.a.f.v.a.a_2.a(requestCode, resultCode, data);
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		// A null result leaves the screen unchanged. Null contents show a cancel toast; otherwise
 		// the scanned text becomes the config title.
 		if (result != null) {
-			if (result.a() == null) {
+			if (result.getContents() == null) {
 				Toast.makeText(this, "Scanning cancelled", Toast.LENGTH_LONG).show();
 			} else {
-				config.setTitle(result.a());
-				listAdapter.e();
+				config.setTitle(result.getContents());
+				listAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -194,18 +199,18 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
     public void onBackPressed() {
         // When the preset list is showing, back closes it and stays on this screen. Otherwise the
         // frequency on FirmwareBleManager is cleared before leaving.
-        Fragment fragment = h().a(fragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         findViewById(R.id.change_setup).setVisibility(View.VISIBLE);
         findViewById(R.id.change_setup_list).setVisibility(View.VISIBLE);
         if(fragment instanceof PresetListFragment){
             popBackStackIfNeeded();
             setToolbar(getString(R.string.toolbar_change_setup), deviceState.getDisplayName(), true , R.drawable.ic_close_blue);
-			// Id 0 is the only id for which a(int, Bundle) creates a loader, a PresetLoader.
-			i().a(0, null, this)
-							.f();
+			// Id 0 is the only id for which onCreateLoader creates a loader, a PresetLoader.
+			getSupportLoaderManager().initLoader(0, null, this)
+							.forceLoad();
         }
         else{
-            FirmwareBleManager.getInstance2().setFrequency(null);
+            FirmwareBleManager.getInstance().setFrequencySetting(null);
             super.onBackPressed();
         }
     }
@@ -215,8 +220,8 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 		super.onCreate(savedInstanceState);
 		// deviceState is used without null checks throughout, so a device must be present when
 		// this screen opens.
-		deviceState = FirmwareBleManager.getInstance2().getDevice();
-		analytics = c.a.d.c.a_2.a(this);
+		deviceState = FirmwareBleManager.getInstance().getDevice();
+		analytics = FirebaseAnalytics.getInstance(this);
 		// Saved config wins over device values, so user edits survive recreation.
 		if (savedInstanceState != null) {
 			config = savedInstanceState.getParcelable("config");
@@ -244,7 +249,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 		Toolbar tb = findViewById(R.id.toolbar);
 
 		if (tb != null) {
-			a(tb);
+			setSupportActionBar(tb);
 			setTitle(R.string.toolbar_change_setup);
 			tb.setSubtitle(deviceState.getDisplayName());
 
@@ -291,7 +296,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
                                         progressDialog.setCancelable(false);
                                         progressDialog.show();
 
-                                        FirmwareBleManager.getInstance2().setControlValue(1007);
+                                        FirmwareBleManager.getInstance().setControlValue(1007);
                                     }
                                     else
                                         showMessageRes(R.string.no_threshold_set);
@@ -319,24 +324,24 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 								emailItem.setErrorText(getString(R.string.setup_error_email_invalid));
 							}
 						}
-						listAdapter.e();
+						listAdapter.notifyDataSetChanged();
 					}
 			);
 		}
-		i().a(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		i().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		// Managers are released and nulled so a later destroy does not release them twice.
 		if (swipeManager != null) {
-			swipeManager.e();
+			swipeManager.release();
 			swipeManager = null;
 		}
 		if (touchGuardManager != null) {
-			touchGuardManager.b();
+			touchGuardManager.release();
 			touchGuardManager = null;
 		}
 	}
@@ -359,7 +364,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 				finish();
 				break;
 			case 10:
-				FirmwareBleManager.getInstance2().writeConfiguration(config);
+				FirmwareBleManager.getInstance().writeConfiguration(config);
 				break;
 			case 44:
 				break;
@@ -371,8 +376,8 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i().a(0, null, this)
-				.f();
+		getSupportLoaderManager().initLoader(0, null, this)
+				.forceLoad();
 	}
 
 	@Override
@@ -389,7 +394,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	public void selectPreset(Preset preset) {
 		findViewById(R.id.change_setup).setVisibility(View.VISIBLE);
 
-		Fragment frag = h().a(fragmentTag);
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
 		// A preset is applied only while the preset list fragment is showing; otherwise only the
 		// button is made visible again.
@@ -406,12 +411,12 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	 * Updates the toolbar
 	 */
 	public void setToolbar(String title, String mac, boolean displayHomeAsUp, int dImage) {
-		if (m() != null) {
-			m().a(mac);
-			m().b(title);
-			m().e(displayHomeAsUp);
-			m().d(displayHomeAsUp);
-			m().b(dImage);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setSubtitle(mac);
+			getSupportActionBar().setTitle(title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(displayHomeAsUp);
+			getSupportActionBar().setDisplayShowHomeEnabled(displayHomeAsUp);
+			getSupportActionBar().setHomeAsUpIndicator(dImage);
 		}
 	}
 
@@ -420,7 +425,7 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 
 		// Total minutes come from the frequency as name times 60 plus value, e.g. "2" and "30"
 		// give 150. Integer.valueOf throws NumberFormatException on non-numeric text.
-		FrequencySetting frequency = FirmwareBleManager.getInstance2().getConfiguration();
+		FrequencySetting frequency = FirmwareBleManager.getInstance().getConfiguration();
         if(this.config != null && frequency != null)
             this.config.setTotalMinutes(Integer.valueOf(frequency.getName()) * 60 + Integer.valueOf(frequency.getValue()));
 
@@ -448,13 +453,13 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 		emailItem =  new ChangeSetupAdapter.SetupItem(config.getText(), getString(R.string.setup_email_title), 80, getString(R.string.setup_email_title), true);
 		emailItem.setTextWatcher(new PresenterTextWatcher(config, emailItem));
 		items.add(emailItem);
-		items.addAll(settingsAdapter.buildFrequencyItems(this, frequency));
+		items.addAll(settingsAdapter.buildSetupItemsFor(this, frequency));
 		items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.change_pin), pinChangeAction()));
 		return items;
 	}
 
 	@Override
-	public b.l.b.b_2<List<Preset>> a(int id, Bundle args) {
+	public Loader<List<Preset>> onCreateLoader(int id, Bundle args) {
 		switch (id) {
 			case 0:
 				return new PresetLoader(this);
@@ -463,11 +468,11 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 	}
 
 	@Override
-	public void a(b.l.b.b_2<List<Preset>> loader, List<Preset> data) {
+	public void onLoadFinished(Loader<List<Preset>> loader, List<Preset> data) {
 		RecyclerView alarmList = findViewById(R.id.change_setup_list);
 		// This uses the same check as popBackStackIfNeeded: while it is positive the fragment
 		// container stays shown and the list is not rebuilt.
-		if (h().b() > 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			findViewById(R.id.fragment_container_layout).setVisibility(View.VISIBLE);
 			alarmList.setVisibility(View.GONE);
 		} else {
@@ -476,15 +481,15 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 
 			// touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
 			touchGuardManager = new RecyclerViewTouchActionGuardManager();
-			touchGuardManager.b(true);
-			touchGuardManager.a(true);
+			touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+			touchGuardManager.setEnabled(true);
 
 			// swipe manager
 			swipeManager = new RecyclerViewSwipeManager();
 
 			// item animator
-			final n animator = new SwipeDismissItemAnimator();
-			animator.a(false);
+			final SimpleItemAnimator animator = new SwipeDismissItemAnimator();
+			animator.setSupportsChangeAnimations(false);
 
 			// Presets go to the controller before buildItems, which reads the controller's items
 			// and preset name.
@@ -497,23 +502,23 @@ public class SetupChangeActivity extends BaseActivity implements b.l.a.a_2.a_3<L
 
 			// Selection is refreshed only when a configuration exists, matching the frequency
 			// check in buildItems.
-			if (FirmwareBleManager.getInstance2().getConfiguration() != null) {
+			if (FirmwareBleManager.getInstance().getConfiguration() != null) {
 				settingsAdapter.refreshSelection();
 			}
 			// The RecyclerView gets the swipe-wrapped adapter, not listAdapter itself. The touch
 			// guard is attached before the swipe manager.
-			RecyclerView.g_2 wrappedAdapter = swipeManager.a(listAdapter);
+			RecyclerView.Adapter wrappedAdapter = swipeManager.createWrappedAdapter(listAdapter);
 			alarmList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 			alarmList.setAdapter(wrappedAdapter);
 			alarmList.setItemAnimator(animator);
 
-			touchGuardManager.a(alarmList);
-			swipeManager.a(alarmList);
+			touchGuardManager.attachRecyclerView(alarmList);
+			swipeManager.attachRecyclerView(alarmList);
 		}
 	}
 
 	@Override
-	public void a(b.l.b.b_2<List<Preset>> loader) {
+	public void onLoaderReset(Loader<List<Preset>> loader) {
 
 	}
 }

@@ -97,8 +97,8 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
         resetScan();
         setMainScanning(true);
 
-        BleDeviceInfo info = FirmwareBleManager.getInstance().getConnectedDevice();
-        if (info != null && info.isConnected()) {
+        BleDeviceInfo info = FirmwareBleManager.getInstance().getDevice();
+        if (info != null && info.isConnectable()) {
             scanButton.addState(8);
         }
 
@@ -319,13 +319,13 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     @SuppressWarnings("unused")
     @Subscribe
     public void onEvent(ErrorEvent event) {
-        switch (event.type) {
+        switch (event.state) {
             case CONNECT_ERROR:
                 scanButton.removeState(8);
                 // The message is shown and BLE state is cleared only once the view has been
                 // created.
                 if (loggerList != null) {
-                    showMessage(getString(R.string.connecting_error));
+                    showMessage2(getString(R.string.connecting_error));
                     FirmwareBleManager.getInstance().stopDiscovery();
                     FirmwareBleManager.getInstance().clearState();
                     resetScan();

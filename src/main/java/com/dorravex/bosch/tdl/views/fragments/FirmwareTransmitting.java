@@ -95,7 +95,7 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
         progressBar = layout.findViewById(R.id.firmware_transmitting_progress);
         if (progressBar != null) {
 
-            byte[] content = FileUtils.readFirmware(n());
+            byte[] content = FileUtils.readFirmware(getActivity());
             if (content != null) {
                 // One progress step per chunk event, at 16 bytes per chunk. For example, a
                 // 4096-byte firmware gives a maximum of 256 steps.
@@ -113,7 +113,7 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
         // still ends in the "Timeout" dialog.
         timeoutHandler = new TimeoutHandler(this);
         timeoutHandler.sendEmptyMessageDelayed(0, TIMEOUT_MILLIS);
-        ((FirmwareActivity) n()).startTransmitting();
+        ((FirmwareActivity) getActivity()).startTransmitting();
     }
 
     /**
@@ -171,9 +171,9 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
 
                 // error code "32" sends the user back to the initial setup
                 if ("32".equals(error)) {
-                    Intent intent = new Intent(n(), InitialSetupActivity.class);
-                    n().startActivity(intent);
-                    n().finish();
+                    Intent intent = new Intent(getActivity(), InitialSetupActivity.class);
+                    getActivity().startActivity(intent);
+                    getActivity().finish();
                 } else {
                     showErrorDialog(error);
                 }
@@ -181,9 +181,9 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
 
             // transmission finished
             case 53:
-                FragmentTransaction transaction = n().getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.fragment_container, FirmwareFinalize.newInstance());
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, FirmwareFinalize.newInstance());
+                transaction.commit();
                 break;
 
             // one chunk was written
@@ -221,7 +221,7 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
      */
     private void showErrorDialog(String error) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.firmware_transmitting_error_title);
         builder.setMessage(getString(R.string.firmware_transmitting_error_message, error));
@@ -229,7 +229,7 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
             FirmwareBleManager.getInstance().clearTarget();
             FirmwareBleManager.getInstance().clearState();
 
-            ((FirmwareActivity) n()).defaultBackPress();
+            ((FirmwareActivity) getActivity()).defaultBackPress();
 
         });
         builder.setCancelable(false);
@@ -247,7 +247,7 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
         // A visible countdown means the transfer is still running, since cancelling hides it.
         // Returning true keeps the user here while the question is open.
         if (countdownView != null && countdownView.getVisibility() == View.VISIBLE) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.firmware_transmitting_cancel_title);
             builder.setMessage(R.string.firmware_transmitting_cancel_message);
             builder.setPositiveButton(R.string.firmware_transmitting_cancel_positive, (dialogInterface, i) -> {

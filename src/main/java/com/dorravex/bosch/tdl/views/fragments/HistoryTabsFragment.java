@@ -141,7 +141,7 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
                 if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).runMainActivityAction();
             }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).refresh2();
+                ((SetupFragment) setupFrag).refreshList();
             }
         }
 

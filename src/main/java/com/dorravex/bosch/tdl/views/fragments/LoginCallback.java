@@ -3,7 +3,7 @@ package com.dorravex.bosch.tdl.views.fragments;
 import android.util.Log;
 import android.view.View;
 
-import c.a.e.o;
+import com.google.gson.JsonObject;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.model.SessionRequest;
@@ -19,9 +19,9 @@ import retrofit2.Response;
 
 class LoginCallback implements Callback<SessionRequest> {
     final LoginFragment fragment;
-    final o request;
+    final JsonObject request;
 
-    LoginCallback(LoginFragment fragment, o request) {
+    LoginCallback(LoginFragment fragment, JsonObject request) {
         this.fragment = fragment;
         this.request = request;
     }
@@ -32,7 +32,7 @@ class LoginCallback implements Callback<SessionRequest> {
         fragment.progressDialog.dismiss();
         if (t instanceof IOException) {
             Log.e("error", t.getMessage() + " " + t.getCause());
-            DialogUtils.showMessage(fragment.n(), fragment.getString(R.string.login_error));
+            DialogUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.login_error));
         }
     }
 
@@ -41,7 +41,7 @@ class LoginCallback implements Callback<SessionRequest> {
         // Any response with a body is saved through AppUtils before its status code is checked.
         if (response.body() != null) {
             fragment.token = response.body().contextId;
-            AppUtils.saveLoginResponse(fragment.n(), response.body(), fragment.prefsEditor, request);
+            AppUtils.saveLoginResponse(fragment.getActivity(), response.body(), fragment.prefsEditor, request);
             if (response.code() >= 200 && response.code() <= 299) {
                 fragment.progressDialog.dismiss();
                 fragment.statusImage.setVisibility(View.VISIBLE);
@@ -53,10 +53,10 @@ class LoginCallback implements Callback<SessionRequest> {
             if (response.code() == 401) {
                 fragment.statusImage.setVisibility(View.VISIBLE);
                 fragment.statusImage.setImageDrawable(fragment.getResources().getDrawable(R.drawable.invalid_cred));
-                DialogUtils.showMessage(fragment.n(), fragment.getString(R.string.invalid_credentials));
+                DialogUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.invalid_credentials));
             } else {
                 fragment.statusImage.setVisibility(View.GONE);
-                DialogUtils.showMessage(fragment.n(), fragment.getString(R.string.login_fail));
+                DialogUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.login_fail));
             }
 
             // Stored auth, permissions and auto-upload are all reset, so no stale session outlives

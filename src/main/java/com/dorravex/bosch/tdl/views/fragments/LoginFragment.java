@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.e.o;
+import com.google.gson.JsonObject;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.model.SessionRequest;
@@ -94,8 +94,8 @@ public class LoginFragment extends BusFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (n() instanceof MainActivity) {
-            ((MainActivity) n()).updateToolbar(true);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updateToolbar(true);
         }
     }
 
@@ -119,13 +119,13 @@ public class LoginFragment extends BusFragment {
                 // The URL is read at click time, so a changed KEY_DEV_URL applies without
                 // recreating the view. An invalid value shows a message instead of launching
                 // ACTION_VIEW.
-                lastUrl = n().getSharedPreferences("TDL", Context.MODE_PRIVATE).getString("KEY_DEV_URL", "https://portal.example/");
+                lastUrl = getActivity().getSharedPreferences("TDL", Context.MODE_PRIVATE).getString("KEY_DEV_URL", "https://portal.example/");
                 if(!URLUtil.isValidUrl(lastUrl)){
-                    DialogUtils.showMessage(n(), getString(R.string.invalid_url));
+                    DialogUtils.showMessage(getActivity(), getString(R.string.invalid_url));
                 }
                 else{
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(lastUrl));
-                    n().startActivity(i);
+                    getActivity().startActivity(i);
                 }
             }
 
@@ -153,17 +153,17 @@ public class LoginFragment extends BusFragment {
         View termsOfUseView = rootView.findViewById(R.id.imprint_tou);
         if (termsOfUseView != null) {
             termsOfUseView.setOnClickListener(v -> {
-                if (n() instanceof MainActivity) {
-                    if (((MainActivity) n()).isNetworkAvailable()) {
+                if (getActivity() instanceof MainActivity) {
+                    if (((MainActivity) getActivity()).isNetworkAvailable()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(getString(R.string.terms_of_use_link)));
                         // If no app can handle the link, the tap does nothing, avoiding
                         // ActivityNotFoundException.
-                        if (intent.resolveActivity(n().getPackageManager()) != null) {
+                        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(intent);
                         }
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(n(), R.style.MyAlertDialogStyle);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                         builder.setTitle(getString(R.string.no_internet_alert_title));
                         builder.setMessage(getString(R.string.no_internet));
 
@@ -195,12 +195,12 @@ public class LoginFragment extends BusFragment {
         View quickGuide = rootView.findViewById(R.id.quickGuide);
         if (quickGuide != null) {
             quickGuide.setOnClickListener(v -> {
-                if (n() instanceof MainActivity) {
-                    if (((MainActivity) n()).isNetworkAvailable()) {
+                if (getActivity() instanceof MainActivity) {
+                    if (((MainActivity) getActivity()).isNetworkAvailable()) {
                         Intent acknowledgeIntent = new Intent(v.getContext(), QuickguideActivity.class);
                         startActivity(acknowledgeIntent);
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(n(), R.style.MyAlertDialogStyle);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                         builder.setTitle(getString(R.string.no_internet_alert_title));
                         builder.setMessage(getString(R.string.no_internet));
 
@@ -216,8 +216,8 @@ public class LoginFragment extends BusFragment {
         View presets = rootView.findViewById(R.id.presetsButtonContainer);
         if (presets != null) {
             presets.setOnClickListener(v -> {
-                if (n() instanceof MainActivity) {
-                    ((MainActivity) n()).openPresets();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).openPresets();
                 }
             });
         }
@@ -236,7 +236,7 @@ public class LoginFragment extends BusFragment {
                 loginButton.setEnabled(isChecked);
             }
         });
-        prefs = n().getSharedPreferences("TDL", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("TDL", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         String username = prefs.getString("userName", null);
         String password = prefs.getString("password", null);
@@ -263,7 +263,7 @@ public class LoginFragment extends BusFragment {
         // the success icon is shown.
         String token = prefs.getString("auth", null);
         if (!TextUtils.isEmpty(token)) {
-            statusImage.setImageDrawable(ContextCompat.getDrawable(n(), R.drawable.login_success));
+            statusImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.login_success));
             statusImage.setVisibility(View.VISIBLE);
         }
 
@@ -274,7 +274,7 @@ public class LoginFragment extends BusFragment {
             String password1 = passwordField.getText().toString().trim();
             String tenantName = tenantField.getText().toString().trim();
             if (!TextUtils.isEmpty(username1) && !TextUtils.isEmpty(password1) && !TextUtils.isEmpty(tenantName)) {
-                progressDialog = new ProgressDialog(n());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.validating));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -283,13 +283,13 @@ public class LoginFragment extends BusFragment {
                 // Reset the stored auth token
                 prefsEditor.remove("auth").apply();
 
-                o requestParams = new o();
+                JsonObject requestParams = new JsonObject();
                 Log.d("LogIn", "username :: " + username1 + " " + tenantName);
-                requestParams.a("tenantName", tenantName);
-                requestParams.a("userName", username1);
-                requestParams.a("password", password1);
+                requestParams.addProperty("tenantName", tenantName);
+                requestParams.addProperty("userName", username1);
+                requestParams.addProperty("password", password1);
 
-                Call<SessionRequest> call = ApiClient.getService(n(), prefs).login(requestParams);
+                Call<SessionRequest> call = ApiClient.getService(getActivity(), prefs).login(requestParams);
                 // The callback is responsible for dismissing the progress dialog in every outcome.
                 call.enqueue(new LoginCallback(this, requestParams));
             } else {
@@ -310,7 +310,7 @@ public class LoginFragment extends BusFragment {
         autoUploadBox.setChecked(autoUploadEnabled);
 
         TextView versionNo = rootView.findViewById(R.id.tvVersionNo);
-        String versionText = AppUtils.getVersionName(n());
+        String versionText = AppUtils.getVersionName(getActivity());
         versionNo.setText(versionText);
 
         return rootView;

@@ -27,17 +27,17 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
     public boolean validate() {
         // Mismatch is checked before length, so a mismatched pair shows only the mismatch error.
         if (!pinField.getText().toString().equals(confirmPinField.getText().toString())) {
-            confirmLayout.setError(a(R.string.pin_mismatch));
+            confirmLayout.setError(getString(R.string.pin_mismatch));
             return false;
         } else {
             // Both fields must have exactly pinLength characters; longer input fails too, with the
             // same message.
             if (pinField.length() != pinLength || confirmPinField.length() != pinLength) {
-                showErrorMessage(a(R.string.pin_too_short, pinLength));
+                showMessage2(getString(R.string.pin_too_short, pinLength));
                 return false;
             }
             deviceConfig.setLabel(pinField.getText().toString());
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
                 // The code is filled from the PIN only while it is unset. A code that already
                 // exists is kept.
@@ -60,7 +60,7 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
         args.putParcelable("config", config);
         args.putBoolean("title", hasTitle);
         PinSetupFragment fragment = new PinSetupFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -70,7 +70,7 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setup_pin, container, false);
 
-        deviceConfig = this.s().getParcelable("config");
+        deviceConfig = getArguments().getParcelable("config");
         // The PIN length comes from resources, so the check and the auto-advance below follow one
         // value.
         pinLength = inflater.getContext().getResources().getInteger(R.integer.length_device_pin);
@@ -79,7 +79,7 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
         confirmPinField = (TextInputEditText) view.findViewById(R.id.pin_02);
         View title = view.findViewById(R.id.pin_title);
         if (title != null) {
-            title.setVisibility(this.s().getBoolean("title") ? View.VISIBLE : View.INVISIBLE);
+            title.setVisibility(getArguments().getBoolean("title") ? View.VISIBLE : View.INVISIBLE);
         }
 
         if (pinField != null) {

@@ -13,7 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
@@ -38,7 +39,7 @@ import java.util.List;
  * The "EditStatus" argument decides whether the add-preset row is shown.
  */
 public class PresetListFragment extends BusFragment implements Marker,
-		b.l.a.a_2.a_3<List<Preset>> {
+		LoaderManager.LoaderCallbacks<List<Preset>> {
 	private static final String TAG = PresetListFragment.class.getSimpleName();
 	private PresetListAdapter presetAdapter;
 	private ArrayList<Integer> selectedPositions;
@@ -46,8 +47,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 	private RelativeLayout emptyView;
 
 	@Override
-	public void X() {
-		super.X();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (presetAdapter != null) {
 			presetAdapter.setSelectionMode(false);
 			// Selection mode is turned off together with the kept positions, so a later view does
@@ -58,8 +59,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onResume() {
+		super.onResume();
 		// This only falls back to the adapter's positions when none are kept. It expects
 		// presetAdapter to exist by this point.
 		if (selectedPositions == null || selectedPositions.size() == 0){
@@ -71,7 +72,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("EditStatus", isClick);
 		PresetListFragment fragment = new PresetListFragment();
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -80,8 +81,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Positions are saved only once both the adapter and the list exist. A fragment whose view
 		// was never built saves nothing.
 		if (presetAdapter != null && selectedPositions != null) {
@@ -90,12 +91,12 @@ public class PresetListFragment extends BusFragment implements Marker,
 	}
 
 	public void showNormalMode() {
-		FragmentActivity activity = n();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
 			mainActivity.resetToolbar();
 
-			mainActivity.setToolbarTitle(a(R.string.preset_button_name), false,
+			mainActivity.setToolbarTitle(getString(R.string.preset_button_name), false,
 					true, R.drawable.ic_back_blue);
 		}
 		if (presetAdapter != null && selectedPositions != null) {
@@ -106,7 +107,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// The add-preset row is only ever made visible here, and only when the fragment was
 		// created with EditStatus true. Otherwise its current visibility is kept.
 		if (addPresetContainer != null) {
-			Bundle bundle = s();
+			Bundle bundle = getArguments();
 			boolean getStatus = bundle.getBoolean("EditStatus");
 			if (getStatus) {
 				addPresetContainer.setVisibility(View.VISIBLE);
@@ -115,10 +116,10 @@ public class PresetListFragment extends BusFragment implements Marker,
 	}
 
 	public void showEditMode() {
-		FragmentActivity activity = n();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
-			mainActivity.setToolbarTitle(a(R.string.edit_menu_title),
+			mainActivity.setToolbarTitle(getString(R.string.edit_menu_title),
 					false, true, R.drawable.ic_close_blue);
 			if (presetAdapter != null) {
 				presetAdapter.setSelectionMode(true);
@@ -144,7 +145,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		addPresetContainer = (RelativeLayout) rootView
 				.findViewById(R.id.addPresetViewContainer);
 		emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
-		presetAdapter = new PresetListAdapter(inflater.getContext(), n());
+		presetAdapter = new PresetListAdapter(inflater.getContext(), getActivity());
 		// The saved selection has to be read before it is handed to the adapter. Otherwise a
 		// recreated fragment would start with nothing selected.
 		if (savedInstanceState != null) {
@@ -155,19 +156,19 @@ public class PresetListFragment extends BusFragment implements Marker,
 			presetAdapter.setSelectedPositions(selectedPositions);
 		}
 		SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
-		animator.a(false);
-		Bundle bundle = s();
+		animator.setSupportsChangeAnimations(false);
+		Bundle bundle = getArguments();
 		boolean isClickEnable = bundle.getBoolean("EditStatus");
 		// Any host that is neither MainActivity nor InitialSetupActivity is cast to
 		// SetupChangeActivity. Other hosts throw a ClassCastException here.
-		if (n() instanceof MainActivity) {
-			((MainActivity) n()).setToolbarTitle(a(R.string.preset_button_name), false,
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).setToolbarTitle(getString(R.string.preset_button_name), false,
 					true, R.drawable.ic_back_blue);
-		} else if(n() instanceof InitialSetupActivity){
-			((InitialSetupActivity) n()).setToolbarState(a(R.string.preset_button_name),
+		} else if(getActivity() instanceof InitialSetupActivity){
+			((InitialSetupActivity) getActivity()).setToolbarState(getString(R.string.preset_button_name),
 					null, R.drawable.ic_back_blue);
 		} else{
-			((SetupChangeActivity) n()).setToolbar(a(R.string.preset_button_name),
+			((SetupChangeActivity) getActivity()).setToolbar(getString(R.string.preset_button_name),
 					null,true, R.drawable.ic_close_blue);
 		}
 		if (presetRecyclerView != null) {
@@ -175,7 +176,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 					inflater.getContext(), LinearLayoutManager.VERTICAL, false));
 			presetRecyclerView.setAdapter(presetAdapter);
 			presetAdapter.setHideChevron(true);
-			presetRecyclerView.a(new StickyHeaderDecoration());
+			presetRecyclerView.addItemDecoration(new StickyHeaderDecoration());
 			presetRecyclerView.setNestedScrollingEnabled(false);
 			if (isClickEnable) {
 				addPresetContainer.setVisibility(View.VISIBLE);
@@ -186,15 +187,15 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// The listener is set outside the null check on the RecyclerView, so the layout must
 		// always contain addPresetViewContainer.
 		addPresetContainer.setOnClickListener(view -> {
-			FirmwareBleManager.getInstance().connect((FrequencySetting) null);
-			Intent intent = new Intent(n(), PresetDetailsActivity.class);
+			FirmwareBleManager.getInstance().setFrequencySetting((FrequencySetting) null);
+			Intent intent = new Intent(getActivity(), PresetDetailsActivity.class);
 			intent.putExtra("IdKey", -1L);
-			n().startActivity(intent);
+			getActivity().startActivity(intent);
 		});
 		// Loader id 0 is the only id that onCreateLoader answers.
-		B().a(0, null, this);
-		if (n() instanceof MainActivity) {
-			MainActivity activity = (MainActivity) n();
+		getLoaderManager().initLoader(0, null, this);
+		if (getActivity() instanceof MainActivity) {
+			MainActivity activity = (MainActivity) getActivity();
 			if (activity.isEditMode()) {
 				showEditMode();
 			} else {
@@ -216,23 +217,23 @@ public class PresetListFragment extends BusFragment implements Marker,
 	}
 
 	@Override
-	public b_2<List<Preset>> a(int id, Bundle args) {
+	public Loader<List<Preset>> onCreateLoader(int id, Bundle args) {
 		switch (id) {
 		case 0:
-			return new PresetLoader(n());
+			return new PresetLoader(getActivity());
 		}
 		// Any id other than 0 gets no loader.
 		return null;
 	}
 
 	@Override
-	public void a(
-			b_2<List<Preset>> loader) {
+	public void onLoaderReset(
+			Loader<List<Preset>> loader) {
 	}
 
 	@Override
-	public void a(
-			b_2<List<Preset>> loader,
+	public void onLoadFinished(
+			Loader<List<Preset>> loader,
 			List<Preset> presets) {
 		// A null or empty result shows the empty view and turns editing off in MainActivity.
 		if (presets != null && presets.size() > 0) {
@@ -251,8 +252,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 			presetAdapter.setPresets(presets, selectedPositions);
 		}
 
-		if (n() instanceof MainActivity)
-			((MainActivity) n()).setEditEnabled(presets != null && presets.size() > 0);
+		if (getActivity() instanceof MainActivity)
+			((MainActivity) getActivity()).setEditEnabled(presets != null && presets.size() > 0);
 
 		// Every load ends in normal mode, which clears any current selection.
 		showNormalMode();

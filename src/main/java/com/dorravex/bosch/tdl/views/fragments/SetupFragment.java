@@ -22,17 +22,17 @@ public class SetupFragment extends HistoryListFragment {
     }
 
     /**
-     * The flag is applied only when Q() holds; otherwise the call does nothing.
+     * The flag is applied only when isAdded() holds; otherwise the call does nothing.
      */
     void updateFlag(boolean setFlag) {
-        if (Q()) {
+        if (isAdded()) {
             selectionMode = setFlag;
-            i();
+            refresh();
         }
     }
 
     public void refreshList() {
-        e();
+        onComplete();
     }
 
     void startSession() {

@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import c.a.f.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.model.DeviceSettings;
@@ -34,7 +35,7 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
         SetupNameAndMailFragment fragment = new SetupNameAndMailFragment();
         args.putParcelable("config", config);
         args.putString("mMacAddress", macAddress);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,7 +57,7 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
         // Surrounding whitespace is trimmed before the name is checked.
         String deviceNameInput = nameInput.getText().toString().trim();
         if (!AppUtils.isValidDeviceName(deviceNameInput, true)) {
-            nameLayout.setError(a(R.string.setup_error_name_invalid));
+            nameLayout.setError(getString(R.string.setup_error_name_invalid));
             nameLayout.setErrorEnabled(true);
             return false;
         }
@@ -74,7 +75,7 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
         String deviceMailInput = mailInput.getText().toString().trim();
         // Whitespace is trimmed before the mail is checked.
         if (!AppUtils.isValidEmail(deviceMailInput)) {
-            mailLayout.setError(a(R.string.setup_error_email_invalid));
+            mailLayout.setError(getString(R.string.setup_error_email_invalid));
             mailLayout.setErrorEnabled(true);
             return false;
         }
@@ -93,14 +94,14 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setup_name_and_mail, container, false);
 
-        deviceConfig = this.s().getParcelable("config");
-        macAddress = this.s().getString("mMacAddress");
+        deviceConfig = getArguments().getParcelable("config");
+        macAddress = getArguments().getString("mMacAddress");
         nameLayout = (TextInputLayout) view.findViewById(R.id.device_name_layout);
         nameInput = (TextInputEditText) view.findViewById(R.id.device_name);
         scanButton = (ImageButton) view.findViewById(R.id.device_name_scan);
         // The scan button is hidden whenever the name field exists.
         if (nameInput != null) {
-            nameInput.addTextChangedListener(new SetupTextWatcher(deviceConfig, null, n()));
+            nameInput.addTextChangedListener(new SetupTextWatcher(deviceConfig, null, getActivity()));
             scanButton.setVisibility(View.GONE);
         }
         mailLayout = (TextInputLayout) view.findViewById(R.id.device_mail_layout);
@@ -112,16 +113,16 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_2 integrator = a_2.a(SetupNameAndMailFragment.this);
-                integrator.c(true);
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(SetupNameAndMailFragment.this);
+                integrator.setOrientationLocked(true);
                 // Only CODE_39 barcodes are accepted.
-                integrator.a(new String[]{"CODE_39"});
-                integrator.a("Scan your barcode");
-                integrator.a(0);
-                integrator.b(true);
-                integrator.a(false);
-                integrator.a(ScanCapturePortraitActivity.class);
-                integrator.d();
+                integrator.setDesiredBarcodeFormats(new String[]{"CODE_39"});
+                integrator.setPrompt("Scan your barcode");
+                integrator.setCameraId(0);
+                integrator.setBeepEnabled(true);
+                integrator.setBarcodeImageEnabled(false);
+                integrator.setCaptureActivity(ScanCapturePortraitActivity.class);
+                integrator.initiateScan();
             }
         });
 
@@ -131,17 +132,17 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.e("ROBIN", "BARCODE");
-        c.a.f.v.a.b_2 result = a_2.a(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // A null result means this request did not come from the scanner, so it is passed to
         // super.
         if(result!=null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Log.e("ROBIN", "BARCODE cancelled");
                 // When the scan is cancelled, any name typed before is cleared.
                 nameInput.setText("");
             } else {
                 Log.e("ROBIN", "BARCODE Scanned");
-                nameInput.setText(result.a().trim());
+                nameInput.setText(result.getContents().trim());
             }
         }else{
             Log.e("ROBIN", "BARCODE null");

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.l.a.a_2;
-import b.l.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
@@ -35,7 +35,7 @@ import java.util.List;
  * is reached after the name and mail step and leads to PIN setup.
  */
 public class ThresholdsFragment extends BusFragment implements SetupStep,
-        a_2.a_3<List<Preset>> {
+        LoaderManager.LoaderCallbacks<List<Preset>> {
     private DeviceSettings deviceConfig;
     private RecyclerView thresholdList;
     private String macAddress;
@@ -51,7 +51,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
      */
     private Runnable finishSetupAction() {
         return () -> {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
                 ((InitialSetupActivity) activity).showNextFragment();
                 ((InitialSetupActivity) activity).showHeaderState(false);
@@ -60,26 +60,26 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
     }
 
     @Override
-    public void X() {
-        super.X();
-        B().a(0);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getLoaderManager().destroyLoader(0);
         // Each load creates new swipe and touch-guard managers. These are released and nulled here
         // so none is left attached to an old view.
         if (swipeManager != null) {
-            swipeManager.e();
+            swipeManager.release();
             swipeManager = null;
         }
         if (touchGuardManager != null) {
-            touchGuardManager.b();
+            touchGuardManager.release();
             touchGuardManager = null;
         }
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
 
-        B().a(0, null, this).f();
+        getLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         if(deviceConfig.getLowTemperature() == 255 && deviceConfig.getHighTemperature() == 255
                 && deviceConfig.getMinValue() == 255 && deviceConfig.getMaxValue() == 255
                 && deviceConfig.getLevel() == 255 && deviceConfig.getScale() == 255){
-            showErrorMessage(a(R.string.no_threshold_set));
+            showMessage2(getString(R.string.no_threshold_set));
             return false;
         }
         return true;
@@ -111,7 +111,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         ThresholdsFragment fragment = new ThresholdsFragment();
         args.putParcelable("mConfig", presetSettings);
         args.putString("mMacAddress", macAddress);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -124,9 +124,9 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
 
         // Without arguments, deviceConfig and macAddress stay null. buildItems then skips the
         // minute total.
-        if (this.s() != null) {
-            deviceConfig = this.s().getParcelable("mConfig");
-            macAddress = this.s().getString("mMacAddress");
+        if (getArguments() != null) {
+            deviceConfig = getArguments().getParcelable("mConfig");
+            macAddress = getArguments().getString("mMacAddress");
         }
 
         thresholdList = (RecyclerView) view
@@ -134,10 +134,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
 
         headerView = inflater.inflate(R.layout.fragment_setup_thresholds_header, container, false);
 
-        thresholdHelper = new ThresholdPresetController((BaseActivity) n(),
+        thresholdHelper = new ThresholdPresetController((BaseActivity) getActivity(),
                 deviceConfig, macAddress);
 
-        B().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return view;
     }
 
@@ -157,19 +157,19 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         // The preset button appears only when at least one preset exists.
         if (presets.size() > 0) {
             // Title with Preset button
-            items.add(new ChangeSetupAdapter.SetupItem(a(R.string.config_mti_pre), true,
-                    a(R.string.preset_see_all_string), finishSetupAction()));
+            items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), true,
+                    getString(R.string.preset_see_all_string), finishSetupAction()));
         } else {
-            items.add(new ChangeSetupAdapter.SetupItem(a(R.string.config_mti_pre), false, "", null));
+            items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), false, "", null));
         }
         items.addAll(thresholdHelper.getItems());
         // Name edit box
         items.add(new ChangeSetupAdapter.SetupItem(thresholdHelper.getPresetName(),
-                a(R.string.preset_name_edit_Text_hint_disabled), 20,
-                a(R.string.setup_display_name_title), false));
+                getString(R.string.preset_name_edit_Text_hint_disabled), 20,
+                getString(R.string.setup_display_name_title), false));
         items.addAll(helper.buildActionItems());
         // Thresholds
-        items.addAll(helper.buildThresholdItems(n(), configuration));
+        items.addAll(helper.buildSetupItemsFor(getActivity(), configuration));
 
         return items;
     }
@@ -190,44 +190,45 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
     }
 
     @Override
-    public b_2<List<Preset>> a(int id,
+    public Loader<List<Preset>> onCreateLoader(int id,
                                                                               Bundle args) {
         switch (id) {
             case 0:
                 // Any id other than 0 gets no loader.
-                return new PresetLoader(u());
+                return new PresetLoader(getContext());
         }
         return null;
     }
 
     @Override
-    public void a(
-            b_2<List<Preset>> loader) {
+    public void onLoaderReset(
+            Loader<List<Preset>> loader) {
 
     }
 
     @Override
-    public void a(b_2<List<Preset>> loader, List<Preset> presets) {
+    public void onLoadFinished(Loader<List<Preset>> loader, List<Preset> presets) {
 
         // Nothing is built until the view has its RecyclerView.
         if (thresholdList != null) {
             touchGuardManager = new RecyclerViewTouchActionGuardManager();
-            touchGuardManager.b(true);
-            touchGuardManager.a(true);
+            touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+            touchGuardManager.setEnabled(true);
             // swipe manager
             swipeManager = new RecyclerViewSwipeManager();
 
             SimpleItemAnimator animator = new SwipeDismissItemAnimator();
-            animator.a(false);
+            animator.setSupportsChangeAnimations(false);
 
 
             // The presets must be set before selectPreset, so the stored preset can be matched
             // against the new list.
             thresholdHelper.setPresets(presets);
-            thresholdHelper.selectPreset(selectedPreset);
+            if (selectedPreset != null)
+                thresholdHelper.selectPreset(selectedPreset);
 
             ChangeSetupAdapter adapter = new ChangeSetupAdapter(
-                    n(), buildItems(
+                    getActivity(), buildItems(
                     thresholdHelper, presets), headerView);
             // The helper gets the new adapter before refreshSelection runs.
             thresholdHelper.setAdapter(adapter);
@@ -237,7 +238,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
 
                 thresholdHelper.refreshSelection();
 
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if(thresholdHelper.getSelectedPreset() == null) {
                     if (activity instanceof InitialSetupActivity) {
                         ((InitialSetupActivity) activity).passResultToController((Preset) null);
@@ -251,18 +252,18 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
             }
 
             // The list gets the wrapped adapter returned by swipeManager.
-            RecyclerView.Adapter wrappedAdapter = swipeManager.a(adapter);
+            RecyclerView.Adapter wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
 
 
-            thresholdList.setLayoutManager(new LinearLayoutManager(n(),
+            thresholdList.setLayoutManager(new LinearLayoutManager(getActivity(),
                     LinearLayoutManager.VERTICAL, false));
             thresholdList.setAdapter(wrappedAdapter);
             thresholdList.setItemAnimator(animator);
-            touchGuardManager.a(thresholdList);
+            touchGuardManager.attachRecyclerView(thresholdList);
 
             // attach recycler view to swipe manager
 
-            swipeManager.a(thresholdList);
+            swipeManager.attachRecyclerView(thresholdList);
 
         }
 
@@ -272,12 +273,12 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
             // This is ignored entirely before the view is created. Once stored, the preset is
             // selected again on every later load.
             this.selectedPreset = selectedPreset;
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
                 ((InitialSetupActivity)activity).passResultToController(selectedPreset);
             }
             // selectedPreset must not be null, because its name is read here.
-            thresholdHelper.updatePreset(selectedPreset, selectedPreset.getPresetName());
+            thresholdHelper.applyPreset(selectedPreset, selectedPreset.getPresetName());
         }
     }
 }

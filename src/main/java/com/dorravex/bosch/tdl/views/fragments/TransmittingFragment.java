@@ -16,7 +16,7 @@ public class TransmittingFragment extends BusFragment implements SetupStep {
     public static TransmittingFragment newInstance(){
         Bundle args = new Bundle();
         TransmittingFragment fragment = new TransmittingFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

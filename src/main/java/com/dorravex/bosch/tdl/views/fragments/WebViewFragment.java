@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.d.c.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.util.AppUtils;
@@ -38,7 +38,7 @@ public class WebViewFragment extends Fragment  {
     private static final String TAG = WebViewFragment.class.getSimpleName();
 
     private WebView webView;
-    private a_2 tracker;
+    private FirebaseAnalytics tracker;
 
     /**
      * These argument keys must match the reads in onCreateView. The log file name is stored under
@@ -63,13 +63,13 @@ public class WebViewFragment extends Fragment  {
     private void trackReportGenerated() {
         Bundle bundle = new Bundle();
         bundle.putString("ReportsGenerated", "report_generated");
-        tracker.a("ReportsGenerated", bundle);
+        tracker.logEvent("ReportsGenerated", bundle);
     }
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker = a_2.a(getActivity());
+        tracker = FirebaseAnalytics.getInstance(getActivity());
     }
 
     @SuppressLint("SetJavaScriptEnabled")

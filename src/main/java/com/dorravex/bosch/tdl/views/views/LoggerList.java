@@ -95,10 +95,10 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
 
         if (loggerRecyclerView != null) {
             final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.k(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             loggerRecyclerView.setLayoutManager(layoutManager);
             loggerRecyclerView.setHasFixedSize(true);
-            loggerRecyclerView.a(new StickyHeaderDecoration());
+            loggerRecyclerView.addItemDecoration(new StickyHeaderDecoration());
             loggerRecyclerView.setAdapter(adapter);
         }
         // The nearest-logger item is the click target, and onClick below handles it.
@@ -159,7 +159,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
 
     /**
      * Clears the connecting flag on every device that has an address. For each such device still
-     * held by the adapter (index != -1), its index is passed to g.
+     * held by the adapter (index != -1), its index is passed to notifyItemChanged.
      */
     public void resetConnecting() {
         for (BleDeviceInfo device : devices) {
@@ -167,7 +167,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
                 device.setConnectable(false);
                 final int index = adapter.indexOfItem(device);
                 if (index != -1) {
-                    adapter.g(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
         }
@@ -208,12 +208,12 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
         // isConnectable doubles as the connect-in-progress flag here, so a second tap while
         // connecting does nothing.
         if (selectedDevice != null && !selectedDevice.isConnectable()) {
-            ((BoschApp) getContext().getApplicationContext()).getBus().a(new BluetoothEvent(7));
+            ((BoschApp) getContext().getApplicationContext()).getBus().post(new BluetoothEvent(7));
             // The flag is set before setConnecting reads it back, so the item is disabled before
             // connect starts.
             selectedDevice.setConnectable(true);
             setConnecting(selectedDevice.isConnectable());
-            FirmwareBleManager.getInstance2().connect(selectedDevice);
+            FirmwareBleManager.getInstance().connect(selectedDevice);
         }
     }
 
@@ -225,8 +225,8 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
         if (!TextUtils.isEmpty(filterText)) {
             final List<BleDeviceInfo> filteredList = new ArrayList<>();
             for (BleDeviceInfo device : devices) {
-                // Devices whose getName2 is null never match, whatever their display name.
-                if (device.getName2() != null && device.getDisplayName().toLowerCase().contains(filterText.toLowerCase())) {
+                // Devices whose getName is null never match, whatever their display name.
+                if (device.getName() != null && device.getDisplayName().toLowerCase().contains(filterText.toLowerCase())) {
                     filteredList.add(device);
                 }
             }
@@ -265,7 +265,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
                 if (!TextUtils.isEmpty(deviceInfo.getAddress())
                         && deviceInfo.getDisplayName().equals(device.getDisplayName())
                         && deviceInfo.getRssi() != device.getRssi()) {
-                    deviceInfo.setName(device.getName2());
+                    deviceInfo.setName(device.getName());
                     deviceInfo.setLegacy(device.isLegacy());
                     deviceInfo.setRssi(device.getRssi());
                     deviceInfo.setTimestamp(device.getTimestamp());

@@ -233,7 +233,7 @@ public class SearchButton extends RelativeLayout {
         updateState();
     }
 
-    public void clearState(int flag) {
+    public void removeState(int flag) {
         this.stateFlags &= ~flag;
         updateState();
     }

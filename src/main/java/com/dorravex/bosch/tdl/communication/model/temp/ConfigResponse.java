@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.model.temp;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,18 +10,18 @@ public class ConfigResponse {
     /**
      * Starts null, not empty, so check it before iterating.
      */
-    @a_2
-    @c_2("listOfPresets")
+    @Expose
+    @SerializedName("listOfPresets")
     private List<ListOfPreset> listOfPresets = null;
     /**
      * Integer wrappers stay null when unset, so unboxing them to int can throw
      * NullPointerException.
      */
-    @a_2
-    @c_2("totalPages")
+    @Expose
+    @SerializedName("totalPages")
     private Integer totalPages;
-    @a_2
-    @c_2("totalPresets")
+    @Expose
+    @SerializedName("totalPresets")
     private Integer totalPresets;
 
     public List<ListOfPreset> getListOfPresets() {

@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.model.temp;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.dorravex.bosch.tdl.communication.pojo.Frequency;
 
@@ -15,30 +15,30 @@ public class ListOfPreset {
     /**
      * Starts null, and items are untyped Object, so callers must cast and check each one.
      */
-    @a_2
-    @c_2("configurationItems")
+    @Expose
+    @SerializedName("configurationItems")
     private List<Object> configurationItems = null;
-    @a_2
-    @c_2("frequency")
+    @Expose
+    @SerializedName("frequency")
     private Frequency frequency;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
     /**
      * Both flags default to false when never set.
      */
-    @a_2
-    @c_2("isHeader")
+    @Expose
+    @SerializedName("isHeader")
     private boolean isHeader = false;
 
-    @a_2
-    @c_2("isSelected")
+    @Expose
+    @SerializedName("isSelected")
     private boolean isSelected = false;
-    @a_2
-    @c_2("state")
+    @Expose
+    @SerializedName("state")
     private Object state;
-    @a_2
-    @c_2("tdlPresetName")
+    @Expose
+    @SerializedName("tdlPresetName")
     private String tdlPresetName;
 
     public List<Object> getConfigurationItems() {

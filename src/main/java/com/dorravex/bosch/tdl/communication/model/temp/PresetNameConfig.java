@@ -1,24 +1,24 @@
 package com.dorravex.bosch.tdl.communication.model.temp;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Element type of ConfigList.configs.
  */
 public class PresetNameConfig {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
-    @a_2
-    @c_2("presetName")
+    @Expose
+    @SerializedName("presetName")
     private String presetName;
     /**
      * The status field is a plain Object, so its shape is whatever was stored; check its type
      * before casting.
      */
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private Object status;
 
     public String getId() {

@@ -1,7 +1,7 @@
 package com.dorravex.bosch.tdl.communication.model.temp;
 
-import c.a.e.y.a_2;
-import c.a.e.y.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every value is a String, including the critical-update entries, so comparisons are textual
@@ -10,23 +10,23 @@ import c.a.e.y.c_2;
 public class UpdateAppResponse {
 
     /**
-     * The c_2 strings are upper snake case while the field names are mixed case; renaming a field
-     * leaves its c_2 string unchanged, so keep the two aligned.
+     * The SerializedName strings are upper snake case while the field names are mixed case; renaming a field
+     * leaves its SerializedName string unchanged, so keep the two aligned.
      */
-    @a_2
-    @c_2("ANDROID_APP_CRITICAL_UPDATE")
+    @Expose
+    @SerializedName("ANDROID_APP_CRITICAL_UPDATE")
     private String aNDROIDAPPCRITICALUPDATE;
-    @a_2
-    @c_2("ANDROID_APP_VERSION")
+    @Expose
+    @SerializedName("ANDROID_APP_VERSION")
     private String aNDROIDAPPVERSION;
-    @a_2
-    @c_2("FIRMWARE_VERSION")
+    @Expose
+    @SerializedName("FIRMWARE_VERSION")
     private String fIRMWAREVERSION;
-    @a_2
-    @c_2("IOS_APP_CRITICAL_UPDATE")
+    @Expose
+    @SerializedName("IOS_APP_CRITICAL_UPDATE")
     private String iOSAPPCRITICALUPDATE;
-    @a_2
-    @c_2("IOS_APP_VERSION")
+    @Expose
+    @SerializedName("IOS_APP_VERSION")
     private String iOSAPPVERSION;
 
     public String getANDROIDAPPCRITICALUPDATE() {

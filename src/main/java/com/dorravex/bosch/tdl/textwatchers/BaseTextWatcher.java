@@ -1,0 +1,33 @@
+package com.dorravex.bosch.tdl.textwatchers;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
+
+/**
+ * Writes the entered text back into its list row, so a rebound row shows what was typed. The row
+ * may be null when the field is not part of a list.
+ */
+public class BaseTextWatcher implements TextWatcher {
+
+    private final ChangeSetupAdapter.SetupItem nav;
+
+    public BaseTextWatcher(ChangeSetupAdapter.SetupItem nav) {
+        this.nav = nav;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        if (nav != null)
+            nav.setText(s.toString());
+    }
+}
