@@ -180,7 +180,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 		summaryDataView = findViewById(R.id.summary_data);
 		if (summaryDataView != null) {
-			summaryDataView.setVisibility(deviceInfo.getSummary().isEmpty() ? View.GONE : View.VISIBLE);
+			summaryDataView.setVisibility(deviceInfo.getBeaconData().isEmpty() ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -498,8 +498,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		if (timelineView != null) {
 			// Summary times are in seconds. 1000L forces long arithmetic, so 1,600,000,000 s
 			// becomes 1,600,000,000,000 ms without int overflow.
-			timelineView.setFrom(new Date(deviceInfo.getSummary().getStartTime() * 1000L));
-			timelineView.setTo(new Date(deviceInfo.getSummary().getEndTime() * 1000L));
+			timelineView.setFrom(new Date(deviceInfo.getBeaconData().getSinceDate() * 1000L));
+			timelineView.setTo(new Date(deviceInfo.getBeaconData().getToDate() * 1000L));
 		}
 
 		downloadOrDetailsText = (TextView) findViewById(R.id.download_or_details);
@@ -577,7 +577,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 		View fotaView = findViewById(R.id.fota_available);
 		if (fotaView != null) {
-			fotaView.setVisibility(FirmwareBleManager.getInstance().isFotaAvailable() ? View.VISIBLE : View.GONE);
+			fotaView.setVisibility(FirmwareBleManager.getInstance().isFirmwareNewer() ? View.VISIBLE : View.GONE);
 			fotaView.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 				builder.setTitle(R.string.device_fota_title);
@@ -612,37 +612,37 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		if (sensorSummaryView != null) {
 			// A limit of 255 shows the sensor as N/A. Temperature and humidity are judged against
 			// the settings; tilt and shock are judged from the summary alone.
-			if (deviceInfo.getSensorSettings().getTemperatureLimit() == 255) {
+			if (deviceInfo.getAdvertisement().getHighTemperature() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
 			} else {
-				sensorSummaryView.setState(deviceInfo.getSummary().hasTemperatureViolation(deviceInfo.getSensorSettings()) ? SensorState.STATE_FAIL : SensorState.STATE_OK);
+				sensorSummaryView.setState(deviceInfo.getBeaconData().isTemperatureViolated(deviceInfo.getAdvertisement()) ? SensorState.STATE_FAIL : SensorState.STATE_OK);
 			}
 		}
 
 		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_humidity);
 		if (sensorSummaryView != null) {
-			if (deviceInfo.getSensorSettings().getHumidityLimit() == 255) {
+			if (deviceInfo.getAdvertisement().getMaxValue() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
 			} else {
-				sensorSummaryView.setState(deviceInfo.getSummary().hasHumidityViolation(deviceInfo.getSensorSettings()) ? SensorState.STATE_FAIL : SensorState.STATE_OK);
+				sensorSummaryView.setState(deviceInfo.getBeaconData().isHumidityViolated(deviceInfo.getAdvertisement()) ? SensorState.STATE_FAIL : SensorState.STATE_OK);
 			}
 		}
 
 		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_tilt);
 		if (sensorSummaryView != null) {
-			if (deviceInfo.getSensorSettings().getTiltLimit() == 255) {
+			if (deviceInfo.getAdvertisement().getLevel() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
 			} else {
-				sensorSummaryView.setState(deviceInfo.getSummary().hasTiltViolation() ? SensorState.STATE_FAIL : SensorState.STATE_OK);
+				sensorSummaryView.setState(deviceInfo.getBeaconData().hasTilt() ? SensorState.STATE_FAIL : SensorState.STATE_OK);
 			}
 		}
 
 		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_shock);
 		if (sensorSummaryView != null) {
-			if (deviceInfo.getSensorSettings().getShockLimit() == 255) {
+			if (deviceInfo.getAdvertisement().getScale() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
 			} else {
-				sensorSummaryView.setState(deviceInfo.getSummary().hasShockViolation() ? SensorState.STATE_FAIL : SensorState.STATE_OK);
+				sensorSummaryView.setState(deviceInfo.getBeaconData().hasShock() ? SensorState.STATE_FAIL : SensorState.STATE_OK);
 			}
 		}
 
@@ -673,7 +673,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		// The switch works only from firmware 1.4.0. A click does not flip it; it changes when
 		// handleComfortMode receives 40 or 41.
 		if (AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0")) {
-			bleSwitch.setChecked(deviceInfo.isComfortModeEnabled());
+			bleSwitch.setChecked(deviceInfo.isLegacy());
 			switchContainer.setOnClickListener(view -> {
 				if (!bleSwitch.isChecked()) {
 					// Enabling shows a warning first, while disabling goes straight to
@@ -703,7 +703,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			});
 		}
 
-		if (deviceInfo.getSummary().getStartTime() < AppUtils.getReferenceTime()) {
+		if (deviceInfo.getBeaconData().getSinceDate() < AppUtils.getReferenceTime()) {
 			new AlertDialog.Builder(this).setTitle(R.string.incorrect_time_reference_title)
 					.setMessage(R.string.incorrect_time_reference).setPositiveButton(R.string.ok, null).show();
 		}
@@ -796,7 +796,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 							FirmwareBleManager.getInstance().confirmControlValue(801);
 							break;
 						case 801:
-							ThresholdPresetController.clearPresets(ConnectedActivity.this);
+							ThresholdPresetController.clearSelectedName(ConnectedActivity.this);
 							AppUtils.showPendingMessage(getString(R.string.reset_device_snackbar));
 							FirmwareBleManager.getInstance().clearTarget();
 							FirmwareBleManager.getInstance().clearState();
