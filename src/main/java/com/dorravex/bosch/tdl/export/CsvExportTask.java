@@ -303,7 +303,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 uploadPayload.setTdlActions(actionList);
                 uploadPayload.setTdlUniqueId(deviceState.getHexPayload());
                 uploadPayload.setTdlName(deviceState.getName());
-                uploadPayload.setCreatedBy(prefs.getString("username", "TDL_USER1"));
+                uploadPayload.setCreatedBy(prefs.getString("userName", "TDL_USER1"));
                 uploadPayload.setCreatedOn(createdOn);
 
                 uploadData.setUploadPayload(uploadPayload);

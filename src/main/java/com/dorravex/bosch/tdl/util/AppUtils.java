@@ -152,8 +152,9 @@ public class AppUtils {
         return name.length() <= MAX_NAME_LENGTH && name.matches("[\\x20-\\x7E]+");
     }
 
-    public static boolean isValidDeviceName(String name, boolean allowEmpty) {
-        return isValidName(name, allowEmpty);
+    /** A logger name for the setup wizard; required refuses an empty name. */
+    public static boolean isValidDeviceName(String name, boolean required) {
+        return isValidName(name, !required);
     }
 
     /** An address of at most 80 characters (the logger's four 20-byte text fields). */

@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -113,12 +114,18 @@ public class ApiClient {
             SSLContext sslContext = SslContextFactory.createSslContext(context, prefs.contains(KEY_DEV_URL));
             client.sslSocketFactory(sslContext.getSocketFactory(), defaultTrustManager());
         } catch (Exception e) {
-            Log.e(TAG, "Bundled certificate not usable, using the platform trust store: " + e.getMessage());
+            // Without the bundled certificate no server is trusted: every request fails.
+            Log.e(TAG, "Bundled certificate not usable: " + e.getMessage());
+            client.addInterceptor(chain -> {
+                throw new SSLException("Bundled certificate not usable", e);
+            });
         }
 
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client.build())
+                // Callbacks run on the main thread, as on Android's default platform.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

@@ -22,6 +22,7 @@ import com.dorravex.bosch.tdl.export.CompletionListener;
 import com.dorravex.bosch.tdl.loader.HistoryLoader;
 import com.dorravex.bosch.tdl.stickyheader.StickyHeaderDecoration;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,9 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
         RecyclerView recyclerView = fragView.findViewById(R.id.log_files);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
-            recyclerView.setAdapter(adapter);
+            RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
+            recyclerView.setAdapter(swipeManager.createWrappedAdapter(adapter));
+            swipeManager.attachRecyclerView(recyclerView);
             recyclerView.addItemDecoration(new StickyHeaderDecoration());
         }
         LoaderManager.getInstance(this).initLoader(0, null, this);

@@ -1,0 +1,91 @@
+package com.dorravex.bosch.tdl.cloud;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.stubs.StandInServer;
+import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.webservice.ApiClient;
+import com.google.android.material.tabs.TabLayout;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The stand-in server set as the app's server, the app's start and waiting for the network. */
+final class Cloud {
+
+    static final StandInServer.User ALICE = new StandInServer.User("acme", "alice", "s3cret", "UPLOAD_DATA", "DOWNLOAD_DATA");
+
+    private Cloud() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server and points the app's KEY_DEV_URL setting at it. */
+    static StandInServer server(StandInServer.User... users) throws Exception {
+        StandInServer server = StandInServer.start(users);
+        app().getSharedPreferences("TDL", Context.MODE_PRIVATE).edit().putString(ApiClient.KEY_DEV_URL, server.url()).commit();
+        return server;
+    }
+
+    /** The app's start, then the section bar entry. */
+    static MainActivity start(int section) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup().get();
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(section).select();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Idles the main looper until the condition holds (requests and tasks run on real threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible texts of the activity, snackbars included. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * A Firebase app as google-services would configure it, holding the push token Firebase handed
+     * out (its instance-id store, as FirebaseInstanceId keeps it).
+     */
+    static void firebase(String token) throws Exception {
+        FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaSyA-stand-in-key-0123456789abcdefgh").setProjectId("tdl-stand-in").setGcmSenderId("1234567890").build());
+        JSONObject stored = new JSONObject().put("token", token).put("appVersion", "154").put("timestamp", System.currentTimeMillis());
+        app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|1234567890|*", stored.toString()).commit();
+    }
+}

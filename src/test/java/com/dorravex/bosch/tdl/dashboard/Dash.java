@@ -1,0 +1,139 @@
+package com.dorravex.bosch.tdl.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.stubs.StandInLogger;
+import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
+import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
+import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.views.views.LoggerList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Steps shared by the dashboard tests: app start to dashboard, PIN screen, dialogs, texts. */
+final class Dash {
+
+    static ActivityController<MainActivity> main;
+
+    private Dash() {
+    }
+
+    /** Starts the app from its launcher intent, scans, taps the logger: the intent of the screen it opens. */
+    static Intent connect() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        View button = main.get().findViewById(R.id.search_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LoggerList list = main.get().findViewById(R.id.scan_results);
+        StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
+        list.findViewById(R.id.item_view_container).performClick();
+        return next();
+    }
+
+    /** Connects to the configured stand-in and opens its dashboard. */
+    static ActivityController<ConnectedActivity> dashboard() {
+        Intent open = connect();
+        assertEquals(ConnectedActivity.class.getName(), open.getComponent().getClassName());
+        main.pause().stop();
+        return Robolectric.buildActivity(ConnectedActivity.class, open).setup();
+    }
+
+    /** The next activity the app started. */
+    static Intent next() {
+        StandInLogger.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Answers the PIN screen the activity asked for with each PIN in turn, waiting for the logger's answer to each.
+     * When the PIN screen closes, its result goes back to the activity, which resumes.
+     */
+    static AuthenticateActivity pin(ActivityController<? extends Activity> caller, StandInLogger logger, String... pins) {
+        ShadowActivity.IntentForResult request = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(AuthenticateActivity.class.getName(), request.intent.getComponent().getClassName());
+        caller.pause();
+        ActivityController<AuthenticateActivity> auth = Robolectric.buildActivity(AuthenticateActivity.class, request.intent).setup();
+        for (String pin : pins) {
+            int answers = logger.statuses.size();
+            ((TextView) auth.get().findViewById(R.id.pin)).setText(pin);
+            StandInLogger.idleUntil(() -> logger.statuses.size() > answers);
+            settle();
+        }
+        if (auth.get().isFinishing()) {
+            shadowOf(caller.get()).receiveResult(request.intent, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
+            auth.pause().stop().destroy();
+            caller.resume();
+            settle();
+        }
+        return auth.get();
+    }
+
+    /** Lets the app and the logger exchange what is under way. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static androidx.appcompat.app.AlertDialog compatDialog() {
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static android.app.AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (android.app.AlertDialog) dialog;
+    }
+
+    /** Presses a button of the latest (platform) dialog. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        settle();
+    }
+
+    static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

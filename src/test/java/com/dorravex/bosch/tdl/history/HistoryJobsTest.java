@@ -1,0 +1,271 @@
+package com.dorravex.bosch.tdl.history;
+
+import static com.dorravex.bosch.tdl.history.LogFixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.events.DownloadEvent;
+import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
+import com.dorravex.bosch.tdl.util.FileUtils;
+import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
+import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
+import com.dorravex.bosch.tdl.views.fragments.HistoryTabsFragment;
+import com.dorravex.bosch.tdl.webview.WebViewJsInterface;
+import com.google.android.material.tabs.TabLayout;
+import com.squareup.otto.Subscribe;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The history jobs from the app's start: a downloaded log is exported, listed, opened as the report
+ * page and sent. Robolectric's WebView runs no JavaScript, so the page's calls of the "Android"
+ * interface are made the way index.html makes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public static class Events {
+        final List<DownloadEvent> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(DownloadEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void exportWritesTheLogFolderAndTheHistoryRow() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Events events = new Events();
+        ((BoschApp) app).getBus().register(events);
+
+        Uri row = export(logger("Truck 7", 150, 0), records(regular(T0, false), regular(T0 + 600, true)));
+
+        File folder = logFolder(row);
+        assertEquals(new HashSet<>(Arrays.asList("Truck 7.csv", "config.js", "summary.js", "data.js", "email.json", "data_log.json")),
+                new HashSet<>(Arrays.asList(folder.list())));
+        List<String> csv = Files.readAllLines(new File(folder, "Truck 7.csv").toPath());
+        assertEquals(String.join(",", app.getResources().getStringArray(R.array.csv_headers)), csv.get(0));
+        assertEquals(3, csv.size());
+        assertTrue(FileUtils.readFile(new File(folder, "config.js")).startsWith("var tdlConfig = {\"measurementTimeInterval\""));
+        assertTrue(FileUtils.readFile(new File(folder, "summary.js")).startsWith("var tdlSummary = {\"eventsCount\":2,"));
+        assertTrue(FileUtils.readFile(new File(folder, "data.js")).startsWith("var tdlData = [{\"time\":" + T0 + ","));
+        assertEquals("Truck 7", new JSONObject(FileUtils.readFile(new File(folder, "email.json"))).getString("deviceName"));
+
+        assertEquals("Truck 7", column(row, "display_name"));
+        assertEquals("1", column(row, "has_violation"));
+        assertEquals("1", column(row, "new_yn"));
+        assertEquals("0", column(row, "delete_yn"));
+        // ConnectedActivity learns "analysing" (7), then "done" (2) with the row to open.
+        assertEquals(Arrays.asList(7, 2), Arrays.asList(events.seen.get(0).type, events.seen.get(1).type));
+        assertEquals(row, events.seen.get(1).uri);
+    }
+
+    @Test
+    public void historyTabsListTheLogsNewestFirstAndSwipeDeletesWithUndo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        export(logger("Alpha", 130, 0), records(regular(T0, false)));
+        Uri bravo = export(logger("Bravo", 150, 0), records(regular(T0, true)));
+        Uri charlie = export(logger("Charlie", 130, 0), records(regular(T0, false)));
+
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        RecyclerView all = pageList(main, 0);
+        await(() -> rows(all).size() == 3);
+        assertEquals(Arrays.asList("Charlie*", "Bravo*", "Alpha*"), rows(all));
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView violations = pageList(main, 1);
+        await(() -> rows(violations).size() == 1);
+        assertEquals(Arrays.asList("Bravo*"), rows(violations));
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        await(() -> all.isShown());
+        swipeLeft(all, "Bravo");
+        await(() -> rows(all).size() == 2);
+        assertEquals(Arrays.asList("Charlie*", "Alpha*"), rows(all));
+        TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(main.getString(R.string.delete_logfile_snackbar), snackbar.getText().toString());
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        await(() -> rows(all).size() == 3);
+        assertEquals(Arrays.asList("Charlie*", "Bravo*", "Alpha*"), rows(all));
+        assertTrue(logFolder(bravo).isDirectory());
+
+        // Without undo the row and its folder go once the snackbar has closed.
+        File charlieFolder = logFolder(charlie);
+        swipeLeft(all, "Charlie");
+        await(() -> !rowExists(charlie));
+        assertFalse(charlieFolder.exists());
+        assertEquals(Arrays.asList("Bravo*", "Alpha*"), rows(all));
+    }
+
+    @Test
+    public void editModeDeletesOrSharesTheSelectedLogs() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Uri alpha = export(logger("Alpha", 130, 0), records(regular(T0, false)));
+        export(logger("Bravo", 150, 0), records(regular(T0, true)));
+        Uri charlie = export(logger("Charlie", 130, 0), records(regular(T0, false)));
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        await(() -> rows(pageList(main, 0)).size() == 3);
+
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_edit).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag()) != null);
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag())
+                .getView().findViewById(R.id.log_files);
+        await(() -> rows(list).size() == 3);
+        assertEquals(3, rows(list).stream().filter(r -> r.endsWith("o")).count());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_delete).isEnabled());
+
+        row(list, "Alpha").performClick();
+        row(list, "Charlie").performClick();
+        await(() -> toolbar.getMenu().findItem(R.id.action_delete).isEnabled());
+        File alphaFolder = logFolder(alpha);
+        toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !rowExists(alpha) && !rowExists(charlie) && rows(list).size() == 1);
+        assertFalse(alphaFolder.exists());
+
+        row(list, "Bravo").performClick();
+        await(() -> toolbar.getMenu().findItem(R.id.action_share).isEnabled());
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Log: Bravo"));
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        assertTrue(streams.get(0).getPath().endsWith("/Bravo.csv"));
+    }
+
+    @Test
+    public void openingALogShowsItsReportPageWithUnitsSubPagesRenameAndDelete() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Uri row = export(logger("Alpha", 130, 0), records(regular(T0, false)));
+        File folder = logFolder(row);
+        File page = new File(app.getExternalFilesDir(null), "log_files/index.html");
+        await(page::exists);
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        RecyclerView all = pageList(main, 0);
+        await(() -> rows(all).size() == 1);
+        row(all, "Alpha").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        WebViewActivity report = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        assertEquals("Alpha", title(report));
+        assertEquals("0", column(row, "new_yn"));
+        String base = "file://" + page.getAbsolutePath() + "#!" + folder.getName();
+        assertEquals(base + "/overview?logfilename=Alpha&temperatureUnit=C", url(report));
+
+        shadowOf(report).clickMenuItem(R.id.action_farenheit);
+        assertEquals(base + "/overview?logfilename=Alpha&temperatureUnit=F", url(report));
+        assertEquals(report.getString(R.string.threshold_temperature_unit_farenheit), ThresholdPresetController.getTempUnit(report));
+
+        js(report).navigate("{\"path\":\"" + folder.getName() + "/sensor/temperature\",\"params\":{\"value\":\"temperature\"},\"query\":{}}");
+        await(() -> url(report).contains("/sensor/"));
+        assertEquals(base + "/sensor/temperature?logfilename=Temperature&temperatureUnit=F", url(report));
+        assertEquals("Temperature", title(report));
+        report.onBackPressed();
+        await(() -> !url(report).contains("/sensor/"));
+
+        js(report).setLogfileName("\"Trip north\"");
+        report.onBackPressed();
+        assertTrue(report.isFinishing());
+        assertEquals("Trip north", column(row, "display_name"));
+        assertTrue(new File(folder, "Trip north.csv").exists());
+
+        WebViewActivity again = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        assertEquals("Trip north", title(again));
+        js(again).delete(folder.getName());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !rowExists(row));
+        assertFalse(folder.exists());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void sendReportSharesTheTextTheCsvAndTheScreenshot() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Uri row = export(logger("Alpha", 150, 0), records(regular(T0, false), regular(T0 + 600, true)));
+        WebViewActivity report = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("uri", row)).setup().get();
+        await(() -> webView(report).getHeight() > 0);
+
+        report.findViewById(R.id.send_report).performClick();
+
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("ops@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Log: Alpha\n"));
+        assertTrue(text, text.contains("Serial number: 2301-0042\n"));
+        assertTrue(text, text.contains("Temperature: 0.0 to 28.0 °C\n"));
+        assertTrue(text, text.contains("Temperature: min 20.0, max 35.0 °C, violation: Yes\n"));
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertTrue(streams.get(0).getPath().endsWith("/summary.png"));
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(app.getContentResolver().openInputStream(streams.get(0))));
+        byte[] csv = new byte[4096];
+        int n = app.getContentResolver().openInputStream(streams.get(1)).read(csv);
+        assertEquals(FileUtils.readFile(new File(logFolder(row), "Alpha.csv")), new String(csv, 0, n, "UTF-8"));
+    }
+
+    private static RecyclerView pageList(MainActivity main, int page) {
+        HistoryTabsFragment tabs = (HistoryTabsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(HistoryTabsFragment.getFragmentTag());
+        Fragment fragment = tabs.getChildFragmentManager().getFragments().get(page);
+        return fragment.getView().findViewById(R.id.log_files);
+    }
+
+    private static WebView webView(WebViewActivity report) {
+        List<Fragment> shown = report.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView().findViewById(R.id.webView);
+    }
+
+    private static String url(WebViewActivity report) {
+        return shadowOf(webView(report)).getLastLoadedUrl();
+    }
+
+    private static WebViewJsInterface js(WebViewActivity report) {
+        return (WebViewJsInterface) shadowOf(webView(report)).getJavascriptInterface("Android");
+    }
+
+    private static String title(WebViewActivity report) {
+        return ((TextView) report.findViewById(R.id.toolBarTitle)).getText().toString();
+    }
+}
