@@ -171,7 +171,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).reloadPresets();
 
-                ((MainActivity) activity).onSelectionChanged(false);
+                ((MainActivity) activity).setHasSelection(false);
 
                 selectedPositions.clear();
             }
@@ -615,7 +615,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).setSelectedPositions(selectedPositions);
 
-                ((MainActivity) activity).onSelectionChanged(hasSelection());
+                ((MainActivity) activity).setHasSelection(hasSelection());
             }
         }
 

@@ -1,11 +1,13 @@
 package com.dorravex.bosch.tdl.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -20,6 +22,7 @@ import java.util.Map;
 public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = TDLGCMBaseMessagingService.class.getSimpleName();
+    private static final String CHANNEL_ID = "tdl_push";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -42,7 +45,7 @@ public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
         // PendingIntent, updated by the latest.
         final PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
@@ -54,6 +57,10 @@ public class TDLGCMBaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(notificationIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Since Android 8 a notification is shown only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Fixed id 0, so each new notification replaces the previous one instead of stacking.
         notificationManager.notify(0, notificationBuilder.build());
     }

@@ -74,10 +74,15 @@ public class LoggerLinkTest {
         logger.configured = true;
         long t0 = System.currentTimeMillis();
         MainActivity activity = start();
-        System.out.println("T start " + (System.currentTimeMillis() - t0));
+        System.out.println("T start " + (System.currentTimeMillis() - t0) + " abs " + System.currentTimeMillis());
+        ((com.dorravex.bosch.tdl.BoschApp) RuntimeEnvironment.getApplication()).getBus().register(new Object() {
+            @com.squareup.otto.Subscribe public void on(com.dorravex.bosch.tdl.events.BluetoothEvent e) { System.out.println("T event " + e.type + " " + System.currentTimeMillis()); }
+        });
         tapSearch(activity);
+        System.out.println("T tapped " + System.currentTimeMillis() + " scanning " + com.dorravex.bosch.tdl.ble.FirmwareBleManager.getInstance().isScanning());
         LoggerList list = activity.findViewById(R.id.scan_results);
         StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
+        System.out.println("T now " + System.currentTimeMillis());
         System.out.println("T scanned " + (System.currentTimeMillis() - t0));
         list.findViewById(R.id.item_view_container).performClick();
         StandInLogger.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -55,10 +55,12 @@ final class Cloud {
 
     /** Idles the main looper until the condition holds (requests and tasks run on real threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
+        long t0 = System.currentTimeMillis();
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        System.out.println("TIMING await " + (System.currentTimeMillis() - t0));
         ShadowLooper.idleMainLooper();
     }
 

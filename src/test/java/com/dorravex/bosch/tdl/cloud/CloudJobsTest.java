@@ -49,8 +49,11 @@ public class CloudJobsTest {
     /** My TDL: tenant, user, password and the terms box log in; wrong credentials are refused. */
     @Test
     public void login() throws Exception {
+        long t0 = System.currentTimeMillis();
         server = Cloud.server(Cloud.ALICE);
+        System.out.println("TIMING server " + (System.currentTimeMillis() - t0));
         MainActivity activity = Cloud.start(3);
+        System.out.println("TIMING start " + (System.currentTimeMillis() - t0));
         Button login = activity.findViewById(R.id.btSave);
         CheckBox autoUpload = activity.findViewById(R.id.checkAutoUpload);
         ImageView status = activity.findViewById(R.id.statusImage);
@@ -78,6 +81,7 @@ public class CloudJobsTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(R.drawable.login_success, shadowOf(status.getDrawable()).getCreatedFromResId());
         assertEquals("acme/alice", activity.getSharedPreferences("TDL", Context.MODE_PRIVATE).getString("userName", null));
+        System.out.println("TIMING end " + (System.currentTimeMillis() - t0));
         autoUpload.performClick();
         assertTrue(activity.getSharedPreferences("TDL", Context.MODE_PRIVATE).getBoolean("auto_upload", false));
     }

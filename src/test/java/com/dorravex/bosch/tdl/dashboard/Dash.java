@@ -42,15 +42,20 @@ final class Dash {
     static Intent connect() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        long t0 = System.currentTimeMillis();
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        System.out.println("T main " + (System.currentTimeMillis() - t0));
         View button = main.get().findViewById(R.id.search_button);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoggerList list = main.get().findViewById(R.id.scan_results);
         StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
+        System.out.println("T scanned " + (System.currentTimeMillis() - t0));
         list.findViewById(R.id.item_view_container).performClick();
-        return next();
+        Intent n = next();
+        System.out.println("T opened " + (System.currentTimeMillis() - t0));
+        return n;
     }
 
     /** Connects to the configured stand-in and opens its dashboard. */

@@ -53,7 +53,9 @@ public class DashboardTest {
         logger.summary[0] = 0x0F;
         logger.summary[3] = 80;                                                                // 0 °C measured
         logger.summary[4] = 90;
+        long t0 = System.currentTimeMillis();
         ActivityController<ConnectedActivity> dash = Dash.dashboard();
+        System.out.println("T dash " + (System.currentTimeMillis() - t0));
         ConnectedActivity activity = dash.get();
 
         AlertDialog battery = Dash.dialog();
@@ -73,10 +75,12 @@ public class DashboardTest {
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(1700000000000L)),
                 Dash.text(activity, R.id.from_date));
 
+        System.out.println("T checked " + (System.currentTimeMillis() - t0));
         activity.onBackPressed();
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(FirmwareBleManager.getInstance().getDevice());
         assertFalse(logger.isLinked());
+        System.out.println("T end " + (System.currentTimeMillis() - t0));
     }
 }

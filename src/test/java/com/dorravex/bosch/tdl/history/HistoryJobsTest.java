@@ -102,7 +102,7 @@ public class HistoryJobsTest {
         Uri bravo = export(logger("Bravo", 150, 0), records(regular(T0, true)));
         Uri charlie = export(logger("Charlie", 130, 0), records(regular(T0, false)));
 
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        openHistory(main);
         RecyclerView all = pageList(main, 0);
         await(() -> rows(all).size() == 3);
         assertEquals(Arrays.asList("Charlie*", "Bravo*", "Alpha*"), rows(all));
@@ -138,7 +138,7 @@ public class HistoryJobsTest {
         Uri alpha = export(logger("Alpha", 130, 0), records(regular(T0, false)));
         export(logger("Bravo", 150, 0), records(regular(T0, true)));
         Uri charlie = export(logger("Charlie", 130, 0), records(regular(T0, false)));
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        openHistory(main);
         await(() -> rows(pageList(main, 0)).size() == 3);
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -178,7 +178,7 @@ public class HistoryJobsTest {
         File folder = logFolder(row);
         File page = new File(app.getExternalFilesDir(null), "log_files/index.html");
         await(page::exists);
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        openHistory(main);
         RecyclerView all = pageList(main, 0);
         await(() -> rows(all).size() == 1);
         row(all, "Alpha").performClick();
@@ -222,7 +222,10 @@ public class HistoryJobsTest {
         Uri row = export(logger("Alpha", 150, 0), records(regular(T0, false), regular(T0 + 600, true)));
         WebViewActivity report = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(app, WebViewActivity.class).putExtra("uri", row)).setup().get();
-        await(() -> webView(report).getHeight() > 0);
+        // Robolectric's WebView measures as 0 x 0; it is given the size its layout grants it.
+        WebView page = webView(report);
+        await(() -> page.isLaidOut());
+        page.layout(0, 0, ((View) page.getParent()).getWidth(), ((View) page.getParent()).getHeight() - report.findViewById(R.id.send_report).getHeight());
 
         report.findViewById(R.id.send_report).performClick();
 
@@ -243,6 +246,11 @@ public class HistoryJobsTest {
         byte[] csv = new byte[4096];
         int n = app.getContentResolver().openInputStream(streams.get(1)).read(csv);
         assertEquals(FileUtils.readFile(new File(logFolder(row), "Alpha.csv")), new String(csv, 0, n, "UTF-8"));
+    }
+
+    private static void openHistory(MainActivity main) throws InterruptedException {
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(HistoryTabsFragment.getFragmentTag()) != null);
     }
 
     private static RecyclerView pageList(MainActivity main, int page) {

@@ -16,6 +16,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
@@ -139,67 +140,126 @@ public class WizardTest {
 
     @Test
     public void wizardWritesSetupAndOpensDashboard() {
+        long T0=System.currentTimeMillis();
         Intent open = connect();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent open = connect();");
         assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(InitialSetupActivity.class.getName(),");
         ActivityController<InitialSetupActivity> wizard = Robolectric.buildActivity(InitialSetupActivity.class, open).setup();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ActivityController<InitialSetupActivity> wizard = ");
         InitialSetupActivity activity = wizard.get();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " InitialSetupActivity activity = wizard.get();");
         View root = activity.getWindow().getDecorView();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " View root = activity.getWindow().getDecorView();");
         View next = activity.findViewById(R.id.button_continue);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " View next = activity.findViewById(R.id.button_cont");
 
         // step 1: name and e-mail
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertEquals("Invalid name", ((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Invalid name', ((TextInputLayout) ac");
         ((TextView) activity.findViewById(R.id.device_name)).setText("Truck 7");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_name");
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_mail");
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertEquals(null, ((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(null, ((TextInputLayout) activity.fin");
         assertEquals("Invalid e-mail address", ((TextInputLayout) activity.findViewById(R.id.device_mail_layout)).getError());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Invalid e-mail address', ((TextInput");
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_mail");
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
 
         // step 2: thresholds and interval
-        System.out.println("STEP2 " + texts(root));
+        StandInLogger.idleUntil(() -> find(root, "Temperature") != null);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " StandInLogger.idleUntil(() -> find(root, 'Temperat");
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertTrue(texts(root).contains("Please set at least one threshold."));
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.threshold_limits);
-        System.out.println("RV " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight() + " root h " + root.getHeight() + " " + texts(rv));
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(texts(root).contains('Please set at lea");
         tap(root, "Temperature");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(root, 'Temperature');");
         AlertDialog picker = dialog();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " AlertDialog picker = dialog();");
         scroll(picker.findViewById(R.id.picker_min), 70);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " scroll(picker.findViewById(R.id.picker_min), 70);");
         scroll(picker.findViewById(R.id.picker_max), 110);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " scroll(picker.findViewById(R.id.picker_max), 110);");
         press(picker, AlertDialog.BUTTON_POSITIVE);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " press(picker, AlertDialog.BUTTON_POSITIVE);");
         tap(root, "10 min");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(root, '10 min');");
         press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " press(dialog(), AlertDialog.BUTTON_NEUTRAL);");
         Intent guide = nextStarted();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent guide = nextStarted();");
         assertEquals(BatteryLifeTimeActivity.class.getName(), guide.getComponent().getClassName());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(BatteryLifeTimeActivity.class.getName");
         wizard.pause();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " wizard.pause();");
         BatteryLifeTimeActivity lifeTimes = Robolectric.buildActivity(BatteryLifeTimeActivity.class, guide).setup().get();
-        StandInLogger.idleUntil(() -> find(lifeTimes.getWindow().getDecorView(), "30 min") != null);
-        tap(lifeTimes.getWindow().getDecorView(), "30 min");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " BatteryLifeTimeActivity lifeTimes = Robolectric.bu");
+        RecyclerView rows = lifeTimes.findViewById(R.id.recylcerView);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " RecyclerView rows = lifeTimes.findViewById(R.id.re");
+        StandInLogger.idleUntil(() -> rows.getAdapter().getItemCount() == 240);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " StandInLogger.idleUntil(() -> rows.getAdapter().ge");
+        rows.scrollToPosition(89);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " rows.scrollToPosition(89);");
+        settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
+        tap(rows, "90 min");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(rows, '90 min');");
         assertTrue(lifeTimes.isFinishing());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(lifeTimes.isFinishing());");
         wizard.resume();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " wizard.resume();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         System.out.println("STEP2b " + texts(root));
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " System.out.println('STEP2b ' + texts(root));");
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
 
         // step 3: PIN, then transmitting
         ((TextView) activity.findViewById(R.id.pin_01)).setText("1234");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.pin_01)).se");
         ((TextView) activity.findViewById(R.id.pin_02)).setText("1234");
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.pin_02)).se");
         next.performClick();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         Intent dashboard = nextStarted();
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent dashboard = nextStarted();");
         assertEquals(ConnectedActivity.class.getName(), dashboard.getComponent().getClassName());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(ConnectedActivity.class.getName(), da");
         assertTrue(activity.isFinishing());
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(activity.isFinishing());");
         System.out.println("WRITES " + logger.writes);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " System.out.println('WRITES ' + logger.writes);");
         assertEquals("1234", logger.pin);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('1234', logger.pin);");
         assertTrue(logger.configured);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(logger.configured);");
         assertEquals("Truck 7", logger.title);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Truck 7', logger.title);");
         assertEquals("fleet@example.com", logger.text);
-        assertArrayEquals(new byte[]{30, 0}, logger.adv1);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('fleet@example.com', logger.text);");
+        assertArrayEquals(new byte[]{90, 0}, logger.adv1);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertArrayEquals(new byte[]{90, 0}, logger.adv1);");
         assertArrayEquals(new byte[]{70, 110, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
+        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertArrayEquals(new byte[]{70, 110, (byte) 255, ");
     }
 }

@@ -343,6 +343,7 @@ public class StandInLogger {
                     callbacks = Collections.emptyList();
                 }
                 byte[] record = scanRecord();
+                if (!callbacks.isEmpty()) System.out.println("T adv " + System.currentTimeMillis() + " " + callbacks.size());
                 for (BluetoothAdapter.LeScanCallback callback : callbacks) {
                     if (running && app == RuntimeEnvironment.getApplication()) {
                         callback.onLeScan(device, rssi, record);

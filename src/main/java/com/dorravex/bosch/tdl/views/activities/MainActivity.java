@@ -206,11 +206,6 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPermissionDenied(int requestCode) {
-        showMessage(getString(R.string.location_permission_denied));
-    }
-
-    @Override
     public void onBackPressed() {
         if (editMode) {
             leaveEditMode();
@@ -461,13 +456,6 @@ public class MainActivity extends BaseActivity {
         applyToolbar();
     }
 
-    /**
-     * Toolbar of the preset list, in the same form as {@link #setToolbar}.
-     */
-    public void setToolbarTitle(String title, boolean defaultTitle, boolean showNavigation, int navigationIcon) {
-        setToolbar(title, defaultTitle, showNavigation, navigationIcon);
-    }
-
     public void setTabsVisible(boolean visible) {
         sectionsVisible = visible;
         applyToolbar();
@@ -541,10 +529,6 @@ public class MainActivity extends BaseActivity {
         invalidateOptionsMenu();
     }
 
-    public void onSelectionChanged(boolean hasSelection) {
-        setHasSelection(hasSelection);
-    }
-
     /**
      * The selected presets were deleted: back to the plain list, which reloads by itself.
      */
@@ -605,13 +589,9 @@ public class MainActivity extends BaseActivity {
     /**
      * @param scanning true while the scan button shows, false once results are listed
      */
-    public void setScanning(boolean scanning) {
+    public void setScanState(boolean scanning) {
         scanState = scanning;
         invalidateOptionsMenu();
-    }
-
-    public void setScanState(boolean scanning) {
-        setScanning(scanning);
     }
 
     /**

@@ -201,7 +201,8 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
     }
 
     private void updateMainActivityState(List<HistoryEntry> data) {
-        if (getActivity() instanceof MainActivity) {
+        // Only the shown list tells; a page the pager keeps aside would override it.
+        if (getActivity() instanceof MainActivity && isMenuVisible()) {
             ((MainActivity)getActivity()).setHasEntries(data.size() > 0);
         }
     }

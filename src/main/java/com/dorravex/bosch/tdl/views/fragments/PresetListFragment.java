@@ -29,6 +29,7 @@ import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.activities.PresetDetailsActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,7 +97,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 			MainActivity mainActivity = (MainActivity) activity;
 			mainActivity.resetToolbar();
 
-			mainActivity.setToolbarTitle(getString(R.string.preset_button_name), false,
+			mainActivity.setToolbar(getString(R.string.preset_button_name), false,
 					true, R.drawable.ic_back_blue);
 		}
 		if (presetAdapter != null && selectedPositions != null) {
@@ -119,7 +120,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		FragmentActivity activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
-			mainActivity.setToolbarTitle(getString(R.string.edit_menu_title),
+			mainActivity.setToolbar(getString(R.string.edit_menu_title),
 					false, true, R.drawable.ic_close_blue);
 			if (presetAdapter != null) {
 				presetAdapter.setSelectionMode(true);
@@ -162,7 +163,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// Any host that is neither MainActivity nor InitialSetupActivity is cast to
 		// SetupChangeActivity. Other hosts throw a ClassCastException here.
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).setToolbarTitle(getString(R.string.preset_button_name), false,
+			((MainActivity) getActivity()).setToolbar(getString(R.string.preset_button_name), false,
 					true, R.drawable.ic_back_blue);
 		} else if(getActivity() instanceof InitialSetupActivity){
 			((InitialSetupActivity) getActivity()).setToolbarState(getString(R.string.preset_button_name),
@@ -174,7 +175,10 @@ public class PresetListFragment extends BusFragment implements Marker,
 		if (presetRecyclerView != null) {
 			presetRecyclerView.setLayoutManager(new LinearLayoutManager(
 					inflater.getContext(), LinearLayoutManager.VERTICAL, false));
-			presetRecyclerView.setAdapter(presetAdapter);
+			RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
+			presetRecyclerView.setAdapter(swipeManager.createWrappedAdapter(presetAdapter));
+			presetRecyclerView.setItemAnimator(animator);
+			swipeManager.attachRecyclerView(presetRecyclerView);
 			presetAdapter.setHideChevron(true);
 			presetRecyclerView.addItemDecoration(new StickyHeaderDecoration());
 			presetRecyclerView.setNestedScrollingEnabled(false);

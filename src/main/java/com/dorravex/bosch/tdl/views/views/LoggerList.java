@@ -199,7 +199,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
 
     private void setMainScanning(boolean isScanning) {
         if (getContext() instanceof MainActivity) {
-            ((MainActivity) getContext()).setScanning(isScanning);
+            ((MainActivity) getContext()).setScanState(isScanning);
         }
     }
 

@@ -1,0 +1,379 @@
+package com.dorravex.bosch.tdl.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
+import com.dorravex.bosch.tdl.events.BluetoothEvent;
+import com.dorravex.bosch.tdl.events.LocationEvent;
+import com.dorravex.bosch.tdl.services.TDLGcmRegistrationIntentService;
+import com.dorravex.bosch.tdl.views.activities.FrequentlyAskedQuestionActivity;
+import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
+import com.dorravex.bosch.tdl.views.fragments.ConnectFragment;
+import com.dorravex.bosch.tdl.views.fragments.HistoryTabsFragment;
+import com.dorravex.bosch.tdl.views.fragments.LoginFragment;
+import com.dorravex.bosch.tdl.views.fragments.PresetListFragment;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * MainActivity's own jobs, from the launcher intent: sections, edit mode, start-up work and the
+ * jobs of BaseActivity (Bluetooth request, lost connection).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Application app;
+
+    /** Collects what the app posts on its bus. */
+    public static class BusLog {
+        final List<Object> events = new ArrayList<>();
+
+        @Subscribe
+        public void on(BluetoothEvent event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void on(LocationEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The manager is a process singleton; each test's app gets its own, as at a real start.
+        setField(FirmwareBleManager.class, null, "instance", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void sectionsOpenAndComeBack() {
+        grantLocation();
+        MainActivity main = launch().get();
+        TabLayout sections = main.findViewById(R.id.main_tabs);
+        assertShown(main, ConnectFragment.class);
+
+        sections.getTabAt(1).view.performClick();
+        assertShown(main, HistoryTabsFragment.class);
+        main.onBackPressed();
+        assertShown(main, ConnectFragment.class);
+
+        sections.getTabAt(2).view.performClick();
+        assertShown(main, PresetListFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.addPresetViewContainer).getVisibility());
+        clickNavigation(main);
+        assertShown(main, ConnectFragment.class);
+
+        sections.getTabAt(3).view.performClick();
+        assertShown(main, LoginFragment.class);
+        main.findViewById(R.id.presetsButtonContainer).performClick();
+        assertShown(main, PresetListFragment.class);
+        main.onBackPressed();
+        assertShown(main, LoginFragment.class);
+        assertEquals(View.VISIBLE, sections.getVisibility());
+        main.onBackPressed();
+        assertShown(main, ConnectFragment.class);
+        assertEquals(0, sections.getSelectedTabPosition());
+    }
+
+    @Test
+    public void editModeOnAndOffInHistory() {
+        grantLocation();
+        // A log without violation: only the "All" page lists it.
+        ContentValues log = new ContentValues();
+        log.put("display_name", "Log 1");
+        log.put("folder_name", "log1");
+        log.put("timestamp_create", 1L);
+        log.put("has_violation", false);
+        log.put("new_yn", true);
+        log.put("delete_yn", false);
+        log.put("data_uploaded", false);
+        app.getContentResolver().insert(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), log);
+        MainActivity main = launch().get();
+        TabLayout sections = main.findViewById(R.id.main_tabs);
+        sections.getTabAt(1).view.performClick();
+        waitFor(() -> actionVisible(main, R.id.action_edit));
+
+        assertTrue(toolbar(main).getMenu().performIdentifierAction(R.id.action_edit, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isEditMode());
+        assertShown(main, AllLogsFragment.class);
+        assertEquals(main.getString(R.string.edit_menu_title), toolbar(main).getTitle().toString());
+        assertTrue(actionVisible(main, R.id.action_delete));
+        assertTrue(actionVisible(main, R.id.action_share));
+
+        clickNavigation(main);
+        assertFalse(main.isEditMode());
+        assertShown(main, HistoryTabsFragment.class);
+        assertFalse(actionVisible(main, R.id.action_delete));
+        waitFor(() -> actionVisible(main, R.id.action_edit));
+    }
+
+    @Test
+    public void editModeOnAndOffInPresets() {
+        grantLocation();
+        ContentValues preset = new ContentValues();
+        preset.put("tdl_preset_name", "Cold chain");
+        preset.put("frequency", "");
+        preset.put("configuration_items", "[]");
+        preset.put("timestamp_create", 1L);
+        app.getContentResolver().insert(Uri.parse("content://com.bosch_connectivity.tdl.provider.presets/data"), preset);
+        MainActivity main = launch().get();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).view.performClick();
+        waitFor(() -> actionVisible(main, R.id.action_edit));
+
+        assertTrue(toolbar(main).getMenu().performIdentifierAction(R.id.action_edit, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isEditMode());
+        assertEquals(main.getString(R.string.edit_menu_title), toolbar(main).getTitle().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.addPresetViewContainer).getVisibility());
+        assertTrue(actionVisible(main, R.id.action_delete));
+        assertFalse(actionVisible(main, R.id.action_share));
+
+        clickNavigation(main);
+        assertFalse(main.isEditMode());
+        assertShown(main, PresetListFragment.class);
+        assertEquals(main.getString(R.string.preset_button_name), toolbar(main).getTitle().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.addPresetViewContainer).getVisibility());
+        assertTrue(actionVisible(main, R.id.action_edit));
+    }
+
+    @Test
+    public void lostConnectionOnAnotherScreenReturnsToMainWithDialog() throws Exception {
+        grantLocation();
+        ActivityController<MainActivity> mainController = launch();
+        MainActivity main = mainController.get();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).view.performClick();
+        main.findViewById(R.id.faq_tou).performClick();
+        Intent faqIntent = shadowOf(main).getNextStartedActivity();
+        mainController.pause().stop();
+        ActivityController<FrequentlyAskedQuestionActivity> faq =
+                Robolectric.buildActivity(FrequentlyAskedQuestionActivity.class, faqIntent).setup();
+
+        // The link drops: FirmwareBleManager marks itself disconnected and posts event 9.
+        FirmwareBleManager manager = FirmwareBleManager.getInstance();
+        setField(FirmwareBleManager.class, manager, "disconnected", true);
+        ((BoschApp) app).getBus().post(new BluetoothEvent(9));
+
+        Intent back = shadowOf(faq.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        faq.pause().stop().destroy();
+        mainController.newIntent(back).restart().resume();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals(main.getString(R.string.connection_lost_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(manager.isDisconnected());
+    }
+
+    @Test
+    public void asksToEnableBluetoothWhenOff() {
+        grantLocation();
+        MainActivity main = launch().get();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        main = launch().get();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(2016, request.requestCode);
+
+        // The answer goes out on the bus: refused is 1 (off), allowed 0 (on).
+        BusLog log = new BusLog();
+        ((BoschApp) app).getBus().register(log);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(2, log.events.size());
+        assertEquals(1, ((BluetoothEvent) log.events.get(0)).type);
+        assertEquals(0, ((BluetoothEvent) log.events.get(1)).type);
+    }
+
+    @Test
+    public void permissionsLoadedFromSavedPreference() {
+        grantLocation();
+        MainActivity main = launch().get();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).view.performClick();
+        ShadowLooper.idleMainLooper();
+        // Nothing saved: the default permissions, which do not include uploads.
+        assertFalse(((CheckBox) main.findViewById(R.id.checkAutoUpload)).isEnabled());
+
+        app.getSharedPreferences("TDL", Context.MODE_PRIVATE).edit()
+                .putStringSet("permissions", Collections.singleton("UPLOAD_DATA")).commit();
+        app.onCreate();
+        main = launch().get();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).view.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((CheckBox) main.findViewById(R.id.checkAutoUpload)).isEnabled());
+    }
+
+    @Test
+    public void changeReceiversReportWhileAppRuns() {
+        grantLocation();
+        ActivityController<MainActivity> controller = launch();
+        BusLog log = new BusLog();
+        ((BoschApp) app).getBus().register(log);
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, log.events.size());
+        assertEquals(1, ((BluetoothEvent) log.events.get(0)).type);
+        assertEquals(1, ((LocationEvent) log.events.get(1)).type);
+
+        controller.pause().stop();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, log.events.size());
+    }
+
+    @Test
+    public void locationPermissionAskedBeforeScanning() {
+        MainActivity main = launch().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(4711, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        grantLocation();
+        int shown = ShadowDialog.getShownDialogs().size();
+        launch();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void registrationServiceStartedWithFirebase() {
+        grantLocation();
+        boolean ours = FirebaseApp.getApps(app).isEmpty();
+        if (ours) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                    .setApiKey("test-key").setProjectId("test").setGcmSenderId("1").build());
+        }
+        try {
+            launch();
+            Intent service = shadowOf(app).getNextStartedService();
+            assertNotNull(service);
+            assertEquals(TDLGcmRegistrationIntentService.class.getName(), service.getComponent().getClassName());
+        } finally {
+            if (ours) {
+                FirebaseApp.getInstance().delete();
+            }
+        }
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    private ActivityController<MainActivity> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static void assertShown(MainActivity main, Class<? extends Fragment> type) {
+        ShadowLooper.idleMainLooper();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(shown);
+        assertEquals(type, shown.getClass());
+    }
+
+    private static Toolbar toolbar(MainActivity main) {
+        return main.findViewById(R.id.toolbar);
+    }
+
+    private static boolean actionVisible(MainActivity main, int id) {
+        return toolbar(main).getMenu().findItem(id).isVisible();
+    }
+
+    private static void clickNavigation(MainActivity main) {
+        ViewGroup bar = toolbar(main);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    /** Loaders read on background threads; runs the main looper until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
