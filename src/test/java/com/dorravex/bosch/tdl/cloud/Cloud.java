@@ -3,18 +3,29 @@ package com.dorravex.bosch.tdl.cloud;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.export.CsvExportTask;
+import com.dorravex.bosch.tdl.model.BleDeviceInfo;
+import com.dorravex.bosch.tdl.model.EventRecord;
+import com.dorravex.bosch.tdl.model.SessionRequest;
 import com.dorravex.bosch.tdl.stubs.StandInServer;
+import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
 import com.google.android.material.tabs.TabLayout;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in server set as the app's server, the app's start and waiting for the network. */
@@ -55,12 +67,10 @@ final class Cloud {
 
     /** Idles the main looper until the condition holds (requests and tasks run on real threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long t0 = System.currentTimeMillis();
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        System.out.println("TIMING await " + (System.currentTimeMillis() - t0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -89,5 +99,43 @@ final class Cloud {
         JSONObject stored = new JSONObject().put("token", token).put("appVersion", "154").put("timestamp", System.currentTimeMillis());
         app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
                 .putString("|T|1234567890|*", stored.toString()).commit();
+    }
+
+    /** Logs in as the login screen does: the server's answer saved by AppUtils.saveLoginResponse. */
+    static void login(StandInServer.User user) throws Exception {
+        SharedPreferences prefs = app().getSharedPreferences("TDL", Context.MODE_PRIVATE);
+        JsonObject request = new JsonObject();
+        request.addProperty("tenantName", user.tenant);
+        request.addProperty("userName", user.user);
+        request.addProperty("password", user.password);
+        SessionRequest session = ApiClient.getService(app(), prefs).login(request).execute().body();
+        AppUtils.saveLoginResponse(app(), session, prefs.edit(), request);
+    }
+
+    /**
+     * A logger's download exported as after a download (CsvExportTask on one regular measurement);
+     * returns the history row.
+     */
+    static Uri export() throws Exception {
+        BleDeviceInfo device = BleDeviceInfo.create("C0:FF:EE:00:00:07");
+        device.setName("Cold chain 7");
+        device.setModel("ops@example.com".getBytes());
+        device.setSerial("2301-0007".getBytes());
+        device.setHexPayload(new byte[]{0x0A, 0x07});
+        device.setAdvertisementBytes(new byte[]{10, 0, 80, (byte) 136, 20, 80, 0, 0, 0, 0, 20, 0, 30});
+        device.setBeaconBytes(new byte[28]);
+        // header, then time 2024-03-05 10:00:00 UTC, regular measurement 3.0 V, 50 %, 25.0 °C
+        List<EventRecord> records = EventRecord.parse(new byte[]{0, 0, 0, 0, 0x20, (byte) 0xED, (byte) 0xE6, 0x65,
+                3, 0, 1, (byte) 146, 8}, true);
+        BoschApp boschApp = (BoschApp) app();
+        CsvExportTask task = new CsvExportTask(boschApp, boschApp.getBus(), device);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, records.toArray(new EventRecord[0]));
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    static boolean uploaded(Uri row) {
+        try (Cursor cursor = app().getContentResolver().query(row, null, null, null, null)) {
+            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("data_uploaded")) != 0;
+        }
     }
 }

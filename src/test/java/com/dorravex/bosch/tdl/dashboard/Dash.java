@@ -42,20 +42,15 @@ final class Dash {
     static Intent connect() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        long t0 = System.currentTimeMillis();
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        System.out.println("T main " + (System.currentTimeMillis() - t0));
         View button = main.get().findViewById(R.id.search_button);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoggerList list = main.get().findViewById(R.id.scan_results);
         StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
-        System.out.println("T scanned " + (System.currentTimeMillis() - t0));
         list.findViewById(R.id.item_view_container).performClick();
-        Intent n = next();
-        System.out.println("T opened " + (System.currentTimeMillis() - t0));
-        return n;
+        return next();
     }
 
     /** Connects to the configured stand-in and opens its dashboard. */
@@ -72,28 +67,35 @@ final class Dash {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /**
-     * Answers the PIN screen the activity asked for with each PIN in turn, waiting for the logger's answer to each.
-     * When the PIN screen closes, its result goes back to the activity, which resumes.
-     */
-    static AuthenticateActivity pin(ActivityController<? extends Activity> caller, StandInLogger logger, String... pins) {
+    private static Intent pinRequest;
+
+    /** Opens the PIN screen the activity asked for (the activity pauses under it). */
+    static ActivityController<AuthenticateActivity> auth(ActivityController<? extends Activity> caller) {
         ShadowActivity.IntentForResult request = shadowOf(caller.get()).getNextStartedActivityForResult();
         assertEquals(AuthenticateActivity.class.getName(), request.intent.getComponent().getClassName());
+        pinRequest = request.intent;
         caller.pause();
-        ActivityController<AuthenticateActivity> auth = Robolectric.buildActivity(AuthenticateActivity.class, request.intent).setup();
-        for (String pin : pins) {
-            int answers = logger.statuses.size();
-            ((TextView) auth.get().findViewById(R.id.pin)).setText(pin);
-            StandInLogger.idleUntil(() -> logger.statuses.size() > answers);
-            settle();
-        }
+        return Robolectric.buildActivity(AuthenticateActivity.class, request.intent).setup();
+    }
+
+    /** Types a PIN and waits for the logger's answer; a closed PIN screen hands its result to the caller. */
+    static void enter(ActivityController<AuthenticateActivity> auth, ActivityController<? extends Activity> caller,
+                      StandInLogger logger, String pin) {
+        int answers = logger.statuses.size();
+        ((TextView) auth.get().findViewById(R.id.pin)).setText(pin);
+        StandInLogger.idleUntil(() -> logger.statuses.size() > answers);
+        settle();
         if (auth.get().isFinishing()) {
-            shadowOf(caller.get()).receiveResult(request.intent, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
+            shadowOf(caller.get()).receiveResult(pinRequest, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
             auth.pause().stop().destroy();
             caller.resume();
             settle();
         }
-        return auth.get();
+    }
+
+    /** The right PIN for the action the caller asked for. */
+    static void pin(ActivityController<? extends Activity> caller, StandInLogger logger) {
+        enter(auth(caller), caller, logger, logger.pin);
     }
 
     /** Lets the app and the logger exchange what is under way. */
@@ -106,10 +108,6 @@ final class Dash {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    static androidx.appcompat.app.AlertDialog compatDialog() {
-        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static android.app.AlertDialog dialog() {
@@ -136,6 +134,11 @@ final class Dash {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The activity shows the text (a view or a snackbar). */
+    static boolean shows(Activity activity, int resId) {
+        return texts(activity).contains(activity.getString(resId));
     }
 
     static String text(Activity activity, int id) {

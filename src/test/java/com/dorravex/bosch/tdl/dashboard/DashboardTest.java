@@ -1,40 +1,69 @@
 package com.dorravex.bosch.tdl.dashboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
+import com.dorravex.bosch.tdl.uuid.GattUuids;
+import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
-/** The dashboard of a connected, configured logger, from the app's start. */
+/** The dashboard of a connected, configured logger and its actions, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class DashboardTest {
 
     private StandInLogger logger;
+    private ActivityController<ConnectedActivity> dash;
+    private ConnectedActivity activity;
 
     @Before
     public void setUp() {
         logger = StandInLogger.install();
         logger.configured = true;
+        logger.loggingStart = 1700000000L;
+    }
+
+    private void open() {
+        dash = Dash.dashboard();
+        activity = dash.get();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        Dash.settle();
     }
 
     private static int state(ConnectedActivity activity, int sensor) {
@@ -47,21 +76,15 @@ public class DashboardTest {
         logger.battery = 4;
         logger.serial = "2300000042";
         logger.text = "Cold chain";
-        logger.loggingStart = 1700000000L;
         logger.adv2 = new byte[]{84, 96, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}; // 2..8 °C
         logger.adv3 = new byte[]{0, 1, 20, 2, (byte) 0xFF};                                   // shock 2 g
         logger.summary[0] = 0x0F;
         logger.summary[3] = 80;                                                                // 0 °C measured
         logger.summary[4] = 90;
-        long t0 = System.currentTimeMillis();
-        ActivityController<ConnectedActivity> dash = Dash.dashboard();
-        System.out.println("T dash " + (System.currentTimeMillis() - t0));
-        ConnectedActivity activity = dash.get();
+        open();
 
-        AlertDialog battery = Dash.dialog();
-        assertEquals(activity.getString(R.string.battery_alert_title), ShadowDialog.getLatestDialog() == battery
-                ? org.robolectric.Shadows.shadowOf(battery).getTitle().toString() : "");
-        battery.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.battery_alert_title), shadowOf(Dash.dialog()).getTitle().toString());
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("TDL 0001", activity.getTitle().toString());
         assertEquals("Logging", activity.getSupportActionBar().getSubtitle().toString());
         assertEquals("Model: Cold chain", Dash.text(activity, R.id.device_model));
@@ -74,13 +97,193 @@ public class DashboardTest {
         assertEquals(1, state(activity, R.id.sensor_shock));
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(1700000000000L)),
                 Dash.text(activity, R.id.from_date));
+        assertEquals(View.GONE, activity.findViewById(R.id.fota_available).getVisibility());
 
-        System.out.println("T checked " + (System.currentTimeMillis() - t0));
         activity.onBackPressed();
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(FirmwareBleManager.getInstance().getDevice());
-        assertFalse(logger.isLinked());
-        System.out.println("T end " + (System.currentTimeMillis() - t0));
+        StandInLogger.idleUntil(() -> !logger.isLinked());
+    }
+
+    @Test
+    public void wrongPinsLockOutThenRightPinStopsLogging() {
+        logger.logging = true;
+        open();
+        tap(R.id.device_logging);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<AuthenticateActivity> auth = Dash.auth(dash);
+        View field = auth.get().findViewById(R.id.pin);
+        TextView wait = auth.get().findViewById(R.id.pin_wait_time);
+
+        Dash.enter(auth, dash, logger, "1111");
+        Dash.enter(auth, dash, logger, "1112");
+        assertEquals("Wrong PIN", ((TextInputLayout) auth.get().findViewById(R.id.pin_layout)).getError().toString());
+        assertEquals(View.GONE, wait.getVisibility());
+        assertTrue(field.isEnabled());
+        Dash.enter(auth, dash, logger, "1113");
+        assertFalse(field.isEnabled());
+        assertEquals("Too many wrong PINs. Wait 5 s.", wait.getText().toString());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(field.isEnabled());
+        assertEquals(View.GONE, wait.getVisibility());
+        Dash.enter(auth, dash, logger, "1114");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Dash.enter(auth, dash, logger, "1115");
+        assertEquals("Too many wrong PINs. Wait 60 s.", wait.getText().toString());
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertFalse(field.isEnabled());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(field.isEnabled());
+        assertEquals(Arrays.asList(22, 22, 29, 29, 30), logger.statuses);
+        assertTrue(logger.logging);
+
+        Dash.enter(auth, dash, logger, "0000");
+        StandInLogger.idleUntil(() -> !logger.logging);
+        Dash.settle();
+        assertEquals("Not logging", activity.getSupportActionBar().getSubtitle().toString());
+        assertTrue(Dash.shows(activity, R.string.device_stop_logging_snackbar));
+    }
+
+    @Test
+    public void startLoggingClosesDashboard() {
+        open();
+        tap(R.id.device_logging);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        StandInLogger.idleUntil(() -> logger.logging);
+        Dash.settle();
+        assertEquals(activity.getString(R.string.start_logging_wait_msg),
+                ((TextView) Dash.dialog().findViewById(R.id.message)).getText().toString());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        StandInLogger.idleUntil(activity::isFinishing);
+        assertNull(FirmwareBleManager.getInstance().getDevice());
+        Dash.main.restart().resume();
+        Dash.settle();
+        assertTrue(Dash.shows(Dash.main.get(), R.string.device_start_logging_snackbar));
+    }
+
+    @Test
+    public void downloadAllDataExportsLog() {
+        logger.logging = true;
+        for (int i = 0; i < 6; i++) {
+            logger.records.add(StandInLogger.record(1700000000L + i * 600, 0x01, 0x80, 0x28, 0x78, 0x7C));
+        }
+        logger.records.add(StandInLogger.record(1700004000L, 0x04, 0x34, 0x12, 0x05, 0x00, 0x00));
+        open();
+        tap(R.id.download_details);
+        ((RadioButton) Dash.dialog().findViewById(R.id.rdStopLogging)).setChecked(true);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details)));
+        assertFalse(logger.logging);
+        assertArrayEquals(new byte[]{0x07}, logger.lastWrite(GattUuids.CONTROL));
+        assertEquals(8, ((android.widget.ProgressBar) activity.findViewById(R.id.download_bar)).getMax());
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
+    }
+
+    @Test
+    public void violationsOnlyWithoutViolationsThenCrcMismatch() {
+        logger.logging = true;
+        logger.records.add(StandInLogger.record(1700000000L, 0x01, 0x80, 0x28, 0x78, 0x7C));
+        open();
+        tap(R.id.download_details);
+        ((RadioButton) Dash.dialog().findViewById(R.id.rdOnlyViolations)).setChecked(true);
+        ((RadioButton) Dash.dialog().findViewById(R.id.rdStopLogging)).setChecked(true);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> logger.statuses.contains(39));
+        Dash.settle();
+        assertArrayEquals(new byte[]{0x08}, logger.lastWrite(GattUuids.CONTROL));
+        assertTrue(Dash.shows(activity, R.string.no_violations));
+
+        logger.noisyLink = true;
+        tap(R.id.download_details);                   // not logging: no options, no PIN
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.status_analyzing_failed));
+        assertEquals(activity.getString(R.string.download_details), Dash.text(activity, R.id.download_or_details));
+    }
+
+    @Test
+    public void clearDataFailsOnStatus34ThenSucceeds() {
+        logger.records.add(StandInLogger.record(1700000000L, 0x01, 0x80, 0x28, 0x78, 0x7C));
+        logger.memoryFault = true;
+        open();
+        tap(R.id.clear_data);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed));
+        assertEquals("Failed to delete Log Data\n \nCode (0x22)", shadowOf(Dash.dialog()).getMessage().toString());
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, logger.records.size());
+
+        logger.memoryFault = false;
+        tap(R.id.clear_data);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_successful));
+        assertTrue(logger.records.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.summary_data).getVisibility());
+    }
+
+    @Test
+    public void resetDeviceClearsPresetsAndReturnsToMain() {
+        logger.pin = "4711";
+        RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
+        open();
+        tap(R.id.reset_device);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(activity::isFinishing);
+        assertFalse(logger.configured);
+        assertEquals("0000", logger.pin);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).getAll().isEmpty());
+        Dash.main.restart().resume();
+        Dash.settle();
+        assertTrue(Dash.shows(Dash.main.get(), R.string.reset_device_snackbar));
+    }
+
+    @Test
+    public void comfortSwitchTurnsOnAndOff() {
+        open();
+        Switch comfort = activity.findViewById(R.id.tdl_switch_ble);
+        assertFalse(comfort.isChecked());
+        tap(R.id.switch_container);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);       // the always-visible warning
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(comfort::isChecked);
+        assertTrue(logger.comfort);
+        assertTrue(Dash.shows(activity, R.string.comfort_mode_enabled_msg));
+        tap(R.id.switch_container);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> !comfort.isChecked());
+        assertFalse(logger.comfort);
+    }
+
+    @Test
+    public void findMePingsEverySecondUntilStopAndImageTapPingsOnce() {
+        open();
+        tap(R.id.find_me);
+        Dash.pin(dash, logger);
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Dash.settle();
+        }
+        StandInLogger.idleUntil(() -> logger.pings == 3);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Dash.settle();
+        assertEquals(3, logger.pings);
+
+        tap(R.id.img_tdl_device);
+        Dash.pin(dash, logger);
+        StandInLogger.idleUntil(() -> logger.pings == 4);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Dash.settle();
+        assertEquals(4, logger.pings);
     }
 }

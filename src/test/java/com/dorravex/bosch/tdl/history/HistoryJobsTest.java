@@ -3,20 +3,23 @@ package com.dorravex.bosch.tdl.history;
 import static com.dorravex.bosch.tdl.history.LogFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,19 +37,31 @@ import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.time.Duration;
 
 /**
  * The history jobs from the app's start: a downloaded log is exported, listed, opened as the report
@@ -65,6 +80,38 @@ public class HistoryJobsTest {
         public void on(DownloadEvent event) {
             seen.add(event);
         }
+    }
+
+    /** FileProvider keeps the roots of the first test; each Robolectric test has other folders. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Robolectric's WebView provider swallows measure and layout; this one sizes like a plain View. */
+    @Implements(WebView.class)
+    public static class SizedWebView extends ShadowWebView {
+        @RealObject
+        private WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            reflector(ViewSize.class, real).onMeasure(widthSpec, heightSpec);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewSize.class, real).setFrame(left, top, right, bottom);
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewSize {
+        @Direct
+        void onMeasure(int widthSpec, int heightSpec);
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Test
@@ -127,6 +174,7 @@ public class HistoryJobsTest {
         // Without undo the row and its folder go once the snackbar has closed.
         File charlieFolder = logFolder(charlie);
         swipeLeft(all, "Charlie");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> !rowExists(charlie));
         assertFalse(charlieFolder.exists());
         assertEquals(Arrays.asList("Bravo*", "Alpha*"), rows(all));
@@ -191,6 +239,7 @@ public class HistoryJobsTest {
         assertEquals(base + "/overview?logfilename=Alpha&temperatureUnit=C", url(report));
 
         shadowOf(report).clickMenuItem(R.id.action_farenheit);
+        await(() -> url(report).endsWith("F"));
         assertEquals(base + "/overview?logfilename=Alpha&temperatureUnit=F", url(report));
         assertEquals(report.getString(R.string.threshold_temperature_unit_farenheit), ThresholdPresetController.getTempUnit(report));
 
@@ -217,15 +266,14 @@ public class HistoryJobsTest {
     }
 
     @Test
+    @Config(shadows = SizedWebView.class)
     public void sendReportSharesTheTextTheCsvAndTheScreenshot() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Uri row = export(logger("Alpha", 150, 0), records(regular(T0, false), regular(T0 + 600, true)));
         WebViewActivity report = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(app, WebViewActivity.class).putExtra("uri", row)).setup().get();
-        // Robolectric's WebView measures as 0 x 0; it is given the size its layout grants it.
         WebView page = webView(report);
-        await(() -> page.isLaidOut());
-        page.layout(0, 0, ((View) page.getParent()).getWidth(), ((View) page.getParent()).getHeight() - report.findViewById(R.id.send_report).getHeight());
+        await(() -> page.getHeight() > 0);
 
         report.findViewById(R.id.send_report).performClick();
 
@@ -242,10 +290,11 @@ public class HistoryJobsTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertTrue(streams.get(0).getPath().endsWith("/summary.png"));
-        assertNotNull(android.graphics.BitmapFactory.decodeStream(app.getContentResolver().openInputStream(streams.get(0))));
-        byte[] csv = new byte[4096];
-        int n = app.getContentResolver().openInputStream(streams.get(1)).read(csv);
-        assertEquals(FileUtils.readFile(new File(logFolder(row), "Alpha.csv")), new String(csv, 0, n, "UTF-8"));
+        try (InputStream png = app.getContentResolver().openInputStream(streams.get(0));
+             InputStream csv = app.getContentResolver().openInputStream(streams.get(1))) {
+            assertEquals(page.getWidth(), BitmapFactory.decodeStream(png).getWidth());
+            assertEquals(FileUtils.readFile(new File(logFolder(row), "Alpha.csv")), new String(csv.readAllBytes(), "UTF-8"));
+        }
     }
 
     private static void openHistory(MainActivity main) throws InterruptedException {

@@ -17,7 +17,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -36,7 +35,7 @@ import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.events.BluetoothEvent;
 import com.dorravex.bosch.tdl.events.LocationEvent;
 import com.dorravex.bosch.tdl.services.TDLGcmRegistrationIntentService;
-import com.dorravex.bosch.tdl.views.activities.FrequentlyAskedQuestionActivity;
+import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
 import com.dorravex.bosch.tdl.views.fragments.ConnectFragment;
@@ -194,22 +193,19 @@ public class MainActivityTest {
         grantLocation();
         ActivityController<MainActivity> mainController = launch();
         MainActivity main = mainController.get();
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).view.performClick();
-        main.findViewById(R.id.faq_tou).performClick();
-        Intent faqIntent = shadowOf(main).getNextStartedActivity();
         mainController.pause().stop();
-        ActivityController<FrequentlyAskedQuestionActivity> faq =
-                Robolectric.buildActivity(FrequentlyAskedQuestionActivity.class, faqIntent).setup();
+        // A screen of the connected logger, here its PIN prompt, is on top.
+        ActivityController<AuthenticateActivity> other = Robolectric.buildActivity(AuthenticateActivity.class).setup();
 
         // The link drops: FirmwareBleManager marks itself disconnected and posts event 9.
         FirmwareBleManager manager = FirmwareBleManager.getInstance();
         setField(FirmwareBleManager.class, manager, "disconnected", true);
         ((BoschApp) app).getBus().post(new BluetoothEvent(9));
 
-        Intent back = shadowOf(faq.get()).getNextStartedActivity();
+        Intent back = shadowOf(other.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        faq.pause().stop().destroy();
+        other.pause().stop().destroy();
         mainController.newIntent(back).restart().resume();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -268,8 +264,8 @@ public class MainActivityTest {
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        // Switching location off makes the system send MODE_CHANGED_ACTION.
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(2, log.events.size());
         assertEquals(1, ((BluetoothEvent) log.events.get(0)).type);
@@ -288,6 +284,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(4711, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));

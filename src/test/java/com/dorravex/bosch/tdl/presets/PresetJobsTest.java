@@ -95,7 +95,7 @@ public class PresetJobsTest {
         nameField(details).setText("Cold chain");
         AlertDialog tilt = tapRow(details, 6);
         ((NumberPicker) tilt.findViewById(R.id.picker_max)).setValue(33);
-        tilt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(tilt, DialogInterface.BUTTON_POSITIVE);
         details.findViewById(R.id.continueButton).performClick();
 
         assertTrue(details.isFinishing());
@@ -279,8 +279,12 @@ public class PresetJobsTest {
 
     static void confirm(boolean yes) {
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Dialog buttons hand their click to the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -19,6 +19,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.database.PresetDao;
+import com.dorravex.bosch.tdl.database.model.ConfigItem;
+import com.dorravex.bosch.tdl.database.model.FrequencySetting;
+import com.dorravex.bosch.tdl.database.model.Preset;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.views.activities.BatteryLifeTimeActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +125,24 @@ public class WizardTest {
         return null;
     }
 
+    /** The text field of the shown list row with this hint. */
+    static TextView field(View root, String hint) {
+        return input(root, hint).getEditText();
+    }
+
+    static TextInputLayout input(View view, String hint) {
+        if (view instanceof TextInputLayout && hint.equals(String.valueOf(((TextInputLayout) view).getHint()))) {
+            return (TextInputLayout) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextInputLayout found = input(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -138,128 +161,142 @@ public class WizardTest {
         settle();
     }
 
+    /** A preset as PresetEditor stores it: limits in °C, the minimum in upperLimit, tilt and shock in lowerLimit. */
+    static void savePreset(String name, int hours, int minutes, double tMin, double tMax, double hMin, double hMax,
+                           double tilt, double shock) {
+        FrequencySetting frequency = new FrequencySetting();
+        frequency.setName(String.valueOf(hours));
+        frequency.setValue(String.valueOf(minutes));
+        List<ConfigItem> items = new ArrayList<>();
+        items.add(limit("TEMPERATURE", tMin, tMax));
+        items.add(limit("HUMIDITY", hMin, hMax));
+        items.add(limit("TILT_ANGLE", null, tilt));
+        items.add(limit("SHOCK_MAX_ACCELERATION", null, shock));
+        PresetDao.insertPreset(RuntimeEnvironment.getApplication(), new Preset(0, name,
+                PresetDao.serializeFrequency(frequency), PresetDao.serializeConfigItems(items), 0, true));
+    }
+
+    private static ConfigItem limit(String name, Double min, double max) {
+        ConfigItem item = new ConfigItem();
+        item.setName(name);
+        item.setUpperLimit(min);
+        item.setLowerLimit(max);
+        return item;
+    }
+
+    /** Opens the wizard of the new logger and passes its first step. */
+    private InitialSetupActivity openThresholds(ActivityController<InitialSetupActivity>[] controller) {
+        Intent open = connect();
+        assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
+        controller[0] = Robolectric.buildActivity(InitialSetupActivity.class, open).setup();
+        InitialSetupActivity activity = controller[0].get();
+        ((TextView) activity.findViewById(R.id.device_name)).setText("Truck 7");
+        ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
+        activity.findViewById(R.id.button_continue).performClick();
+        StandInLogger.idleUntil(() -> find(activity.getWindow().getDecorView(), "Temperature") != null);
+        return activity;
+    }
+
+    private static void enterPin(Activity activity, String pin) {
+        ((TextView) activity.findViewById(R.id.pin_01)).setText(pin);
+        ((TextView) activity.findViewById(R.id.pin_02)).setText(pin);
+        activity.findViewById(R.id.button_continue).performClick();
+    }
+
+    @Test
+    public void presetAppliedInWizard() {
+        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
+        savePreset("Cold chain", 0, 15, 2, 8, 255, 255, 255, 2.5);
+        @SuppressWarnings("unchecked")
+        ActivityController<InitialSetupActivity>[] wizard = new ActivityController[1];
+        InitialSetupActivity activity = openThresholds(wizard);
+        View root = activity.getWindow().getDecorView();
+
+        // from the row of presets on the thresholds step
+        tap(root, "Dry");
+        assertEquals("Dry", field(root, "Preset").getText().toString());
+        assertTrue(texts(root).containsAll(Arrays.asList("0", "40")));
+
+        // from the full list
+        tap(root, "See all");
+        StandInLogger.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof com.dorravex.bosch.tdl.views.fragments.PresetListFragment && find(root, "Cold chain") != null);
+        tap(root, "Cold chain");
+        assertEquals("Cold chain", field(root, "Preset").getText().toString());
+        assertTrue(texts(root).containsAll(Arrays.asList("15 min", "2.0", "8.0", "2.5")));
+        activity.findViewById(R.id.button_continue).performClick();
+        settle();
+        enterPin(activity, "2468");
+        assertEquals(ConnectedActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertArrayEquals(new byte[]{15, 0}, logger.adv1);
+        assertArrayEquals(new byte[]{84, 96, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
+        assertArrayEquals(new byte[]{0, 1, 25, 2, (byte) 255}, logger.adv3);
+        assertEquals("2468", logger.pin);
+    }
+
     @Test
     public void wizardWritesSetupAndOpensDashboard() {
-        long T0=System.currentTimeMillis();
         Intent open = connect();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent open = connect();");
         assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(InitialSetupActivity.class.getName(),");
         ActivityController<InitialSetupActivity> wizard = Robolectric.buildActivity(InitialSetupActivity.class, open).setup();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ActivityController<InitialSetupActivity> wizard = ");
         InitialSetupActivity activity = wizard.get();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " InitialSetupActivity activity = wizard.get();");
         View root = activity.getWindow().getDecorView();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " View root = activity.getWindow().getDecorView();");
         View next = activity.findViewById(R.id.button_continue);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " View next = activity.findViewById(R.id.button_cont");
 
         // step 1: name and e-mail
         next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertEquals("Invalid name", ((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Invalid name', ((TextInputLayout) ac");
         ((TextView) activity.findViewById(R.id.device_name)).setText("Truck 7");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_name");
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_mail");
         next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertEquals(null, ((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(null, ((TextInputLayout) activity.fin");
         assertEquals("Invalid e-mail address", ((TextInputLayout) activity.findViewById(R.id.device_mail_layout)).getError());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Invalid e-mail address', ((TextInput");
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.device_mail");
         next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
 
         // step 2: thresholds and interval
         StandInLogger.idleUntil(() -> find(root, "Temperature") != null);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " StandInLogger.idleUntil(() -> find(root, 'Temperat");
         next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         assertTrue(texts(root).contains("Please set at least one threshold."));
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(texts(root).contains('Please set at lea");
         tap(root, "Temperature");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(root, 'Temperature');");
         AlertDialog picker = dialog();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " AlertDialog picker = dialog();");
         scroll(picker.findViewById(R.id.picker_min), 70);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " scroll(picker.findViewById(R.id.picker_min), 70);");
         scroll(picker.findViewById(R.id.picker_max), 110);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " scroll(picker.findViewById(R.id.picker_max), 110);");
         press(picker, AlertDialog.BUTTON_POSITIVE);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " press(picker, AlertDialog.BUTTON_POSITIVE);");
+        tap(root, "Off");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         tap(root, "10 min");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(root, '10 min');");
         press(dialog(), AlertDialog.BUTTON_NEUTRAL);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " press(dialog(), AlertDialog.BUTTON_NEUTRAL);");
         Intent guide = nextStarted();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent guide = nextStarted();");
         assertEquals(BatteryLifeTimeActivity.class.getName(), guide.getComponent().getClassName());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(BatteryLifeTimeActivity.class.getName");
         wizard.pause();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " wizard.pause();");
         BatteryLifeTimeActivity lifeTimes = Robolectric.buildActivity(BatteryLifeTimeActivity.class, guide).setup().get();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " BatteryLifeTimeActivity lifeTimes = Robolectric.bu");
         RecyclerView rows = lifeTimes.findViewById(R.id.recylcerView);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " RecyclerView rows = lifeTimes.findViewById(R.id.re");
         StandInLogger.idleUntil(() -> rows.getAdapter().getItemCount() == 240);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " StandInLogger.idleUntil(() -> rows.getAdapter().ge");
         rows.scrollToPosition(89);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " rows.scrollToPosition(89);");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
         tap(rows, "90 min");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " tap(rows, '90 min');");
         assertTrue(lifeTimes.isFinishing());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(lifeTimes.isFinishing());");
         wizard.resume();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " wizard.resume();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
-        System.out.println("STEP2b " + texts(root));
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " System.out.println('STEP2b ' + texts(root));");
         next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
         settle();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " settle();");
 
         // step 3: PIN, then transmitting
-        ((TextView) activity.findViewById(R.id.pin_01)).setText("1234");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.pin_01)).se");
-        ((TextView) activity.findViewById(R.id.pin_02)).setText("1234");
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " ((TextView) activity.findViewById(R.id.pin_02)).se");
-        next.performClick();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " next.performClick();");
+        enterPin(activity, "1234");
         Intent dashboard = nextStarted();
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " Intent dashboard = nextStarted();");
         assertEquals(ConnectedActivity.class.getName(), dashboard.getComponent().getClassName());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals(ConnectedActivity.class.getName(), da");
         assertTrue(activity.isFinishing());
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(activity.isFinishing());");
-        System.out.println("WRITES " + logger.writes);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " System.out.println('WRITES ' + logger.writes);");
         assertEquals("1234", logger.pin);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('1234', logger.pin);");
         assertTrue(logger.configured);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertTrue(logger.configured);");
+        assertTrue(logger.comfort);
         assertEquals("Truck 7", logger.title);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('Truck 7', logger.title);");
         assertEquals("fleet@example.com", logger.text);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertEquals('fleet@example.com', logger.text);");
         assertArrayEquals(new byte[]{90, 0}, logger.adv1);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertArrayEquals(new byte[]{90, 0}, logger.adv1);");
         assertArrayEquals(new byte[]{70, 110, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
-        System.out.println("T " + (System.currentTimeMillis()-T0) + " assertArrayEquals(new byte[]{70, 110, (byte) 255, ");
     }
 }

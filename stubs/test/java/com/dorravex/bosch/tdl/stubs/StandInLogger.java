@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
@@ -62,8 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   logger.configured = true;                          // choose its state (public fields below)
  *   logger.records.add(StandInLogger.record(1700000000L, 0x00, 0x10, 0x20, 0x30, 0x40));
  *   ActivityController&lt;MainActivity&gt; main = Robolectric.buildActivity(MainActivity.class).setup();
- *   ... tap the search button, ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) (the app starts the LE scan 1 s
- *   after the tap), then StandInLogger.idleUntil(() -&gt; ...) while the app and the logger talk.
+ *   ... tap the search button, StandInLogger.skip(1000) (the app starts the LE scan 1 s after the tap), then
+ *   StandInLogger.idleUntil(() -&gt; ...) while the app and the logger talk (real threads: RxAndroidBle, advertising).
  *   logger.lastWrite(GattUuids.DEVICE_STATE), logger.statuses: what the app wrote, what the logger answered.
  * </pre>
  * State: a new logger by default (clock never set, firmware 1.4.0 like the app's own firmware file, PIN 0000,
@@ -125,6 +127,12 @@ public class StandInLogger {
     public final List<byte[]> records = Collections.synchronizedList(new ArrayList<>());
     /** Consecutive wrong PIN entries (login); 3 and 4 answer 29 (5 s lock), 5 and more 30 (60 s lock). */
     public int wrongPins;
+    /** The log memory is faulty: deleting the log data fails (status 34). */
+    public boolean memoryFault;
+    /** The download is corrupted on the air: its CRC block does not match the data. */
+    public boolean noisyLink;
+    /** Image type the logger reports when an update transfer ends: 0x0005 = new image taken, else refused. */
+    public int imageType = 0x0005;
 
     // ---- what happened ----
     /** Every write of the app, in order. */
@@ -242,6 +250,15 @@ public class StandInLogger {
         }
     }
 
+    /**
+     * Moves the main looper clock on and runs what became due, without running every animation frame on the way
+     * (idling a looper through seconds of the search button's endless beam animation is slow).
+     */
+    public static void skip(long millis) {
+        ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** One stored record: timestamp (Unix seconds, 4 B little endian), then the type byte and payload. */
     public static byte[] record(long seconds, int... typeAndPayload) {
         byte[] bytes = new byte[4 + typeAndPayload.length];
@@ -343,7 +360,6 @@ public class StandInLogger {
                     callbacks = Collections.emptyList();
                 }
                 byte[] record = scanRecord();
-                if (!callbacks.isEmpty()) System.out.println("T adv " + System.currentTimeMillis() + " " + callbacks.size());
                 for (BluetoothAdapter.LeScanCallback callback : callbacks) {
                     if (running && app == RuntimeEnvironment.getApplication()) {
                         callback.onLeScan(device, rssi, record);
@@ -570,7 +586,7 @@ public class StandInLogger {
     private void control(int code) {
         switch (code) {
             case 0x01: // delete the log data
-                if (logging) {
+                if (logging || memoryFault) {
                     status(34);
                 } else {
                     records.clear();
@@ -583,13 +599,12 @@ public class StandInLogger {
             case 0x02: // reboot / find me: the logger blinks
                 pings++;
                 break;
-            case 0x03: // firmware update
+            case 0x03: // firmware update: the logger resets into its update mode as a new logger (clock unset)
                 if (comfort) {
                     status(42);
-                } else {
-                    status(31);
+                    break;
                 }
-                break;
+                // fall through
             case 0x04: // reset to a new logger
                 if (logging || !records.isEmpty()) {
                     status(16);
@@ -607,8 +622,9 @@ public class StandInLogger {
             case 0x05: // PIN change: old PIN, new PIN, new PIN follow on PIN
                 pinChangeStep = 1;
                 break;
-            case 0x06:
+            case 0x06: // control mode: ready for the update image header
                 controlMode = true;
+                status(31);
                 break;
             case 0x07: // prepare the download of all records
             case 0x08: // ... of the records with a violation (events: shock, tilt, light, status)
@@ -693,7 +709,7 @@ public class StandInLogger {
         crc.update(bytes);
         ByteBuffer last = ByteBuffer.allocate(20);
         last.putShort((short) blocks);
-        last.putInt((int) crc.getValue());
+        last.putInt((int) crc.getValue() ^ (noisyLink ? 1 : 0));
         notify(GattUuids.DOWNLOAD_DATA, last.array());
     }
 
@@ -716,7 +732,7 @@ public class StandInLogger {
         notify(GattUuids.FOTA_BLOCK, new byte[]{(byte) index, (byte) (index >> 8)});
     }
 
-    /** FOTA_BLOCK [index LE][16 bytes]: stores it, asks for the next; after the last, reports success (0x0005). */
+    /** FOTA_BLOCK [index LE][16 bytes]: stores it, asks for the next; after the last, reports its image type (0x0005 = taken). */
     private void imageBlock(byte[] value) {
         if (image == null || value.length < 18) {
             return;
@@ -732,8 +748,12 @@ public class StandInLogger {
             receivedImage = image;
             image = null;
             byte[] identify = new byte[10];
-            identify[8] = 0x05;
+            identify[8] = (byte) imageType;
+            identify[9] = (byte) (imageType >> 8);
             notify(GattUuids.FOTA_IDENTIFY, identify);
+            if (imageType != 0x0005) {
+                return;
+            }
             firmware = newFirmware;
             // the logger reboots into the new firmware
             main.post(this::dropLink);
@@ -746,16 +766,19 @@ public class StandInLogger {
         notify(GattUuids.STATUS, new byte[]{(byte) code});
     }
 
+    /** True if the app has enabled notifications of the characteristic on the running link (CCC descriptor). */
+    public synchronized boolean notifying(UUID uuid) {
+        BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
+        BluetoothGattDescriptor ccc = characteristic != null ? characteristic.getDescriptor(CCC) : null;
+        return gatt != null && ccc != null && Arrays.equals(ccc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    }
+
     /** Sends a notification if the app enabled it on the characteristic (CCC descriptor). */
     public synchronized void notify(UUID uuid, byte[] value) {
+        if (!notifying(uuid)) {
+            return;
+        }
         BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
-        if (gatt == null || characteristic == null) {
-            return;
-        }
-        BluetoothGattDescriptor ccc = characteristic.getDescriptor(CCC);
-        if (ccc == null || !Arrays.equals(ccc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            return;
-        }
         BluetoothGattCallback callback = ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
         characteristic.setValue(value);
         callback.onCharacteristicChanged(gatt, characteristic, value);
