@@ -65,6 +65,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // Clips away the band the header covers, so list rows are not drawn beneath it.
             clipBounds = c.getClipBounds();
             clipBounds.top = headerOffset + headerView.getHeight();
+            c.save();
             c.clipRect(clipBounds);
         }
     }
@@ -72,11 +73,10 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (headerView != null) {
+            // Restores the clip saved by the first pass of the same frame, so that pass must run
+            // first. This gives the header band back (Canvas no longer widens a clip by UNION).
+            c.restore();
             c.save();
-            // Reuses the clip rectangle from the first pass of the same frame, so that pass must
-            // run first. The union gives the header band back for drawing.
-            clipBounds.top = 0;
-            c.clipRect(clipBounds, Region.Op.UNION);
             // headerOffset is zero or negative, so the header is only ever shifted upward.
             c.translate(0, headerOffset);
             headerView.draw(c);

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +137,13 @@ final class Cloud {
     static boolean uploaded(Uri row) {
         try (Cursor cursor = app().getContentResolver().query(row, null, null, null, null)) {
             return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("data_uploaded")) != 0;
+        }
+    }
+
+    static File logFolder(Uri row) {
+        try (Cursor cursor = app().getContentResolver().query(row, null, null, null, null)) {
+            cursor.moveToFirst();
+            return new File(app().getExternalFilesDir(null), "log_files/" + cursor.getString(cursor.getColumnIndex("folder_name")));
         }
     }
 }

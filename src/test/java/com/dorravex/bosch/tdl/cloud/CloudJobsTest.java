@@ -3,6 +3,7 @@ package com.dorravex.bosch.tdl.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class CloudJobsTest {
         ((EditText) activity.findViewById(R.id.etTenantName)).setText("acme");
         ((EditText) activity.findViewById(R.id.etUsername)).setText("alice");
         login.performClick();   // password empty: no request, an error on that field
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.invalid_password),
                 ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.password_container)).getError());
 

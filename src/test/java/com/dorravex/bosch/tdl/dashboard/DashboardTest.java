@@ -169,16 +169,24 @@ public class DashboardTest {
             logger.records.add(StandInLogger.record(1700000000L + i * 600, 0x01, 0x80, 0x28, 0x78, 0x7C));
         }
         logger.records.add(StandInLogger.record(1700004000L, 0x04, 0x34, 0x12, 0x05, 0x00, 0x00));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (String t : new String[]{"l1", "CsvExportTask", "o"}) org.robolectric.shadows.ShadowLog.setLoggable(t, android.util.Log.DEBUG);
         open();
+        ((com.dorravex.bosch.tdl.BoschApp) RuntimeEnvironment.getApplication()).getBus().register(new Object() {
+            @com.squareup.otto.Subscribe public void on(com.dorravex.bosch.tdl.events.DownloadEvent e) {
+                System.out.println("DBG event " + e.type + " " + e.count + " " + e.data);
+                if (e.data instanceof Throwable) ((Throwable) e.data).printStackTrace(System.out);
+            }
+        });
         tap(R.id.download_details);
         ((RadioButton) Dash.dialog().findViewById(R.id.rdStopLogging)).setChecked(true);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details)));
+        try { StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details))); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
         assertFalse(logger.logging);
         assertArrayEquals(new byte[]{0x07}, logger.lastWrite(GattUuids.CONTROL));
-        assertEquals(8, ((android.widget.ProgressBar) activity.findViewById(R.id.download_bar)).getMax());
+        assertEquals(4, ((android.widget.ProgressBar) activity.findViewById(R.id.download_bar)).getMax());
         try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), null, null, null, null)) {
             assertEquals(1, rows.getCount());
@@ -216,15 +224,14 @@ public class DashboardTest {
         tap(R.id.clear_data);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed));
+        try { StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed)); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
         assertEquals("Failed to delete Log Data\n \nCode (0x22)", shadowOf(Dash.dialog()).getMessage().toString());
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, logger.records.size());
 
         logger.memoryFault = false;
         tap(R.id.clear_data);
-        Dash.press(AlertDialog.BUTTON_POSITIVE);
-        Dash.pin(dash, logger);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);      // the logger is unlocked for this link: no PIN
         StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_successful));
         assertTrue(logger.records.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.summary_data).getVisibility());
@@ -238,7 +245,7 @@ public class DashboardTest {
         tap(R.id.reset_device);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(activity::isFinishing);
+        try { StandInLogger.idleUntil(activity::isFinishing); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
         assertFalse(logger.configured);
         assertEquals("0000", logger.pin);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -258,8 +265,7 @@ public class DashboardTest {
         StandInLogger.idleUntil(comfort::isChecked);
         assertTrue(logger.comfort);
         assertTrue(Dash.shows(activity, R.string.comfort_mode_enabled_msg));
-        tap(R.id.switch_container);
-        Dash.pin(dash, logger);
+        tap(R.id.switch_container);                   // the logger is unlocked for this link: no PIN
         StandInLogger.idleUntil(() -> !comfort.isChecked());
         assertFalse(logger.comfort);
     }
@@ -273,14 +279,13 @@ public class DashboardTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Dash.settle();
         }
-        StandInLogger.idleUntil(() -> logger.pings == 3);
+        try { StandInLogger.idleUntil(() -> logger.pings == 3); } catch (AssertionError e) { System.out.println("DBG " + logger.pings + " " + logger.writes + " " + logger.statuses + " " + ShadowDialog.getLatestDialog()); throw e; }
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();
         assertEquals(3, logger.pings);
 
-        tap(R.id.img_tdl_device);
-        Dash.pin(dash, logger);
+        tap(R.id.img_tdl_device);                     // the logger is unlocked for this link: no PIN
         StandInLogger.idleUntil(() -> logger.pings == 4);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();

@@ -10,7 +10,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -54,7 +53,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -289,12 +288,11 @@ public class HistoryJobsTest {
         assertTrue(text, text.contains("Temperature: min 20.0, max 35.0 °C, violation: Yes\n"));
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
-        assertTrue(streams.get(0).getPath().endsWith("/summary.png"));
-        try (InputStream png = app.getContentResolver().openInputStream(streams.get(0));
-             InputStream csv = app.getContentResolver().openInputStream(streams.get(1))) {
-            assertEquals(page.getWidth(), BitmapFactory.decodeStream(png).getWidth());
-            assertEquals(FileUtils.readFile(new File(logFolder(row), "Alpha.csv")), new String(csv.readAllBytes(), "UTF-8"));
-        }
+        File screenshot = new File(app.getExternalCacheDir(), "summary.png");
+        assertEquals(FileProvider.getUriForFile(app, "com.bosch_connectivity.tdl.provider.files", screenshot), streams.get(0));
+        assertEquals(page.getWidth(), ByteBuffer.wrap(Files.readAllBytes(screenshot.toPath()), 16, 4).getInt()); // PNG IHDR width
+        assertEquals(FileProvider.getUriForFile(app, "com.bosch_connectivity.tdl.provider.files",
+                new File(logFolder(row), "Alpha.csv")), streams.get(1));
     }
 
     private static void openHistory(MainActivity main) throws InterruptedException {

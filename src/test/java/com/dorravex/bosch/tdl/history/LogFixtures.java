@@ -46,7 +46,7 @@ final class LogFixtures {
 
     /**
      * A logger with the thresholds 0..28 °C, 20..80 %, shock 2.0, tilt 30. The beacon reports the
-     * recorded minimum/maximum temperature (raw half degrees + 40), the tilt count and the period.
+     * recorded minimum 20 °C and maximum (raw half degrees from -40 °C), the tilt count and the period.
      */
     static BleDeviceInfo logger(String name, int tempMaxRaw, int tiltCount) {
         BleDeviceInfo device = BleDeviceInfo.create("C0:FF:EE:00:00:01");

@@ -287,6 +287,14 @@ public class WizardTest {
         settle();
 
         // step 3: PIN, then transmitting
+        ((TextView) activity.findViewById(R.id.pin_01)).setText("1243");
+        ((TextView) activity.findViewById(R.id.pin_02)).setText("1234");
+        next.performClick();
+        settle();
+        assertEquals("The PINs do not match.", ((TextInputLayout) activity.findViewById(R.id.pin_02_layout)).getError());
+        enterPin(activity, "123");
+        settle();
+        assertTrue(texts(root).contains("The PIN must have 4 digits."));
         enterPin(activity, "1234");
         Intent dashboard = nextStarted();
         assertEquals(ConnectedActivity.class.getName(), dashboard.getComponent().getClassName());

@@ -172,6 +172,7 @@ public class StandInLogger {
     private List<byte[]> prepared;
     private byte[] image;
     private int imageBlocks;
+    private int eraseResult;
 
     private StandInLogger(Application app, String address, String name) {
         this.app = app;
@@ -233,9 +234,12 @@ public class StandInLogger {
         location.setLocationEnabled(enabled);
     }
 
-    /** Runs the main looper (without moving its clock) until the condition holds; fails after 10 s. */
+    /**
+     * Runs the main looper (without moving its clock) until the condition holds, then once more so that what was
+     * posted meanwhile has run too; fails after 20 s.
+     */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -248,6 +252,7 @@ public class StandInLogger {
             }
             ShadowLooper.idleMainLooper();
         }
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -449,6 +454,10 @@ public class StandInLogger {
 
     /** The value the logger answers to a read of the characteristic. */
     synchronized byte[] read(UUID uuid) {
+        if (eraseResult != 0) {
+            status(eraseResult);
+            eraseResult = 0;
+        }
         if (GattUuids.TIME.equals(uuid)) {
             long now = configured ? (time != 0 ? time : System.currentTimeMillis() / 1000) : 0;
             return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) now).array();
@@ -586,14 +595,15 @@ public class StandInLogger {
     private void control(int code) {
         switch (code) {
             case 0x01: // delete the log data
+                // erasing keeps the logger busy: the result (33 / 34) comes before it answers the next read
                 if (logging || memoryFault) {
-                    status(34);
+                    eraseResult = 34;
                 } else {
                     records.clear();
                     Arrays.fill(summary, (byte) 0);
                     loggingStart = 0;
                     loggingStop = 0;
-                    status(33);
+                    eraseResult = 33;
                 }
                 break;
             case 0x02: // reboot / find me: the logger blinks

@@ -187,7 +187,7 @@ public class StandInServer implements Closeable {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(part[1].getBytes(StandardCharsets.ISO_8859_1)))) {
             log = JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
-            send(exchange, 500, message("The file is not a gzipped data log"));
+            send(exchange, 500, message("The upload is not a gzipped JSON data log"));
             return;
         }
         if (!log.has("uploadPayload")) {
@@ -296,21 +296,5 @@ public class StandInServer implements Closeable {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * Runs the server until the process ends. Arguments: users as tenant/user:password[:PERMISSION,...],
-     * e.g. {@code acme/alice:secret:UPLOAD_DATA,DOWNLOAD_DATA}.
-     */
-    public static void main(String[] args) throws Exception {
-        User[] users = new User[args.length];
-        for (int i = 0; i < args.length; i++) {
-            String[] fields = args[i].split(":", 3);
-            String[] name = fields[0].split("/", 2);
-            users[i] = new User(name[0], name[1], fields[1], fields.length > 2 ? fields[2].split(",") : new String[0]);
-        }
-        StandInServer server = start(users);
-        System.out.println("Stand-in server at " + server.url() + " (set it as the app's KEY_DEV_URL)");
-        Thread.currentThread().join();
     }
 }

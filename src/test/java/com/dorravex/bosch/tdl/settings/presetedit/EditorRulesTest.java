@@ -199,6 +199,16 @@ public class EditorRulesTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2.5f, settings.getScale(), 0f);
         assertArrayEquals(new byte[]{0, 1, 25, 2, 90}, settings.getLevelBytes());
+
+        // each one is deactivated again with 255
+        for (int row = 3; row <= 5; row++) {
+            clickRow(row);
+            press(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+            assertEquals(View.VISIBLE, bind(row).itemView.findViewById(R.id.threshold_set_value).getVisibility());
+        }
+        assertArrayEquals(new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, settings.getRangeBytes());
+        assertArrayEquals(new byte[]{0, 1, (byte) 255, 2, (byte) 255}, settings.getLevelBytes());
+        assertFalse(settings.isModified());
     }
 
     @Test
