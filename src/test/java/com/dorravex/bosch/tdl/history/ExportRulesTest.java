@@ -117,7 +117,7 @@ public class ExportRulesTest {
         assertTrue(script(folder, "summary.js", "var tdlSummary = ").startsWith("{\"eventsCount\":0,"));
 
         String[] before = new File(app.getExternalFilesDir(null), "log_files").list();
-        HistoryJobsTest.Events events = new HistoryJobsTest.Events();
+        Events events = new Events();
         ((BoschApp) app).getBus().register(events);
         assertNull(export(logger("None", 130, 0), (EventRecord[]) null));
         assertEquals(3, events.seen.get(0).type);

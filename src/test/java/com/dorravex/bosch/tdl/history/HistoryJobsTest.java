@@ -24,16 +24,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
-import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
 import com.dorravex.bosch.tdl.util.FileUtils;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
 import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
 import com.dorravex.bosch.tdl.views.fragments.HistoryTabsFragment;
-import com.dorravex.bosch.tdl.webview.WebViewJsInterface;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,15 +68,6 @@ import java.time.Duration;
 public class HistoryJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    public static class Events {
-        final List<DownloadEvent> seen = new ArrayList<>();
-
-        @Subscribe
-        public void on(DownloadEvent event) {
-            seen.add(event);
-        }
-    }
 
     /** FileProvider keeps the roots of the first test; each Robolectric test has other folders. */
     @Before
@@ -307,18 +295,8 @@ public class HistoryJobsTest {
         return fragment.getView().findViewById(R.id.log_files);
     }
 
-    private static WebView webView(WebViewActivity report) {
-        List<Fragment> shown = report.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1).getView().findViewById(R.id.webView);
-    }
 
-    private static String url(WebViewActivity report) {
-        return shadowOf(webView(report)).getLastLoadedUrl();
-    }
 
-    private static WebViewJsInterface js(WebViewActivity report) {
-        return (WebViewJsInterface) shadowOf(webView(report)).getJavascriptInterface("Android");
-    }
 
     private static String title(WebViewActivity report) {
         return ((TextView) report.findViewById(R.id.toolBarTitle)).getText().toString();

@@ -10,15 +10,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
 
 import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.export.CsvExportTask;
 import com.dorravex.bosch.tdl.model.BleDeviceInfo;
 import com.dorravex.bosch.tdl.model.EventRecord;
 import com.dorravex.bosch.tdl.provider.HistoryContract;
+import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
+import com.dorravex.bosch.tdl.webview.WebViewJsInterface;
+import com.squareup.otto.Subscribe;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -179,6 +186,30 @@ final class LogFixtures {
     static boolean rowExists(Uri row) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(row, null, null, null, null)) {
             return c.moveToFirst();
+        }
+    }
+
+    static WebView webView(WebViewActivity report) {
+        List<Fragment> shown = report.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView().findViewById(R.id.webView);
+    }
+
+    static String url(WebViewActivity report) {
+        return shadowOf(webView(report)).getLastLoadedUrl();
+    }
+
+    /** The report page's "Android" JavaScript interface. */
+    static WebViewJsInterface js(WebViewActivity report) {
+        return (WebViewJsInterface) shadowOf(webView(report)).getJavascriptInterface("Android");
+    }
+
+    /** Records the download events the app bus carries, as ConnectedActivity receives them. */
+    public static class Events {
+        final List<DownloadEvent> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(DownloadEvent event) {
+            seen.add(event);
         }
     }
 

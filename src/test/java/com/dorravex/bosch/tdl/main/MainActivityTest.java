@@ -2,7 +2,6 @@ package com.dorravex.bosch.tdl.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,6 @@ import com.dorravex.bosch.tdl.BoschApp;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.events.BluetoothEvent;
 import com.dorravex.bosch.tdl.events.LocationEvent;
-import com.dorravex.bosch.tdl.services.TDLGcmRegistrationIntentService;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
@@ -43,8 +41,6 @@ import com.dorravex.bosch.tdl.views.fragments.HistoryTabsFragment;
 import com.dorravex.bosch.tdl.views.fragments.LoginFragment;
 import com.dorravex.bosch.tdl.views.fragments.PresetListFragment;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -66,7 +62,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * MainActivity's own jobs, from the launcher intent: sections, edit mode, start-up work and the
- * jobs of BaseActivity (Bluetooth request, lost connection).
+ * jobs of BaseActivity (Bluetooth request, lost connection). The start of the push registration
+ * service is tested with what it sends, in cloud/CloudJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -293,26 +290,6 @@ public class MainActivityTest {
         int shown = ShadowDialog.getShownDialogs().size();
         launch();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
-    }
-
-    @Test
-    public void registrationServiceStartedWithFirebase() {
-        grantLocation();
-        boolean ours = FirebaseApp.getApps(app).isEmpty();
-        if (ours) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                    .setApiKey("test-key").setProjectId("test").setGcmSenderId("1").build());
-        }
-        try {
-            launch();
-            Intent service = shadowOf(app).getNextStartedService();
-            assertNotNull(service);
-            assertEquals(TDLGcmRegistrationIntentService.class.getName(), service.getComponent().getClassName());
-        } finally {
-            if (ours) {
-                FirebaseApp.getInstance().delete();
-            }
-        }
     }
 
     // ---- helpers -------------------------------------------------------------------------------

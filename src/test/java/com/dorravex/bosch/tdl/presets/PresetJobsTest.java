@@ -266,12 +266,14 @@ public class PresetJobsTest {
 
     static EditText nameField(Activity details) {
         RecyclerView rows = details.findViewById(R.id.recylcerView);
+        layout(details, 800);
         return rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content);
     }
 
     /** Taps a threshold row of the preset details and returns the dialog it opened. */
     static AlertDialog tapRow(Activity details, int position) {
         RecyclerView rows = details.findViewById(R.id.recylcerView);
+        layout(details, 800);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.swipe_container).performClick();
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowDialog.getLatestDialog();

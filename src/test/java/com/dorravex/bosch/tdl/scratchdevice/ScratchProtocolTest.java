@@ -120,7 +120,9 @@ public class ScratchProtocolTest {
 
         m.setFotaMode(true);
         m.startFirmwareUpdate(4);
-        StandInLogger.idleUntil(() -> has("B53") || has("B52"));
+        long t = System.currentTimeMillis();
+        try { StandInLogger.idleUntil(() -> has("B53") || has("B52")); } catch (AssertionError e) { System.out.println("X fotafail " + logger.statuses + " blocks " + logger.writesTo(com.dorravex.bosch.tdl.uuid.GattUuids.FOTA_BLOCK).size() + " ident " + logger.writesTo(com.dorravex.bosch.tdl.uuid.GattUuids.FOTA_IDENTIFY).size() + " n " + logger.notifying(com.dorravex.bosch.tdl.uuid.GattUuids.FOTA_BLOCK) + logger.writes.subList(logger.writes.size() - 5, logger.writes.size())); throw e; }
+        System.out.println("X fotatime " + (System.currentTimeMillis() - t));
         System.out.println("X fota " + logger.statuses + " " + (logger.receivedImage == null ? -1 : logger.receivedImage.length));
         assertTrue(Arrays.equals(FileUtils.readFirmwareImage(app), logger.receivedImage));
         StandInLogger.idleUntil(() -> has("B9"));

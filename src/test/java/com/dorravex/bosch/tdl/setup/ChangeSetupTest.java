@@ -79,12 +79,7 @@ public class ChangeSetupTest {
         dashboard.pause();
         AuthenticateActivity pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup().get();
         ((TextView) pin.findViewById(R.id.pin)).setText("4711");
-        try {
-            StandInLogger.idleUntil(pin::isFinishing);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG writes " + logger.writes + " statuses " + logger.statuses + " " + texts(pin.getWindow().getDecorView()));
-            throw e;
-        }
+        StandInLogger.idleUntil(pin::isFinishing);
         shadowOf(dashboard.get()).receiveResult(pinScreen, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
         Intent change = nextStarted();
         assertEquals(SetupChangeActivity.class.getName(), change.getComponent().getClassName());

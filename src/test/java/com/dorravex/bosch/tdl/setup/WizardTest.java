@@ -3,6 +3,7 @@ package com.dorravex.bosch.tdl.setup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dorravex.bosch.tdl.views.activities.BatteryLifeTimeActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.InitialSetupActivity;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.views.fragments.PresetListFragment;
 import com.dorravex.bosch.tdl.views.views.LoggerList;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -63,7 +65,8 @@ public class WizardTest {
     static Intent connect() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity main = controller.get();
         View button = main.findViewById(R.id.search_button);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -71,7 +74,9 @@ public class WizardTest {
         LoggerList list = main.findViewById(R.id.scan_results);
         StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
         list.findViewById(R.id.item_view_container).performClick();
-        return nextStarted();
+        Intent next = nextStarted();
+        controller.pause();
+        return next;
     }
 
     static Intent nextStarted() {
@@ -185,11 +190,10 @@ public class WizardTest {
     }
 
     /** Opens the wizard of the new logger and passes its first step. */
-    private InitialSetupActivity openThresholds(ActivityController<InitialSetupActivity>[] controller) {
+    private InitialSetupActivity openThresholds() {
         Intent open = connect();
         assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
-        controller[0] = Robolectric.buildActivity(InitialSetupActivity.class, open).setup();
-        InitialSetupActivity activity = controller[0].get();
+        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class, open).setup().get();
         ((TextView) activity.findViewById(R.id.device_name)).setText("Truck 7");
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
         activity.findViewById(R.id.button_continue).performClick();
@@ -207,9 +211,7 @@ public class WizardTest {
     public void presetAppliedInWizard() {
         savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
         savePreset("Cold chain", 0, 15, 2, 8, 255, 255, 255, 2.5);
-        @SuppressWarnings("unchecked")
-        ActivityController<InitialSetupActivity>[] wizard = new ActivityController[1];
-        InitialSetupActivity activity = openThresholds(wizard);
+        InitialSetupActivity activity = openThresholds();
         View root = activity.getWindow().getDecorView();
 
         // from the row of presets on the thresholds step
@@ -220,7 +222,7 @@ public class WizardTest {
         // from the full list
         tap(root, "See all");
         StandInLogger.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                instanceof com.dorravex.bosch.tdl.views.fragments.PresetListFragment && find(root, "Cold chain") != null);
+                instanceof PresetListFragment && find(root, "Cold chain") != null);
         tap(root, "Cold chain");
         assertEquals("Cold chain", field(root, "Preset").getText().toString());
         assertTrue(texts(root).containsAll(Arrays.asList("15 min", "2.0", "8.0", "2.5")));
@@ -251,7 +253,7 @@ public class WizardTest {
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example");
         next.performClick();
         settle();
-        assertEquals(null, ((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
+        assertNull(((TextInputLayout) activity.findViewById(R.id.device_name_layout)).getError());
         assertEquals("Invalid e-mail address", ((TextInputLayout) activity.findViewById(R.id.device_mail_layout)).getError());
         ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
         next.performClick();
@@ -282,7 +284,7 @@ public class WizardTest {
         tap(rows, "90 min");
         assertTrue(lifeTimes.isFinishing());
         wizard.resume();
-        settle();
+        StandInLogger.idleUntil(() -> find(root, "1 h 30 min") != null);
         next.performClick();
         settle();
 

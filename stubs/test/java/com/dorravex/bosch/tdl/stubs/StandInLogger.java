@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
@@ -164,6 +166,13 @@ public class StandInLogger {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Air time of a notification. */
+    private static final long RADIO_MS = 10;
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "stand-in logger radio");
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile boolean running = true;
     private BluetoothGatt gatt;
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
@@ -195,6 +204,7 @@ public class StandInLogger {
             for (StandInLogger old : new ArrayList<>(LOGGERS.values())) {
                 if (old.app != app) {
                     old.running = false;
+                    old.radio.shutdownNow();
                     LOGGERS.remove(old.address);
                 }
             }
@@ -766,7 +776,7 @@ public class StandInLogger {
             }
             firmware = newFirmware;
             // the logger reboots into the new firmware
-            main.post(this::dropLink);
+            radio.schedule(this::dropLink, RADIO_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -783,14 +793,23 @@ public class StandInLogger {
         return gatt != null && ccc != null && Arrays.equals(ccc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
-    /** Sends a notification if the app enabled it on the characteristic (CCC descriptor). */
-    public synchronized void notify(UUID uuid, byte[] value) {
-        if (!notifying(uuid)) {
-            return;
-        }
-        BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
-        BluetoothGattCallback callback = ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
-        characteristic.setValue(value);
-        callback.onCharacteristicChanged(gatt, characteristic, value);
+    /**
+     * Sends a notification over the air: it arrives RADIO_MS later, in order, if the app enabled it on the
+     * characteristic (CCC descriptor) by then.
+     */
+    public void notify(UUID uuid, byte[] value) {
+        radio.schedule(() -> {
+            BluetoothGatt link;
+            BluetoothGattCharacteristic characteristic;
+            synchronized (this) {
+                if (!notifying(uuid)) {
+                    return;
+                }
+                link = gatt;
+                characteristic = characteristics.get(uuid);
+            }
+            characteristic.setValue(value);
+            ((ShadowBluetoothGatt) Shadow.extract(link)).getGattCallback().onCharacteristicChanged(link, characteristic, value);
+        }, RADIO_MS, TimeUnit.MILLISECONDS);
     }
 }
