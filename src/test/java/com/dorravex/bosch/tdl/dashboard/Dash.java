@@ -74,17 +74,17 @@ final class Dash {
         ShadowActivity.IntentForResult request = shadowOf(caller.get()).getNextStartedActivityForResult();
         assertEquals(AuthenticateActivity.class.getName(), request.intent.getComponent().getClassName());
         pinRequest = request.intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         caller.pause();
         return Robolectric.buildActivity(AuthenticateActivity.class, request.intent).setup();
     }
 
     /** Types a PIN and waits for the logger's answer; a closed PIN screen hands its result to the caller. */
-    static void enter(ActivityController<AuthenticateActivity> auth, ActivityController<? extends Activity> caller,
-                      StandInLogger logger, String pin) {
-        int answers = logger.statuses.size();
-        ((TextView) auth.get().findViewById(R.id.pin)).setText(pin);
-        StandInLogger.idleUntil(() -> logger.statuses.size() > answers);
-        settle();
+    static void enter(ActivityController<AuthenticateActivity> auth, ActivityController<? extends Activity> caller, String pin) {
+        TextView field = auth.get().findViewById(R.id.pin);
+        field.setText(pin);
+        // a right PIN closes the screen, a wrong one is cleared from the field
+        StandInLogger.idleUntil(() -> auth.get().isFinishing() || field.length() == 0);
         if (auth.get().isFinishing()) {
             shadowOf(caller.get()).receiveResult(pinRequest, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
             auth.pause().stop().destroy();
@@ -95,7 +95,7 @@ final class Dash {
 
     /** The right PIN for the action the caller asked for. */
     static void pin(ActivityController<? extends Activity> caller, StandInLogger logger) {
-        enter(auth(caller), caller, logger, logger.pin);
+        enter(auth(caller), caller, logger.pin);
     }
 
     /** Lets the app and the logger exchange what is under way. */
@@ -139,6 +139,27 @@ final class Dash {
     /** The activity shows the text (a view or a snackbar). */
     static boolean shows(Activity activity, int resId) {
         return texts(activity).contains(activity.getString(resId));
+    }
+
+    /** Taps the shown row that carries the text. */
+    static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue(text, view != null);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int id) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,21 +19,27 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
+import com.dorravex.bosch.tdl.views.activities.PinChangeActivity;
+import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,20 +124,20 @@ public class DashboardTest {
         View field = auth.get().findViewById(R.id.pin);
         TextView wait = auth.get().findViewById(R.id.pin_wait_time);
 
-        Dash.enter(auth, dash, logger, "1111");
-        Dash.enter(auth, dash, logger, "1112");
+        Dash.enter(auth, dash, "1111");
+        Dash.enter(auth, dash, "1112");
         assertEquals("Wrong PIN", ((TextInputLayout) auth.get().findViewById(R.id.pin_layout)).getError().toString());
         assertEquals(View.GONE, wait.getVisibility());
         assertTrue(field.isEnabled());
-        Dash.enter(auth, dash, logger, "1113");
+        Dash.enter(auth, dash, "1113");
         assertFalse(field.isEnabled());
         assertEquals("Too many wrong PINs. Wait 5 s.", wait.getText().toString());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(field.isEnabled());
         assertEquals(View.GONE, wait.getVisibility());
-        Dash.enter(auth, dash, logger, "1114");
+        Dash.enter(auth, dash, "1114");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Dash.enter(auth, dash, logger, "1115");
+        Dash.enter(auth, dash, "1115");
         assertEquals("Too many wrong PINs. Wait 60 s.", wait.getText().toString());
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertFalse(field.isEnabled());
@@ -138,7 +146,7 @@ public class DashboardTest {
         assertEquals(Arrays.asList(22, 22, 29, 29, 30), logger.statuses);
         assertTrue(logger.logging);
 
-        Dash.enter(auth, dash, logger, "0000");
+        Dash.enter(auth, dash, "0000");
         StandInLogger.idleUntil(() -> !logger.logging);
         Dash.settle();
         assertEquals("Not logging", activity.getSupportActionBar().getSubtitle().toString());
@@ -169,23 +177,16 @@ public class DashboardTest {
             logger.records.add(StandInLogger.record(1700000000L + i * 600, 0x01, 0x80, 0x28, 0x78, 0x7C));
         }
         logger.records.add(StandInLogger.record(1700004000L, 0x04, 0x34, 0x12, 0x05, 0x00, 0x00));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (String t : new String[]{"l1", "CsvExportTask", "o"}) org.robolectric.shadows.ShadowLog.setLoggable(t, android.util.Log.DEBUG);
         open();
-        ((com.dorravex.bosch.tdl.BoschApp) RuntimeEnvironment.getApplication()).getBus().register(new Object() {
-            @com.squareup.otto.Subscribe public void on(com.dorravex.bosch.tdl.events.DownloadEvent e) {
-                System.out.println("DBG event " + e.type + " " + e.count + " " + e.data);
-                if (e.data instanceof Throwable) ((Throwable) e.data).printStackTrace(System.out);
-            }
-        });
         tap(R.id.download_details);
-        ((RadioButton) Dash.dialog().findViewById(R.id.rdStopLogging)).setChecked(true);
-        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.press(AlertDialog.BUTTON_POSITIVE);       // all data, continue logging
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        try { StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details))); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
-        assertFalse(logger.logging);
+        StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details)));
+        assertTrue(Dash.shows(activity, R.string.status_analyzing_complete));
         assertArrayEquals(new byte[]{0x07}, logger.lastWrite(GattUuids.CONTROL));
+        StandInLogger.idleUntil(() -> logger.logging);  // logging goes on after the download
+        assertEquals(2, logger.writesTo(GattUuids.DEVICE_STATE).size());
         assertEquals(4, ((android.widget.ProgressBar) activity.findViewById(R.id.download_bar)).getMax());
         try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), null, null, null, null)) {
@@ -224,7 +225,7 @@ public class DashboardTest {
         tap(R.id.clear_data);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        try { StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed)); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
+        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed));
         assertEquals("Failed to delete Log Data\n \nCode (0x22)", shadowOf(Dash.dialog()).getMessage().toString());
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, logger.records.size());
@@ -245,7 +246,7 @@ public class DashboardTest {
         tap(R.id.reset_device);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        try { StandInLogger.idleUntil(activity::isFinishing); } catch (AssertionError e) { System.out.println("DBG " + logger.writes + " " + logger.statuses + " " + Dash.texts(activity)); throw e; }
+        StandInLogger.idleUntil(activity::isFinishing);
         assertFalse(logger.configured);
         assertEquals("0000", logger.pin);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -279,7 +280,7 @@ public class DashboardTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Dash.settle();
         }
-        try { StandInLogger.idleUntil(() -> logger.pings == 3); } catch (AssertionError e) { System.out.println("DBG " + logger.pings + " " + logger.writes + " " + logger.statuses + " " + ShadowDialog.getLatestDialog()); throw e; }
+        StandInLogger.idleUntil(() -> logger.pings == 3);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();
@@ -290,5 +291,62 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();
         assertEquals(4, logger.pings);
+    }
+
+    @Test
+    public void changePinRefusesMismatchAndWritesNewPin() {
+        logger.pin = "4321";
+        open();
+        tap(R.id.change_setup);
+        Dash.pin(dash, logger);
+        Intent setup = Dash.next();
+        assertEquals(SetupChangeActivity.class.getName(), setup.getComponent().getClassName());
+        dash.pause();
+        ActivityController<SetupChangeActivity> change = Robolectric.buildActivity(SetupChangeActivity.class, setup).setup();
+        RecyclerView rows = change.get().findViewById(R.id.change_setup_list);
+        StandInLogger.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        Dash.settle();
+        Dash.tap(change.get(), activity.getString(R.string.change_pin));
+        ShadowActivity.IntentForResult request = shadowOf(change.get()).getNextStartedActivityForResult();
+        assertEquals(PinChangeActivity.class.getName(), request.intent.getComponent().getClassName());
+        change.pause();
+        PinChangeActivity pinChange = Robolectric.buildActivity(PinChangeActivity.class, request.intent).setup().get();
+        TextView first = pinChange.findViewById(R.id.pin_01);
+        TextView second = pinChange.findViewById(R.id.pin_02);
+
+        first.setText("1234");
+        second.setText("1243");
+        pinChange.findViewById(R.id.change_setup).performClick();
+        Dash.settle();
+        assertEquals("The PINs do not match.", ((TextInputLayout) pinChange.findViewById(R.id.pin_02_layout)).getError().toString());
+        assertNull(logger.lastWrite(GattUuids.CONTROL));
+
+        second.setText("1234");
+        pinChange.findViewById(R.id.change_setup).performClick();
+        StandInLogger.idleUntil(pinChange::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pinChange).getResultCode());
+        assertEquals("1234", logger.pin);
+        assertEquals(Arrays.asList(25, 33, 26), logger.statuses);
+    }
+
+    @Test
+    public void statusCodesShowOneErrorDialogAtATime() {
+        open();
+        logger.status(9);                               // the logger reports on its own
+        Dash.settle();
+        AlertDialog error = Dash.dialog();
+        assertEquals("Error", shadowOf(error).getTitle().toString());
+        assertEquals("Your device battery status is critical. Please,change the battery for maximum operating lifetime\n \nCode (0x09)",
+                shadowOf(error).getMessage().toString());
+        logger.status(3);                               // dropped while the dialog is up
+        logger.status(27);                              // not reported
+        Dash.settle();
+        assertEquals(error, Dash.dialog());
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        logger.status(35);
+        Dash.settle();
+        assertEquals("Firmware update in progress", shadowOf(Dash.dialog()).getTitle().toString());
+        assertEquals("Device update in progress\n \nCode (0x23)", shadowOf(Dash.dialog()).getMessage().toString());
     }
 }

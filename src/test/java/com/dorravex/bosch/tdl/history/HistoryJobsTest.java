@@ -141,12 +141,12 @@ public class HistoryJobsTest {
         await(() -> rows(all).size() == 3);
         assertEquals(Arrays.asList("Charlie*", "Bravo*", "Alpha*"), rows(all));
 
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
         RecyclerView violations = pageList(main, 1);
         await(() -> rows(violations).size() == 1);
         assertEquals(Arrays.asList("Bravo*"), rows(violations));
 
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
         await(() -> all.isShown());
         swipeLeft(all, "Bravo");
         await(() -> rows(all).size() == 2);
@@ -204,6 +204,10 @@ public class HistoryJobsTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, streams.size());
         assertTrue(streams.get(0).getPath().endsWith("/Bravo.csv"));
+
+        main.onBackPressed();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag()) == null);
+        assertTrue(pageList(main, 0).isShown());
     }
 
     @Test
@@ -284,7 +288,7 @@ public class HistoryJobsTest {
     }
 
     private static void openHistory(MainActivity main) throws InterruptedException {
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).view.performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag(HistoryTabsFragment.getFragmentTag()) != null);
     }
 

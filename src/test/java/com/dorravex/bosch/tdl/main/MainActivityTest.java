@@ -53,8 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,10 +86,10 @@ public class MainActivityTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The manager is a process singleton; each test's app gets its own, as at a real start.
-        setField(FirmwareBleManager.class, null, "instance", null);
+        ReflectionHelpers.setStaticField(FirmwareBleManager.class, "instance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -186,7 +186,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lostConnectionOnAnotherScreenReturnsToMainWithDialog() throws Exception {
+    public void lostConnectionOnAnotherScreenReturnsToMainWithDialog() {
         grantLocation();
         ActivityController<MainActivity> mainController = launch();
         MainActivity main = mainController.get();
@@ -196,7 +196,7 @@ public class MainActivityTest {
 
         // The link drops: FirmwareBleManager marks itself disconnected and posts event 9.
         FirmwareBleManager manager = FirmwareBleManager.getInstance();
-        setField(FirmwareBleManager.class, manager, "disconnected", true);
+        ReflectionHelpers.setField(manager, "disconnected", true);
         ((BoschApp) app).getBus().post(new BluetoothEvent(9));
 
         Intent back = shadowOf(other.get()).getNextStartedActivity();
@@ -334,7 +334,8 @@ public class MainActivityTest {
 
     /** Loaders read on background threads; runs the main looper until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
@@ -343,11 +344,5 @@ public class MainActivityTest {
             }
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

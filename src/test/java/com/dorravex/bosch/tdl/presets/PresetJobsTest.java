@@ -67,7 +67,7 @@ public class PresetJobsTest {
         }
         ActivityController<MainActivity> main = openPresets();
         RecyclerView list = main.get().findViewById(R.id.presetRecyclerView);
-        assertEquals(Arrays.asList("A", "Alpha", "avocado", "B", "beta", "C", "Charlie"), rows(list));
+        assertRows(list, "A", "Alpha", "avocado", "B", "beta", "C", "Charlie");
 
         // Scrolled past the "A" row, the list top shows the sticky header drawn by
         // StickyHeaderDecoration. A device applies the app's targetSdkVersion to Canvas.
@@ -105,7 +105,7 @@ public class PresetJobsTest {
         assertEquals(90.0, find(stored, "TILT_ANGLE").getLowerLimit(), 0);
         assertEquals(255.0, find(stored, "TEMPERATURE").getUpperLimit(), 0);
         backTo(main);
-        assertEquals(Arrays.asList("C", "Cold chain"), rows(main.get().findViewById(R.id.presetRecyclerView)));
+        assertRows(main.get().findViewById(R.id.presetRecyclerView), "C", "Cold chain");
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PresetJobsTest {
         assertEquals("Frozen", stored.get(0).getPresetName());
         assertEquals(-10.0, find(stored.get(0), "TEMPERATURE").getLowerLimit(), 0);
         backTo(main);
-        assertEquals(Arrays.asList("F", "Frozen"), rows(list));
+        assertRows(list, "F", "Frozen");
     }
 
     @Test
@@ -165,8 +165,7 @@ public class PresetJobsTest {
         waitFor(() -> count() == 1);
         assertEquals("Beta", loadAll().get(0).getPresetName());
         assertFalse(main.get().isEditMode());
-        waitFor(() -> rows(list).size() == 2);
-        assertEquals(Arrays.asList("B", "Beta"), rows(list));
+        assertRows(list, "B", "Beta");
     }
 
     @Test
@@ -177,12 +176,12 @@ public class PresetJobsTest {
         RecyclerView list = main.get().findViewById(R.id.presetRecyclerView);
 
         swipeLeft(list, list.getChildAt(1));
-        waitFor(() -> count() == 1 && rows(list).size() == 2);
-        assertEquals(Arrays.asList("B", "Beta"), rows(list));
+        waitFor(() -> count() == 1);
+        assertRows(list, "B", "Beta");
 
+        if (findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)) == null) dump(main.get().getWindow().getDecorView());
         findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)).performClick();
-        waitFor(() -> rows(list).size() == 4);
-        assertEquals(Arrays.asList("A", "Alpha", "B", "Beta"), rows(list));
+        assertRows(list, "A", "Alpha", "B", "Beta");
         assertEquals(2, count());
     }
 
@@ -258,10 +257,8 @@ public class PresetJobsTest {
         return details;
     }
 
-    static void backTo(ActivityController<MainActivity> main) throws Exception {
+    static void backTo(ActivityController<MainActivity> main) {
         main.restart().start().resume();
-        waitFor(() -> !main.get().getSupportLoaderManager().hasRunningLoaders());
-        layout(main.get(), 800);
     }
 
     static EditText nameField(Activity details) {
@@ -305,6 +302,12 @@ public class PresetJobsTest {
         root.layout(0, 0, 480, height);
     }
 
+    /** Waits for the list (reloaded by its loader) to show these letter headers and names. */
+    static void assertRows(RecyclerView list, String... expected) throws InterruptedException {
+        waitFor(() -> rows(list).equals(Arrays.asList(expected)));
+        assertEquals(Arrays.asList(expected), rows(list));
+    }
+
     /** Texts of the shown list rows: letter headers and preset names. */
     static List<String> rows(RecyclerView list) {
         layout((Activity) list.getContext(), 800);
@@ -339,5 +342,9 @@ public class PresetJobsTest {
     /** What ActivityThread does on a device when it binds the app (Robolectric leaves it at 0). */
     static void setCanvasTargetSdk(int targetSdk) {
         ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, targetSdk));
+    }
+    static void dump(View v) {
+        System.out.println("DBG " + v + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
 }

@@ -12,7 +12,7 @@ import static com.dorravex.bosch.tdl.presets.PresetJobsTest.nameField;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.openDetails;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.openPresets;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.press;
-import static com.dorravex.bosch.tdl.presets.PresetJobsTest.rows;
+import static com.dorravex.bosch.tdl.presets.PresetJobsTest.assertRows;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.store;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.swipeLeft;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.tapRow;
@@ -189,10 +189,10 @@ public class PresetRulesTest {
         swipeLeft(list, list.getChildAt(1));
         View empty = main.get().findViewById(R.id.empty_view);
         waitFor(() -> count() == 0 && empty.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList(), rows(list));
+        assertRows(list);
         findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)).performClick();
         waitFor(() -> empty.getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("A", "Alpha"), rows(list));
+        assertRows(list, "A", "Alpha");
         assertEquals("Alpha", loadAll().get(0).getPresetName());
     }
 

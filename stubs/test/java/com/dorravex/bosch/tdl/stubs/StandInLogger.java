@@ -166,8 +166,8 @@ public class StandInLogger {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
-    /** Air time of a notification. */
-    private static final long RADIO_MS = 10;
+    /** Air time of a packet from the logger (read / write response, notification); packets arrive in order. */
+    private static final long RADIO_MS = 5;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "stand-in logger radio");
         thread.setDaemon(true);
@@ -776,7 +776,7 @@ public class StandInLogger {
             }
             firmware = newFirmware;
             // the logger reboots into the new firmware
-            radio.schedule(this::dropLink, RADIO_MS, TimeUnit.MILLISECONDS);
+            onAir(this::dropLink);
         }
     }
 
@@ -793,12 +793,17 @@ public class StandInLogger {
         return gatt != null && ccc != null && Arrays.equals(ccc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
+    /** Sends a packet to the phone: it arrives RADIO_MS later, after the packets sent before it. */
+    void onAir(Runnable packet) {
+        radio.schedule(packet, RADIO_MS, TimeUnit.MILLISECONDS);
+    }
+
     /**
      * Sends a notification over the air: it arrives RADIO_MS later, in order, if the app enabled it on the
      * characteristic (CCC descriptor) by then.
      */
     public void notify(UUID uuid, byte[] value) {
-        radio.schedule(() -> {
+        onAir(() -> {
             BluetoothGatt link;
             BluetoothGattCharacteristic characteristic;
             synchronized (this) {
@@ -810,6 +815,6 @@ public class StandInLogger {
             }
             characteristic.setValue(value);
             ((ShadowBluetoothGatt) Shadow.extract(link)).getGattCallback().onCharacteristicChanged(link, characteristic, value);
-        }, RADIO_MS, TimeUnit.MILLISECONDS);
+        });
     }
 }

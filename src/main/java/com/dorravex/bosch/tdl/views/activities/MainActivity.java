@@ -118,7 +118,8 @@ public class MainActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             showSection(SECTION_CONNECT);
-            // Push messages need a configured Firebase app; without one there is no token to send.
+            // The service needs the Firebase app that google-services configures (its constructor
+            // throws without one); a build without that configuration has no push token to send.
             if (!FirebaseApp.getApps(this).isEmpty()) {
                 startService(new Intent(this, TDLGcmRegistrationIntentService.class));
             }
