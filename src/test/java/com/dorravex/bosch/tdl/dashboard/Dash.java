@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Steps shared by the dashboard tests: app start to dashboard, PIN screen, dialogs, texts. */
 final class Dash {
@@ -48,7 +49,7 @@ final class Dash {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoggerList list = main.get().findViewById(R.id.scan_results);
-        StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
+        until(() -> list.getDeviceList().size() == 1);
         list.findViewById(R.id.item_view_container).performClick();
         return next();
     }
@@ -63,7 +64,7 @@ final class Dash {
 
     /** The next activity the app started. */
     static Intent next() {
-        StandInLogger.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -84,7 +85,7 @@ final class Dash {
         TextView field = auth.get().findViewById(R.id.pin);
         field.setText(pin);
         // a right PIN closes the screen, a wrong one is cleared from the field
-        StandInLogger.idleUntil(() -> auth.get().isFinishing() || field.length() == 0);
+        until(() -> auth.get().isFinishing() || field.length() == 0);
         if (auth.get().isFinishing()) {
             shadowOf(caller.get()).receiveResult(pinRequest, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
             auth.pause().stop().destroy();
@@ -96,6 +97,21 @@ final class Dash {
     /** The right PIN for the action the caller asked for. */
     static void pin(ActivityController<? extends Activity> caller, StandInLogger logger) {
         enter(auth(caller), caller, logger.pin);
+    }
+
+    /** Runs the main looper (clock unmoved) until the condition holds; fails after 30 s of a busy machine. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for the app and the stand-in logger", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Lets the app and the logger exchange what is under way. */

@@ -111,7 +111,7 @@ public class DashboardTest {
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(FirmwareBleManager.getInstance().getDevice());
-        StandInLogger.idleUntil(() -> !logger.isLinked());
+        Dash.until(() -> !logger.isLinked());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class DashboardTest {
         assertTrue(logger.logging);
 
         Dash.enter(auth, dash, "0000");
-        StandInLogger.idleUntil(() -> !logger.logging);
+        Dash.until(() -> !logger.logging);
         Dash.settle();
         assertEquals("Not logging", activity.getSupportActionBar().getSubtitle().toString());
         assertTrue(Dash.shows(activity, R.string.device_stop_logging_snackbar));
@@ -158,12 +158,12 @@ public class DashboardTest {
         open();
         tap(R.id.device_logging);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
-        StandInLogger.idleUntil(() -> logger.logging);
+        Dash.until(() -> logger.logging);
         Dash.settle();
         assertEquals(activity.getString(R.string.start_logging_wait_msg),
                 ((TextView) Dash.dialog().findViewById(R.id.message)).getText().toString());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        StandInLogger.idleUntil(activity::isFinishing);
+        Dash.until(activity::isFinishing);
         assertNull(FirmwareBleManager.getInstance().getDevice());
         Dash.main.restart().resume();
         Dash.settle();
@@ -182,10 +182,10 @@ public class DashboardTest {
         Dash.press(AlertDialog.BUTTON_POSITIVE);       // all data, continue logging
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details)));
+        Dash.until(() -> Dash.text(activity, R.id.download_or_details).equals(activity.getString(R.string.show_details)));
         assertTrue(Dash.shows(activity, R.string.status_analyzing_complete));
         assertArrayEquals(new byte[]{0x07}, logger.lastWrite(GattUuids.CONTROL));
-        StandInLogger.idleUntil(() -> logger.logging);  // logging goes on after the download
+        Dash.until(() -> logger.logging);  // logging goes on after the download
         assertEquals(2, logger.writesTo(GattUuids.DEVICE_STATE).size());
         assertEquals(4, ((android.widget.ProgressBar) activity.findViewById(R.id.download_bar)).getMax());
         try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
@@ -205,7 +205,7 @@ public class DashboardTest {
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(() -> logger.statuses.contains(39));
+        Dash.until(() -> logger.statuses.contains(39));
         Dash.settle();
         assertArrayEquals(new byte[]{0x08}, logger.lastWrite(GattUuids.CONTROL));
         assertTrue(Dash.shows(activity, R.string.no_violations));
@@ -213,7 +213,7 @@ public class DashboardTest {
         logger.noisyLink = true;
         tap(R.id.download_details);                   // not logging: no options, no PIN
         Dash.press(AlertDialog.BUTTON_POSITIVE);
-        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.status_analyzing_failed));
+        Dash.until(() -> Dash.shows(activity, R.string.status_analyzing_failed));
         assertEquals(activity.getString(R.string.download_details), Dash.text(activity, R.id.download_or_details));
     }
 
@@ -225,7 +225,7 @@ public class DashboardTest {
         tap(R.id.clear_data);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_failed));
+        Dash.until(() -> Dash.shows(activity, R.string.data_deleted_failed));
         assertEquals("Failed to delete Log Data\n \nCode (0x22)", shadowOf(Dash.dialog()).getMessage().toString());
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, logger.records.size());
@@ -233,7 +233,7 @@ public class DashboardTest {
         logger.memoryFault = false;
         tap(R.id.clear_data);
         Dash.press(AlertDialog.BUTTON_POSITIVE);      // the logger is unlocked for this link: no PIN
-        StandInLogger.idleUntil(() -> Dash.shows(activity, R.string.data_deleted_successful));
+        Dash.until(() -> Dash.shows(activity, R.string.data_deleted_successful));
         assertTrue(logger.records.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.summary_data).getVisibility());
     }
@@ -246,7 +246,7 @@ public class DashboardTest {
         tap(R.id.reset_device);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(activity::isFinishing);
+        Dash.until(activity::isFinishing);
         assertFalse(logger.configured);
         assertEquals("0000", logger.pin);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -263,11 +263,11 @@ public class DashboardTest {
         tap(R.id.switch_container);
         Dash.press(AlertDialog.BUTTON_POSITIVE);       // the always-visible warning
         Dash.pin(dash, logger);
-        StandInLogger.idleUntil(comfort::isChecked);
+        Dash.until(comfort::isChecked);
         assertTrue(logger.comfort);
         assertTrue(Dash.shows(activity, R.string.comfort_mode_enabled_msg));
         tap(R.id.switch_container);                   // the logger is unlocked for this link: no PIN
-        StandInLogger.idleUntil(() -> !comfort.isChecked());
+        Dash.until(() -> !comfort.isChecked());
         assertFalse(logger.comfort);
     }
 
@@ -280,14 +280,14 @@ public class DashboardTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Dash.settle();
         }
-        StandInLogger.idleUntil(() -> logger.pings == 3);
+        Dash.until(() -> logger.pings == 3);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();
         assertEquals(3, logger.pings);
 
         tap(R.id.img_tdl_device);                     // the logger is unlocked for this link: no PIN
-        StandInLogger.idleUntil(() -> logger.pings == 4);
+        Dash.until(() -> logger.pings == 4);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dash.settle();
         assertEquals(4, logger.pings);
@@ -304,7 +304,7 @@ public class DashboardTest {
         dash.pause();
         ActivityController<SetupChangeActivity> change = Robolectric.buildActivity(SetupChangeActivity.class, setup).setup();
         RecyclerView rows = change.get().findViewById(R.id.change_setup_list);
-        StandInLogger.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        Dash.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Dash.settle();
         Dash.tap(change.get(), activity.getString(R.string.change_pin));
@@ -324,7 +324,7 @@ public class DashboardTest {
 
         second.setText("1234");
         pinChange.findViewById(R.id.change_setup).performClick();
-        StandInLogger.idleUntil(pinChange::isFinishing);
+        Dash.until(pinChange::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pinChange).getResultCode());
         assertEquals("1234", logger.pin);
         assertEquals(Arrays.asList(25, 33, 26), logger.statuses);

@@ -81,11 +81,12 @@ public class FirmwareUpdateTest {
         assertTrue(afterReset.get().isFinishing());
         afterReset.pause().stop().destroy();
         ProgressBar progress = transmitting.get().findViewById(R.id.firmware_transmitting_progress);
-        StandInLogger.idleUntil(() -> step(transmitting) instanceof FirmwareFinalize);
+        Dash.until(() -> step(transmitting) instanceof FirmwareFinalize);
         assertEquals(256, progress.getProgress());
         assertArrayEquals(FileUtils.readFirmware(RuntimeEnvironment.getApplication()), logger.receivedImage);
 
-        StandInLogger.idleUntil(() -> !logger.isLinked());   // the logger restarts with the new firmware
+        String waiting = transmitting.get().getString(R.string.toolbar_subtitle_waiting_reconnection);
+        Dash.until(() -> Dash.text(transmitting.get(), R.id.toolBarSubTitle).equals(waiting)); // the logger restarts
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent setup = Dash.next();
         assertEquals(InitialSetupActivity.class.getName(), setup.getComponent().getClassName());
@@ -101,7 +102,7 @@ public class FirmwareUpdateTest {
         Dash.settle();
         assertTrue(step(screen) instanceof FirmwareTransmitting);
         ProgressBar progress = screen.get().findViewById(R.id.firmware_transmitting_progress);
-        StandInLogger.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dash.until(() -> ShadowDialog.getLatestDialog() != null);
         androidx.appcompat.app.AlertDialog error = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(256, progress.getProgress());
         assertEquals(screen.get().getString(R.string.firmware_transmitting_error_message, "0x0003"),

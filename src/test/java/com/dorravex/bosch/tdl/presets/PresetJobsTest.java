@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,8 +181,7 @@ public class PresetJobsTest {
         waitFor(() -> count() == 1);
         assertRows(list, "B", "Beta");
 
-        if (findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)) == null) dump(main.get().getWindow().getDecorView());
-        findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)).performClick();
+        undo(main.get());
         assertRows(list, "A", "Alpha", "B", "Beta");
         assertEquals(2, count());
     }
@@ -330,6 +331,12 @@ public class PresetJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 20, y, 0));
     }
 
+    /** Presses Undo on the snackbar, once an earlier snackbar has made way for it. */
+    static void undo(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        findText(activity.getWindow().getDecorView(), activity.getString(R.string.undo)).performClick();
+    }
+
     static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -342,9 +349,5 @@ public class PresetJobsTest {
     /** What ActivityThread does on a device when it binds the app (Robolectric leaves it at 0). */
     static void setCanvasTargetSdk(int targetSdk) {
         ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, targetSdk));
-    }
-    static void dump(View v) {
-        System.out.println("DBG " + v + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
 }

@@ -16,6 +16,7 @@ import static com.dorravex.bosch.tdl.presets.PresetJobsTest.assertRows;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.store;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.swipeLeft;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.tapRow;
+import static com.dorravex.bosch.tdl.presets.PresetJobsTest.undo;
 import static com.dorravex.bosch.tdl.presets.PresetJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,7 +191,7 @@ public class PresetRulesTest {
         View empty = main.get().findViewById(R.id.empty_view);
         waitFor(() -> count() == 0 && empty.getVisibility() == View.VISIBLE);
         assertRows(list);
-        findText(main.get().getWindow().getDecorView(), main.get().getString(R.string.undo)).performClick();
+        undo(main.get());
         waitFor(() -> empty.getVisibility() == View.GONE);
         assertRows(list, "A", "Alpha");
         assertEquals("Alpha", loadAll().get(0).getPresetName());

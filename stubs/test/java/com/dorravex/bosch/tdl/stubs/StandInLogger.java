@@ -775,8 +775,8 @@ public class StandInLogger {
                 return;
             }
             firmware = newFirmware;
-            // the logger reboots into the new firmware
-            onAir(this::dropLink);
+            // the logger reboots into the new firmware, once its answers are out
+            radio.schedule(this::dropLink, 500, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -795,7 +795,12 @@ public class StandInLogger {
 
     /** Sends a packet to the phone: it arrives RADIO_MS later, after the packets sent before it. */
     void onAir(Runnable packet) {
-        radio.schedule(packet, RADIO_MS, TimeUnit.MILLISECONDS);
+        radio.schedule(() -> {
+            // a packet still in the air when its test ended is lost
+            if (running && app == RuntimeEnvironment.getApplication()) {
+                packet.run();
+            }
+        }, RADIO_MS, TimeUnit.MILLISECONDS);
     }
 
     /**
