@@ -28,13 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Steps shared by the dashboard tests: app start to dashboard, PIN screen, dialogs, texts. */
 final class Dash {
 
     static ActivityController<MainActivity> main;
+    private static Intent pinRequest;
 
     private Dash() {
     }
@@ -47,7 +47,7 @@ final class Dash {
         View button = main.get().findViewById(R.id.search_button);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StandInLogger.skip(1000);
         LoggerList list = main.get().findViewById(R.id.scan_results);
         until(() -> list.getDeviceList().size() == 1);
         list.findViewById(R.id.item_view_container).performClick();
@@ -67,8 +67,6 @@ final class Dash {
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
-
-    private static Intent pinRequest;
 
     /** Opens the PIN screen the activity asked for (the activity pauses under it). */
     static ActivityController<AuthenticateActivity> auth(ActivityController<? extends Activity> caller) {

@@ -41,12 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /** The dashboard of a connected, configured logger and its actions, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,16 +130,16 @@ public class DashboardTest {
         Dash.enter(auth, dash, "1113");
         assertFalse(field.isEnabled());
         assertEquals("Too many wrong PINs. Wait 5 s.", wait.getText().toString());
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        StandInLogger.skip(5000);
         assertTrue(field.isEnabled());
         assertEquals(View.GONE, wait.getVisibility());
         Dash.enter(auth, dash, "1114");
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        StandInLogger.skip(5000);
         Dash.enter(auth, dash, "1115");
         assertEquals("Too many wrong PINs. Wait 60 s.", wait.getText().toString());
-        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        StandInLogger.skip(59000);
         assertFalse(field.isEnabled());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StandInLogger.skip(1000);
         assertTrue(field.isEnabled());
         assertEquals(Arrays.asList(22, 22, 29, 29, 30), logger.statuses);
         assertTrue(logger.logging);
@@ -162,7 +160,7 @@ public class DashboardTest {
         Dash.settle();
         assertEquals(activity.getString(R.string.start_logging_wait_msg),
                 ((TextView) Dash.dialog().findViewById(R.id.message)).getText().toString());
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        StandInLogger.skip(6000);
         Dash.until(activity::isFinishing);
         assertNull(FirmwareBleManager.getInstance().getDevice());
         Dash.main.restart().resume();
@@ -277,18 +275,18 @@ public class DashboardTest {
         tap(R.id.find_me);
         Dash.pin(dash, logger);
         for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            StandInLogger.skip(1000);
             Dash.settle();
         }
         Dash.until(() -> logger.pings == 3);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        StandInLogger.skip(3000);
         Dash.settle();
         assertEquals(3, logger.pings);
 
         tap(R.id.img_tdl_device);                     // the logger is unlocked for this link: no PIN
         Dash.until(() -> logger.pings == 4);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        StandInLogger.skip(3000);
         Dash.settle();
         assertEquals(4, logger.pings);
     }

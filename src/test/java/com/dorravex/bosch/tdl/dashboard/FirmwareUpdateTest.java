@@ -31,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** Updating a logger with the firmware image the app ships (1.4.0), from the dashboard and from connect. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +74,8 @@ public class FirmwareUpdateTest {
         assertFalse(logger.configured);                // reset into its update mode
         dash.pause().stop().destroy();
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // waits 3 s, then discovery starts the scan 1 s later
+        StandInLogger.skip(3000);                      // waits 3 s, then discovery starts the scan 1 s later
+        StandInLogger.skip(1000);
         ActivityController<FirmwareActivity> transmitting = firmwareScreen(Dash.next(), FirmwareTransmitting.class);
         assertTrue(afterReset.get().isFinishing());
         afterReset.pause().stop().destroy();
@@ -87,7 +86,7 @@ public class FirmwareUpdateTest {
 
         String waiting = transmitting.get().getString(R.string.toolbar_subtitle_waiting_reconnection);
         Dash.until(() -> Dash.text(transmitting.get(), R.id.toolBarSubTitle).equals(waiting)); // the logger restarts
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StandInLogger.skip(1000);
         Intent setup = Dash.next();
         assertEquals(InitialSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertTrue(setup.getBooleanExtra("updateSuccess", false));

@@ -74,6 +74,8 @@ import static org.robolectric.Shadows.shadowOf;
  * not logging, no thresholds, no records). {@code configured = true} makes it a set-up logger (the app tells the
  * two apart by a non-zero TIME); an older {@code firmware} makes the app offer its update. {@code inRange = false}
  * takes it out of range (no advertising, connection attempts fail); {@link #dropLink()} loses a running link.
+ * {@code memoryFault}, {@code noisyLink} and {@code imageType} make deleting the log, a download's CRC and an
+ * update fail; {@link #status(int)} reports a status code on the logger's own account.
  * install() also drops the FirmwareBleManager singleton of an earlier test, as a fresh app process would.
  */
 public class StandInLogger {
