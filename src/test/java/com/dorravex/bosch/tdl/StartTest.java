@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.stubs.StandInLogger;
+import com.dorravex.bosch.tdl.stubs.StandInServer;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
+import com.dorravex.bosch.tdl.webservice.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,8 @@ import java.util.List;
 
 /**
  * The app's start: the launcher intent of the manifest opens MainActivity through BoschApp.
- * Also the README's start command: prints the first screen's visible texts and saves target/start.png.
+ * Also the README's start command: starts one stand-in logger advertising and the stand-in server,
+ * prints the first screen's visible texts and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +39,10 @@ public class StartTest {
 
     @Test
     public void launcherIntentShowsMainScreen() throws Exception {
+        StandInLogger.install();
+        StandInServer server = StandInServer.start(new StandInServer.User("acme", "alice", "s3cret", "UPLOAD_DATA", "DOWNLOAD_DATA"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("TDL", 0).edit()
+                .putString(ApiClient.KEY_DEV_URL, server.url()).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launch);
@@ -58,6 +66,7 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        server.close();
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -280,6 +280,7 @@ public class DashboardTest {
         }
         Dash.until(() -> logger.pings == 3);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dash.settle();                                // Stop
         StandInLogger.skip(3000);
         Dash.settle();
         assertEquals(3, logger.pings);

@@ -52,12 +52,12 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.time.Duration;
 
 /**
  * The history jobs from the app's start: a downloaded log is exported, listed, opened as the report
@@ -298,9 +298,6 @@ public class HistoryJobsTest {
         Fragment fragment = tabs.getChildFragmentManager().getFragments().get(page);
         return fragment.getView().findViewById(R.id.log_files);
     }
-
-
-
 
     private static String title(WebViewActivity report) {
         return ((TextView) report.findViewById(R.id.toolBarTitle)).getText().toString();

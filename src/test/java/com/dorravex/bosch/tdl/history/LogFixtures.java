@@ -1,5 +1,7 @@
 package com.dorravex.bosch.tdl.history;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,15 +10,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
-
 import com.dorravex.bosch.tdl.BoschApp;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.export.CsvExportTask;
@@ -29,8 +29,6 @@ import com.squareup.otto.Subscribe;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ public class ReportPageRulesTest {
 
         page.navigate("{\"path\":\"" + folder + "/day\"}");
         page.navigate("not json");
-        await(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals(3, report.getSupportFragmentManager().getFragments().size());
     }
 }
