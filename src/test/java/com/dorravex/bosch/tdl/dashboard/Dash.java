@@ -34,6 +34,8 @@ import java.util.function.BooleanSupplier;
 final class Dash {
 
     static ActivityController<MainActivity> main;
+    /** The logger under test, whose exchanges a timeout reports. */
+    static StandInLogger logger;
     private static Intent pinRequest;
 
     private Dash() {
@@ -102,7 +104,7 @@ final class Dash {
         long end = System.currentTimeMillis() + 30000;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for the app and the stand-in logger", System.currentTimeMillis() < end);
+            assertTrue("timed out; logger got " + logger.writes + ", answered " + logger.statuses, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

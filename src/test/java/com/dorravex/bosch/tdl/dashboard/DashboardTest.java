@@ -58,6 +58,7 @@ public class DashboardTest {
     @Before
     public void setUp() {
         logger = StandInLogger.install();
+        Dash.logger = logger;
         logger.configured = true;
         logger.loggingStart = 1700000000L;
     }

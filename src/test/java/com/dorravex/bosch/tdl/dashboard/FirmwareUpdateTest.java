@@ -43,6 +43,7 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() {
         logger = StandInLogger.install();
+        Dash.logger = logger;
         logger.firmware = "1.3.0";
     }
 
