@@ -1,3 +1,4 @@
+// Stand-in (Robolectric shadow) for the phone's Bluetooth stack towards a StandInLogger; see the class comment below.
 package com.dorravex.bosch.tdl.stubs;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in (Robolectric shadow) for the radio link of a GATT connection to a StandInLogger; see the class comment below.
 package com.dorravex.bosch.tdl.stubs;
 
 import android.bluetooth.BluetoothGatt;

@@ -1,3 +1,4 @@
+// Stand-in (test host) for one Bluetooth LE data logger; see the class comment below.
 package com.dorravex.bosch.tdl.stubs;
 
 import android.Manifest;
@@ -48,7 +49,7 @@ import java.util.zip.CRC32;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for one Bosch TDL Bluetooth LE data logger (hardware a test cannot have).
+ * Stand-in for one TDL Bluetooth LE data logger (hardware a test cannot have).
  * <p>
  * It sits at Android's Bluetooth layer as Robolectric exposes it, so RxAndroidBle 1.4.3 and
  * ble/FirmwareBleManager run unchanged above it: it advertises to the LE scan callbacks that
