@@ -60,6 +60,7 @@ import java.util.zip.CRC32;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.subscriptions.MultipleAssignmentSubscription;
 
 public class FirmwareBleManager {
     private static final String TAG = "l1";
@@ -640,11 +641,12 @@ public class FirmwareBleManager {
 
     public void login(DeviceSettings settings, int requestPin) {
         seenErrorCodes.clear();
-        Subscription loginSubscription = connection.writeCharacteristic(GattUuids.PIN, settings.getCodeBytes())
-                .subscribe(readBytes -> {
-                }, e -> LogUtils.logDebug(TAG, "Error while login."));
-
+        // The emitter is in place before the PIN goes out, so a quick answer of the logger finds it.
+        MultipleAssignmentSubscription loginSubscription = new MultipleAssignmentSubscription();
         loginRequest = new ResultEmitter(eventBus, requestPin, loginSubscription);
+        loginSubscription.set(connection.writeCharacteristic(GattUuids.PIN, settings.getCodeBytes())
+                .subscribe(readBytes -> {
+                }, e -> LogUtils.logDebug(TAG, "Error while login.")));
     }
 
     public void readDeviceInfo(final Runnable afterEvent) {
