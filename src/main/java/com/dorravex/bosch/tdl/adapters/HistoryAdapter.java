@@ -284,11 +284,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                             }
                         }
                     }
-                    selectedPositions.clear();
                     if (activity instanceof MainActivity) {
                         ((MainActivity) activity).onItemsDeleted();
                         ((MainActivity) activity).setHasSelection(false);
                     }
+                    selectedPositions.clear();
                 });
     }
 

@@ -180,6 +180,8 @@ public class HistoryJobsTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_edit).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
         await(() -> main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag()) != null);
+        assertEquals(main.getString(R.string.edit_menu_title), toolbar.getTitle().toString());
+        assertTrue(toolbar.getMenu().findItem(R.id.action_share).isVisible());
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag())
                 .getView().findViewById(R.id.log_files);
         await(() -> rows(list).size() == 3);
@@ -208,6 +210,7 @@ public class HistoryJobsTest {
         main.onBackPressed();
         await(() -> main.getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag()) == null);
         assertTrue(pageList(main, 0).isShown());
+        await(() -> toolbar.getMenu().findItem(R.id.action_edit).isVisible());
     }
 
     @Test

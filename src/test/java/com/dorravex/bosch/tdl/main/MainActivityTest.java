@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,19 +28,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.events.BluetoothEvent;
 import com.dorravex.bosch.tdl.events.LocationEvent;
+import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
+import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
-import com.dorravex.bosch.tdl.views.fragments.AllLogsFragment;
+import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
 import com.dorravex.bosch.tdl.views.fragments.ConnectFragment;
 import com.dorravex.bosch.tdl.views.fragments.HistoryTabsFragment;
 import com.dorravex.bosch.tdl.views.fragments.LoginFragment;
 import com.dorravex.bosch.tdl.views.fragments.PresetListFragment;
+import com.dorravex.bosch.tdl.views.views.LoggerList;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 
@@ -124,40 +130,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void editModeOnAndOffInHistory() {
+    public void editFollowsTheLogsOfTheShownTab() {
         grantLocation();
-        // A log without violation: only the "All" page lists it.
-        ContentValues log = new ContentValues();
-        log.put("display_name", "Log 1");
-        log.put("folder_name", "log1");
-        log.put("timestamp_create", 1L);
-        log.put("has_violation", false);
-        log.put("new_yn", true);
-        log.put("delete_yn", false);
-        log.put("data_uploaded", false);
-        app.getContentResolver().insert(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), log);
+        storeLog("Log 1");  // no violation: the Violations page lists nothing
         MainActivity main = launch().get();
-        TabLayout sections = main.findViewById(R.id.main_tabs);
-        sections.getTabAt(1).view.performClick();
-        waitFor(() -> actionVisible(main, R.id.action_edit));
-
-        assertTrue(toolbar(main).getMenu().performIdentifierAction(R.id.action_edit, 0));
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).view.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(main.isEditMode());
-        assertShown(main, AllLogsFragment.class);
-        assertEquals(main.getString(R.string.edit_menu_title), toolbar(main).getTitle().toString());
-        assertTrue(actionVisible(main, R.id.action_delete));
-        assertTrue(actionVisible(main, R.id.action_share));
+        // Both pages have loaded: All lists the log, Violations nothing.
+        FragmentManager pages = main.getSupportFragmentManager().findFragmentByTag(HistoryTabsFragment.getFragmentTag())
+                .getChildFragmentManager();
+        waitFor(() -> pages.getFragments().size() == 2 && pages.getFragments().stream()
+                .allMatch(page -> page.isResumed() && !LoaderManager.getInstance(page).hasRunningLoaders()));
+        assertTrue(actionVisible(main, R.id.action_edit));
 
-        clickNavigation(main);
-        assertFalse(main.isEditMode());
-        assertShown(main, HistoryTabsFragment.class);
-        assertFalse(actionVisible(main, R.id.action_delete));
-        waitFor(() -> actionVisible(main, R.id.action_edit));
+        // The Violations tab has nothing to edit.
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(actionVisible(main, R.id.action_edit));
     }
 
     @Test
-    public void editModeOnAndOffInPresets() {
+    public void closingEditModeInPresetsKeepsThem() {
         grantLocation();
         ContentValues preset = new ContentValues();
         preset.put("tdl_preset_name", "Cold chain");
@@ -168,14 +161,8 @@ public class MainActivityTest {
         MainActivity main = launch().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).view.performClick();
         waitFor(() -> actionVisible(main, R.id.action_edit));
-
         assertTrue(toolbar(main).getMenu().performIdentifierAction(R.id.action_edit, 0));
         ShadowLooper.idleMainLooper();
-        assertTrue(main.isEditMode());
-        assertEquals(main.getString(R.string.edit_menu_title), toolbar(main).getTitle().toString());
-        assertEquals(View.GONE, main.findViewById(R.id.addPresetViewContainer).getVisibility());
-        assertTrue(actionVisible(main, R.id.action_delete));
-        assertFalse(actionVisible(main, R.id.action_share));
 
         clickNavigation(main);
         assertFalse(main.isEditMode());
@@ -183,6 +170,64 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.preset_button_name), toolbar(main).getTitle().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.addPresetViewContainer).getVisibility());
         assertTrue(actionVisible(main, R.id.action_edit));
+    }
+
+    @Test
+    public void searchWorksAgainAfterALoggersDashboard() {
+        StandInLogger.install().configured = true;
+        ActivityController<MainActivity> main = launch();
+        LoggerList loggers = main.get().findViewById(R.id.scan_results);
+        search(main.get());
+        waitFor(() -> loggers.getDeviceList().size() == 1);
+        loggers.findViewById(R.id.item_view_container).performClick();
+        // The dashboard opens and the scan page goes back to its search button.
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && main.get().findViewById(R.id.search_button).isShown());
+        main.pause().stop();
+        ConnectedActivity dashboard = Robolectric.buildActivity(ConnectedActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        dashboard.onBackPressed();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dashboard.isFinishing());
+        main.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        search(main.get());
+        waitFor(() -> loggers.getDeviceList().size() == 1);
+    }
+
+    @Test
+    public void sectionBarSwitchesFromHistory() {
+        grantLocation();
+        MainActivity main = launch().get();
+        TabLayout sections = main.findViewById(R.id.main_tabs);
+        sections.getTabAt(1).view.performClick();
+        assertShown(main, HistoryTabsFragment.class);
+        assertTrue(sections.getTabAt(2).view.isShown());
+        sections.getTabAt(2).view.performClick();
+        assertShown(main, PresetListFragment.class);
+    }
+
+    @Test
+    public void historyCountsTheLogsNotOpenedYet() {
+        grantLocation();
+        ActivityController<MainActivity> main = launch();
+        TabLayout.Tab history = ((TabLayout) main.get().findViewById(R.id.main_tabs)).getTabAt(1);
+        // Two downloads, each stored while a logger's dashboard covers the main screen.
+        main.pause().stop();
+        storeLog("Alpha");
+        storeLog("Bravo");
+        main.restart().resume();
+        waitFor(() -> history.getText().toString().equals("History (2)"));
+
+        history.view.performClick();
+        View decor = main.get().getWindow().getDecorView();
+        waitFor(() -> row(decor, "Alpha") != null);
+        row(decor, "Alpha").performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        Robolectric.buildActivity(WebViewActivity.class, open).setup().get().onBackPressed();
+        main.restart().resume();
+        waitFor(() -> history.getText().toString().equals("History (1)"));
     }
 
     @Test
@@ -299,6 +344,45 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /** Stores the history row of a downloaded log as the export does. */
+    private void storeLog(String name) {
+        ContentValues log = new ContentValues();
+        log.put("display_name", name);
+        log.put("folder_name", name);
+        log.put("timestamp_create", System.currentTimeMillis());
+        log.put("has_violation", false);
+        log.put("new_yn", true);
+        log.put("delete_yn", false);
+        log.put("data_uploaded", false);
+        app.getContentResolver().insert(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), log);
+    }
+
+    /** Taps the search button; the app starts the scan 1 s later. */
+    private static void search(MainActivity main) {
+        View button = main.findViewById(R.id.search_button);
+        assertTrue(button.isShown());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        StandInLogger.skip(1000);
+    }
+
+    /** The shown row that carries the text, or null. */
+    private static View row(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View row = row(((ViewGroup) view).getChildAt(i), text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private void grantLocation() {

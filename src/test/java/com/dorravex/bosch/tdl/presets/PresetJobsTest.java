@@ -157,6 +157,8 @@ public class PresetJobsTest {
         RecyclerView list = main.get().findViewById(R.id.presetRecyclerView);
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_edit));
         assertTrue(main.get().isEditMode());
+        assertEquals(main.get().getString(R.string.edit_menu_title), main.get().getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, main.get().findViewById(R.id.addPresetViewContainer).getVisibility());
         layout(main.get(), 800);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         list.findViewHolderForAdapterPosition(5).itemView.performClick();
@@ -167,6 +169,7 @@ public class PresetJobsTest {
         waitFor(() -> count() == 1);
         assertEquals("Beta", loadAll().get(0).getPresetName());
         assertFalse(main.get().isEditMode());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.addPresetViewContainer).getVisibility());
         assertRows(list, "B", "Beta");
     }
 

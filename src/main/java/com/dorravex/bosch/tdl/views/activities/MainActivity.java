@@ -3,6 +3,7 @@ package com.dorravex.bosch.tdl.views.activities;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,9 +15,13 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
+import com.dorravex.bosch.tdl.loader.NewCountLoader;
+import com.dorravex.bosch.tdl.provider.HistoryContract;
 import com.dorravex.bosch.tdl.receiver.BluetoothChangeReceiver;
 import com.dorravex.bosch.tdl.receiver.LocationChangeReceiver;
 import com.dorravex.bosch.tdl.services.TDLGcmRegistrationIntentService;
@@ -35,9 +40,10 @@ import java.util.List;
  * Launcher screen. The section bar switches between the logger scan (ConnectFragment), the
  * downloaded logs (HistoryTabsFragment), the presets (PresetListFragment, also opened from My TDL)
  * and My TDL (LoginFragment). The toolbar carries search / scan again on the scan results and
- * edit, share and delete for logs and presets.
+ * edit, share and delete for logs and presets. The History section shows how many logs are not
+ * opened yet (NewCountLoader).
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Integer> {
 
     static final int SECTION_CONNECT = 0;
     static final int SECTION_HISTORY = 1;
@@ -129,6 +135,25 @@ public class MainActivity extends BaseActivity {
 
         // BLE scans find nothing without location access.
         checkLocationPermission(toolbar);
+
+        // Loads again each time this screen starts (after a download or an opened log) and on
+        // "update_data" (logs deleted).
+        getSupportLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public Loader<Integer> onCreateLoader(int id, Bundle args) {
+        return new NewCountLoader(this);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Integer> loader, Integer count) {
+        sectionTabs.getTabAt(SECTION_HISTORY).setText(count > 0
+                ? getString(R.string.main_section_history_new, count) : getString(R.string.main_section_history));
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Integer> loader) {
     }
 
     private void restoreState(Bundle state) {
@@ -457,13 +482,17 @@ public class MainActivity extends BaseActivity {
         applyToolbar();
     }
 
+    /**
+     * History asks for the section bar to hide, My TDL for it to show. The bar stays on every top
+     * level page, so that each section can be reached from the others; only sub pages hide it
+     * (setToolbar with navigation).
+     */
     public void setTabsVisible(boolean visible) {
-        sectionsVisible = visible;
         applyToolbar();
     }
 
     /**
-     * Called by My TDL when it shows: its default toolbar, with the section bar if asked.
+     * Called by My TDL when it shows: its default toolbar.
      */
     public void updateToolbar(boolean showSections) {
         section = SECTION_MY_TDL;
@@ -544,8 +573,16 @@ public class MainActivity extends BaseActivity {
 
     // ---- history -------------------------------------------------------------------------------
 
+    /**
+     * Each log list tells whether it has rows when it loads, the page the pager keeps aside as well,
+     * in no fixed order. The edit action follows the logs of the shown tab: all, or those with a
+     * violation.
+     */
     public void setHasEntries(boolean hasEntries) {
-        this.hasEntries = hasEntries;
+        try (Cursor logs = getContentResolver().query(HistoryContract.CONTENT_URI.buildUpon().appendPath("data").build(),
+                null, selectedTab == 1 ? "has_violation != 0" : null, null, null)) {
+            this.hasEntries = logs != null && logs.getCount() > 0;
+        }
         invalidateOptionsMenu();
     }
 
@@ -558,7 +595,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The selected logs were deleted: the lists are reloaded.
+     * The selected logs were deleted: the lists are reloaded. The edit list's onComplete posts
+     * refreshHistory; a reload from here would hand the lists the positions the adapter still holds
+     * until this call returns.
      */
     public void onItemsDeleted() {
         selectedPositions.clear();
@@ -566,7 +605,6 @@ public class MainActivity extends BaseActivity {
         if (historyTabs != null) {
             historyTabs.refreshSubFragment(this);
         }
-        refreshHistory();
     }
 
     /**

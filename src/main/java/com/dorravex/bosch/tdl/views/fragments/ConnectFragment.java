@@ -150,6 +150,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     @Override
     public void onResume() {
         super.onResume();
+        scanButton.setListener(this);
 
         ScanController controllerInstance = ScanController.getInstance(getActivity());
         controllerInstance.setEnabled(true);

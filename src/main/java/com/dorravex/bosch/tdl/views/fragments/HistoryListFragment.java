@@ -201,8 +201,7 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
     }
 
     private void updateMainActivityState(List<HistoryEntry> data) {
-        // Only the shown list tells; a page the pager keeps aside would override it.
-        if (getActivity() instanceof MainActivity && isMenuVisible()) {
+        if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setHasEntries(data.size() > 0);
         }
     }
