@@ -619,7 +619,6 @@ public class FirmwareBleManager {
                         System.arraycopy(bytes.get(2), 0, model, 40, bytes.get(2).length);
                         System.arraycopy(bytes.get(3), 0, model, 60, bytes.get(3).length);
                         device.setModel(model);
-                        device.setModel(bytes.get(0));
 
                     }
                     eventBus.post(new BluetoothEvent(43));

@@ -237,6 +237,24 @@ public class WizardTest {
     }
 
     @Test
+    public void dashboardAfterWizardShowsTheWholeMail() {
+        String mail = "cold.room.north@example-co.org";   // 30 characters: two of the logger's four text parts
+        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
+        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class, connect()).setup().get();
+        View root = activity.getWindow().getDecorView();
+        ((TextView) activity.findViewById(R.id.device_name)).setText("Cold room");
+        ((TextView) activity.findViewById(R.id.device_mail)).setText(mail);
+        activity.findViewById(R.id.button_continue).performClick();
+        StandInLogger.idleUntil(() -> find(root, "Dry") != null);
+        tap(root, "Dry");
+        activity.findViewById(R.id.button_continue).performClick();
+        settle();
+        enterPin(activity, "2468");
+        ConnectedActivity dashboard = Robolectric.buildActivity(ConnectedActivity.class, nextStarted()).setup().get();
+        assertEquals("Model: " + mail, ((TextView) dashboard.findViewById(R.id.device_model)).getText().toString());
+    }
+
+    @Test
     public void wizardWritesSetupAndOpensDashboard() {
         Intent open = connect();
         assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
