@@ -308,6 +308,7 @@ public class DashboardTest {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Dash.settle();
         Dash.tap(change.get(), activity.getString(R.string.change_pin));
+        Dash.press(AlertDialog.BUTTON_POSITIVE);       // a logger not logging asks first
         ShadowActivity.IntentForResult request = shadowOf(change.get()).getNextStartedActivityForResult();
         assertEquals(PinChangeActivity.class.getName(), request.intent.getComponent().getClassName());
         change.pause();

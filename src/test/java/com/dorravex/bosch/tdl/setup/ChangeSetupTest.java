@@ -25,12 +25,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
+import com.dorravex.bosch.tdl.views.activities.PinChangeActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 
 import org.junit.Before;
@@ -91,6 +93,23 @@ public class ChangeSetupTest {
     private void change(SetupChangeActivity activity) {
         activity.findViewById(R.id.change_setup).performClick();
         settle();
+    }
+
+    /** Taps the PIN row of change setup: the screen started last. */
+    private static Intent tapPinRow(SetupChangeActivity activity) {
+        RecyclerView rows = activity.findViewById(R.id.change_setup_list);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        settle();
+        tap(activity.getWindow().getDecorView(), activity.getString(R.string.change_pin));
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void pinRowOfALoggingLoggerStartsThePinChangeAtOnce() {
+        logger.logging = true;
+        logger.summary[0] = 0x01;                     // temperature measured
+        Intent started = tapPinRow(openChangeSetup());
+        assertEquals(PinChangeActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		return () -> {
 			// With logging enabled, the PIN change starts directly. Otherwise it needs
 			// confirmation in a dialog that cannot be dismissed by back or outside taps.
-			if (deviceState.getBeaconData().isEmpty()) {
+			if (deviceState.getConnectionState() != 0) {
 				startPinChange();
 			} else {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
