@@ -42,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -191,6 +193,19 @@ public class DashboardTest {
                 .query(Uri.parse("content://com.bosch_connectivity.tdl.provider.history/data"), null, null, null, null)) {
             assertEquals(1, rows.getCount());
         }
+    }
+
+    @Test
+    public void largeLogDownloadsIntoItsCsv() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            logger.records.add(StandInLogger.record(1700000000L + i * 600, 0x01, 0x80, 0x28, 0x78, 0x7C));
+        }
+        open();
+        tap(R.id.download_details);                   // not logging: no options, no PIN
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.until(() -> Dash.shows(activity, R.string.status_analyzing_complete));
+        File[] exports = new File(activity.getExternalFilesDir(null), "log_files").listFiles(File::isDirectory);
+        assertEquals(401, Files.readAllLines(new File(exports[0], "TDL 0001.csv").toPath()).size());
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -176,6 +177,8 @@ public class StandInLogger {
         thread.setDaemon(true);
         return thread;
     });
+    /** Packets on their way to the phone, in order; the first is on the air. */
+    private final ArrayDeque<Runnable> air = new ArrayDeque<>();
     private volatile boolean running = true;
     private BluetoothGatt gatt;
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
@@ -796,14 +799,39 @@ public class StandInLogger {
         return gatt != null && ccc != null && Arrays.equals(ccc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
-    /** Sends a packet to the phone: it arrives RADIO_MS later, after the packets sent before it. */
+    /**
+     * Sends a packet to the phone. Packets go over the air one at a time, as over a real link (a few in each
+     * connection interval), not all at one instant: each arrives RADIO_MS after the one before it has arrived, or
+     * RADIO_MS after it was sent if the air was free.
+     */
     void onAir(Runnable packet) {
-        radio.schedule(() -> {
+        synchronized (air) {
+            air.add(packet);
+            if (air.size() == 1) {
+                radio.schedule(this::transmit, RADIO_MS, TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+
+    /** Delivers the packet at the head of the air, then starts the next one on its way. */
+    private void transmit() {
+        Runnable packet;
+        synchronized (air) {
+            packet = air.peek();
+        }
+        try {
             // a packet still in the air when its test ended is lost
             if (running && app == RuntimeEnvironment.getApplication()) {
                 packet.run();
             }
-        }, RADIO_MS, TimeUnit.MILLISECONDS);
+        } finally {
+            synchronized (air) {
+                air.remove();
+                if (!air.isEmpty()) {
+                    radio.schedule(this::transmit, RADIO_MS, TimeUnit.MILLISECONDS);
+                }
+            }
+        }
     }
 
     /**
