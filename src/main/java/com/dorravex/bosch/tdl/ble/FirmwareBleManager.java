@@ -533,7 +533,10 @@ public class FirmwareBleManager {
 
     public void changePin (DeviceSettings settings, int requestPin) {
         seenErrorCodes.clear();
-        Subscription changePinSubscription = connection.writeCharacteristic(GattUuids.CONTROL, new byte[] {0x05})
+        // The emitter is in place before the PIN change goes out, so a quick answer of the logger finds it.
+        MultipleAssignmentSubscription changePinSubscription = new MultipleAssignmentSubscription();
+        pinChangeRequest = new ResultEmitter(eventBus, requestPin, changePinSubscription);
+        changePinSubscription.set(connection.writeCharacteristic(GattUuids.CONTROL, new byte[] {0x05})
                 .subscribe(readBytes -> {
                     connection.writeCharacteristic(GattUuids.PIN, settings.getCodeBytes())
                             .subscribe(readBytes1 -> {
@@ -556,9 +559,7 @@ public class FirmwareBleManager {
                 }, e -> {
                     LogUtils.logDebug(TAG, "Error while changing PIN (set control)");
                     eventBus.post(new BluetoothEvent(45));
-                });
-
-        pinChangeRequest = new ResultEmitter(eventBus, requestPin, changePinSubscription);
+                }));
     }
 
     public void setLoggingEnabled(boolean enableLogging) {

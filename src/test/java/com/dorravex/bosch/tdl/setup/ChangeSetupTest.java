@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
@@ -45,6 +47,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
+
+import rx.plugins.RxJavaHooks;
 
 /** Change setup of a set-up logger, opened from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,37 @@ public class ChangeSetupTest {
         logger.summary[0] = 0x01;                     // temperature measured
         Intent started = tapPinRow(openChangeSetup());
         assertEquals(PinChangeActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void pinChangeAnswerFindsTheAppListening() {
+        logger.logging = true;
+        PinChangeActivity pinChange = Robolectric.buildActivity(PinChangeActivity.class, tapPinRow(openChangeSetup())).setup().get();
+        // a busy phone: the main thread stalls right after sending the PIN change on its way, until the logger's
+        // answer (26) has been handled; a status 27 sent after it shows when that is
+        RxJavaHooks.setOnObservableReturn(subscription -> {
+            if (Looper.getMainLooper().isCurrentThread()
+                    && Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> e.getMethodName().equals("changePin"))) {
+                long end = System.currentTimeMillis() + 20000;
+                while (!logger.statuses.contains(26) && System.currentTimeMillis() < end) {
+                    LockSupport.parkNanos(5000000);
+                }
+                logger.status(27);
+                while (FirmwareBleManager.getInstance().getLastErrorCode() != 27 && System.currentTimeMillis() < end) {
+                    LockSupport.parkNanos(5000000);
+                }
+            }
+            return subscription;
+        });
+        try {
+            ((TextView) pinChange.findViewById(R.id.pin_01)).setText("1234");
+            ((TextView) pinChange.findViewById(R.id.pin_02)).setText("1234");
+            pinChange.findViewById(R.id.change_setup).performClick();
+            StandInLogger.idleUntil(pinChange::isFinishing);
+        } finally {
+            RxJavaHooks.setOnObservableReturn(null);
+        }
+        assertEquals("1234", logger.pin);
     }
 
     @Test
