@@ -42,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -194,6 +196,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void largeLogDownloadsIntoItsCsv() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            logger.records.add(StandInLogger.record(1700000000L + i * 600, 0x01, 0x80, 0x28, 0x78, 0x7C));
+        }
+        open();
+        tap(R.id.download_details);                   // not logging: no options, no PIN
+        Dash.press(AlertDialog.BUTTON_POSITIVE);
+        Dash.until(() -> Dash.shows(activity, R.string.status_analyzing_complete));
+        File[] exports = new File(activity.getExternalFilesDir(null), "log_files").listFiles(File::isDirectory);
+        assertEquals(401, Files.readAllLines(new File(exports[0], "TDL 0001.csv").toPath()).size());
+    }
+
+    @Test
     public void violationsOnlyWithoutViolationsThenCrcMismatch() {
         logger.logging = true;
         logger.records.add(StandInLogger.record(1700000000L, 0x01, 0x80, 0x28, 0x78, 0x7C));
@@ -308,6 +323,7 @@ public class DashboardTest {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Dash.settle();
         Dash.tap(change.get(), activity.getString(R.string.change_pin));
+        Dash.press(AlertDialog.BUTTON_POSITIVE);       // a logger not logging asks first
         ShadowActivity.IntentForResult request = shadowOf(change.get()).getNextStartedActivityForResult();
         assertEquals(PinChangeActivity.class.getName(), request.intent.getComponent().getClassName());
         change.pause();
