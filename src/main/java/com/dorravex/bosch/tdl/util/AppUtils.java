@@ -131,16 +131,6 @@ public class AppUtils {
 
     // ---- parsing and validation ----
 
-    public static boolean parseBoolean(String value, boolean defaultValue) {
-        if ("true".equalsIgnoreCase(value)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(value)) {
-            return false;
-        }
-        return defaultValue;
-    }
-
     /**
      * A name the logger can store: at most 20 printable ASCII characters. An empty name is valid
      * only when allowEmpty is set.

@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
 
-    // Pairs with bus.b(this) in onResume.
+    // Pairs with bus.register(this) in onResume.
     bus.unregister(this);
   }
 

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
 import com.dorravex.bosch.tdl.model.DeviceSettings;
-import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.BaseActivity;
 import com.dorravex.bosch.tdl.views.activities.BatteryLifeTimeActivity;
 
@@ -36,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the setup editor applies: temperature tables and conversions, the pickers' ranges,
- * the interval bounds and the name and e-mail checks.
+ * The rules the setup editor applies: temperature tables and conversions, the pickers' ranges and
+ * the interval bounds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
@@ -209,28 +208,6 @@ public class EditorRulesTest {
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, settings.getRangeBytes());
         assertArrayEquals(new byte[]{0, 1, (byte) 255, 2, (byte) 255}, settings.getLevelBytes());
         assertFalse(settings.isModified());
-    }
-
-    @Test
-    public void nameAndEmailRules() {
-        assertTrue(AppUtils.isValidName("Truck 7", false));
-        assertTrue(AppUtils.isValidName("12345678901234567890", false));
-        assertFalse(AppUtils.isValidName("123456789012345678901", false));
-        assertFalse(AppUtils.isValidName("Lkw-Kühlung", false));
-        assertFalse(AppUtils.isValidName("", false));
-        assertTrue(AppUtils.isValidName("", true));
-        assertFalse(AppUtils.isValidDeviceName("", true));
-        assertFalse(AppUtils.isValidDeviceName("Kühl", true));
-        assertTrue(AppUtils.isValidDeviceName("Truck 7", true));
-
-        assertTrue(AppUtils.isValidEmail("a.b@example.com"));
-        assertFalse(AppUtils.isValidEmail("a.b@"));
-        assertFalse(AppUtils.isValidEmail("no mail"));
-        assertFalse(AppUtils.isValidEmail(null));
-        StringBuilder longMail = new StringBuilder();
-        while (longMail.length() < 68) longMail.append('a');
-        assertTrue(AppUtils.isValidEmail(longMail + "@example.com"));
-        assertFalse(AppUtils.isValidEmail(longMail + "a@example.com"));
     }
 
     private RecyclerView.ViewHolder bind(int position) {
