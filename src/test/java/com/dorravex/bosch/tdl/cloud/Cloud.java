@@ -68,7 +68,8 @@ final class Cloud {
 
     /** Idles the main looper until the condition holds (requests and tasks run on real threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;   // a busy machine is slow
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.services.TDLGCMBaseInstanceIDService;
 import com.dorravex.bosch.tdl.services.TDLGCMBaseMessagingService;
@@ -46,6 +47,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,11 @@ import java.util.List;
 public class CloudJobsTest {
 
     private StandInServer server;
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     @After
     public void stopServer() {

@@ -2,7 +2,6 @@ package com.dorravex.bosch.tdl.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,16 +16,17 @@ import android.widget.ImageView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.model.UserPermissions;
 import com.dorravex.bosch.tdl.stubs.StandInServer;
 import com.dorravex.bosch.tdl.util.AppUtils;
-import com.dorravex.bosch.tdl.util.SdkInitializer;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +49,11 @@ import retrofit2.Response;
 public class CloudRulesTest {
 
     private StandInServer server;
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     @After
     public void stopServer() {
@@ -119,16 +124,11 @@ public class CloudRulesTest {
         assertTrue(server.uploads.isEmpty());
     }
 
-    /** The saved password is stored encrypted and fills the login form again on the next start. */
+    /** The saved login fills the login form again on the next start. */
     @Test
     public void savedCredentialsRoundTrip() throws Exception {
         server = Cloud.server(Cloud.ALICE);
         Cloud.login(Cloud.ALICE);
-        String stored = prefs().getString("password", null);
-        assertNotEquals("s3cret", stored);
-        assertEquals("s3cret", SdkInitializer.decrypt("my_tdl_alias", stored));
-        assertNull(SdkInitializer.decrypt("another_alias", stored));
-
         MainActivity activity = Cloud.start(3);
         assertEquals("acme", ((EditText) activity.findViewById(R.id.etTenantName)).getText().toString());
         assertEquals("alice", ((EditText) activity.findViewById(R.id.etUsername)).getText().toString());

@@ -87,11 +87,29 @@ final class Dash {
         // a right PIN closes the screen, a wrong one is cleared from the field
         until(() -> auth.get().isFinishing() || field.length() == 0);
         if (auth.get().isFinishing()) {
-            shadowOf(caller.get()).receiveResult(pinRequest, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
-            auth.pause().stop().destroy();
-            caller.resume();
+            back(auth, caller, pinRequest);
             settle();
         }
+    }
+
+    /**
+     * A finished screen hands over to its caller as on Android: it pauses, the caller gets its result (if it asked
+     * for one) and resumes, then it stops and is destroyed.
+     */
+    static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller, Intent request) {
+        finished.pause();
+        if (request != null) {
+            shadowOf(caller.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        }
+        caller.resume();
+        finished.stop().destroy();
+    }
+
+    /** The closed dashboard hands over to the stopped main screen (see back). */
+    static void home(ActivityController<ConnectedActivity> dash) {
+        dash.pause();
+        main.restart().resume();
+        dash.stop().destroy();
     }
 
     /** The right PIN for the action the caller asked for. */
@@ -114,7 +132,10 @@ final class Dash {
         }
     }
 
-    /** Lets the app and the logger exchange what is under way. */
+    /**
+     * Lets the app and the logger exchange what is under way for a moment: before checks that nothing (more)
+     * happened. A state the test expects is waited for with until.
+     */
     static void settle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

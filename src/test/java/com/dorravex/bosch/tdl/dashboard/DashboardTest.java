@@ -22,7 +22,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
+import com.dorravex.bosch.tdl.events.BluetoothEvent;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
@@ -30,6 +33,7 @@ import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.PinChangeActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.google.android.material.textfield.TextInputLayout;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +47,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** The dashboard of a connected, configured logger and its actions, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         logger = StandInLogger.install();
         Dash.logger = logger;
         logger.configured = true;
@@ -146,10 +153,9 @@ public class DashboardTest {
         assertTrue(logger.logging);
 
         Dash.enter(auth, dash, "0000");
-        Dash.until(() -> !logger.logging);
-        Dash.settle();
+        Dash.until(() -> Dash.shows(activity, R.string.device_stop_logging_snackbar));
+        assertFalse(logger.logging);
         assertEquals("Not logging", activity.getSupportActionBar().getSubtitle().toString());
-        assertTrue(Dash.shows(activity, R.string.device_stop_logging_snackbar));
     }
 
     @Test
@@ -158,13 +164,13 @@ public class DashboardTest {
         tap(R.id.device_logging);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.until(() -> logger.logging);
-        Dash.settle();
+        Dash.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
         assertEquals(activity.getString(R.string.start_logging_wait_msg),
                 ((TextView) Dash.dialog().findViewById(R.id.message)).getText().toString());
         StandInLogger.skip(6000);
         Dash.until(activity::isFinishing);
         assertNull(FirmwareBleManager.getInstance().getDevice());
-        Dash.main.restart().resume();
+        Dash.home(dash);
         Dash.settle();
         assertTrue(Dash.shows(Dash.main.get(), R.string.device_start_logging_snackbar));
     }
@@ -204,10 +210,9 @@ public class DashboardTest {
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        Dash.until(() -> logger.statuses.contains(39));
-        Dash.settle();
+        Dash.until(() -> Dash.shows(activity, R.string.no_violations));
+        assertTrue(logger.statuses.contains(39));
         assertArrayEquals(new byte[]{0x08}, logger.lastWrite(GattUuids.CONTROL));
-        assertTrue(Dash.shows(activity, R.string.no_violations));
 
         logger.noisyLink = true;
         tap(R.id.download_details);                   // not logging: no options, no PIN
@@ -249,7 +254,7 @@ public class DashboardTest {
         assertFalse(logger.configured);
         assertEquals("0000", logger.pin);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PrefKey", Context.MODE_PRIVATE).getAll().isEmpty());
-        Dash.main.restart().resume();
+        Dash.home(dash);
         Dash.settle();
         assertTrue(Dash.shows(Dash.main.get(), R.string.reset_device_snackbar));
     }
@@ -333,19 +338,26 @@ public class DashboardTest {
     @Test
     public void statusCodesShowOneErrorDialogAtATime() {
         open();
+        List<Object> reported = new ArrayList<>();      // status codes the app took in, in order
+        ((BoschApp) RuntimeEnvironment.getApplication()).getBus().register(new Object() {
+            @Subscribe
+            public void on(BluetoothEvent event) {
+                if (event.type == 60 && event.args != null) reported.add(event.args[0]);
+            }
+        });
         logger.status(9);                               // the logger reports on its own
-        Dash.settle();
+        Dash.until(() -> reported.contains(9));
         AlertDialog error = Dash.dialog();
         assertEquals("Error", shadowOf(error).getTitle().toString());
         assertEquals("Your device battery status is critical. Please,change the battery for maximum operating lifetime\n \nCode (0x09)",
                 shadowOf(error).getMessage().toString());
         logger.status(3);                               // dropped while the dialog is up
         logger.status(27);                              // not reported
-        Dash.settle();
+        Dash.until(() -> reported.contains(3));
         assertEquals(error, Dash.dialog());
         Dash.press(AlertDialog.BUTTON_POSITIVE);
-        logger.status(35);
-        Dash.settle();
+        logger.status(35);                              // after 27: a reported 27 would show first
+        Dash.until(() -> reported.contains(35));
         assertEquals("Firmware update in progress", shadowOf(Dash.dialog()).getTitle().toString());
         assertEquals("Device update in progress\n \nCode (0x23)", shadowOf(Dash.dialog()).getMessage().toString());
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.util.FileUtils;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -42,6 +43,7 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         logger = StandInLogger.install();
         Dash.logger = logger;
         logger.firmware = "1.3.0";
@@ -69,17 +71,21 @@ public class FirmwareUpdateTest {
         offer.performClick();
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         Dash.pin(dash, logger);
-        ActivityController<FirmwareActivity> afterReset = firmwareScreen(Dash.next(), FirmwareAfterReset.class);
+        Intent next = Dash.next();
         assertTrue(dash.get().isFinishing());
+        dash.pause();                                  // as on Android: paused, the next screen resumes, then stopped
+        ActivityController<FirmwareActivity> afterReset = firmwareScreen(next, FirmwareAfterReset.class);
+        dash.stop().destroy();
         assertTrue(logger.records.isEmpty());
         assertFalse(logger.configured);                // reset into its update mode
-        dash.pause().stop().destroy();
 
         StandInLogger.skip(3000);                      // waits 3 s, then discovery starts the scan 1 s later
         StandInLogger.skip(1000);
-        ActivityController<FirmwareActivity> transmitting = firmwareScreen(Dash.next(), FirmwareTransmitting.class);
+        next = Dash.next();
         assertTrue(afterReset.get().isFinishing());
-        afterReset.pause().stop().destroy();
+        afterReset.pause();
+        ActivityController<FirmwareActivity> transmitting = firmwareScreen(next, FirmwareTransmitting.class);
+        afterReset.stop().destroy();
         ProgressBar progress = transmitting.get().findViewById(R.id.firmware_transmitting_progress);
         Dash.until(() -> step(transmitting) instanceof FirmwareFinalize);
         assertEquals(256, progress.getProgress());

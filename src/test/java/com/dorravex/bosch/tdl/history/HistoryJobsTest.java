@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.BoschApp;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
 import com.dorravex.bosch.tdl.util.FileUtils;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
@@ -69,9 +70,11 @@ public class HistoryJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps the roots of the first test; each Robolectric test has other folders. */
+    /** FileProvider keeps the roots of the first test; each Robolectric test has other folders. Static state of
+     *  the tests before goes too (see FreshProcess). */
     @Before
     public void forgetFileProviderRoots() {
+        FreshProcess.reset();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 

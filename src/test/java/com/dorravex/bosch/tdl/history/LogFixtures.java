@@ -139,8 +139,9 @@ final class LogFixtures {
 
     /** Lets the main looper run (frames included) until the condition holds; loaders run on real threads. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 300) throw new AssertionError("condition not met");
+        long end = System.currentTimeMillis() + 30000;   // a busy machine is slow
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

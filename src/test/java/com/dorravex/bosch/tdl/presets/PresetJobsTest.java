@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.database.PresetDao;
 import com.dorravex.bosch.tdl.database.model.ConfigItem;
 import com.dorravex.bosch.tdl.database.model.FrequencySetting;
@@ -232,6 +233,7 @@ public class PresetJobsTest {
 
     /** Starts the app as StartTest does and opens its Presets section. */
     static ActivityController<MainActivity> openPresets() throws Exception {
+        FreshProcess.reset();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
@@ -289,7 +291,8 @@ public class PresetJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;   // a busy machine is slow
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

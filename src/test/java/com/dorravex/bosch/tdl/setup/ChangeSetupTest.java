@@ -1,5 +1,6 @@
 package com.dorravex.bosch.tdl.setup;
 
+import static com.dorravex.bosch.tdl.setup.WizardTest.back;
 import static com.dorravex.bosch.tdl.setup.WizardTest.connect;
 import static com.dorravex.bosch.tdl.setup.WizardTest.dialog;
 import static com.dorravex.bosch.tdl.setup.WizardTest.field;
@@ -17,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
@@ -51,9 +52,11 @@ public class ChangeSetupTest {
 
     private StandInLogger logger;
     private ActivityController<ConnectedActivity> dashboard;
+    private ActivityController<SetupChangeActivity> change;
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         logger = StandInLogger.install();
         logger.configured = true;
         logger.name = "Truck 7";
@@ -64,9 +67,9 @@ public class ChangeSetupTest {
 
     /** Dashboard -> change setup -> PIN -> the change setup screen with its list loaded. */
     private SetupChangeActivity openChangeSetup() {
-        Intent open = connect();
-        assertEquals(ConnectedActivity.class.getName(), open.getComponent().getClassName());
-        dashboard = Robolectric.buildActivity(ConnectedActivity.class, open).setup();
+        Intent dash = connect();
+        assertEquals(ConnectedActivity.class.getName(), dash.getComponent().getClassName());
+        dashboard = Robolectric.buildActivity(ConnectedActivity.class, dash).setup();
         dashboard.get().findViewById(R.id.change_setup).performClick();
         settle();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -77,13 +80,15 @@ public class ChangeSetupTest {
         Intent pinScreen = nextStarted();
         assertEquals(AuthenticateActivity.class.getName(), pinScreen.getComponent().getClassName());
         dashboard.pause();
-        AuthenticateActivity pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup().get();
-        ((TextView) pin.findViewById(R.id.pin)).setText("4711");
-        StandInLogger.idleUntil(pin::isFinishing);
-        shadowOf(dashboard.get()).receiveResult(pinScreen, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-        Intent change = nextStarted();
-        assertEquals(SetupChangeActivity.class.getName(), change.getComponent().getClassName());
-        SetupChangeActivity activity = Robolectric.buildActivity(SetupChangeActivity.class, change).setup().get();
+        ActivityController<AuthenticateActivity> pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup();
+        ((TextView) pin.get().findViewById(R.id.pin)).setText("4711");
+        StandInLogger.idleUntil(pin.get()::isFinishing);
+        back(pin, dashboard, pinScreen);
+        Intent open = nextStarted();                   // asked for in onActivityResult
+        assertEquals(SetupChangeActivity.class.getName(), open.getComponent().getClassName());
+        dashboard.pause();
+        change = Robolectric.buildActivity(SetupChangeActivity.class, open).setup();
+        SetupChangeActivity activity = change.get();
         StandInLogger.idleUntil(() -> find(activity.getWindow().getDecorView(), "Temperature") != null);
         return activity;
     }
@@ -116,7 +121,7 @@ public class ChangeSetupTest {
         assertEquals("ops@example.com", logger.text);
         assertArrayEquals(new byte[]{20, 0}, logger.adv1);
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, 10, 70, (byte) 255, (byte) 255}, logger.adv2);
-        dashboard.resume();
+        back(change, dashboard, null);
         settle();
         assertTrue(texts(dashboard.get().getWindow().getDecorView()).contains("Setup changed"));
     }
@@ -147,9 +152,17 @@ public class ChangeSetupTest {
 
     @Test
     public void presetAppliedInChangeSetup() {
+        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
         savePreset("Cold chain", 0, 15, 2, 8, 255, 255, 90, 2.5);
         SetupChangeActivity activity = openChangeSetup();
         View root = activity.getWindow().getDecorView();
+
+        // from the row of presets
+        tap(root, "Dry");
+        assertEquals("Dry", field(root, "Preset").getText().toString());
+        assertTrue(texts(root).containsAll(Arrays.asList("0", "40")));
+
+        // from the full list
         tap(root, "See all");
         StandInLogger.idleUntil(() -> activity.findViewById(R.id.fragment_container_layout).getVisibility() == View.VISIBLE
                 && find(activity.findViewById(R.id.fragment_container_layout), "Cold chain") != null);

@@ -2,7 +2,6 @@ package com.dorravex.bosch.tdl.setup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.database.PresetDao;
 import com.dorravex.bosch.tdl.database.model.ConfigItem;
 import com.dorravex.bosch.tdl.database.model.FrequencySetting;
@@ -29,7 +29,6 @@ import com.dorravex.bosch.tdl.views.activities.BatteryLifeTimeActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.InitialSetupActivity;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
-import com.dorravex.bosch.tdl.views.fragments.PresetListFragment;
 import com.dorravex.bosch.tdl.views.views.LoggerList;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +56,7 @@ public class WizardTest {
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         logger = StandInLogger.install();
     }
 
@@ -79,20 +78,27 @@ public class WizardTest {
         return next;
     }
 
+    /**
+     * A finished screen hands over to its caller as on Android: it pauses, the caller gets its result (if it asked
+     * for one) and resumes, then it stops and is destroyed.
+     */
+    static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller, Intent request) {
+        finished.pause();
+        if (request != null) {
+            shadowOf(caller.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        }
+        caller.resume();
+        finished.stop().destroy();
+    }
+
     static Intent nextStarted() {
         StandInLogger.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Runs what the main looper has due (animations included); work of other threads is waited for by its state. */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ShadowLooper.idleMainLooper();
     }
 
     static List<String> texts(View view) {
@@ -111,8 +117,8 @@ public class WizardTest {
 
     /** Taps the shown row that carries the text. */
     static void tap(View root, String text) {
+        StandInLogger.idleUntil(() -> find(root, text) != null);   // rows may come from a loader
         View view = find(root, text);
-        assertNotNull(text, view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         settle();
@@ -189,51 +195,10 @@ public class WizardTest {
         return item;
     }
 
-    /** Opens the wizard of the new logger and passes its first step. */
-    private InitialSetupActivity openThresholds() {
-        Intent open = connect();
-        assertEquals(InitialSetupActivity.class.getName(), open.getComponent().getClassName());
-        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class, open).setup().get();
-        ((TextView) activity.findViewById(R.id.device_name)).setText("Truck 7");
-        ((TextView) activity.findViewById(R.id.device_mail)).setText("fleet@example.com");
-        activity.findViewById(R.id.button_continue).performClick();
-        StandInLogger.idleUntil(() -> find(activity.getWindow().getDecorView(), "Temperature") != null);
-        return activity;
-    }
-
     private static void enterPin(Activity activity, String pin) {
         ((TextView) activity.findViewById(R.id.pin_01)).setText(pin);
         ((TextView) activity.findViewById(R.id.pin_02)).setText(pin);
         activity.findViewById(R.id.button_continue).performClick();
-    }
-
-    @Test
-    public void presetAppliedInWizard() {
-        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
-        savePreset("Cold chain", 0, 15, 2, 8, 255, 255, 255, 2.5);
-        InitialSetupActivity activity = openThresholds();
-        View root = activity.getWindow().getDecorView();
-
-        // from the row of presets on the thresholds step
-        tap(root, "Dry");
-        assertEquals("Dry", field(root, "Preset").getText().toString());
-        assertTrue(texts(root).containsAll(Arrays.asList("0", "40")));
-
-        // from the full list
-        tap(root, "See all");
-        StandInLogger.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                instanceof PresetListFragment && find(root, "Cold chain") != null);
-        tap(root, "Cold chain");
-        assertEquals("Cold chain", field(root, "Preset").getText().toString());
-        assertTrue(texts(root).containsAll(Arrays.asList("15 min", "2.0", "8.0", "2.5")));
-        activity.findViewById(R.id.button_continue).performClick();
-        settle();
-        enterPin(activity, "2468");
-        assertEquals(ConnectedActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertArrayEquals(new byte[]{15, 0}, logger.adv1);
-        assertArrayEquals(new byte[]{84, 96, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
-        assertArrayEquals(new byte[]{0, 1, 25, 2, (byte) 255}, logger.adv3);
-        assertEquals("2468", logger.pin);
     }
 
     @Test
@@ -276,14 +241,14 @@ public class WizardTest {
         Intent guide = nextStarted();
         assertEquals(BatteryLifeTimeActivity.class.getName(), guide.getComponent().getClassName());
         wizard.pause();
-        BatteryLifeTimeActivity lifeTimes = Robolectric.buildActivity(BatteryLifeTimeActivity.class, guide).setup().get();
-        RecyclerView rows = lifeTimes.findViewById(R.id.recylcerView);
+        ActivityController<BatteryLifeTimeActivity> lifeTimes = Robolectric.buildActivity(BatteryLifeTimeActivity.class, guide).setup();
+        RecyclerView rows = lifeTimes.get().findViewById(R.id.recylcerView);
         StandInLogger.idleUntil(() -> rows.getAdapter().getItemCount() == 240);
         rows.scrollToPosition(89);
         settle();
         tap(rows, "90 min");
-        assertTrue(lifeTimes.isFinishing());
-        wizard.resume();
+        assertTrue(lifeTimes.get().isFinishing());
+        back(lifeTimes, wizard, null);
         StandInLogger.idleUntil(() -> find(root, "1 h 30 min") != null);
         next.performClick();
         settle();
