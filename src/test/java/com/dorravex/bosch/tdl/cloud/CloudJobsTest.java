@@ -54,7 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +172,8 @@ public class CloudJobsTest {
         assertEquals("data_log.json.gz", server.uploads.get(0).fileName);
         assertEquals("acme/alice", server.uploads.get(0).log.getAsJsonObject("uploadPayload").get("createdBy").getAsString());
         assertTrue(Cloud.uploaded(row));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));   // the message times out: a next one waiting behind it is held weakly only
+        ShadowLooper.idleMainLooper();
 
         activity.findViewById(R.id.imgUpload).performClick();
         Dialog again = ShadowDialog.getLatestDialog();

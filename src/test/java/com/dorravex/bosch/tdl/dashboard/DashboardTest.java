@@ -233,6 +233,7 @@ public class DashboardTest {
         assertEquals("Failed to delete Log Data\n \nCode (0x22)", shadowOf(Dash.dialog()).getMessage().toString());
         Dash.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, logger.records.size());
+        StandInLogger.skip(4000);                     // the message times out: a next one waiting behind it is held weakly only
 
         logger.memoryFault = false;
         tap(R.id.clear_data);

@@ -116,12 +116,13 @@ public class ExportRulesTest {
         assertEquals("[]", script(folder, "data.js", "var tdlData = "));
         assertTrue(script(folder, "summary.js", "var tdlSummary = ").startsWith("{\"eventsCount\":0,"));
 
-        String[] before = new File(app.getExternalFilesDir(null), "log_files").list();
+        // export folders only: the app's start copies its report page (index.html) there at the same time
+        File[] before = new File(app.getExternalFilesDir(null), "log_files").listFiles(File::isDirectory);
         Events events = new Events();
         ((BoschApp) app).getBus().register(events);
         assertNull(export(logger("None", 130, 0), (EventRecord[]) null));
         assertEquals(3, events.seen.get(0).type);
-        assertEquals(before.length, new File(app.getExternalFilesDir(null), "log_files").list().length);
+        assertEquals(before.length, new File(app.getExternalFilesDir(null), "log_files").listFiles(File::isDirectory).length);
     }
 
     private String time(long seconds) {

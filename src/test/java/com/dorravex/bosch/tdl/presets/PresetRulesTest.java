@@ -206,6 +206,7 @@ public class PresetRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(message, findText(details.getWindow().getDecorView(), message));
         assertFalse(details.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // it times out: a next one waiting behind it is held weakly only
     }
 
     private static ContentValues row(String name, long timestamp) {

@@ -229,6 +229,7 @@ public class WizardTest {
         next.performClick();
         settle();
         assertTrue(texts(root).contains("Please set at least one threshold."));
+        StandInLogger.skip(4000);   // the message times out: a next one waiting behind it is held weakly only
         tap(root, "Temperature");
         AlertDialog picker = dialog();
         scroll(picker.findViewById(R.id.picker_min), 70);
