@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.FreshProcess;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -50,7 +50,7 @@ public class LoggerLinkTest {
 
     @Before
     public void setUp() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
     }
 

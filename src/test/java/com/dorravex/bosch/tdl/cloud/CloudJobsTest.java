@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
-import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.services.TDLGCMBaseInstanceIDService;
 import com.dorravex.bosch.tdl.services.TDLGCMBaseMessagingService;
@@ -69,7 +69,7 @@ public class CloudJobsTest {
 
     @Before
     public void freshProcess() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
     }
 
     @After

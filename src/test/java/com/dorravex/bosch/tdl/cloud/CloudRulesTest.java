@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
-import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.model.UserPermissions;
 import com.dorravex.bosch.tdl.stubs.StandInServer;
@@ -52,7 +52,7 @@ public class CloudRulesTest {
 
     @Before
     public void freshProcess() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
     }
 
     @After

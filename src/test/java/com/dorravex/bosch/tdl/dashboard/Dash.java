@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -87,25 +88,12 @@ final class Dash {
         // a right PIN closes the screen, a wrong one is cleared from the field
         until(() -> auth.get().isFinishing() || field.length() == 0);
         if (auth.get().isFinishing()) {
-            back(auth, caller, pinRequest);
+            AndroidHost.back(auth, caller, pinRequest);
             settle();
         }
     }
 
-    /**
-     * A finished screen hands over to its caller as on Android: it pauses, the caller gets its result (if it asked
-     * for one) and resumes, then it stops and is destroyed.
-     */
-    static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller, Intent request) {
-        finished.pause();
-        if (request != null) {
-            shadowOf(caller.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
-        }
-        caller.resume();
-        finished.stop().destroy();
-    }
-
-    /** The closed dashboard hands over to the stopped main screen (see back). */
+    /** The closed dashboard hands over to the stopped main screen (see AndroidHost.back). */
     static void home(ActivityController<ConnectedActivity> dash) {
         dash.pause();
         main.restart().resume();

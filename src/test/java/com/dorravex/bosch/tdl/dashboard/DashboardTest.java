@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
-import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.events.BluetoothEvent;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
@@ -63,7 +63,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
         Dash.logger = logger;
         logger.configured = true;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.FreshProcess;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.util.FileUtils;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -43,7 +43,7 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
         Dash.logger = logger;
         logger.firmware = "1.3.0";

@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
-import com.dorravex.bosch.tdl.FreshProcess;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
 import com.dorravex.bosch.tdl.util.FileUtils;
 import com.dorravex.bosch.tdl.views.activities.MainActivity;
@@ -71,10 +71,10 @@ public class HistoryJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** FileProvider keeps the roots of the first test; each Robolectric test has other folders. Static state of
-     *  the tests before goes too (see FreshProcess). */
+     *  the tests before goes too (see AndroidHost). */
     @Before
     public void forgetFileProviderRoots() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 

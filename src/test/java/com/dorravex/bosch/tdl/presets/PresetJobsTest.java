@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.FreshProcess;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.database.PresetDao;
 import com.dorravex.bosch.tdl.database.model.ConfigItem;
 import com.dorravex.bosch.tdl.database.model.FrequencySetting;
@@ -233,7 +233,7 @@ public class PresetJobsTest {
 
     /** Starts the app as StartTest does and opens its Presets section. */
     static ActivityController<MainActivity> openPresets() throws Exception {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

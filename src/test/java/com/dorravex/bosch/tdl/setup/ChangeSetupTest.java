@@ -1,6 +1,5 @@
 package com.dorravex.bosch.tdl.setup;
 
-import static com.dorravex.bosch.tdl.setup.WizardTest.back;
 import static com.dorravex.bosch.tdl.setup.WizardTest.connect;
 import static com.dorravex.bosch.tdl.setup.WizardTest.dialog;
 import static com.dorravex.bosch.tdl.setup.WizardTest.field;
@@ -27,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.FreshProcess;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
@@ -56,7 +55,7 @@ public class ChangeSetupTest {
 
     @Before
     public void setUp() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
         logger.configured = true;
         logger.name = "Truck 7";
@@ -83,7 +82,7 @@ public class ChangeSetupTest {
         ActivityController<AuthenticateActivity> pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup();
         ((TextView) pin.get().findViewById(R.id.pin)).setText("4711");
         StandInLogger.idleUntil(pin.get()::isFinishing);
-        back(pin, dashboard, pinScreen);
+        AndroidHost.back(pin, dashboard, pinScreen);
         Intent open = nextStarted();                   // asked for in onActivityResult
         assertEquals(SetupChangeActivity.class.getName(), open.getComponent().getClassName());
         dashboard.pause();
@@ -121,7 +120,7 @@ public class ChangeSetupTest {
         assertEquals("ops@example.com", logger.text);
         assertArrayEquals(new byte[]{20, 0}, logger.adv1);
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, 10, 70, (byte) 255, (byte) 255}, logger.adv2);
-        back(change, dashboard, null);
+        AndroidHost.back(change, dashboard, null);
         settle();
         assertTrue(texts(dashboard.get().getWindow().getDecorView()).contains("Setup changed"));
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.FreshProcess;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.database.PresetDao;
 import com.dorravex.bosch.tdl.database.model.ConfigItem;
 import com.dorravex.bosch.tdl.database.model.FrequencySetting;
@@ -56,7 +56,7 @@ public class WizardTest {
 
     @Before
     public void setUp() {
-        FreshProcess.reset();
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
     }
 
@@ -76,19 +76,6 @@ public class WizardTest {
         Intent next = nextStarted();
         controller.pause();
         return next;
-    }
-
-    /**
-     * A finished screen hands over to its caller as on Android: it pauses, the caller gets its result (if it asked
-     * for one) and resumes, then it stops and is destroyed.
-     */
-    static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller, Intent request) {
-        finished.pause();
-        if (request != null) {
-            shadowOf(caller.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
-        }
-        caller.resume();
-        finished.stop().destroy();
     }
 
     static Intent nextStarted() {
@@ -249,7 +236,7 @@ public class WizardTest {
         settle();
         tap(rows, "90 min");
         assertTrue(lifeTimes.get().isFinishing());
-        back(lifeTimes, wizard, null);
+        AndroidHost.back(lifeTimes, wizard, null);
         StandInLogger.idleUntil(() -> find(root, "1 h 30 min") != null);
         next.performClick();
         settle();

@@ -1,0 +1,50 @@
+package com.dorravex.bosch.tdl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
+import com.dorravex.bosch.tdl.util.AppUtils;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** What Android does around the app that Robolectric leaves to a test. */
+public final class AndroidHost {
+
+    private AndroidHost() {
+    }
+
+    /**
+     * Each Robolectric test gets a new app, but static state of the tests before stays in the JVM. A test that
+     * shows screens starts from what a new app process has: no messages queued for the next screen, no snackbar
+     * shown or waiting (a waiting snackbar is only weakly held and may be lost), no Bluetooth manager of an earlier
+     * app.
+     */
+    public static void freshProcess() {
+        ((List<?>) ReflectionHelpers.getStaticField(AppUtils.class, "pendingMessages")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(AppUtils.class, "pendingDurations")).clear();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidHost.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        ReflectionHelpers.setStaticField(FirmwareBleManager.class, "instance", null);
+    }
+
+    /**
+     * A finished screen hands over to the paused screen that started it, in Android's order: it pauses, the caller
+     * gets its result (if it asked for one with the request) and resumes, then it stops and is destroyed.
+     */
+    public static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller,
+                            Intent request) {
+        finished.pause();
+        if (request != null) {
+            shadowOf(caller.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
+                    shadowOf(finished.get()).getResultIntent());
+        }
+        caller.resume();
+        finished.stop().destroy();
+    }
+}
