@@ -51,7 +51,7 @@ public class ChangeSetupTest {
 
     private StandInLogger logger;
     private ActivityController<ConnectedActivity> dashboard;
-    private ActivityController<SetupChangeActivity> change;
+    private ActivityController<SetupChangeActivity> changeScreen;
 
     @Before
     public void setUp() {
@@ -66,9 +66,9 @@ public class ChangeSetupTest {
 
     /** Dashboard -> change setup -> PIN -> the change setup screen with its list loaded. */
     private SetupChangeActivity openChangeSetup() {
-        Intent dash = connect();
-        assertEquals(ConnectedActivity.class.getName(), dash.getComponent().getClassName());
-        dashboard = Robolectric.buildActivity(ConnectedActivity.class, dash).setup();
+        Intent open = connect();
+        assertEquals(ConnectedActivity.class.getName(), open.getComponent().getClassName());
+        dashboard = Robolectric.buildActivity(ConnectedActivity.class, open).setup();
         dashboard.get().findViewById(R.id.change_setup).performClick();
         settle();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -83,11 +83,11 @@ public class ChangeSetupTest {
         ((TextView) pin.get().findViewById(R.id.pin)).setText("4711");
         StandInLogger.idleUntil(pin.get()::isFinishing);
         AndroidHost.back(pin, dashboard, pinScreen);
-        Intent open = nextStarted();                   // asked for in onActivityResult
-        assertEquals(SetupChangeActivity.class.getName(), open.getComponent().getClassName());
+        Intent change = nextStarted();                 // asked for in onActivityResult
+        assertEquals(SetupChangeActivity.class.getName(), change.getComponent().getClassName());
         dashboard.pause();
-        change = Robolectric.buildActivity(SetupChangeActivity.class, open).setup();
-        SetupChangeActivity activity = change.get();
+        changeScreen = Robolectric.buildActivity(SetupChangeActivity.class, change).setup();
+        SetupChangeActivity activity = changeScreen.get();
         StandInLogger.idleUntil(() -> find(activity.getWindow().getDecorView(), "Temperature") != null);
         return activity;
     }
@@ -120,7 +120,7 @@ public class ChangeSetupTest {
         assertEquals("ops@example.com", logger.text);
         assertArrayEquals(new byte[]{20, 0}, logger.adv1);
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, 10, 70, (byte) 255, (byte) 255}, logger.adv2);
-        AndroidHost.back(change, dashboard, null);
+        AndroidHost.back(changeScreen, dashboard, null);
         settle();
         assertTrue(texts(dashboard.get().getWindow().getDecorView()).contains("Setup changed"));
     }
