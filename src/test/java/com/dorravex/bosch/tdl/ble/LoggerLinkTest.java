@@ -27,6 +27,7 @@ import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.fragments.FirmwareAvailable;
 import com.dorravex.bosch.tdl.views.views.LoggerList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class LoggerLinkTest {
     public void setUp() {
         AndroidHost.freshProcess();
         logger = StandInLogger.install();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     private MainActivity start() {

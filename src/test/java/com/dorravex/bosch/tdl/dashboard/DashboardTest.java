@@ -35,6 +35,7 @@ import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class DashboardTest {
         Dash.logger = logger;
         logger.configured = true;
         logger.loggingStart = 1700000000L;
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     private void open() {

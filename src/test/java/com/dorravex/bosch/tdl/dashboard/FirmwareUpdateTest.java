@@ -23,6 +23,7 @@ import com.dorravex.bosch.tdl.views.fragments.FirmwareAvailable;
 import com.dorravex.bosch.tdl.views.fragments.FirmwareFinalize;
 import com.dorravex.bosch.tdl.views.fragments.FirmwareTransmitting;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class FirmwareUpdateTest {
         logger = StandInLogger.install();
         Dash.logger = logger;
         logger.firmware = "1.3.0";
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     private static ActivityController<FirmwareActivity> firmwareScreen(Intent intent, Class<?> step) {

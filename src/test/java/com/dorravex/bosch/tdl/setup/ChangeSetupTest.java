@@ -33,6 +33,7 @@ import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class ChangeSetupTest {
         logger.title = "Truck 7";
         logger.text = "fleet@example.com";
         logger.pin = "4711";
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     /** Dashboard -> change setup -> PIN -> the change setup screen with its list loaded. */
@@ -175,5 +181,6 @@ public class ChangeSetupTest {
         assertArrayEquals(new byte[]{15, 0}, logger.adv1);
         assertArrayEquals(new byte[]{84, 96, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
         assertArrayEquals(new byte[]{0, 1, 25, 2, 90}, logger.adv3);
+        AndroidHost.back(changeScreen, dashboard, null);
     }
 }

@@ -32,6 +32,7 @@ import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.views.LoggerList;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class WizardTest {
     public void setUp() {
         AndroidHost.freshProcess();
         logger = StandInLogger.install();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     /** Starts the app, finds the logger and connects: returns the screen the app opens. */
