@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -26,6 +27,7 @@ import com.dorravex.bosch.tdl.views.activities.MainActivity;
 import com.dorravex.bosch.tdl.views.fragments.FirmwareAvailable;
 import com.dorravex.bosch.tdl.views.views.LoggerList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,13 @@ public class LoggerLinkTest {
 
     @Before
     public void setUp() {
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     private MainActivity start() {

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
 import com.dorravex.bosch.tdl.events.DownloadEvent;
 import com.dorravex.bosch.tdl.services.TDLGCMBaseInstanceIDService;
@@ -46,13 +47,17 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +66,11 @@ import java.util.List;
 public class CloudJobsTest {
 
     private StandInServer server;
+
+    @Before
+    public void freshProcess() {
+        AndroidHost.freshProcess();
+    }
 
     @After
     public void stopServer() {
@@ -162,6 +172,8 @@ public class CloudJobsTest {
         assertEquals("data_log.json.gz", server.uploads.get(0).fileName);
         assertEquals("acme/alice", server.uploads.get(0).log.getAsJsonObject("uploadPayload").get("createdBy").getAsString());
         assertTrue(Cloud.uploaded(row));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));   // the message times out: a next one waiting behind it is held weakly only
+        ShadowLooper.idleMainLooper();
 
         activity.findViewById(R.id.imgUpload).performClick();
         Dialog again = ShadowDialog.getLatestDialog();

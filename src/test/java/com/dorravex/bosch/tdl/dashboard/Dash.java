@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.views.activities.AuthenticateActivity;
 import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
@@ -87,11 +88,16 @@ final class Dash {
         // a right PIN closes the screen, a wrong one is cleared from the field
         until(() -> auth.get().isFinishing() || field.length() == 0);
         if (auth.get().isFinishing()) {
-            shadowOf(caller.get()).receiveResult(pinRequest, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
-            auth.pause().stop().destroy();
-            caller.resume();
+            AndroidHost.back(auth, caller, pinRequest);
             settle();
         }
+    }
+
+    /** The closed dashboard hands over to the stopped main screen (see AndroidHost.back). */
+    static void home(ActivityController<ConnectedActivity> dash) {
+        dash.pause();
+        main.restart().resume();
+        dash.stop().destroy();
     }
 
     /** The right PIN for the action the caller asked for. */
@@ -114,7 +120,10 @@ final class Dash {
         }
     }
 
-    /** Lets the app and the logger exchange what is under way. */
+    /**
+     * Lets the app and the logger exchange what is under way for a moment: before checks that nothing (more)
+     * happened. A state the test expects is waited for with until.
+     */
     static void settle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

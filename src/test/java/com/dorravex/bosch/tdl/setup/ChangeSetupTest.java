@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.uuid.GattUuids;
@@ -37,6 +38,7 @@ import com.dorravex.bosch.tdl.views.activities.ConnectedActivity;
 import com.dorravex.bosch.tdl.views.activities.PinChangeActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +60,22 @@ public class ChangeSetupTest {
 
     private StandInLogger logger;
     private ActivityController<ConnectedActivity> dashboard;
+    private ActivityController<SetupChangeActivity> changeScreen;
 
     @Before
     public void setUp() {
+        AndroidHost.freshProcess();
         logger = StandInLogger.install();
         logger.configured = true;
         logger.name = "Truck 7";
         logger.title = "Truck 7";
         logger.text = "fleet@example.com";
         logger.pin = "4711";
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     /** Dashboard -> change setup -> PIN -> the change setup screen with its list loaded. */
@@ -84,13 +93,15 @@ public class ChangeSetupTest {
         Intent pinScreen = nextStarted();
         assertEquals(AuthenticateActivity.class.getName(), pinScreen.getComponent().getClassName());
         dashboard.pause();
-        AuthenticateActivity pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup().get();
-        ((TextView) pin.findViewById(R.id.pin)).setText("4711");
-        StandInLogger.idleUntil(pin::isFinishing);
-        shadowOf(dashboard.get()).receiveResult(pinScreen, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-        Intent change = nextStarted();
+        ActivityController<AuthenticateActivity> pin = Robolectric.buildActivity(AuthenticateActivity.class, pinScreen).setup();
+        ((TextView) pin.get().findViewById(R.id.pin)).setText("4711");
+        StandInLogger.idleUntil(pin.get()::isFinishing);
+        AndroidHost.back(pin, dashboard, pinScreen);
+        Intent change = nextStarted();                 // asked for in onActivityResult
         assertEquals(SetupChangeActivity.class.getName(), change.getComponent().getClassName());
-        SetupChangeActivity activity = Robolectric.buildActivity(SetupChangeActivity.class, change).setup().get();
+        dashboard.pause();
+        changeScreen = Robolectric.buildActivity(SetupChangeActivity.class, change).setup();
+        SetupChangeActivity activity = changeScreen.get();
         StandInLogger.idleUntil(() -> find(activity.getWindow().getDecorView(), "Temperature") != null);
         return activity;
     }
@@ -171,7 +182,7 @@ public class ChangeSetupTest {
         assertEquals("ops@example.com", logger.text);
         assertArrayEquals(new byte[]{20, 0}, logger.adv1);
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, 10, 70, (byte) 255, (byte) 255}, logger.adv2);
-        dashboard.resume();
+        AndroidHost.back(changeScreen, dashboard, null);
         settle();
         assertTrue(texts(dashboard.get().getWindow().getDecorView()).contains("Setup changed"));
     }
@@ -202,9 +213,17 @@ public class ChangeSetupTest {
 
     @Test
     public void presetAppliedInChangeSetup() {
+        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
         savePreset("Cold chain", 0, 15, 2, 8, 255, 255, 90, 2.5);
         SetupChangeActivity activity = openChangeSetup();
         View root = activity.getWindow().getDecorView();
+
+        // from the row of presets
+        tap(root, "Dry");
+        assertEquals("Dry", field(root, "Preset").getText().toString());
+        assertTrue(texts(root).containsAll(Arrays.asList("0", "40")));
+
+        // from the full list
         tap(root, "See all");
         StandInLogger.idleUntil(() -> activity.findViewById(R.id.fragment_container_layout).getVisibility() == View.VISIBLE
                 && find(activity.findViewById(R.id.fragment_container_layout), "Cold chain") != null);
@@ -218,5 +237,6 @@ public class ChangeSetupTest {
         assertArrayEquals(new byte[]{15, 0}, logger.adv1);
         assertArrayEquals(new byte[]{84, 96, (byte) 255, (byte) 255, (byte) 255, (byte) 255}, logger.adv2);
         assertArrayEquals(new byte[]{0, 1, 25, 2, 90}, logger.adv3);
+        AndroidHost.back(changeScreen, dashboard, null);
     }
 }
