@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.util.AppUtils;
 
@@ -24,8 +26,9 @@ public final class AndroidHost {
     /**
      * Each Robolectric test gets a new app, but static state and threads of the tests before stay in the JVM. A
      * test that shows screens starts from what a new app process has: no messages queued for the next screen, no
-     * snackbar shown or waiting (a waiting snackbar is only weakly held and may be lost), no Bluetooth manager of an
-     * earlier app, and no screen of an earlier app that hears what that app's threads still post to its bus.
+     * snackbar shown or waiting (a waiting snackbar is only weakly held and may be lost), no Bluetooth manager or
+     * local broadcast receivers of an earlier app, and no screen of an earlier app that hears what that app's
+     * threads still post to its bus.
      */
     public static void freshProcess() {
         Object manager = ReflectionHelpers.getStaticField(FirmwareBleManager.class, "instance");
@@ -37,14 +40,16 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidHost.class.getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         ReflectionHelpers.setStaticField(FirmwareBleManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
      * The test's app is done, as if its process ended: what its threads still post to its bus (an answer that comes
-     * late) reaches none of its screens while the next test runs.
+     * late) reaches none of its screens, and its loaders hear no "update_data" broadcast, while the next test runs.
      */
     public static void endProcess() {
         ((Map<?, ?>) ReflectionHelpers.getField(((BoschApp) RuntimeEnvironment.getApplication()).getBus(), "handlersByType")).clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
