@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 
 import com.bosch_connectivity.tdl.R;
+import com.dorravex.bosch.tdl.AndroidHost;
 import com.dorravex.bosch.tdl.BoschApp;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
 import com.dorravex.bosch.tdl.events.BluetoothEvent;
@@ -49,6 +50,7 @@ import com.dorravex.bosch.tdl.views.views.LoggerList;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,10 +95,14 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        AndroidHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        // The manager is a process singleton; each test's app gets its own, as at a real start.
-        ReflectionHelpers.setStaticField(FirmwareBleManager.class, "instance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.endProcess();
     }
 
     @Test
