@@ -202,6 +202,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scanAgainThenALoggerOpens() {
+        StandInLogger.install().configured = true;
+        MainActivity main = launch().get();
+        LoggerList loggers = main.findViewById(R.id.scan_results);
+        search(main);
+        waitFor(() -> loggers.getDeviceList().size() == 1);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rescan));
+        search(main);
+        waitFor(() -> loggers.getDeviceList().size() == 1);
+        loggers.findViewById(R.id.item_view_container).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void sectionBarSwitchesFromHistory() {
         grantLocation();
         MainActivity main = launch().get();

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +110,21 @@ public class PresetJobsTest {
         assertEquals(255.0, find(stored, "TEMPERATURE").getUpperLimit(), 0);
         backTo(main);
         assertRows(main.get().findViewById(R.id.presetRecyclerView), "C", "Cold chain");
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void limitConfirmedOnADecimalCommaPhoneIsStored() throws Exception {
+        ActivityController<MainActivity> main = openPresets();
+        main.get().findViewById(R.id.addPresetViewContainer).performClick();
+        PresetDetailsActivity details = openDetails(main);
+        nameField(details).setText("Kalt");
+        AlertDialog tilt = tapRow(details, 6);
+        ((NumberPicker) tilt.findViewById(R.id.picker_max)).setValue(33);
+        press(tilt, DialogInterface.BUTTON_POSITIVE);
+        details.findViewById(R.id.continueButton).performClick();
+
+        assertEquals(90.0, find(loadAll().get(0), "TILT_ANGLE").getLowerLimit(), 0);
     }
 
     @Test

@@ -1,19 +1,24 @@
 // Stand-in (Robolectric shadow) for the phone's Bluetooth stack towards a StandInLogger; see the class comment below.
 package com.dorravex.bosch.tdl.stubs;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.LinkedHashSet;
 
 /**
  * Stands in for Android's Bluetooth stack on the phone side of a {@link StandInLogger}: the GATT connection
@@ -69,10 +74,21 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
         return true;
     }
 
+    /**
+     * Delivers the broadcast as Android does: once to each receiver, however often it was registered,
+     * and not to one that was unregistered before its turn. Robolectric's sendBroadcast delivers once
+     * per registration, also after an unregister.
+     */
     private void bondState(int state, int previous) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
+        for (BroadcastReceiver receiver : new LinkedHashSet<>(Shadows.shadowOf(app).getReceiversForIntent(intent))) {
+            if (Shadows.shadowOf(app).getReceiversForIntent(intent).contains(receiver)) {
+                receiver.onReceive(app, intent);
+            }
+        }
     }
 }

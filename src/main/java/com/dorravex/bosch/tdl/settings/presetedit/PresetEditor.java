@@ -321,8 +321,8 @@ public class PresetEditor {
                     minTemp = TemperatureConverter.fahrenheitToCelsius(minTemp);
                     maxTemp = TemperatureConverter.fahrenheitToCelsius(maxTemp);
                 }
-                currentItem.setUpperLimit(Double.valueOf(String.format(AppUtils.getLocale(this.activity), "%.1f", minTemp)));
-                currentItem.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(this.activity), "%.1f", maxTemp)));
+                currentItem.setUpperLimit(Double.valueOf(String.format(AppUtils.getLocale(this.activity), "%.1f", minTemp).replaceAll(",", ".")));
+                currentItem.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(this.activity), "%.1f", maxTemp).replaceAll(",", ".")));
                 currentItem.setValue(temperatureUnit);
                 unitSettings.setFooter(currentItem.getValue());
                 ThresholdPresetController.saveTempUnit(this.activity, temperatureUnit);
@@ -404,8 +404,8 @@ public class PresetEditor {
                 // e.g. 40 becomes 40.0.
                 adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, minPicker.getValue());
                 adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, maxPicker.getValue());
-                humidity.setUpperLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", (float) minPicker.getValue())));
-                humidity.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", (float) maxPicker.getValue())));
+                humidity.setUpperLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", (float) minPicker.getValue()).replaceAll(",", ".")));
+                humidity.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", (float) maxPicker.getValue()).replaceAll(",", ".")));
 
                 List<ConfigItem> configItems = currentPreset.getConfigItems();
                 configItems.set(1, humidity);
@@ -475,7 +475,7 @@ public class PresetEditor {
                 // value 33 stores (33 - 30) * 30 = 90 and value 30 stores 0.
                 float maxVal = (maxTilt.getValue() - 30) * 30;
                 adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, maxVal);
-                tilt.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", maxVal)));
+                tilt.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", maxVal).replaceAll(",", ".")));
 
                 List<ConfigItem> configItems = currentPreset.getConfigItems();
                 configItems.set(2, tilt);
@@ -542,7 +542,7 @@ public class PresetEditor {
                 // given to createMaxPicker is not subtracted here.
                 float maxVal = max.getValue() / 10f;
                 adapter.updateThreshold(activity.getString(R.string.threshold_shock), 1, maxVal);
-                shock.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", maxVal)));
+                shock.setLowerLimit(Double.valueOf(String.format(AppUtils.getLocale(activity), "%.1f", maxVal).replaceAll(",", ".")));
 
                 List<ConfigItem> configItems = currentPreset.getConfigItems();
                 configItems.set(3, shock);

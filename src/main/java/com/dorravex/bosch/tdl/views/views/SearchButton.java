@@ -192,7 +192,9 @@ public class SearchButton extends RelativeLayout {
             }
         }
 
-        // Attaches the listener that setListener stored before this call.
+        // Attaches the listener that setListener stored before this call, in place of the one an
+        // earlier search attached.
+        animatorSet.removeAllListeners();
         animatorSet.addListener(animationListener);
         animatorSet.playTogether(animators);
         animatorSet.setDuration(getResources().getInteger(R.integer.search_button_beam_interval));
