@@ -24,10 +24,9 @@ public class MailAwareWebViewClient extends WebViewClient {
 
     private static final String          TAG      = MailAwareWebViewClient.class.getSimpleName();
     /**
-     * This field is static, so it is shared by every instance and replaced on each attach. Mail
-     * links therefore start from the most recently attached activity.
+     * The activity the client's WebView was attached to; mail links start from it.
      */
-    private static       BaseActivity    activity = null;
+    private              BaseActivity    activity = null;
 
     /**
      * Attach the WebView to the activity
@@ -36,9 +35,6 @@ public class MailAwareWebViewClient extends WebViewClient {
      * @param webView   the WebView
      */
     public static void attach(BaseActivity lactivity, WebView webView) {
-        // Assigned first because the JavaScript interface below is built from this static field.
-        activity = lactivity;
-
         if (webView != null) {
             WebSettings webViewSettings = webView.getSettings();
             if (webViewSettings != null) {
@@ -55,10 +51,12 @@ public class MailAwareWebViewClient extends WebViewClient {
             }
             // Page scripts reach WebViewJsInterface under the global name "Android", e.g.
             // Android.navigate(json).
-            webView.addJavascriptInterface(new WebViewJsInterface(activity), "Android");
+            webView.addJavascriptInterface(new WebViewJsInterface(lactivity), "Android");
             webView.setWebChromeClient(new WebViewChromeClient());
-            // Each attach creates a new client. All of them read the same static activity.
-            webView.setWebViewClient(new MailAwareWebViewClient());
+            // Each attach creates a new client that keeps the activity of its own WebView.
+            MailAwareWebViewClient client = new MailAwareWebViewClient();
+            client.activity = lactivity;
+            webView.setWebViewClient(client);
         }
     }
 
@@ -161,7 +159,7 @@ public class MailAwareWebViewClient extends WebViewClient {
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_TEXT, body);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, cc);
+        i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         i.setType(ctx.getString(R.string.email_type));
         return i;
     }

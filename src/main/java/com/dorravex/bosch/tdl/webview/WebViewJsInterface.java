@@ -159,12 +159,13 @@ public class WebViewJsInterface {
         cal.set(Calendar.YEAR, year);
 
         // Only a positive day selects the day pattern and sets the day of month. Otherwise the
-        // month pattern is used and the day stays at today's.
+        // month pattern is used and the day is the 1st, so today's day cannot run past the month.
         if (day > 0) {
             sdf = new SimpleDateFormat(activity.getString(R.string.header_day), AppUtils.getLocale(activity));
             cal.set(Calendar.DAY_OF_MONTH, day);
         } else {
             sdf = new SimpleDateFormat(activity.getString(R.string.header_month), AppUtils.getLocale(activity));
+            cal.set(Calendar.DAY_OF_MONTH, 1);
         }
         return sdf.format(cal.getTime());
     }

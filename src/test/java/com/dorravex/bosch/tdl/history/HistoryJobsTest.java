@@ -1,6 +1,7 @@
 package com.dorravex.bosch.tdl.history;
 
 import static com.dorravex.bosch.tdl.history.LogFixtures.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -234,6 +235,8 @@ public class HistoryJobsTest {
         assertEquals("0", column(row, "new_yn"));
         String base = "file://" + page.getAbsolutePath() + "#!" + folder.getName();
         assertEquals(base + "/overview?logfilename=Alpha&temperatureUnit=C", url(report));
+        shadowOf(webView(report)).getWebViewClient().shouldOverrideUrlLoading(webView(report), "mailto:ops@example.com?cc=qa@example.com");
+        assertArrayEquals(new String[]{"qa@example.com"}, shadowOf(report).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_CC));
 
         shadowOf(report).clickMenuItem(R.id.action_farenheit);
         await(() -> url(report).endsWith("F"));
@@ -244,6 +247,8 @@ public class HistoryJobsTest {
         await(() -> url(report).contains("/sensor/"));
         assertEquals(base + "/sensor/temperature?logfilename=Temperature&temperatureUnit=F", url(report));
         assertEquals("Temperature", title(report));
+        shadowOf(report).clickMenuItem(R.id.action_celcius);          // a unit change on the sub-page
+        await(() -> url(report).endsWith("C"));
         report.onBackPressed();
         await(() -> !url(report).contains("/sensor/"));
 

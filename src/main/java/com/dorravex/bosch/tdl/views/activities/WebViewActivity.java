@@ -241,11 +241,13 @@ public class WebViewActivity extends BaseActivity implements CompletionListener 
                     invalidateOptionsMenu();
                     ThresholdPresetController.saveTempUnit(this, unit);
                     if (isOverviewScreen) {
-                        // The rebuilt fragment is added on top without a back-stack entry, so Back
-                        // does not step through unit changes.
+                        // The rebuilt overview is added on top without a back-stack entry, and a
+                        // rebuilt detail screen takes the back-stack entry of the one it replaces,
+                        // so Back does not step through unit changes.
                         showFragment(folderName, customTitle, logUri.toString(), screenName, false, isOverviewScreen);
                     } else {
-                        showFragment(folderName, screenName, logUri.toString(), screenName, false, isOverviewScreen);
+                        getSupportFragmentManager().popBackStack();
+                        showFragment(folderName, screenName, logUri.toString(), screenName, true, isOverviewScreen);
                     }
                 }
                 return true;
@@ -259,7 +261,8 @@ public class WebViewActivity extends BaseActivity implements CompletionListener 
                     if (isOverviewScreen) {
                         showFragment(folderName, customTitle, logUri.toString(), screenName, false, isOverviewScreen);
                     } else {
-                        showFragment(folderName, screenName, logUri.toString(), screenName, false, isOverviewScreen);
+                        getSupportFragmentManager().popBackStack();
+                        showFragment(folderName, screenName, logUri.toString(), screenName, true, isOverviewScreen);
                     }
                 }
                 return true;
