@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.AndroidHost;
@@ -156,6 +158,7 @@ public class PresetJobsTest {
         ActivityController<MainActivity> main = openPresets();
         ((RecyclerView) main.get().findViewById(R.id.presetRecyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
         PresetDetailsActivity details = openDetails(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(details, new Bundle()); // once in the background
 
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_delete));
         confirm(true);
@@ -163,6 +166,13 @@ public class PresetJobsTest {
         assertTrue(details.isFinishing());
         waitFor(() -> count() == 1);
         assertEquals("Beta", loadAll().get(0).getPresetName());
+
+        // the next preset opened shows its own rows
+        backTo(main);
+        RecyclerView list = main.get().findViewById(R.id.presetRecyclerView);
+        assertRows(list, "B", "Beta");
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Beta", nameField(openDetails(main)).getText().toString());
     }
 
     @Test

@@ -161,6 +161,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
                         // waiting for it, and also when there is no current preset.
                         new UriDeleteTask(PresetDetailsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preset.getUri());
                     }
+                    FirmwareBleManager.getInstance().setFotaItems(null, null);
                     finish();
                 });
     }
@@ -176,8 +177,8 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("IdKey", presetId);
-        // This runs on every state save, not only before recreation. Continue and back clear the
-        // parked rows again.
+        // This runs on every state save, not only before recreation. Continue, back and delete
+        // clear the parked rows again.
         FirmwareBleManager.getInstance().setFotaItems(presetRows, presetManager);
     }
 
@@ -262,9 +263,12 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
             guardMgr.attachRecyclerView(recyclerView);
             swipeMgr.attachRecyclerView(recyclerView);
         }
-        // An existing preset is titled from the current preset set by buildRows.
+        // An existing preset is titled from the current preset set by buildRows; it is null, and
+        // the title stays, when the preset is no longer in the loaded list.
         if (presetId != -1) {
-            setTitle(PresetEditor.getCurrentPreset().getPresetName());
+            if (PresetEditor.getCurrentPreset() != null) {
+                setTitle(PresetEditor.getCurrentPreset().getPresetName());
+            }
         } else {
             setTitle(getString(R.string.new_preset_title));
         }
