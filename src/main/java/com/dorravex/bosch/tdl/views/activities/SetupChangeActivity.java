@@ -124,7 +124,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		// Title and model are compared ignoring case, so a change in letter case alone does not
 		// count as a change; the limit and interval fields must match exactly.
 		return !(deviceState.getDisplayName().equalsIgnoreCase(config.getTitle()) &&
-				deviceState.getModel().equalsIgnoreCase(config.getText()) &&
+				config.getText().equalsIgnoreCase(deviceState.getModel()) &&
 				previous.getTotalMinutesValue() == config.getTotalMinutesValue() &&
 				previous.getHighTemperature() == config.getHighTemperature() &&
 				previous.getLowTemperature() == config.getLowTemperature() &&
@@ -156,10 +156,12 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 			analytics.logEvent("LimitsApplied_" + "Humidity", params);
 		}
 		if (config.getLevel() != 255) {
+			params.remove("Min");
 			params.putDouble("Max", config.getLevel());
 			analytics.logEvent("LimitsApplied_" + "Tilt", params);
 		}
 		if (config.getScale() != 255) {
+			params.remove("Min");
 			params.putDouble("Max", config.getScale());
 			analytics.logEvent("LimitsApplied_" + "Shock", params);
 		}
@@ -478,6 +480,14 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		} else {
 			findViewById(R.id.fragment_container_layout).setVisibility(View.GONE);
 			alarmList.setVisibility(View.VISIBLE);
+
+			// The managers of an earlier load are released before new ones are attached.
+			if (swipeManager != null) {
+				swipeManager.release();
+			}
+			if (touchGuardManager != null) {
+				touchGuardManager.release();
+			}
 
 			// touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
 			touchGuardManager = new RecyclerViewTouchActionGuardManager();
