@@ -566,7 +566,6 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				builder.setMessage(R.string.reset_device_message);
 				builder.setPositiveButton(R.string.reset_device_positive, (dialog, which) ->
 				{
-					clearPreferences();
 					requestAuthentication(5);
 				});
 				builder.setNegativeButton(R.string.reset_device_negative, null);
@@ -712,10 +711,13 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	@Override
 	protected void onDestroy() {
 
-		// The dialog is dismissed so its window is not leaked, and the timer is cancelled so
-		// startLogging cannot run after destroy.
+		// The dialog is dismissed so its window is not leaked, the timer is cancelled so
+		// startLogging cannot run after destroy, and the location client is disconnected.
 		if (loggingDialog != null && loggingDialog.isShowing()) {
 			loggingDialog.dismiss();
+		}
+		if (locationApiClient != null) {
+			locationApiClient.disconnect();
 		}
 		LocationInfo.getInstance().reset();
 		loggingTimer.cancel();
@@ -796,6 +798,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 							FirmwareBleManager.getInstance().confirmControlValue(801);
 							break;
 						case 801:
+							clearPreferences();
 							ThresholdPresetController.clearSelectedName(ConnectedActivity.this);
 							AppUtils.showPendingMessage(getString(R.string.reset_device_snackbar));
 							FirmwareBleManager.getInstance().clearTarget();

@@ -98,7 +98,7 @@ public class PinChangeActivity extends BaseActivity {
                     }
                 }
                 super.onEvent(event);
-                // falls through: the default handling runs as well
+                break;
 
             default:
                 super.onEvent(event);
