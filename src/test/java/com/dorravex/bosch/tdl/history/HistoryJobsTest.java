@@ -168,6 +168,15 @@ public class HistoryJobsTest {
         await(() -> !rowExists(charlie));
         assertFalse(charlieFolder.exists());
         assertEquals(Arrays.asList("Bravo*", "Alpha*"), rows(all));
+
+        // Without its only log the violations page is empty; back from the presets, the pages show again.
+        swipeLeft(all, "Bravo");
+        View noViolations = ((View) violations.getParent()).findViewById(R.id.empty_view);
+        await(() -> noViolations.isShown() && rows(violations).isEmpty());
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).view.performClick();
+        await(() -> main.findViewById(R.id.presetRecyclerView) != null);
+        main.onBackPressed();
+        await(() -> rows(pageList(main, 0)).equals(Arrays.asList("Alpha*")));
     }
 
     @Test
@@ -291,6 +300,15 @@ public class HistoryJobsTest {
         assertEquals(page.getWidth(), ByteBuffer.wrap(Files.readAllBytes(screenshot.toPath()), 16, 4).getInt()); // PNG IHDR width
         assertEquals(FileProvider.getUriForFile(app, "com.bosch_connectivity.tdl.provider.files",
                 new File(logFolder(row), "Alpha.csv")), streams.get(1));
+    }
+
+    @Test
+    public void reportPageGetsANonLatinLogName() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Uri row = export(logger("\u0141\u00f3d\u017a", 130, 0), records(regular(T0, false)));
+        WebViewActivity report = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("uri", row)).setup().get();
+        assertTrue(url(report), url(report).endsWith("/overview?logfilename=%C5%81%C3%B3d%C5%BA&temperatureUnit=C"));
     }
 
     private static void openHistory(MainActivity main) throws InterruptedException {

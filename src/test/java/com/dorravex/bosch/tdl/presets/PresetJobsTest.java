@@ -179,6 +179,11 @@ public class PresetJobsTest {
         layout(main.get(), 800);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        // Turned, the screen keeps the mode and the selection once the list has loaded again.
+        main.recreate();
+        list = main.get().findViewById(R.id.presetRecyclerView);
+        assertRows(list, "A", "Alpha", "B", "Beta", "G", "Gamma");
+        assertTrue(main.get().isEditMode());
 
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_delete));
         confirm(true);

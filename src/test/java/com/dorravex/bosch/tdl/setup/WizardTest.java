@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,6 +263,8 @@ public class WizardTest {
         assertTrue(lifeTimes.get().isFinishing());
         AndroidHost.back(lifeTimes, wizard, null);
         StandInLogger.idleUntil(() -> find(root, "1 h 30 min") != null);
+        // The list reloaded on resume holds one swipe and one touch-guard listener.
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(activity.findViewById(R.id.threshold_limits), "mOnItemTouchListeners")).size());
         next.performClick();
         settle();
 

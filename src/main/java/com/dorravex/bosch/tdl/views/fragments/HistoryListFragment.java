@@ -51,11 +51,11 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
 
     private void updateAdapter(List<HistoryEntry> entries) {
         if(adapter != null) {
-            // An empty list leaves the adapter contents as they were and only shows the empty
-            // view.
+            // An empty list clears the adapter contents and shows the empty view.
             if(entries.size() > 0) {
                 adapter.sortAndUpdate(selectionMode,entries,selectAll,selectedPositions);
             } else {
+                adapter.updateItems(null, new ArrayList<>(), false);
                 if(emptyView != null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -190,6 +190,7 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
             }
         } else {
             emptyView.setVisibility(View.VISIBLE);
+            updateAdapter(data);
             updateMainActivityState(data);
         }
     }

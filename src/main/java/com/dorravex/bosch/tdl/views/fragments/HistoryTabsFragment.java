@@ -40,10 +40,12 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
 
     private void setupTabs() {
         tabLayout.addOnTabSelectedListener(this);
-        // The pager adapter is built once per fragment instance and reused when the view is
-        // recreated.
+        // The pager adapter is built once per fragment instance and handed to the new pager when
+        // the view is recreated.
         if (pagerAdapter == null) {
             setupViewPager(viewPager);
+        } else {
+            viewPager.setAdapter(pagerAdapter);
         }
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.bosch_red));

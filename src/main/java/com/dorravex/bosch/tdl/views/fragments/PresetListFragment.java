@@ -85,9 +85,9 @@ public class PresetListFragment extends BusFragment implements Marker,
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Positions are saved only once both the adapter and the list exist. A fragment whose view
-		// was never built saves nothing.
+		// was never built saves nothing. A copy is saved, as onDestroyView clears the list.
 		if (presetAdapter != null && selectedPositions != null) {
-			outState.putIntegerArrayList("PositionListKey", selectedPositions);
+			outState.putIntegerArrayList("PositionListKey", new ArrayList<>(selectedPositions));
 		}
 	}
 
@@ -259,8 +259,13 @@ public class PresetListFragment extends BusFragment implements Marker,
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).setEditEnabled(presets != null && presets.size() > 0);
 
-		// Every load ends in normal mode, which clears any current selection.
-		showNormalMode();
+		// Every load ends in the mode MainActivity is in, as onCreateView chooses it; normal mode
+		// clears any current selection.
+		if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).isEditMode()) {
+			showEditMode();
+		} else {
+			showNormalMode();
+		}
 	}
 
 }

@@ -209,8 +209,15 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
     @Override
     public void onLoadFinished(Loader<List<Preset>> loader, List<Preset> presets) {
 
-        // Nothing is built until the view has its RecyclerView.
+        // Nothing is built until the view has its RecyclerView. The managers of an earlier load
+        // are released before new ones are attached.
         if (thresholdList != null) {
+            if (swipeManager != null) {
+                swipeManager.release();
+            }
+            if (touchGuardManager != null) {
+                touchGuardManager.release();
+            }
             touchGuardManager = new RecyclerViewTouchActionGuardManager();
             touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
             touchGuardManager.setEnabled(true);

@@ -138,7 +138,7 @@ public class WebViewFragment extends Fragment  {
 
     /**
      * Returns null only if encoding fails, which cannot happen here because every Java runtime
-     * supports ISO-8859-1.
+     * supports UTF-8.
      */
     private String buildUrl(String baseUrl, String screenNameId, String logFileName, String temperatureUnit) {
         String url = null;
@@ -150,16 +150,16 @@ public class WebViewFragment extends Fragment  {
                 // URLEncoder turns spaces into "+", and the replace turns those into "%20", e.g.
                 // "Log 1" becomes "Log%201". A literal "+" is already "%2B", so the replace leaves
                 // it alone.
-                url = baseUrl + "/" + screenNameId + "?logfilename=" + URLEncoder.encode(logFileName, "ISO-8859-1").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
+                url = baseUrl + "/" + screenNameId + "?logfilename=" + URLEncoder.encode(logFileName, "UTF-8").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
             } else if( screenNameId.equalsIgnoreCase(getString(R.string.threshold_temperature))||
                         screenNameId.equalsIgnoreCase(getString(R.string.threshold_humidity))||
                         screenNameId.equalsIgnoreCase(getString(R.string.threshold_tilt))||
                         screenNameId.equalsIgnoreCase(getString(R.string.threshold_shock)))
             {
-                url = baseUrl  + "?logfilename=" + URLEncoder.encode(logFileName, "ISO-8859-1").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
+                url = baseUrl  + "?logfilename=" + URLEncoder.encode(logFileName, "UTF-8").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
 
             } else {
-                url = baseUrl + "&logfilename=" + URLEncoder.encode(logFileName, "ISO-8859-1").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
+                url = baseUrl + "&logfilename=" + URLEncoder.encode(logFileName, "UTF-8").replace("+", "%20") + "&temperatureUnit=" + temperatureUnit;
             }
 
         } catch (UnsupportedEncodingException exception) {
