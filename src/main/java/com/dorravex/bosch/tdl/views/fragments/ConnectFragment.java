@@ -199,7 +199,8 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     @Override
     public void onAnimationStart(Animator animation) {
         // The timeout is scheduled before discovery starts, so every scan started here has a
-        // limit.
+        // limit; the timeout of an earlier scan is dropped.
+        timeoutHandler.removeMessages(0);
         timeoutHandler.sendEmptyMessageDelayed(0, SCAN_TIMEOUT_MS);
         FirmwareBleManager.getInstance().startDiscovery();
     }

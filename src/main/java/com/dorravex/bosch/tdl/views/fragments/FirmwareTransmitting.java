@@ -149,8 +149,8 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
         float expectedTotal = diff / progress;
         float remaining = expectedTotal - diff;
         // The countdown text is refreshed at chunk counts 1, 6, 11 and so on rather than on every
-        // chunk.
-        if (progressBar.getProgress() % 5 == 1 || ((progress) > 99 && countdownView != null)) {
+        // chunk, and once more past 99 percent.
+        if ((progressBar.getProgress() % 5 == 1 || progress * 100 > 99) && countdownView != null) {
             countdownView.setText(getString(R.string.firmware_transmitting_remaining, formatTime((int) remaining)));
         }
         LogUtils.logDebug(TAG, "progress is " + progress + " running since " + diff + ", expected to run " + expectedTotal + ", so there is " + remaining + " remaining");

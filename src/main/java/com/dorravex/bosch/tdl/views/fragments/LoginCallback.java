@@ -28,11 +28,14 @@ class LoginCallback implements Callback<SessionRequest> {
 
     @Override
     public void onFailure(Call<SessionRequest> call, Throwable t) {
-        // The dialog is closed for any failure, but a message is shown only for I/O errors.
+        // The dialog is closed for any failure. I/O errors tell of the connection, other errors
+        // that the login failed.
         fragment.progressDialog.dismiss();
         if (t instanceof IOException) {
             Log.e("error", t.getMessage() + " " + t.getCause());
             DialogUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.login_error));
+        } else {
+            DialogUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.login_fail));
         }
     }
 
