@@ -77,7 +77,7 @@ public class FirmwareBleManager {
     private MainThreadBus eventBus;
     private RxBleConnection connection;
     private String targetDeviceId;
-    private boolean connected, disconnected, updating, transmitting;
+    private boolean connected, disconnected, updating, transmitting, receiverRegistered;
     private byte[] firmwareImage;
     private SparseArray<List<Byte>> receivedBlocks;
     private int blockCount;
@@ -132,6 +132,7 @@ public class FirmwareBleManager {
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         appContext.registerReceiver(bluetoothReceiver, intentFilter);
+        receiverRegistered = true;
     }
 
     private boolean isFirmwareCurrent() {
@@ -142,7 +143,11 @@ public class FirmwareBleManager {
     }
 
     private void unregisterReceiver () {
-        appContext.unregisterReceiver(bluetoothReceiver);
+        // openScreen has already unregistered it when the link drops later
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            appContext.unregisterReceiver(bluetoothReceiver);
+        }
     }
 
     public void startFirmwareUpdate(int controlId) {
@@ -210,7 +215,8 @@ public class FirmwareBleManager {
     }
 
     public boolean isScanning() {
-        return scanSubs.size() != 0;
+        // a scan that failed has ended its subscription
+        return scanSubs.size() != 0 && !scanSubs.get(0).isUnsubscribed();
     }
 
     public boolean isDisconnected() {
@@ -256,7 +262,8 @@ public class FirmwareBleManager {
 
     public void startScan () {
         handler.removeMessages(0);
-        if (scanSubs.size() == 0) {
+        if (!isScanning()) {
+            stopScan();
             scanSubs.add(bleClient.scanBleDevices(GattUuids.SERVICE)
                     .subscribe(result -> {
                                 BleDeviceInfo device = BleDeviceInfo.fromScanResult(result, AdvertisementParser.parse(result.getScanRecord()));
@@ -439,9 +446,11 @@ public class FirmwareBleManager {
                                 } catch (InterruptedException e) {
                                     LogUtils.logError(TAG, "Error while waiting...", e);
                                 }
-                                // Status code 34 reports that deleting the log data failed
+                                // Status code 34 reports that deleting the log data failed; readDeviceInfo
+                                // clears the codes seen, so one seen during the wait is taken first
+                                boolean deleteFailed = seenErrorCodes.get(34);
                                 readDeviceInfo(() -> {
-                                    if(seenErrorCodes.get(34)) {
+                                    if(deleteFailed || seenErrorCodes.get(34)) {
                                         eventBus.post(new BluetoothEvent(11, controlId));
                                     } else {
                                         eventBus.post(new BluetoothEvent(10, controlId));
@@ -1030,6 +1039,7 @@ public class FirmwareBleManager {
 
                 }, throwable -> {
                     LogUtils.logDebug(TAG, "Error in Download listener");
+                    eventBus.post(new DownloadEvent(3, throwable));
                 }));
     }
     private void unsubscribeAll(List<Subscription> list) {
