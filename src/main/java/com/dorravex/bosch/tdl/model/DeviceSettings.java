@@ -334,6 +334,8 @@ public class DeviceSettings implements Parcelable, Cloneable {
         parcel.writeInt(level);
         parcel.writeFloat(scale);
         parcel.writeInt(enabled ? 1 : 0);
+        parcel.writeString(code);
+        parcel.writeString(label);
     }
 
     private DeviceSettings(Parcel in) {
@@ -349,6 +351,8 @@ public class DeviceSettings implements Parcelable, Cloneable {
         level = in.readInt();
         scale = in.readFloat();
         enabled = in.readInt() == 1;
+        code = in.readString();
+        label = in.readString();
     }
 
     public static final Creator<DeviceSettings> CREATOR = new Creator<DeviceSettings>() {

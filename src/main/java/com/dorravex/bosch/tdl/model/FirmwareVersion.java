@@ -33,7 +33,7 @@ public class FirmwareVersion {
             major       = buffer.get(3);
             minor       = buffer.get(2);
             patch       = buffer.get(1) >> 4;
-            build       = ((buffer.get(1) << 4) & 0xFF) | buffer.get(0);
+            build       = ((buffer.get(1) & 0x0F) << 8) | buffer.get(0);
             if (major == 0xFF) {
                 versionString = "v" + buffer.get(2) + "." + buffer.get(1) + "." + buffer.get(0);
             }
