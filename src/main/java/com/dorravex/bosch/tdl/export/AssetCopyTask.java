@@ -94,15 +94,13 @@ public class AssetCopyTask extends AsyncTask<File, Void, Void> {
      * Copies the asset file assetFn to the file fn.
      */
     private void copyAssetFile(String assetFn, String fn) throws IOException {
-        InputStream in = assets.open(assetFn);
-        OutputStream out = new FileOutputStream(fn);
-        int size;
-        byte[] buffer = new byte[1024];
-        // Reads until read returns 0 or -1, writing only the bytes just read.
-        while ((size = in.read(buffer)) > 0) {
-            out.write(buffer, 0, size);
+        try (InputStream in = assets.open(assetFn); OutputStream out = new FileOutputStream(fn)) {
+            int size;
+            byte[] buffer = new byte[1024];
+            // Reads until read returns 0 or -1, writing only the bytes just read.
+            while ((size = in.read(buffer)) > 0) {
+                out.write(buffer, 0, size);
+            }
         }
-        in.close();
-        out.close();
     }
 }

@@ -650,14 +650,14 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
             case RegularMeasurement:
                 row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.interval);
                 row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.baseline);
-                // The temperature check is gated on the low bound being set and the humidity check
-                // on the min bound. Either breach marks the row as a violation.
-                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && (event.measurement.baseline < deviceState.getAdvertisement()
-                        .getLowTemperature() || event.measurement.baseline > deviceState
-                        .getAdvertisement().getHighTemperature())) || (deviceState
-                        .getAdvertisement().getMinValue() != 255 && (event.measurement.interval < deviceState
-                        .getAdvertisement().getMinValue() || event.measurement.interval > deviceState
-                        .getAdvertisement().getMaxValue())) ? context.getString(R.string.csv_violation_true) :
+                // Each bound is checked only when it is set (not 255). Any breach marks the row as a
+                // violation.
+                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && event.measurement.baseline < deviceState.getAdvertisement()
+                        .getLowTemperature()) || (deviceState.getAdvertisement().getHighTemperature() != 255f && event.measurement.baseline > deviceState
+                        .getAdvertisement().getHighTemperature()) || (deviceState
+                        .getAdvertisement().getMinValue() != 255 && event.measurement.interval < deviceState
+                        .getAdvertisement().getMinValue()) || (deviceState.getAdvertisement().getMaxValue() != 255 && event.measurement.interval > deviceState
+                        .getAdvertisement().getMaxValue()) ? context.getString(R.string.csv_violation_true) :
                         context.getString(R.string.csv_violation_false);
                 break;
             // Status rows carry no violation. When major is 0xFF, the row holds a firmware version

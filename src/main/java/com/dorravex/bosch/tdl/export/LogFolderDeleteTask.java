@@ -38,6 +38,8 @@ public class LogFolderDeleteTask extends AsyncTask<Uri, Void, Void> {
                 deleteRecursively(logFolder);
 
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
             // The row is deleted even when the query returned nothing.
             contentResolver.delete(uri, null, null);

@@ -28,6 +28,8 @@ public class UriDeleteTask extends AsyncTask<Uri, Void, Void> {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
             // Runs for every URI, whether or not the query found a row.
             contentResolver.delete(uri, null, null);

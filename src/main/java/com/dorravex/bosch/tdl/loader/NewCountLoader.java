@@ -29,6 +29,8 @@ public class NewCountLoader extends ReceiverLoader<Integer> {
             int columnIndex = cursor.getColumnIndex("DATA_NEW");
             result = cursor.getInt(columnIndex);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return result;

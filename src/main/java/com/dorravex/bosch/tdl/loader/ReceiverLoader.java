@@ -33,10 +33,11 @@ abstract class ReceiverLoader<T> extends androidx.loader.content.AsyncTaskLoader
 
     @Override
     protected void onReset() {
-        onStartLoading();
+        onStopLoading();
 
         // Clearing the field lets the next onStartLoading() build and register a new receiver.
         if (receiver != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
             receiver = null;
         }
     }

@@ -318,8 +318,8 @@ public class HistoryProvider extends LoggingContentProvider {
 
             // Count the new entries that are not deleted.
             case URI_PATTERN_NEW:
-                // Returns one row with column DATA_NEW. Projection, selection and sortOrder are
-                // ignored for this URI.
+                // Returns one row with column DATA_NEW. Projection, selection, selection arguments
+                // and sortOrder are ignored for this URI.
                 rawQuery = "SELECT COUNT(*) AS DATA_NEW FROM history WHERE new_yn = 1 AND delete_yn = 0";
                 break;
 
@@ -333,13 +333,14 @@ public class HistoryProvider extends LoggingContentProvider {
                 // Does the query against a read-able database
                 cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
             }else{
-                cursor = db.rawQuery(rawQuery, selectionArgs);
+                cursor = db.rawQuery(rawQuery, null);
             }
         }
         // If a cursor was returned, registers content provider to fire off notifications
         if (cursor != null) {
-            // The cursor watches the requested URI, so a notifyChange on it lets observers reload.
-            cursor.setNotificationUri(contentResolver, uri);
+            // The cursor watches the requested URI, so a notifyChange on it lets observers reload;
+            // the count of new entries watches the whole history, whose rows change under /data.
+            cursor.setNotificationUri(contentResolver, rawQuery == null ? uri : HistoryContract.CONTENT_URI);
         }
 
         return cursor;
