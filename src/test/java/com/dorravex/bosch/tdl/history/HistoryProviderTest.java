@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -62,6 +63,21 @@ public class HistoryProviderTest {
             byName.moveToFirst();
             assertEquals("c", byName.getString(0));
         }
+    }
+
+    @Test
+    public void countOfNewLogsHearsTheirChanges() {
+        boolean[] changed = {false};
+        try (Cursor count = resolver.query(HistoryContract.CONTENT_URI.buildUpon().appendPath("new").build(), null, null, null, null)) {
+            count.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            insert("a", 100, false, true, false);
+        }
+        assertTrue(changed[0]);
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.AndroidHost;
@@ -248,6 +249,9 @@ public class MainActivityTest {
         Robolectric.buildActivity(WebViewActivity.class, open).setup().get().onBackPressed();
         main.restart().resume();
         waitFor(() -> history.getText().toString().equals("History (1)"));
+        // The closed screen's loaders hear no more changes.
+        main.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("update_data")));
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,6 +212,31 @@ public class WizardTest {
         enterPin(activity, "2468");
         ConnectedActivity dashboard = Robolectric.buildActivity(ConnectedActivity.class, nextStarted()).setup().get();
         assertEquals("Model: " + mail, ((TextView) dashboard.findViewById(R.id.device_model)).getText().toString());
+    }
+
+    @Test
+    public void wizardRestoredAfterItsProcessEndedStillLogsIn() {
+        savePreset("Dry", 0, 10, 255, 255, 0, 40, 255, 255);
+        Intent open = connect();
+        ActivityController<InitialSetupActivity> gone = Robolectric.buildActivity(InitialSetupActivity.class, open).setup();
+        // Android keeps the screen's state as a parcel while its process is gone.
+        Bundle state = new Bundle();
+        gone.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(InitialSetupActivity.class.getClassLoader());
+        InitialSetupActivity activity = Robolectric.buildActivity(InitialSetupActivity.class, open).setup(state).get();
+        ((TextView) activity.findViewById(R.id.device_name)).setText("Cold room");
+        ((TextView) activity.findViewById(R.id.device_mail)).setText("cold@example.org");
+        activity.findViewById(R.id.button_continue).performClick();
+        tap(activity.getWindow().getDecorView(), "Dry");
+        activity.findViewById(R.id.button_continue).performClick();
+        settle();
+        enterPin(activity, "2468");
+        assertEquals(ConnectedActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("2468", logger.pin);
     }
 
     @Test
