@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,6 +145,19 @@ public class LoggerLinkTest {
         assertFalse(shown(activity, R.id.search_button));
         StandInLogger.setLocationEnabled(true);
         StandInLogger.idleUntil(() -> shown(activity, R.id.search_button));
+    }
+
+    @Test
+    public void scanThatFailedWithBluetoothOffRunsWhenADiscoveryEnds() {
+        start();
+        View button = main.get().findViewById(R.id.search_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        StandInLogger.setBluetoothEnabled(false);
+        StandInLogger.skip(1000);                      // the LE scan starts with Bluetooth off and fails
+        StandInLogger.setBluetoothEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        StandInLogger.idleUntil(() -> list.getDeviceList().size() == 1);
     }
 
     @Test
