@@ -1039,7 +1039,6 @@ public class FirmwareBleManager {
 
                 }, throwable -> {
                     LogUtils.logDebug(TAG, "Error in Download listener");
-                    eventBus.post(new DownloadEvent(3, throwable));
                 }));
     }
     private void unsubscribeAll(List<Subscription> list) {
