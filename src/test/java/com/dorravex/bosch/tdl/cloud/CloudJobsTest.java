@@ -172,6 +172,7 @@ public class CloudJobsTest {
         assertEquals("data_log.json.gz", server.uploads.get(0).fileName);
         assertEquals("acme/alice", server.uploads.get(0).log.getAsJsonObject("uploadPayload").get("createdBy").getAsString());
         assertTrue(Cloud.uploaded(row));
+        Cloud.await(() -> !activity.findViewById(R.id.imgUpload).isActivated());   // the list has reloaded the row
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));   // the message times out: a next one waiting behind it is held weakly only
         ShadowLooper.idleMainLooper();
 
