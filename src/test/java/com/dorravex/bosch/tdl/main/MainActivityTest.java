@@ -199,6 +199,22 @@ public class MainActivityTest {
 
         search(main.get());
         waitFor(() -> loggers.getDeviceList().size() == 1);
+        // The logger's item offers its connect icon again, not the spinner of the first tap.
+        assertTrue(loggers.findViewById(R.id.logger_item_connect).isShown());
+        assertFalse(loggers.findViewById(R.id.logger_item_loading).isShown());
+    }
+
+    @Test
+    public void nearestLoggerStaysActiveWhileItAdvertises() {
+        StandInLogger.install().configured = true;
+        MainActivity main = launch().get();
+        LoggerList loggers = main.findViewById(R.id.scan_results);
+        search(main);
+        waitFor(() -> loggers.getDeviceList().size() == 1);
+        // It goes on advertising at the same signal past the 3 s after which a silent logger greys out.
+        long found = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > found + 3500);
+        assertTrue(loggers.findViewById(R.id.item_view_container).isEnabled());
     }
 
     @Test

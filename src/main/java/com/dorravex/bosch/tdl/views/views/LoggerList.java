@@ -159,7 +159,8 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
 
     /**
      * Clears the connecting flag on every device that has an address. For each such device still
-     * held by the adapter (index != -1), its index is passed to notifyItemChanged.
+     * held by the adapter (index != -1), its index is passed to notifyItemChanged. The item's
+     * spinner then gives way to the connect icon again.
      */
     public void resetConnecting() {
         for (BleDeviceInfo device : devices) {
@@ -171,6 +172,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
                 }
             }
         }
+        setConnecting(false);
     }
 
     /**
@@ -260,11 +262,10 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
     public void addDevice(final BleDeviceInfo device, boolean isScanning) {
         if (devices.contains(device)) {
             for (BleDeviceInfo deviceInfo : devices) {
-                // Only the first entry that has an address, the same display name and a changed
-                // RSSI is updated. An equal RSSI leaves the stored timestamp as it was.
+                // Only the first entry that has an address and the same display name is updated,
+                // so an equal RSSI still refreshes the stored timestamp.
                 if (!TextUtils.isEmpty(deviceInfo.getAddress())
-                        && deviceInfo.getDisplayName().equals(device.getDisplayName())
-                        && deviceInfo.getRssi() != device.getRssi()) {
+                        && deviceInfo.getDisplayName().equals(device.getDisplayName())) {
                     deviceInfo.setName(device.getName());
                     deviceInfo.setLegacy(device.isLegacy());
                     deviceInfo.setRssi(device.getRssi());
