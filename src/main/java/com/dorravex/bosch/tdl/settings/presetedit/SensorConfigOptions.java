@@ -214,11 +214,11 @@ public class SensorConfigOptions {
             } else if (for_loop == 13 || for_loop == 14) {
                 temp.label = for_loop + " min";
                 temp.value = "21 months";
-                temp.unit = "18 months";
+                temp.unit = "21 months";
             } else {
                 temp.label = for_loop + " min";
                 temp.value = "24 months";
-                temp.unit = "18 months";
+                temp.unit = "24 months";
             }
             timeIntervals.add(temp);
         }

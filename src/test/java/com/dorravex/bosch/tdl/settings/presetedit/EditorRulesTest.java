@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
 import com.dorravex.bosch.tdl.model.DeviceSettings;
+import com.dorravex.bosch.tdl.stubs.StandInLogger;
 import com.dorravex.bosch.tdl.views.activities.BaseActivity;
 import com.dorravex.bosch.tdl.views.activities.BatteryLifeTimeActivity;
 
@@ -90,6 +91,16 @@ public class EditorRulesTest {
         options.buildTimeIntervals();
         assertEquals(240, options.getTimeIntervals().size());
         assertEquals("240 min", options.getTimeIntervals().get(239).label);
+
+        // the battery guide screen: 13 min and 15 min last 21 and 24 months with advertising on too
+        RecyclerView.Adapter guide = ((RecyclerView) activity.findViewById(R.id.recylcerView)).getAdapter();
+        StandInLogger.idleUntil(() -> guide.getItemCount() == 240);
+        for (int minutes = 13; minutes <= 15; minutes += 2) {
+            RecyclerView.ViewHolder row = guide.onCreateViewHolder(new FrameLayout(activity), 0);
+            guide.onBindViewHolder(row, minutes - 1);
+            TextView on = row.itemView.findViewById(R.id.visibleModeOn);
+            assertEquals(minutes == 13 ? "21 months" : "24 months", on.getText().toString());
+        }
     }
 
     @Test
