@@ -384,9 +384,9 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     tempOn = true;
                 }
             } else if (configItem.getName().equalsIgnoreCase("HUMIDITY")) {
-                // Humidity counts as off when either limit is 255, while bindPreset hides the
-                // humidity row only when both limits are 255.
-                if ((configItem.getUpperLimit() == 255 ) || (configItem.getLowerLimit()== 255)) {
+                // Humidity counts as off when both limits are 255, as bindPreset hides the
+                // humidity row.
+                if ((configItem.getUpperLimit() == 255 ) && (configItem.getLowerLimit()== 255)) {
                     if (!tempOn) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // One params object is reused: after the second setMargins, tiltIcon and
@@ -631,10 +631,13 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             // The position is read at click time, so it reflects inserts and removals since the
-            // last bind.
+            // last bind. A row being removed or rebound has none, and its tap is dropped.
             final int currentPosition = getAdapterPosition();
+            if (currentPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
-            final Preset preset = presets.get(getAdapterPosition());
+            final Preset preset = presets.get(currentPosition);
             if (activity instanceof MainActivity) {
 
                 //In selection mode we don't go to the setup screen

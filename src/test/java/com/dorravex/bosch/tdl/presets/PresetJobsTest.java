@@ -197,7 +197,11 @@ public class PresetJobsTest {
         ActivityController<MainActivity> main = openPresets();
         RecyclerView list = main.get().findViewById(R.id.presetRecyclerView);
 
+        View beta = list.getChildAt(3);
         swipeLeft(list, list.getChildAt(1));
+        // A tap on a row while the list takes in its reload finds no position and is dropped.
+        waitFor(list::hasPendingAdapterUpdates);
+        beta.performClick();
         waitFor(() -> count() == 1);
         assertRows(list, "B", "Beta");
 
