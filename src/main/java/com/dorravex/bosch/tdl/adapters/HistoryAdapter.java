@@ -124,8 +124,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     @Override
     public long getItemId(int position) {
-        // Position items.size() gets id 0. Headers use getId; file rows use the numeric last path
-        // segment of their uri.
+        // Position items.size() gets id 0. Headers use getId negated, so they never meet the
+        // record ids of file rows, which use the numeric last path segment of their uri.
         long result = 0;
         if (position == items.size()) {
             return result; // puste dla ostatniego elementu
@@ -133,7 +133,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         HistoryEntry item = items.get(position);
         switch (getItemViewType(position)) {
             case 1:
-                result = item.getId();
+                result = -item.getId();
                 break;
             case 2:
                 // The last path segment must parse as an int, otherwise NumberFormatException is
@@ -309,8 +309,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         .inflate(R.layout.pinned_list_header, parent, false);
                 break;
         }
-        // The holder copies selectionMode at creation and shares the current items and
-        // selectedPositions references.
+        // The holder gets selectionMode and the selectedPositions reference here and again at
+        // each bind, and shares the items list.
         return new HistoryViewHolder(v, items, this,activity, selectedPositions, selectionMode, activity);
     }
 
@@ -321,6 +321,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
         Context context = mainViewHolder.itemView.getContext();
         final HistoryEntry data = items.get(position);
+        mainViewHolder.selectionMode = selectionMode;
+        mainViewHolder.selectedPositions = selectedPositions;
 
         switch (getItemViewType(position)) {
             case 2:
@@ -471,10 +473,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 ApiClient.enqueue(activity,deviceCall, deviceCallback);
             } catch (Exception e) {
                 e.printStackTrace();
-                // This message is shown from the background thread; only the dismiss is posted to
-                // the UI thread.
-                listener.showMessage(context.getString(R.string.upload_failed));
                 activity.runOnUiThread(() -> {
+                    listener.showMessage(context.getString(R.string.upload_failed));
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -674,13 +674,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      */
     private static class DeleteSwipeAction extends SwipeResultActionMoveToSwipedDirection {
         private WeakReference<Context> contextWeakReference;
+        private WeakReference<HistoryAdapter> adapterWeakReference;
         private List<HistoryEntry> items;
         private int position;
 
         DeleteSwipeAction(Context context, HistoryAdapter adapter, List<HistoryEntry> items, int position) {
             // A weak reference keeps a pending swipe action from holding the activity alive.
             this.contextWeakReference = new WeakReference<>(context);
-            new WeakReference<>(adapter);
+            this.adapterWeakReference = new WeakReference<>(adapter);
             this.items = items;
             this.position = position;
         }
@@ -694,6 +695,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 BaseActivity rootView = (BaseActivity) context;
                 ContentResolver resolver = context.getContentResolver();
                 final HistoryEntry item = items.remove(position);
+                HistoryAdapter adapter = adapterWeakReference.get();
+                if (adapter != null) {
+                    adapter.notifyItemRemoved(position);
+                }
                 ContentValues values = new ContentValues();
                 values.put("delete_yn", true);
                 resolver.update(item.getUri(), values, null, null);
@@ -712,6 +717,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         position = items.size();
                     }
                     items.add(position, item);
+                    if (adapter != null) {
+                        adapter.notifyItemInserted(position);
+                    }
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_data"));
                 });
                 snackbar.addCallback(new Snackbar.Callback() {
