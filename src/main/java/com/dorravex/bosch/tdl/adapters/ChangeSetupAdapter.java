@@ -218,7 +218,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	public void replaceSecondItem(SetupItem item) {
 
-		if (items != null && items.size() > 0) {
+		if (items != null && items.size() > 1) {
 
 			items.remove(1);
 			items.add(1, item);

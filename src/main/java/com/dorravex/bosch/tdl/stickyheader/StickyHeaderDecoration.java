@@ -95,7 +95,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         updateAdapter(rv);
 
         RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
-        if (!(layoutManager instanceof LinearLayoutManager)) {
+        // Without a StickyAdapter (none set, or one that is not sticky) there is no header.
+        if (adapter == null || !(layoutManager instanceof LinearLayoutManager)) {
             return false;
         }
 
