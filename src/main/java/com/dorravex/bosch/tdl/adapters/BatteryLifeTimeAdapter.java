@@ -35,6 +35,8 @@ public class BatteryLifeTimeAdapter extends RecyclerView.Adapter<BatteryLifeTime
 
     @Override
     public void onBindViewHolder(BatteryLifeTimeViewHolder holder, int position) {
+        // The holder reads the list bound last, so a click after setItems uses the new list.
+        holder.items = items;
         // A null entry is left unbound, so a recycled row keeps whatever text it showed before.
         if(getItem(position)!=null)
         {
@@ -52,8 +54,8 @@ public class BatteryLifeTimeAdapter extends RecyclerView.Adapter<BatteryLifeTime
     @Override
     public BatteryLifeTimeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.battery_life_time_list_item, parent, false);
-        // Each holder keeps the list reference passed here. After setItems swaps the list, holders
-        // created before the swap still read the previous one.
+        // Each holder keeps the list reference passed here until onBindViewHolder hands it the
+        // current one.
         return new BatteryLifeTimeViewHolder(rowView, activity, items);
     }
 

@@ -10,10 +10,9 @@ import java.util.List;
 public class PresetPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
-     * Static, so every instance shares one list. Constructing an adapter clears pages added
-     * through any earlier one.
+     * Each adapter keeps its own pages.
      */
-    private static List<PageEntry> pages = new ArrayList<PresetPagerAdapter.PageEntry>();
+    private List<PageEntry> pages = new ArrayList<PresetPagerAdapter.PageEntry>();
 
     public PresetPagerAdapter(FragmentManager fm) {
         super(fm);
