@@ -344,7 +344,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             switch (result) {
                 // Only result 2 returns a delete action; other results leave the row in place.
                 case 2:
-                    return new DeletePresetSwipeAction(context, presets, position);
+                    return new DeletePresetSwipeAction(context, this, presets, position);
                 default:
                     return null;
 
@@ -680,11 +680,13 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * the swipe removes nothing.
          */
         private WeakReference<Context> contextRef;
+        private WeakReference<PresetListAdapter> adapterRef;
         private List<Preset> presets;
         private int position;
 
-        DeletePresetSwipeAction(Context context, List<Preset> presets, int position) {
+        DeletePresetSwipeAction(Context context, PresetListAdapter adapter, List<Preset> presets, int position) {
             contextRef = new WeakReference<>(context);
+            adapterRef = new WeakReference<>(adapter);
             this.presets = presets;
             this.position = position;
         }
@@ -702,6 +704,10 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The position was captured when the swipe result was created and indexes the
                 // shared list, headers included.
                 final Preset preset = presets.remove(position);
+                PresetListAdapter adapter = adapterRef.get();
+                if (adapter != null) {
+                    adapter.notifyItemRemoved(position);
+                }
                 new UriDeleteTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preset.getUri());
 
                 //Notify listeners that the data changed.
@@ -717,6 +723,9 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
                     presets.add(position, preset);
+                    if (adapter != null) {
+                        adapter.notifyItemInserted(position);
+                    }
                     // Written back through PresetDao because its Uri was handed to UriDeleteTask
                     // when the row was removed.
                     PresetDao.insertPreset(context, preset);

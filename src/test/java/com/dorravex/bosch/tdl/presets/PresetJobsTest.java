@@ -199,6 +199,7 @@ public class PresetJobsTest {
 
         View beta = list.getChildAt(3);
         swipeLeft(list, list.getChildAt(1));
+        layout(main.get(), 800);
         // A tap on a row while the list takes in its reload finds no position and is dropped.
         waitFor(list::hasPendingAdapterUpdates);
         beta.performClick();
