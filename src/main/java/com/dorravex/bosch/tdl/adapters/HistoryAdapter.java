@@ -695,10 +695,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 BaseActivity rootView = (BaseActivity) context;
                 ContentResolver resolver = context.getContentResolver();
                 final HistoryEntry item = items.remove(position);
-                HistoryAdapter adapter = adapterWeakReference.get();
-                if (adapter != null) {
-                    adapter.notifyItemRemoved(position);
-                }
                 ContentValues values = new ContentValues();
                 values.put("delete_yn", true);
                 resolver.update(item.getUri(), values, null, null);
@@ -717,6 +713,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         position = items.size();
                     }
                     items.add(position, item);
+                    // The swipe wrapper refreshes the list only after the swipe itself.
+                    HistoryAdapter adapter = adapterWeakReference.get();
                     if (adapter != null) {
                         adapter.notifyItemInserted(position);
                     }

@@ -704,10 +704,6 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The position was captured when the swipe result was created and indexes the
                 // shared list, headers included.
                 final Preset preset = presets.remove(position);
-                PresetListAdapter adapter = adapterRef.get();
-                if (adapter != null) {
-                    adapter.notifyItemRemoved(position);
-                }
                 new UriDeleteTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preset.getUri());
 
                 //Notify listeners that the data changed.
@@ -723,6 +719,8 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
                     presets.add(position, preset);
+                    // The swipe wrapper refreshes the list only after the swipe itself.
+                    PresetListAdapter adapter = adapterRef.get();
                     if (adapter != null) {
                         adapter.notifyItemInserted(position);
                     }

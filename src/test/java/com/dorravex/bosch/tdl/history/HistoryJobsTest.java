@@ -157,6 +157,10 @@ public class HistoryJobsTest {
         TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(main.getString(R.string.delete_logfile_snackbar), snackbar.getText().toString());
         main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        // Undo puts the row back in its place at once, before the history reloads.
+        all.measure(View.MeasureSpec.makeMeasureSpec(all.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(all.getHeight(), View.MeasureSpec.EXACTLY));
+        all.layout(all.getLeft(), all.getTop(), all.getRight(), all.getBottom());
+        assertEquals("Bravo", ((TextView) all.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.history_item_name)).getText().toString());
         await(() -> rows(all).size() == 3);
         assertEquals(Arrays.asList("Charlie*", "Bravo*", "Alpha*"), rows(all));
         assertTrue(logFolder(bravo).isDirectory());
