@@ -621,8 +621,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         @Override
         public void onClick(View v) {
-            // uri is set only when a file row is bound, so header rows ignore clicks.
-            if (uri == null) {
+            // uri is set only when a file row is bound, so header rows ignore clicks. A row being
+            // removed or rebound has no position, and its tap is dropped.
+            if (uri == null || getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             HistoryEntry data = items.get(getAdapterPosition());

@@ -151,7 +151,9 @@ public class HistoryJobsTest {
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
         await(() -> all.isShown());
+        View alpha = row(all, "Alpha");
         swipeLeft(all, "Bravo");
+        alpha.performClick();   // while the list takes the change in: dropped
         await(() -> rows(all).size() == 2);
         assertEquals(Arrays.asList("Charlie*", "Alpha*"), rows(all));
         TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
