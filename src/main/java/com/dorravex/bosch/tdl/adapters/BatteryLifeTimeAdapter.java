@@ -89,8 +89,9 @@ public class BatteryLifeTimeAdapter extends RecyclerView.Adapter<BatteryLifeTime
         public void onClick(View v) {
 
             // Only a BatteryLifeTimeActivity host reacts to row clicks; under any other
-            // BaseActivity the click does nothing.
-            if (activity instanceof BatteryLifeTimeActivity) {
+            // BaseActivity the click does nothing. A row rebound by a reload has no position, and
+            // its tap is dropped.
+            if (activity instanceof BatteryLifeTimeActivity && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 BatteryLifeTimeActivity batteryLifeTimeActivity = (BatteryLifeTimeActivity) activity;
                 batteryLifeTimeActivity.applyLifeTime(items.get(getAdapterPosition()));
 
