@@ -344,7 +344,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             switch (result) {
                 // Only result 2 returns a delete action; other results leave the row in place.
                 case 2:
-                    return new DeletePresetSwipeAction(context, presets, position);
+                    return new DeletePresetSwipeAction(context, this, presets, position);
                 default:
                     return null;
 
@@ -384,9 +384,9 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     tempOn = true;
                 }
             } else if (configItem.getName().equalsIgnoreCase("HUMIDITY")) {
-                // Humidity counts as off when either limit is 255, while bindPreset hides the
-                // humidity row only when both limits are 255.
-                if ((configItem.getUpperLimit() == 255 ) || (configItem.getLowerLimit()== 255)) {
+                // Humidity counts as off when both limits are 255, as bindPreset hides the
+                // humidity row.
+                if ((configItem.getUpperLimit() == 255 ) && (configItem.getLowerLimit()== 255)) {
                     if (!tempOn) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // One params object is reused: after the second setMargins, tiltIcon and
@@ -631,10 +631,13 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             // The position is read at click time, so it reflects inserts and removals since the
-            // last bind.
+            // last bind. A row being removed or rebound has none, and its tap is dropped.
             final int currentPosition = getAdapterPosition();
+            if (currentPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
-            final Preset preset = presets.get(getAdapterPosition());
+            final Preset preset = presets.get(currentPosition);
             if (activity instanceof MainActivity) {
 
                 //In selection mode we don't go to the setup screen
@@ -677,11 +680,13 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * the swipe removes nothing.
          */
         private WeakReference<Context> contextRef;
+        private WeakReference<PresetListAdapter> adapterRef;
         private List<Preset> presets;
         private int position;
 
-        DeletePresetSwipeAction(Context context, List<Preset> presets, int position) {
+        DeletePresetSwipeAction(Context context, PresetListAdapter adapter, List<Preset> presets, int position) {
             contextRef = new WeakReference<>(context);
+            adapterRef = new WeakReference<>(adapter);
             this.presets = presets;
             this.position = position;
         }
@@ -714,6 +719,11 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
                     presets.add(position, preset);
+                    // The swipe wrapper refreshes the list only after the swipe itself.
+                    PresetListAdapter adapter = adapterRef.get();
+                    if (adapter != null) {
+                        adapter.notifyItemInserted(position);
+                    }
                     // Written back through PresetDao because its Uri was handed to UriDeleteTask
                     // when the row was removed.
                     PresetDao.insertPreset(context, preset);
