@@ -365,16 +365,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 mainViewHolder.newBadge.setVisibility(data.isNewFlag() ? View.VISIBLE : View.GONE);
                 boolean canUploadData = UserPermissions.getInstance().canUploadData;
                 mainViewHolder.uploadButton.setEnabled(canUploadData);
-                // The activated state turns off once the entry's delete flag is set.
-                mainViewHolder.uploadButton.setActivated(!data.isDeleteFlag());
+                // The activated state turns off once the entry has been uploaded.
+                mainViewHolder.uploadButton.setActivated(!data.isUploaded());
                 if (!canUploadData) {
                     mainViewHolder.uploadButton.setAlpha(0.2f);
                 }
                 // Hide the delimiter when the next row starts a new group
                 mainViewHolder.delimiter.setVisibility(getItemViewType(position + 1) == 1 ? View.GONE : View.VISIBLE);
 
-                // Offline, a blocking notice is shown and nothing is sent. An entry with its
-                // delete flag set asks for confirmation before uploading again.
+                // Offline, a blocking notice is shown and nothing is sent. An entry already
+                // uploaded asks for confirmation before uploading again.
                 mainViewHolder.uploadButton.setOnClickListener((view) -> {
                     Log.d("HistoryAdapter", "upload clikced");
                     if(!activity.isNetworkAvailable()) {
@@ -388,7 +388,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         return;
                     }
                     {
-                        if (data.isDeleteFlag())
+                        if (data.isUploaded())
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setCancelable(false);

@@ -19,18 +19,18 @@ public class HistoryEntry {
 	private final long timestamp;
 	private final boolean newFlag;
 	private final String folderName;
-	private final boolean deleteFlag;
+	private final boolean uploaded;
 
-	public boolean isDeleteFlag() {
-		return deleteFlag;
+	public boolean isUploaded() {
+		return uploaded;
 	}
 
 	/**
 	 * Defaults: no violation, timestamp 0 (so hasTimestamp() is false), both flags off, and an
 	 * empty folder name.
 	 */
-	public HistoryEntry(long id, String dN) {
-		this(id, dN, false, 0, false, false,"");
+	public HistoryEntry(long id, String displayName) {
+		this(id, displayName, false, 0, false, false,"");
 	}
 
 	public String getDisplayName() {
@@ -82,16 +82,16 @@ public class HistoryEntry {
 		return newFlag;
 	}
 
-	public HistoryEntry(long id, String dN, boolean hasViolation,
-			long timestamp, boolean newFlag, boolean deleteFlag,String folderName) {
+	public HistoryEntry(long id, String displayName, boolean hasViolation,
+			long timestamp, boolean newFlag, boolean uploaded,String folderName) {
 		Log.d("HistoryD", "uriuri id :" + id);
 
 		this.id = id;
-		this.displayName = dN;
+		this.displayName = displayName;
 		this.hasViolation = hasViolation;
 		this.timestamp = timestamp;
 		this.newFlag = newFlag;
-		this.deleteFlag = deleteFlag;
+		this.uploaded = uploaded;
 		this.folderName = folderName;
 	}
 
