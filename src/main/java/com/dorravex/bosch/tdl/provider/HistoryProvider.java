@@ -372,8 +372,6 @@ public class HistoryProvider extends LoggingContentProvider {
 
             String finalWhere;
 
-            int rows;
-
             // Does the update based on the incoming URI pattern.
             switch (uriMatcher.match(uri)) {
 
@@ -414,9 +412,7 @@ public class HistoryProvider extends LoggingContentProvider {
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
 
-            rows = db.update("history", values, selection, selectionArgs);
-
-            count += rows;
+            count += db.update("history", values, selection, selectionArgs);
 
             /**
              * If rows were updated, then sends a notification to any

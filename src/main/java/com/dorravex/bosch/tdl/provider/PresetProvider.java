@@ -328,8 +328,6 @@ public class PresetProvider extends LoggingContentProvider {
 
             String finalWhere;
 
-            int rows;
-
             // Does the update based on the incoming URI pattern.
             switch (uriMatcher.match(uri)) {
 
@@ -370,9 +368,7 @@ public class PresetProvider extends LoggingContentProvider {
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
 
-            rows = db.update("presets", values, selection, selectionArgs);
-
-            count += rows;
+            count += db.update("presets", values, selection, selectionArgs);
 
             /**
              * If rows were updated, then sends a notification to any
