@@ -36,12 +36,12 @@ public class ConfigItem {
 		return upperLimit;
 	}
 
-	public void setLowerLimit(Double d) {
-		this.lowerLimit = d;
+	public void setLowerLimit(Double lowerLimit) {
+		this.lowerLimit = lowerLimit;
 	}
 
-	public void setUpperLimit(Double d) {
-		this.upperLimit = d;
+	public void setUpperLimit(Double upperLimit) {
+		this.upperLimit = upperLimit;
 	}
 
 }
