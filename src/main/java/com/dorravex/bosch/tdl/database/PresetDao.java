@@ -79,14 +79,12 @@ public class PresetDao {
 	public static String serializeConfigItems(List<ConfigItem> items) {
 		ConfigItem[] array = items.toArray(new ConfigItem[items.size()]);
 		Gson gson = new Gson();
-		String serializeditems = gson.toJson(array);
-		return serializeditems;
+		return gson.toJson(array);
 	}
 
 	public static String serializeFrequency(FrequencySetting freq) {
 		Gson gson = new Gson();
-		String serializedFreq = gson.toJson(freq);
-		return serializedFreq;
+		return gson.toJson(freq);
 	}
 
 }

@@ -62,9 +62,8 @@ public class HistoryEntry {
 	 * For example, id 5 gives CONTENT_URI + "/data/5".
 	 */
 	public Uri getUri() {
-		Uri destinationUri = HistoryContract.CONTENT_URI.buildUpon()
+		return HistoryContract.CONTENT_URI.buildUpon()
 				.appendPath("data").appendPath(String.valueOf(id)).build();
-		return destinationUri;
 	}
 
 	/**

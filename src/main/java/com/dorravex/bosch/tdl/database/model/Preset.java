@@ -46,9 +46,8 @@ public class Preset {
 		if (frequency == null)
 			return null;
 		Gson gson = new Gson();
-		FrequencySetting freq = gson.fromJson(
+		return gson.fromJson(
 				frequency, FrequencySetting.class);
-		return freq;
 	}
 
 	public long getId() {
@@ -77,9 +76,8 @@ public class Preset {
 	 * For example, id 7 gives CONTENT_URI + "/data/7".
 	 */
 	public Uri getUri() {
-		Uri destinationUri = PresetContract.CONTENT_URI.buildUpon()
+		return PresetContract.CONTENT_URI.buildUpon()
 				.appendPath("data").appendPath(String.valueOf(id)).build();
-		return destinationUri;
 	}
 
 	public boolean isEnabled() {
@@ -109,8 +107,7 @@ public class Preset {
 			return null;
 		Gson gson = new Gson();
 		ConfigItem[] arrayItems = gson.fromJson(configurationItems, ConfigItem[].class);
-		List<ConfigItem> items = Arrays.asList(arrayItems);
-		return items;
+		return Arrays.asList(arrayItems);
 	}
 
 	public void setPresetName(String presetName) {
