@@ -22,8 +22,8 @@ public class TDLGCMBaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        // Preferences "TDL" in private mode (0); the IMEI sent below is read from here.
-        preferences = getApplication().getSharedPreferences("TDL", 0);
+        // Preferences "TDL" in private mode; the IMEI sent below is read from here.
+        preferences = getApplication().getSharedPreferences("TDL", MODE_PRIVATE);
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
@@ -37,7 +37,7 @@ public class TDLGCMBaseInstanceIDService extends FirebaseInstanceIdService {
         params.addProperty("pushToken", refreshedToken);
 
         // make webservice call to register device token
-        ApiClient.getApiService(TDLGCMBaseInstanceIDService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
+        ApiClient.getPushService(TDLGCMBaseInstanceIDService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
             @Override
             public void onFailure(Call<SessionRequest> call, Throwable t) {
                 Log.d(TAG, "Failed to refresh device token");

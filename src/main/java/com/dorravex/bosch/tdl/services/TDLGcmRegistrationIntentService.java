@@ -29,7 +29,7 @@ public class TDLGcmRegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        preferences = getApplication().getSharedPreferences("TDL", 0);
+        preferences = getApplication().getSharedPreferences("TDL", MODE_PRIVATE);
         // Runs on the IntentService worker thread, but the request is enqueued asynchronously, so
         // this method returns before any response.
         String deviceToken = FirebaseInstanceId.getInstance().getToken();
@@ -43,7 +43,7 @@ public class TDLGcmRegistrationIntentService extends IntentService {
         params.addProperty("pushToken", deviceToken);
 
         // make webservice call to register device token
-        ApiClient.getApiService(TDLGcmRegistrationIntentService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
+        ApiClient.getPushService(TDLGcmRegistrationIntentService.this, preferences).pushnotification(params).enqueue(new Callback<SessionRequest>() {
             @Override
             public void onFailure(Call<SessionRequest> call, Throwable t) {
                 Log.d(TAG, "Failed to register device token");

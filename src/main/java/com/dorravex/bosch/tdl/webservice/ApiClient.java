@@ -76,7 +76,7 @@ public class ApiClient {
         return createRetrofit(context, prefs).create(TdlService.class);
     }
 
-    public static PushService getApiService(Context context, SharedPreferences prefs) {
+    public static PushService getPushService(Context context, SharedPreferences prefs) {
         return createRetrofit(context, prefs).create(PushService.class);
     }
 
