@@ -10,63 +10,63 @@ import com.google.gson.annotations.SerializedName;
 public class UpdateAppResponse {
 
     /**
-     * The SerializedName strings are upper snake case while the field names are mixed case; renaming a field
+     * The SerializedName strings are upper snake case while the field names are camel case; renaming a field
      * leaves its SerializedName string unchanged, so keep the two aligned.
      */
     @Expose
     @SerializedName("ANDROID_APP_CRITICAL_UPDATE")
-    private String aNDROIDAPPCRITICALUPDATE;
+    private String androidAppCriticalUpdate;
     @Expose
     @SerializedName("ANDROID_APP_VERSION")
-    private String aNDROIDAPPVERSION;
+    private String androidAppVersion;
     @Expose
     @SerializedName("FIRMWARE_VERSION")
-    private String fIRMWAREVERSION;
+    private String firmwareVersion;
     @Expose
     @SerializedName("IOS_APP_CRITICAL_UPDATE")
-    private String iOSAPPCRITICALUPDATE;
+    private String iosAppCriticalUpdate;
     @Expose
     @SerializedName("IOS_APP_VERSION")
-    private String iOSAPPVERSION;
+    private String iosAppVersion;
 
-    public String getANDROIDAPPCRITICALUPDATE() {
-        return aNDROIDAPPCRITICALUPDATE;
+    public String getAndroidAppCriticalUpdate() {
+        return androidAppCriticalUpdate;
     }
 
-    public String getANDROIDAPPVERSION() {
-        return aNDROIDAPPVERSION;
+    public String getAndroidAppVersion() {
+        return androidAppVersion;
     }
 
-    public String getFIRMWAREVERSION() {
-        return fIRMWAREVERSION;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 
-    public String getIOSAPPCRITICALUPDATE() {
-        return iOSAPPCRITICALUPDATE;
+    public String getIosAppCriticalUpdate() {
+        return iosAppCriticalUpdate;
     }
 
-    public String getIOSAPPVERSION() {
-        return iOSAPPVERSION;
+    public String getIosAppVersion() {
+        return iosAppVersion;
     }
 
-    public void setANDROIDAPPCRITICALUPDATE(String aNDROIDAPPCRITICALUPDATE) {
-        this.aNDROIDAPPCRITICALUPDATE = aNDROIDAPPCRITICALUPDATE;
+    public void setAndroidAppCriticalUpdate(String androidAppCriticalUpdate) {
+        this.androidAppCriticalUpdate = androidAppCriticalUpdate;
     }
 
-    public void setANDROIDAPPVERSION(String aNDROIDAPPVERSION) {
-        this.aNDROIDAPPVERSION = aNDROIDAPPVERSION;
+    public void setAndroidAppVersion(String androidAppVersion) {
+        this.androidAppVersion = androidAppVersion;
     }
 
-    public void setFIRMWAREVERSION(String fIRMWAREVERSION) {
-        this.fIRMWAREVERSION = fIRMWAREVERSION;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
-    public void setIOSAPPCRITICALUPDATE(String iOSAPPCRITICALUPDATE) {
-        this.iOSAPPCRITICALUPDATE = iOSAPPCRITICALUPDATE;
+    public void setIosAppCriticalUpdate(String iosAppCriticalUpdate) {
+        this.iosAppCriticalUpdate = iosAppCriticalUpdate;
     }
 
-    public void setIOSAPPVERSION(String iOSAPPVERSION) {
-        this.iOSAPPVERSION = iOSAPPVERSION;
+    public void setIosAppVersion(String iosAppVersion) {
+        this.iosAppVersion = iosAppVersion;
     }
 
 }
