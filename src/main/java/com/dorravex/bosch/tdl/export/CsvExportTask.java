@@ -198,10 +198,10 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         json.put("shock", event.shockEvent.scaledValue);
                         break;
                     case RegularMeasurement:
-                        json.put("batteryVoltage", event.measurement.reading);
-                        json.put("pressure", event.measurement.count);
-                        json.put("humidity", event.measurement.interval);
-                        json.put("temperature", event.measurement.baseline);
+                        json.put("batteryVoltage", event.measurement.batteryVoltage);
+                        json.put("pressure", event.measurement.pressure);
+                        json.put("humidity", event.measurement.humidity);
+                        json.put("temperature", event.measurement.temperature);
                         break;
                     case TiltEvent:
                         json.put("tilt", event.tiltEvent.getTiltAngle());
@@ -268,9 +268,9 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         case RegularMeasurement:
                             tdlRecording.setType("REGULAR");
                             RegularEvent regularEvent = new RegularEvent();
-                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.reading));
-                            regularEvent.setHumidity((double) eventRecord.measurement.interval);
-                            regularEvent.setTemperature((double) eventRecord.measurement.baseline);
+                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.batteryVoltage));
+                            regularEvent.setHumidity((double) eventRecord.measurement.humidity);
+                            regularEvent.setTemperature((double) eventRecord.measurement.temperature);
 
                             tdlRecording.setRegularEvent(regularEvent);
                             break;
@@ -648,15 +648,15 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         context.getString(R.string.csv_violation_false);
                 break;
             case RegularMeasurement:
-                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.interval);
-                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.baseline);
+                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.humidity);
+                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.temperature);
                 // Each bound is checked only when it is set (not 255). Any breach marks the row as a
                 // violation.
-                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && event.measurement.baseline < deviceState.getAdvertisement()
-                        .getLowTemperature()) || (deviceState.getAdvertisement().getHighTemperature() != 255f && event.measurement.baseline > deviceState
+                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && event.measurement.temperature < deviceState.getAdvertisement()
+                        .getLowTemperature()) || (deviceState.getAdvertisement().getHighTemperature() != 255f && event.measurement.temperature > deviceState
                         .getAdvertisement().getHighTemperature()) || (deviceState
-                        .getAdvertisement().getMinValue() != 255 && event.measurement.interval < deviceState
-                        .getAdvertisement().getMinValue()) || (deviceState.getAdvertisement().getMaxValue() != 255 && event.measurement.interval > deviceState
+                        .getAdvertisement().getMinValue() != 255 && event.measurement.humidity < deviceState
+                        .getAdvertisement().getMinValue()) || (deviceState.getAdvertisement().getMaxValue() != 255 && event.measurement.humidity > deviceState
                         .getAdvertisement().getMaxValue()) ? context.getString(R.string.csv_violation_true) :
                         context.getString(R.string.csv_violation_false);
                 break;

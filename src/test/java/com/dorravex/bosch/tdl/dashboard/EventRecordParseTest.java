@@ -39,10 +39,10 @@ public class EventRecordParseTest {
         EventRecord regular = records.get(0);
         assertEquals(EventType.RegularMeasurement, regular.type);
         assertEquals(1600000000L, regular.timestamp.getTime());
-        assertEquals(1.5f, regular.measurement.reading, 0f);
-        assertEquals(10, regular.measurement.count);
-        assertEquals(15, regular.measurement.interval);
-        assertEquals(-24.5f, regular.measurement.baseline, 0f);
+        assertEquals(1.5f, regular.measurement.batteryVoltage, 0f);
+        assertEquals(10, regular.measurement.pressure);
+        assertEquals(15, regular.measurement.humidity);
+        assertEquals(-24.5f, regular.measurement.temperature, 0f);
 
         assertEquals(EventType.ShockEvent, records.get(1).type);
         assertEquals(1600000010L, records.get(1).timestamp.getTime());
