@@ -16,7 +16,7 @@ public class EventRecord {
 
     public SensorReading measurement;
     public ScaledReading shockEvent;
-    public TiltEvent2 tiltEvent;
+    public TiltReading tiltEvent;
     public EventType type;
     public FirmwareVersion statusEvent;
 
@@ -69,7 +69,7 @@ public class EventRecord {
                 case ShockEvent:
                     event.shockEvent = ScaledReading.parse(data); break;
                 case TiltEvent:
-                    event.tiltEvent = TiltEvent2.parse(data); break;
+                    event.tiltEvent = TiltReading.parse(data); break;
                 case LightEvent:
                     // Light events consume their header, but no data is kept on the record.
                     RecordHeader.parse(data); break;

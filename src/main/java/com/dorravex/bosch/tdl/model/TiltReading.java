@@ -5,14 +5,14 @@ import com.dorravex.bosch.tdl.util.ByteUtils;
 import java.util.List;
 
 /**
- * A tilt event holding a from/to vector pair and a from/to angle pair.
+ * A tilt event holding a from/to vector pair, the tilt angle and the quality of its estimation.
  */
-public class TiltEvent2 {
-    private TiltEvent2(ByteTriple fromVector, ByteTriple toVector, int fromAngle, int toAngle) {
+public class TiltReading {
+    private TiltReading(ByteTriple fromVector, ByteTriple toVector, int tiltAngle, int quality) {
         this.fromVector = fromVector;
         this.toVector = toVector;
-        this.fromAngle = fromAngle;
-        this.toAngle = toAngle;
+        this.tiltAngle = tiltAngle;
+        this.quality = quality;
     }
 
     ByteTriple fromVector;
@@ -24,20 +24,20 @@ public class TiltEvent2 {
     ByteTriple toVector;
 
     public int getTiltAngle() {
-        return fromAngle;
+        return tiltAngle;
     }
 
-    public int fromAngle;
+    public int tiltAngle;
 
     public ByteTriple getBefore() {
         return fromVector;
     }
 
     public int getQuality() {
-        return toAngle;
+        return quality;
     }
 
-    public int toAngle;
+    public int quality;
 
     /**
      * The exact class is compared, so a subclass instance is never equal to this class.
@@ -45,12 +45,12 @@ public class TiltEvent2 {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || TiltEvent2.class != o.getClass()) return false;
+        if (o == null || TiltReading.class != o.getClass()) return false;
 
-        TiltEvent2 that = (TiltEvent2) o;
+        TiltReading that = (TiltReading) o;
 
-        if (fromAngle != that.fromAngle) return false;
-        if (toAngle != that.toAngle) return false;
+        if (tiltAngle != that.tiltAngle) return false;
+        if (quality != that.quality) return false;
         return (fromVector != null ? fromVector.equals(that.fromVector) : that.fromVector == null) &&
                 (toVector != null ? toVector.equals(that.toVector) : that.toVector == null);
 
@@ -60,30 +60,29 @@ public class TiltEvent2 {
     public int hashCode() {
         int result = (fromVector != null ? fromVector.hashCode() : 0);
         result = 31 * result + (toVector != null ? toVector.hashCode() : 0);
-        result = 31 * result + fromAngle;
-        result = 31 * result + toAngle;
+        result = 31 * result + tiltAngle;
+        result = 31 * result + quality;
         return result;
     }
 
     /**
      * This changes the caller's list. The leading entry (the type byte) is removed, and the reads
-     * then run in payload order: from vector, to vector, from angle, to angle.
+     * then run in payload order: from vector, to vector, tilt angle, quality.
      */
-    public static TiltEvent2 parse(List<Integer> payload) {
+    public static TiltReading parse(List<Integer> payload) {
         // skip the first byte
 
         payload.remove(0);
 
         ByteTriple from = ByteTriple.parse(payload);
         ByteTriple to = ByteTriple.parse(payload);
-        int fromAngle = ByteUtils.readInt(payload);
-        int toAngle = ByteUtils.readInt(payload);
+        int tiltAngle = ByteUtils.readInt(payload);
+        int quality = ByteUtils.readInt(payload);
 
 
-        TiltEvent2 result = new TiltEvent2(from, to, fromAngle, toAngle);
-        return result;
+        return new TiltReading(from, to, tiltAngle, quality);
     }
 
-    public TiltEvent2() {
+    public TiltReading() {
     }
 }
