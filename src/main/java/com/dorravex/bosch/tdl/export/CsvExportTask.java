@@ -195,7 +195,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 json.put("eventType", event.type.toString());
                 switch (event.type) {
                     case ShockEvent:
-                        json.put("shock", event.shockEvent.scaledValue);
+                        json.put("shock", event.shockEvent.acceleration);
                         break;
                     case RegularMeasurement:
                         json.put("batteryVoltage", event.measurement.batteryVoltage);
@@ -261,8 +261,8 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         case ShockEvent:
                             tdlRecording.setType("SHOCK");
                             ShockEvent shockEvent = new ShockEvent();
-                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.rawValue);
-                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.scaledValue);
+                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.energy);
+                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.acceleration);
                             tdlRecording.setShockEvent(shockEvent);
                             break;
                         case RegularMeasurement:
@@ -634,11 +634,11 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         row[1] = event.type.toString();
         switch (event.type) {
             case ShockEvent:
-                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.scaledValue);
-                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.rawValue);
+                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.acceleration);
+                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.energy);
                 // Shock is judged against the threshold by its energy, and only when the threshold
                 // is not 255.
-                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.rawValue > deviceState.getAdvertisement().getScale()) ? context
+                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.energy > deviceState.getAdvertisement().getScale()) ? context
                         .getString(R.string.csv_violation_true) : context.getString(R.string.csv_violation_false);
                 break;
             case TiltEvent:

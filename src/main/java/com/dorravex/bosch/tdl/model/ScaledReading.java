@@ -5,12 +5,12 @@ import com.dorravex.bosch.tdl.util.ByteUtils;
 import java.util.List;
 
 public class ScaledReading {
-    public final int    rawValue;
-    public final float  scaledValue;
+    public final int    energy;
+    public final float  acceleration;
 
     private ScaledReading(int rawValue, int scale) {
-        this.rawValue       = rawValue * 16;
-        this.scaledValue    = Math.round((scale * 10) * 16 / 250.0f) / 10.0f;
+        this.energy         = rawValue * 16;
+        this.acceleration   = Math.round((scale * 10) * 16 / 250.0f) / 10.0f;
     }
 
     public static ScaledReading parse(List<Integer> buffer) {
@@ -38,15 +38,15 @@ public class ScaledReading {
             return false;
 
         ScaledReading that = (ScaledReading) o;
-        if (rawValue != that.rawValue)
+        if (energy != that.energy)
             return false;
-        return Float.compare(that.scaledValue, scaledValue) == 0;
+        return Float.compare(that.acceleration, acceleration) == 0;
     }
 
     @Override
     public int hashCode() {
-        int result = rawValue;
-        result = 31 * result + (scaledValue != +0.0f ? Float.floatToIntBits(scaledValue) : 0);
+        int result = energy;
+        result = 31 * result + (acceleration != +0.0f ? Float.floatToIntBits(acceleration) : 0);
         return result;
     }
 }

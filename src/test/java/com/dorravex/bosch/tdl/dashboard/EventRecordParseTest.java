@@ -46,7 +46,7 @@ public class EventRecordParseTest {
 
         assertEquals(EventType.ShockEvent, records.get(1).type);
         assertEquals(1600000010L, records.get(1).timestamp.getTime());
-        assertEquals(0x1234 * 16, records.get(1).shockEvent.rawValue);
+        assertEquals(0x1234 * 16, records.get(1).shockEvent.energy);
 
         EventRecord tilt = records.get(2);
         assertEquals(EventType.TiltEvent, tilt.type);
