@@ -436,7 +436,7 @@ public class FirmwareBleManager {
     private void writeControlValue (final int controlId, final byte value) {
         List<Observable<byte[]>> writeList = new ArrayList<>();
         writeList.add(connection.writeCharacteristic(GattUuids.DEVICE_STATE, new byte[]{(byte) 0}));
-        writeList.add(connection.writeCharacteristic(GattUuids.CONTROL, new byte[]{(byte) value}));
+        writeList.add(connection.writeCharacteristic(GattUuids.CONTROL, new byte[]{value}));
 
         Observable.combineLatest(writeList, results ->null)
                 .subscribe(result -> {
@@ -675,7 +675,7 @@ public class FirmwareBleManager {
         readList.add(connection.readCharacteristic(GattUuids.FIRMWARE_VERSION));
         readList.add(connection.readCharacteristic(GattUuids.HARDWARE_VERSION));
         readList.add(connection.readCharacteristic(GattUuids.SERIAL));
-        readList.add(connection.readCharacteristic(GattUuids.FALLBACK));
+        readList.add(connection.readCharacteristic(GattUuids.SYSTEM_ID));
 
         Observable.combineLatest(readList
                         , results -> {
@@ -693,13 +693,13 @@ public class FirmwareBleManager {
                             byte[] fwVersion = ByteUtils.toBytes(results[11]);
                             byte[] hwVersion = ByteUtils.toBytes(results[12]);
                             byte[] serial = ByteUtils.toBytes(results[13]);
-                            byte[] fallback = ByteUtils.toBytes(results[14]);
+                            byte[] systemId = ByteUtils.toBytes(results[14]);
 
                             device.setConnectionState(state[0] & 0xff);
                             device.setFirmwareVersion(fwVersion);
                             device.setHardwareVersion(hwVersion);
                             device.setSerial(serial);
-                            device.setHexPayload(fallback);
+                            device.setHexPayload(systemId);
 
                             byte[] beaconBytes = new byte[beacon1.length + beacon2.length];
                             System.arraycopy(beacon1, 0, beaconBytes, 0, beacon1.length);
@@ -712,14 +712,14 @@ public class FirmwareBleManager {
                             System.arraycopy(advertisement3, 0, advertisementBytes, (advertisement1.length + advertisement2.length), advertisement3.length);
                             device.setAdvertisementBytes(advertisementBytes);
 
-                            byte[] title1 = new byte[textPart1.length + textPart2.length + textPart3.length + textPart4.length];
+                            byte[] model = new byte[textPart1.length + textPart2.length + textPart3.length + textPart4.length];
 
 
-                            System.arraycopy(textPart1, 0, title1, 0, textPart1.length);
-                            System.arraycopy(textPart2, 0, title1, 20, textPart2.length);
-                            System.arraycopy(textPart3, 0, title1, 40, textPart3.length);
-                            System.arraycopy(textPart4, 0, title1, 60, textPart4.length);
-                            device.setModel(title1);
+                            System.arraycopy(textPart1, 0, model, 0, textPart1.length);
+                            System.arraycopy(textPart2, 0, model, 20, textPart2.length);
+                            System.arraycopy(textPart3, 0, model, 40, textPart3.length);
+                            System.arraycopy(textPart4, 0, model, 60, textPart4.length);
+                            device.setModel(model);
                             device.checkNonZero(time);
                             LogUtils.logDebug(TAG, "Fallback FW: " + device.getBeaconData().getVersion());
 
@@ -975,20 +975,20 @@ public class FirmwareBleManager {
                     int position = ((buffer.get() & 0xff) << (8)) + (buffer.get() & 0xff);
 
                     // the first block also carries the position of the last (CRC) block
-                    int rawExport = 0;
+                    int lastPosition = 0;
                     if (position == 0) {
-                        rawExport = ((buffer.get() & 0xff) << (8)) + (buffer.get() & 0xff);
-                        receivedBlocks = new SparseArray<>(rawExport + 1);
-                        blockCount = rawExport;
-                        eventBus.post(new DownloadEvent(0, rawExport));
+                        lastPosition = ((buffer.get() & 0xff) << (8)) + (buffer.get() & 0xff);
+                        receivedBlocks = new SparseArray<>(lastPosition + 1);
+                        blockCount = lastPosition;
+                        eventBus.post(new DownloadEvent(0, lastPosition));
                     }
 
-                    List<Byte> blockByes = new LinkedList<>();
+                    List<Byte> blockBytes = new LinkedList<>();
                     for (int i = 0, j = buffer.remaining(); i < j; i++) {
-                        blockByes.add(buffer.get());
+                        blockBytes.add(buffer.get());
                     }
                     try {
-                        receivedBlocks.put(position, blockByes);
+                        receivedBlocks.put(position, blockBytes);
                         if (position == blockCount) {
                             LogUtils.logDebug(TAG, "Start CRC Check...");
                             CRC32 crc32 = new CRC32();

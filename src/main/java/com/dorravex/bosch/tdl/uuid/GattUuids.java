@@ -42,7 +42,7 @@ public final class GattUuids {
     public static final UUID HARDWARE_VERSION = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", 0x2A24));
     public static final UUID FIRMWARE_VERSION = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", 0x2A28));
     public static final UUID SERIAL = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", 0x2A25));
-    public static final UUID FALLBACK = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", 0x2A23));
+    public static final UUID SYSTEM_ID = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", 0x2A23));
 
     public static final UUID FOTA_IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
     public static final UUID FOTA_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");

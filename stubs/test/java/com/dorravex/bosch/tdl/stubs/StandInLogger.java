@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * connection opened through BluetoothDevice.connectGatt and the bonding (StandInBluetoothDevice), serves each
  * characteristic read and takes each write of the real BluetoothGatt (StandInBluetoothGatt), and sends STATUS,
  * DOWNLOAD_DATA and FOTA notifications through the app's BluetoothGattCallback. It answers as the logger protocol
- * the app implements (shared/gaps/device.md, "Protocol"): login / PIN change with status codes, logging start and
+ * the app implements: login / PIN change with status codes, logging start and
  * stop, configuration writes, delete / reset / find-me / comfort mode controls, data download with CRC, firmware
  * update block requests. What the app writes is stored in the state below and listed in {@link #writes}.
  * <p>
@@ -112,8 +112,8 @@ public class StandInLogger {
     public String hardware = "1.0";
     /** SERIAL; the first two characters are the production year. */
     public String serial = "2400000001";
-    /** FALLBACK characteristic (0x2A23) raw bytes. */
-    public byte[] fallback = {0x54, 0x44, 0x4c, 0x00, 0x01, 0x04, 0x00, 0x00};
+    /** SYSTEM_ID characteristic (0x2A23) raw bytes. */
+    public byte[] systemId = {0x54, 0x44, 0x4c, 0x00, 0x01, 0x04, 0x00, 0x00};
     public String pin = "0000";
     public boolean bonded;
     /** ADV_1 [interval minutes, offset]. */
@@ -431,7 +431,7 @@ public class StandInLogger {
         add(info, GattUuids.FIRMWARE_VERSION, true, false, false);
         add(info, GattUuids.HARDWARE_VERSION, true, false, false);
         add(info, GattUuids.SERIAL, true, false, false);
-        add(info, GattUuids.FALLBACK, true, false, false);
+        add(info, GattUuids.SYSTEM_ID, true, false, false);
         BluetoothGattService download = new BluetoothGattService(DOWNLOAD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         add(download, GattUuids.DOWNLOAD_CONTROL, false, true, false);
         add(download, GattUuids.DOWNLOAD_DATA, false, false, true);
@@ -505,8 +505,8 @@ public class StandInLogger {
             return hardware.getBytes(StandardCharsets.US_ASCII);
         } else if (GattUuids.SERIAL.equals(uuid)) {
             return serial.getBytes(StandardCharsets.US_ASCII);
-        } else if (GattUuids.FALLBACK.equals(uuid)) {
-            return fallback.clone();
+        } else if (GattUuids.SYSTEM_ID.equals(uuid)) {
+            return systemId.clone();
         } else if (GattUuids.STATUS.equals(uuid)) {
             return new byte[]{(byte) (statuses.isEmpty() ? 0 : statuses.get(statuses.size() - 1))};
         }
