@@ -33,15 +33,15 @@ public class HistoryLoader extends ReceiverLoader<List<HistoryEntry>> {
                 int columnIndexDisplayName = cursor.getColumnIndex("display_name");
                 String displayName = cursor.getString(columnIndexDisplayName);
 
-                int columnIndexVoilationOccurred = cursor.getColumnIndex("has_violation");
+                int columnIndexViolationOccurred = cursor.getColumnIndex("has_violation");
                 // Flags are stored as integers: 0 is false, any other value true.
-                boolean voilationOccurred = cursor.getInt(columnIndexVoilationOccurred) != 0;
+                boolean violationOccurred = cursor.getInt(columnIndexViolationOccurred) != 0;
 
                 int columnIndexTimestamp = cursor.getColumnIndex("timestamp_create");
                 long timeStamp = cursor.getLong(columnIndexTimestamp);
 
-                int folderPath = cursor.getColumnIndex("folder_name");
-                String folderName = cursor.getString(folderPath);
+                int columnIndexFolderName = cursor.getColumnIndex("folder_name");
+                String folderName = cursor.getString(columnIndexFolderName);
 
                 int columnIndexIsNew = cursor.getColumnIndex("new_yn");
                 boolean isNew = cursor.getInt(columnIndexIsNew) != 0;
@@ -51,7 +51,7 @@ public class HistoryLoader extends ReceiverLoader<List<HistoryEntry>> {
                 Log.d("HistoryLoader","isUploaded :: "+isUploaded);
                 // The constructor takes folderName last, after the flags, even though it is read
                 // before them.
-                historyEntries.add(new HistoryEntry(id, displayName, voilationOccurred, timeStamp, isNew, isUploaded,folderName));
+                historyEntries.add(new HistoryEntry(id, displayName, violationOccurred, timeStamp, isNew, isUploaded,folderName));
             }
             // Closed only after every row has been read.
             cursor.close();
