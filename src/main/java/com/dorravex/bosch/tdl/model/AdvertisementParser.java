@@ -72,14 +72,14 @@ public class AdvertisementParser {
                 }
                 currentPos += length - 1;
             } else if (dataType == 0x09) {
-                byte[] bb = new byte[length - 1];
-                for (int i = 0; i < bb.length; i++) {
-                    bb[i] = scanData[currentPos++];
-                    if (bb[i] < ' ') {
-                        bb[i] = ' ';
+                byte[] nameBytes = new byte[length - 1];
+                for (int i = 0; i < nameBytes.length; i++) {
+                    nameBytes[i] = scanData[currentPos++];
+                    if (nameBytes[i] < ' ') {
+                        nameBytes[i] = ' ';
                     }
                 }
-                parser.setName((new String(bb, StandardCharsets.UTF_8)).trim());
+                parser.setName((new String(nameBytes, StandardCharsets.UTF_8)).trim());
             } else if (dataType == 0xFF && length >= 3) {
                 byte[] companyData = new byte[length];
                 for (int i = 0; length > 1; ++i) {
@@ -90,12 +90,12 @@ public class AdvertisementParser {
                 }
                 int vid = ((companyData[1] << 8) + (companyData[0] & 0xff));
 
-                byte[] name2 = new byte[companyData.length - 2];
+                byte[] payload = new byte[companyData.length - 2];
                 for (int i = 0; i < companyData.length - 2; i++) {
-                    name2[i] = companyData[2 + i];
+                    payload[i] = companyData[2 + i];
                 }
 
-                parser.putManufacturerData(vid, name2);
+                parser.putManufacturerData(vid, payload);
             } else {
                 currentPos += length - 1;
             }
