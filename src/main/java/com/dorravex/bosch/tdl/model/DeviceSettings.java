@@ -184,7 +184,7 @@ public class DeviceSettings implements Parcelable, Cloneable {
     }
 
     public float getScale() {
-        return scale == 255 ? scale : (float) scale / 10;
+        return scale == 255 ? scale : scale / 10;
     }
 
     public int getOffset() {
@@ -203,11 +203,11 @@ public class DeviceSettings implements Parcelable, Cloneable {
     }
 
     public float getHighTemperature() {
-        return highTemperature != 255 ? (float) highTemperature / 2 - 40 : 255;
+        return highTemperature != 255 ? highTemperature / 2 - 40 : 255;
     }
 
     public float getLowTemperature() {
-        return lowTemperature != 255 ? (float) lowTemperature / 2 - 40 : 255;
+        return lowTemperature != 255 ? lowTemperature / 2 - 40 : 255;
     }
 
     public int getLevel() {
