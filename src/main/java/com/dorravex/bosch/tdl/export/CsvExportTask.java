@@ -230,23 +230,23 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 String createdOn = utcFormatter.format(new Date());
 
                 Configurations configurations = new Configurations();
-                DeviceSettings configNotification = deviceState.getAdvertisement();
+                DeviceSettings settings = deviceState.getAdvertisement();
                 TemperatureThreshold temperatureThreshold = new TemperatureThreshold();
                 // The int casts keep the 255 "not set" sentinel unchanged, so the server receives
                 // 255 rather than the substituted range ends used in config.js.
-                temperatureThreshold.setMax((int) configNotification.getHighTemperature());
-                temperatureThreshold.setMin((int) configNotification.getLowTemperature());
+                temperatureThreshold.setMax((int) settings.getHighTemperature());
+                temperatureThreshold.setMin((int) settings.getLowTemperature());
                 configurations.setTemperatureThreshold(temperatureThreshold);
                 HumidityThreshold humidityThreshold = new HumidityThreshold();
-                humidityThreshold.setMax(configNotification.getMaxValue());
-                humidityThreshold.setMin(configNotification.getMinValue());
+                humidityThreshold.setMax(settings.getMaxValue());
+                humidityThreshold.setMin(settings.getMinValue());
                 configurations.setHumidityThreshold(humidityThreshold);
                 ShockThreshold shockThreshold = new ShockThreshold();
-                shockThreshold.setMax((int) configNotification.getScale());
+                shockThreshold.setMax((int) settings.getScale());
                 shockThreshold.setMin(0);
                 configurations.setShockThreshold(shockThreshold);
                 TiltThreshold tiltThreshold = new TiltThreshold();
-                tiltThreshold.setMax(configNotification.getLevel());
+                tiltThreshold.setMax(settings.getLevel());
                 tiltThreshold.setMin(0);
                 configurations.setTiltThreshold(tiltThreshold);
                 configurations.setFrequency(100);
@@ -307,9 +307,9 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 uploadPayload.setCreatedOn(createdOn);
 
                 uploadData.setUploadPayload(uploadPayload);
-                GsonBuilder mGson = new GsonBuilder();
-                mGson.excludeFieldsWithoutExposeAnnotation();
-                String output = mGson.create().toJson(uploadData);
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+                String output = gsonBuilder.create().toJson(uploadData);
                 Log.d("Export", "jssson : " + output);
 
                 // A failure writing data_log.json returns null before the CSV and the JS files are
@@ -397,10 +397,10 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                     Log.d("yesss", "uploading");
                     bus.post(new DownloadEvent(4));
                     Log.d("AutoUpload", "mRoot :: " + exportDir);
-                    String output = exportDir + "/" + jsonFileName;
-                    String output1 = exportDir + "/" + jsonFileName + ".gz";
-                    FileUtils.gzipFile(output, output1);
-                    File file = new File(output1);
+                    String jsonPath = exportDir + "/" + jsonFileName;
+                    String gzipPath = exportDir + "/" + jsonFileName + ".gz";
+                    FileUtils.gzipFile(jsonPath, gzipPath);
+                    File file = new File(gzipPath);
                     long fileSize = file.length();
                     // A zero-length archive aborts with an error event and returns null. In that
                     // case no history row is inserted.
@@ -447,13 +447,13 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
 
                                 ContentResolver contentResolver = context.getContentResolver();
 
-                                ContentValues values1 = new ContentValues();
+                                ContentValues uploadedValues = new ContentValues();
 
-                                values1.put("data_uploaded", true);
+                                uploadedValues.put("data_uploaded", true);
 
                                 contentResolver.update(HistoryContract.CONTENT_URI.buildUpon().appendPath("data").
                                                 build(),
-                                        values1, "folder_name=" + folderName, null);
+                                        uploadedValues, "folder_name=" + folderName, null);
 
                                 bus.post(new DownloadEvent(5));
                             } else if (response.code() == 401 || response.code() == 403) {
