@@ -195,13 +195,13 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 json.put("eventType", event.type.toString());
                 switch (event.type) {
                     case ShockEvent:
-                        json.put("shock", event.shockEvent.scaledValue);
+                        json.put("shock", event.shockEvent.acceleration);
                         break;
                     case RegularMeasurement:
-                        json.put("batteryVoltage", event.measurement.reading);
-                        json.put("pressure", event.measurement.count);
-                        json.put("humidity", event.measurement.interval);
-                        json.put("temperature", event.measurement.baseline);
+                        json.put("batteryVoltage", event.measurement.batteryVoltage);
+                        json.put("pressure", event.measurement.pressure);
+                        json.put("humidity", event.measurement.humidity);
+                        json.put("temperature", event.measurement.temperature);
                         break;
                     case TiltEvent:
                         json.put("tilt", event.tiltEvent.getTiltAngle());
@@ -230,23 +230,23 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 String createdOn = utcFormatter.format(new Date());
 
                 Configurations configurations = new Configurations();
-                DeviceSettings configNotification = deviceState.getAdvertisement();
+                DeviceSettings settings = deviceState.getAdvertisement();
                 TemperatureThreshold temperatureThreshold = new TemperatureThreshold();
                 // The int casts keep the 255 "not set" sentinel unchanged, so the server receives
                 // 255 rather than the substituted range ends used in config.js.
-                temperatureThreshold.setMax((int) configNotification.getHighTemperature());
-                temperatureThreshold.setMin((int) configNotification.getLowTemperature());
+                temperatureThreshold.setMax((int) settings.getHighTemperature());
+                temperatureThreshold.setMin((int) settings.getLowTemperature());
                 configurations.setTemperatureThreshold(temperatureThreshold);
                 HumidityThreshold humidityThreshold = new HumidityThreshold();
-                humidityThreshold.setMax(configNotification.getMaxValue());
-                humidityThreshold.setMin(configNotification.getMinValue());
+                humidityThreshold.setMax(settings.getMaxValue());
+                humidityThreshold.setMin(settings.getMinValue());
                 configurations.setHumidityThreshold(humidityThreshold);
                 ShockThreshold shockThreshold = new ShockThreshold();
-                shockThreshold.setMax((int) configNotification.getScale());
+                shockThreshold.setMax((int) settings.getScale());
                 shockThreshold.setMin(0);
                 configurations.setShockThreshold(shockThreshold);
                 TiltThreshold tiltThreshold = new TiltThreshold();
-                tiltThreshold.setMax(configNotification.getLevel());
+                tiltThreshold.setMax(settings.getLevel());
                 tiltThreshold.setMin(0);
                 configurations.setTiltThreshold(tiltThreshold);
                 configurations.setFrequency(100);
@@ -261,16 +261,16 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         case ShockEvent:
                             tdlRecording.setType("SHOCK");
                             ShockEvent shockEvent = new ShockEvent();
-                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.rawValue);
-                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.scaledValue);
+                            shockEvent.setShockEnergy((double) eventRecord.shockEvent.energy);
+                            shockEvent.setShockMaxAcceleration((double) eventRecord.shockEvent.acceleration);
                             tdlRecording.setShockEvent(shockEvent);
                             break;
                         case RegularMeasurement:
                             tdlRecording.setType("REGULAR");
                             RegularEvent regularEvent = new RegularEvent();
-                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.reading));
-                            regularEvent.setHumidity((double) eventRecord.measurement.interval);
-                            regularEvent.setTemperature((double) eventRecord.measurement.baseline);
+                            regularEvent.setBatteryVoltage(Math.round(eventRecord.measurement.batteryVoltage));
+                            regularEvent.setHumidity((double) eventRecord.measurement.humidity);
+                            regularEvent.setTemperature((double) eventRecord.measurement.temperature);
 
                             tdlRecording.setRegularEvent(regularEvent);
                             break;
@@ -307,9 +307,9 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                 uploadPayload.setCreatedOn(createdOn);
 
                 uploadData.setUploadPayload(uploadPayload);
-                GsonBuilder mGson = new GsonBuilder();
-                mGson.excludeFieldsWithoutExposeAnnotation();
-                String output = mGson.create().toJson(uploadData);
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+                String output = gsonBuilder.create().toJson(uploadData);
                 Log.d("Export", "jssson : " + output);
 
                 // A failure writing data_log.json returns null before the CSV and the JS files are
@@ -397,10 +397,10 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                     Log.d("yesss", "uploading");
                     bus.post(new DownloadEvent(4));
                     Log.d("AutoUpload", "mRoot :: " + exportDir);
-                    String output = exportDir + "/" + jsonFileName;
-                    String output1 = exportDir + "/" + jsonFileName + ".gz";
-                    FileUtils.gzipFile(output, output1);
-                    File file = new File(output1);
+                    String jsonPath = exportDir + "/" + jsonFileName;
+                    String gzipPath = exportDir + "/" + jsonFileName + ".gz";
+                    FileUtils.gzipFile(jsonPath, gzipPath);
+                    File file = new File(gzipPath);
                     long fileSize = file.length();
                     // A zero-length archive aborts with an error event and returns null. In that
                     // case no history row is inserted.
@@ -447,13 +447,13 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
 
                                 ContentResolver contentResolver = context.getContentResolver();
 
-                                ContentValues values1 = new ContentValues();
+                                ContentValues uploadedValues = new ContentValues();
 
-                                values1.put("data_uploaded", true);
+                                uploadedValues.put("data_uploaded", true);
 
                                 contentResolver.update(HistoryContract.CONTENT_URI.buildUpon().appendPath("data").
                                                 build(),
-                                        values1, "folder_name=" + folderName, null);
+                                        uploadedValues, "folder_name=" + folderName, null);
 
                                 bus.post(new DownloadEvent(5));
                             } else if (response.code() == 401 || response.code() == 403) {
@@ -634,11 +634,11 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         row[1] = event.type.toString();
         switch (event.type) {
             case ShockEvent:
-                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.scaledValue);
-                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.rawValue);
+                row[4] = String.format(AppUtils.getLocale(context), "%.1f", event.shockEvent.acceleration);
+                row[5] = String.format(AppUtils.getLocale(context), "%d", event.shockEvent.energy);
                 // Shock is judged against the threshold by its energy, and only when the threshold
                 // is not 255.
-                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.rawValue > deviceState.getAdvertisement().getScale()) ? context
+                row[7] = (deviceState.getAdvertisement().getScale() != 255f && event.shockEvent.energy > deviceState.getAdvertisement().getScale()) ? context
                         .getString(R.string.csv_violation_true) : context.getString(R.string.csv_violation_false);
                 break;
             case TiltEvent:
@@ -648,15 +648,15 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
                         context.getString(R.string.csv_violation_false);
                 break;
             case RegularMeasurement:
-                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.interval);
-                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.baseline);
+                row[2] = String.format(AppUtils.getLocale(context), "%d", event.measurement.humidity);
+                row[3] = String.format(AppUtils.getLocale(context), "%.1f", event.measurement.temperature);
                 // Each bound is checked only when it is set (not 255). Any breach marks the row as a
                 // violation.
-                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && event.measurement.baseline < deviceState.getAdvertisement()
-                        .getLowTemperature()) || (deviceState.getAdvertisement().getHighTemperature() != 255f && event.measurement.baseline > deviceState
+                row[7] = (deviceState.getAdvertisement().getLowTemperature() != 255f && event.measurement.temperature < deviceState.getAdvertisement()
+                        .getLowTemperature()) || (deviceState.getAdvertisement().getHighTemperature() != 255f && event.measurement.temperature > deviceState
                         .getAdvertisement().getHighTemperature()) || (deviceState
-                        .getAdvertisement().getMinValue() != 255 && event.measurement.interval < deviceState
-                        .getAdvertisement().getMinValue()) || (deviceState.getAdvertisement().getMaxValue() != 255 && event.measurement.interval > deviceState
+                        .getAdvertisement().getMinValue() != 255 && event.measurement.humidity < deviceState
+                        .getAdvertisement().getMinValue()) || (deviceState.getAdvertisement().getMaxValue() != 255 && event.measurement.humidity > deviceState
                         .getAdvertisement().getMaxValue()) ? context.getString(R.string.csv_violation_true) :
                         context.getString(R.string.csv_violation_false);
                 break;
