@@ -21,7 +21,7 @@ public class AcknowledgementActivity extends BaseActivity {
 
         setContentView(R.layout.activity_licenses);
 
-        final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar mToolbar = findViewById(R.id.toolbar);
         if (null != mToolbar) {
             // Even this screen runs the location check, and it closes if the user cancels that
             // dialog.
@@ -31,7 +31,7 @@ public class AcknowledgementActivity extends BaseActivity {
             setTitle(R.string.acknowledgement);
         }
 
-        LicenseView licenseView = (LicenseView)findViewById(R.id.license_view);
+        LicenseView licenseView = findViewById(R.id.license_view);
         try {
             // A missing or malformed licenses resource is only logged; the screen stays open.
             licenseView.setLicenses(R.xml.licenses);

@@ -107,7 +107,7 @@ public class AuthenticateActivity extends BaseActivity {
             pin = device.getAdvertisement();
         }
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
             checkLocationPermission(toolbar);
             if (device != null) {
@@ -121,7 +121,7 @@ public class AuthenticateActivity extends BaseActivity {
             }
         }
 
-        pinLayout = (TextInputLayout) findViewById(R.id.pin_layout);
+        pinLayout = findViewById(R.id.pin_layout);
 
         pinEditText = findViewById(R.id.pin);
         if (pinEditText != null) {
@@ -157,7 +157,7 @@ public class AuthenticateActivity extends BaseActivity {
                 }
             });
         }
-        pinWaitTimeView = (TextView) findViewById(R.id.pin_wait_time);
+        pinWaitTimeView = findViewById(R.id.pin_wait_time);
 
         // create handler
         handler = new ButtonStateHandler(pinEditText);

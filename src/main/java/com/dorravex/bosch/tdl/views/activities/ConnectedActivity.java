@@ -240,8 +240,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		if (deviceInfo.getConnectionState() != 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 			View downloadOptionsView = LayoutInflater.from(ConnectedActivity.this).inflate(R.layout.download_file_alert_dialogue, null);
-			final RadioGroup rdGrpDownload = (RadioGroup) downloadOptionsView.findViewById(R.id.rdGrpDownload);
-			RadioGroup rdGrpLogging = (RadioGroup) downloadOptionsView.findViewById(R.id.rdGrpLogging);
+			final RadioGroup rdGrpDownload = downloadOptionsView.findViewById(R.id.rdGrpDownload);
+			RadioGroup rdGrpLogging = downloadOptionsView.findViewById(R.id.rdGrpLogging);
 			// Below 1.4.0 the only-violations choice is disabled and codes 6/7 are used. From
 			// 1.4.0 on, codes 8/9 are used.
 			boolean canDownloadAll = AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0");
@@ -318,7 +318,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		handler.post(() -> {
 
 			View view = LayoutInflater.from(ConnectedActivity.this).inflate(R.layout.logging_progress_layout, null, false);
-			TextView tvMessage = (TextView) view.findViewById(R.id.message);
+			TextView tvMessage = view.findViewById(R.id.message);
 			tvMessage.setText(R.string.start_logging_wait_msg);
 			loggingDialog = new AlertDialog.Builder(ConnectedActivity.this).setCancelable(false)
 					.setView(view).show();
@@ -487,14 +487,14 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			Log.e(TAG, deviceInfo.getBatteryStatus());
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			toolbar.setNavigationIcon(R.drawable.ic_close_24dp);
 			toolbar.setNavigationOnClickListener(view -> onBackPressed());
 		}
 
-		TimeLineView timelineView = (TimeLineView) findViewById(R.id.timeline);
+		TimeLineView timelineView = findViewById(R.id.timeline);
 		if (timelineView != null) {
 			// Summary times are in seconds. 1000L forces long arithmetic, so 1,600,000,000 s
 			// becomes 1,600,000,000,000 ms without int overflow.
@@ -502,7 +502,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			timelineView.setTo(new Date(deviceInfo.getBeaconData().getToDate() * 1000L));
 		}
 
-		downloadOrDetailsText = (TextView) findViewById(R.id.download_or_details);
+		downloadOrDetailsText = findViewById(R.id.download_or_details);
 
 		if (bundle != null) {
 			downloadOrDetailsText.setText(bundle.getString("buttonText"));
@@ -518,8 +518,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			downloadInProgress = bundle.getBoolean("downloadInProgress");
 		}
 
-		downloadBar = (ProgressBar) findViewById(R.id.download_bar);
-		downloadIndicator = (ProgressBar) findViewById(R.id.download_indicator);
+		downloadBar = findViewById(R.id.download_bar);
+		downloadIndicator = findViewById(R.id.download_indicator);
 		setupDownloadDetails();
 
 		View changeSetup = findViewById(R.id.change_setup);
@@ -587,27 +587,27 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			});
 		}
 
-		TextView tvModel = (TextView) findViewById(R.id.device_model);
+		TextView tvModel = findViewById(R.id.device_model);
 		if (tvModel != null) {
 			tvModel.setText(getString(R.string.device_model, deviceInfo.getModel()));
 		}
 
-		TextView tvFirmware = (TextView) findViewById(R.id.device_firmware);
+		TextView tvFirmware = findViewById(R.id.device_firmware);
 		if (tvFirmware != null) {
 			tvFirmware.setText(getString(R.string.device_firmware, deviceInfo.getFirmwareVersion()));
 		}
 
-		TextView tvBattery = (TextView) findViewById(R.id.device_battery);
+		TextView tvBattery = findViewById(R.id.device_battery);
 		if (tvBattery != null) {
 			tvBattery.setText(getString(R.string.device_battery, deviceInfo.getBatteryStatus()));
 		}
 
-		TextView tvManufacturedDate = (TextView) findViewById(R.id.device_manufactured);
+		TextView tvManufacturedDate = findViewById(R.id.device_manufactured);
 		if (tvManufacturedDate != null) {
 			tvManufacturedDate.setText(getString(R.string.device_manufactured, deviceInfo.getManufacturedDate()));
 		}
 
-		SensorSummaryView sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_temperature);
+		SensorSummaryView sensorSummaryView = findViewById(R.id.sensor_temperature);
 		if (sensorSummaryView != null) {
 			// A limit of 255 shows the sensor as N/A. Temperature and humidity are judged against
 			// the settings; tilt and shock are judged from the summary alone.
@@ -618,7 +618,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_humidity);
+		sensorSummaryView = findViewById(R.id.sensor_humidity);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getMaxValue() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -627,7 +627,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_tilt);
+		sensorSummaryView = findViewById(R.id.sensor_tilt);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getLevel() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -636,7 +636,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_shock);
+		sensorSummaryView = findViewById(R.id.sensor_shock);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getScale() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -645,7 +645,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		loggingButton = (Button) findViewById(R.id.device_logging);
+		loggingButton = findViewById(R.id.device_logging);
 		if (loggingButton != null) {
 			loggingButton.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
@@ -668,7 +668,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		}
 
 		View switchContainer = findViewById(R.id.switch_container);
-		bleSwitch = (Switch) findViewById(R.id.tdl_switch_ble);
+		bleSwitch = findViewById(R.id.tdl_switch_ble);
 		// The switch works only from firmware 1.4.0. A click does not flip it; it changes when
 		// handleComfortMode receives 40 or 41.
 		if (AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0")) {
@@ -690,7 +690,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			bleSwitch.setEnabled(false);
 		}
 
-		ImageView deviceFerrari = (ImageView) findViewById(R.id.img_tdl_device);
+		ImageView deviceFerrari = findViewById(R.id.img_tdl_device);
 		if (deviceFerrari != null) {
 			deviceFerrari.setOnClickListener(view -> requestAuthentication(12));
 		}
@@ -1048,7 +1048,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	 */
 	private void showSnackbar(final String text, int color, final String hyperLink, int hyperLinkColor) {
 
-		final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorlayout);
+		final CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinatorlayout);
 		Snackbar snackbar;
 		if (hyperLink != null) {
 			snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_SHORT);

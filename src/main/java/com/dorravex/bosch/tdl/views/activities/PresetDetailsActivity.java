@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
@@ -81,7 +80,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
             presetRows = new ArrayList<>();
         }
 
-        ((Button) findViewById(R.id.continueButton)).setOnClickListener(v -> {
+        findViewById(R.id.continueButton).setOnClickListener(v -> {
 
             // Parked rows are cleared on every tap, even if saving is then refused, so a later
             // opening starts fresh.

@@ -108,7 +108,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.fragment_container_layout, fragment, fragmentTag);
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		};
 	}
