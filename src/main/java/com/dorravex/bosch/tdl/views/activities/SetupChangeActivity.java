@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -137,8 +138,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 
 	private void popBackStackIfNeeded() {
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			// 1: pop inclusive
-			getSupportFragmentManager().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
