@@ -244,23 +244,23 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			RadioGroup rdGrpLogging = downloadOptionsView.findViewById(R.id.rdGrpLogging);
 			// Below 1.4.0 the only-violations choice is disabled and codes 6/7 are used. From
 			// 1.4.0 on, codes 8/9 are used.
-			boolean canDownloadAll = AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0");
-			downloadOptionsView.findViewById(R.id.rdOnlyViolations).setEnabled(canDownloadAll);
+			boolean canDownloadViolations = AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0");
+			downloadOptionsView.findViewById(R.id.rdOnlyViolations).setEnabled(canDownloadViolations);
 			builder.setView(downloadOptionsView);
 			builder.setCancelable(false);
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.download, (dialog, which) -> {
 
 				int downloadOption = rdGrpDownload.getCheckedRadioButtonId();
-				boolean allViolations = downloadOption == R.id.rdAllData;
+				boolean allData = downloadOption == R.id.rdAllData;
 
 				int loggingOption = rdGrpLogging.getCheckedRadioButtonId();
 				boolean continuedLogging = loggingOption == R.id.rdContinue;
 
 				int response;
-				if (canDownloadAll) {
+				if (canDownloadViolations) {
 					continueLogging = continuedLogging;
-					response = allViolations ? 9 : 8;
+					response = allData ? 9 : 8;
 				} else {
 					response = continuedLogging ? 7 : 6;
 				}
@@ -557,10 +557,10 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			});
 		}
 
-		View resetData = findViewById(R.id.reset_device);
-		if (resetData != null) {
-			resetData.setEnabled(buttonAccess.canResetDevice);
-			resetData.setOnClickListener(view -> {
+		View resetDevice = findViewById(R.id.reset_device);
+		if (resetDevice != null) {
+			resetDevice.setEnabled(buttonAccess.canResetDevice);
+			resetDevice.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 				builder.setTitle(R.string.reset_device_title);
 				builder.setMessage(R.string.reset_device_message);
@@ -973,9 +973,9 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			case 1:
 				loggingButton.setText(getString(R.string.device_logging));
 				if (buttonAccess.canStopLogging) {
-					Drawable unLockedDrawable = ContextCompat.getDrawable(this, R.drawable.ic_lock_24dp);
-					unLockedDrawable.setTint(ContextCompat.getColor(this, R.color.colorAccent));
-					loggingButton.setCompoundDrawablesWithIntrinsicBounds(unLockedDrawable, null, null, null);
+					Drawable lockDrawable = ContextCompat.getDrawable(this, R.drawable.ic_lock_24dp);
+					lockDrawable.setTint(ContextCompat.getColor(this, R.color.colorAccent));
+					loggingButton.setCompoundDrawablesWithIntrinsicBounds(lockDrawable, null, null, null);
 				} else {
 					loggingButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}

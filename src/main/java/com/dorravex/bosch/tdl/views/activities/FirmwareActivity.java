@@ -32,8 +32,8 @@ public class FirmwareActivity extends BaseActivity {
     private void showSubFragment(Intent intent) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         try {
-            Class<?> workerClass = Class.forName(intent.getStringExtra("ARG_SUB_FRAGMENT"));
-            Method newInstance = workerClass.getMethod("newInstance");
+            Class<?> fragmentClass = Class.forName(intent.getStringExtra("ARG_SUB_FRAGMENT"));
+            Method newInstance = fragmentClass.getMethod("newInstance");
             Fragment fragment = (Fragment) newInstance.invoke(null);
             fragmentTransaction.replace(R.id.fragment_container, fragment);
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class InitialSetupActivity extends BaseActivity {
 
     private static final String TAG = InitialSetupActivity.class.getSimpleName();
 
-    private ThresholdPresetController setupNavigator;
+    private ThresholdPresetController presetController;
 
     private String currentFragmentTag;
 
@@ -133,7 +133,7 @@ public class InitialSetupActivity extends BaseActivity {
         }
         configTag = device.getAddress();
 
-        setupNavigator = new ThresholdPresetController(this, deviceConfig, configTag);
+        presetController = new ThresholdPresetController(this, deviceConfig, configTag);
         closeButton = findViewById(R.id.closeButton);
         titleView = findViewById(R.id.toolBarTitle);
         subtitleView = findViewById(R.id.toolBarSubTitle);
@@ -175,8 +175,8 @@ public class InitialSetupActivity extends BaseActivity {
                     if (nextFragment instanceof TransmittingFragment) {
                         FirmwareBleManager.getInstance().setFrequencySetting(null);
                         FirmwareBleManager.getInstance().login(deviceConfig, 1);
-                        if (setupNavigator != null)
-                            ThresholdPresetController.saveSelectedName(this, setupNavigator.getSelectedName());
+                        if (presetController != null)
+                            ThresholdPresetController.saveSelectedName(this, presetController.getSelectedName());
                     }
                 }
             });
@@ -302,7 +302,7 @@ public class InitialSetupActivity extends BaseActivity {
             case 43:
                 // Saves the temperature unit from the config footer, then leaves setup for
                 // ConnectedActivity.
-                if (setupNavigator != null)
+                if (presetController != null)
                     ThresholdPresetController.saveTempUnit(this, deviceConfig.getFooter());
                 continueButton.setOnClickListener(null);
                 startActivity(new Intent(this, ConnectedActivity.class));
@@ -348,12 +348,12 @@ public class InitialSetupActivity extends BaseActivity {
      * Opens the preset list over the current step with a back stack entry. The continue button
      * stays hidden until back shows it again.
      */
-    public void showNextFragment() {
+    public void showPresetList() {
         continueButton.setVisibility(View.GONE);
-        String thresholdsFragmentTag = PresetListFragment.getFragmentTag();
+        String presetListTag = PresetListFragment.getFragmentTag();
         Fragment next = PresetListFragment.newInstance(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, next, thresholdsFragmentTag);
+        transaction.add(R.id.fragment_container, next, presetListTag);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -383,8 +383,8 @@ public class InitialSetupActivity extends BaseActivity {
     }
 
     public void passResultToController(Preset preset) {
-        if (setupNavigator != null)
-            setupNavigator.setSelectedPreset(preset);
+        if (presetController != null)
+            presetController.setSelectedPreset(preset);
     }
 
     public void showHeaderState(boolean isVisible) {

@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class SetupChangeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Preset>> {
 
-	private ThresholdPresetController settingsAdapter;
+	private ThresholdPresetController presetController;
 	private DeviceSettings config;
 	private BleDeviceInfo deviceState;
 	private ChangeSetupAdapter listAdapter;
@@ -246,7 +246,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		setContentView(R.layout.activity_change_setup);
 
 		// This must follow the config setup, since the controller is built on config.
-		settingsAdapter = new ThresholdPresetController(this, config, deviceState.getAddress());
+		presetController = new ThresholdPresetController(this, config, deviceState.getAddress());
 
 		Toolbar tb = findViewById(R.id.toolbar);
 
@@ -268,16 +268,14 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 						final boolean emailValid = AppUtils.isValidEmail(config.getText());
 						boolean presetNameFieldValid = false;
 
-						ThresholdPresetController adapter = settingsAdapter;
-
-						if (adapter != null) {
+						if (presetController != null) {
 							// The selected name and temperature unit are saved before validation,
 							// so they are stored even when the press fails validation.
-							ThresholdPresetController.saveSelectedName(SetupChangeActivity.this, adapter.getSelectedName());
+							ThresholdPresetController.saveSelectedName(SetupChangeActivity.this, presetController.getSelectedName());
 							ThresholdPresetController.saveTempUnit(SetupChangeActivity.this, config.getFooter());
 							// With no controller, the preset name counts as invalid. It is checked
 							// with the flag true, while the device name uses false.
-							presetNameFieldValid = AppUtils.isValidName(settingsAdapter.getSelectedName(), true);
+							presetNameFieldValid = AppUtils.isValidName(presetController.getSelectedName(), true);
 						}
 						if (nameValid && emailValid) {
 							if (!presetNameFieldValid) {
@@ -356,8 +354,8 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		switch (event.type) {
 			case 43:
 				deviceState.setAdvertisement(config);
-				if (settingsAdapter != null) {
-					settingsAdapter.clearSelection(this);
+				if (presetController != null) {
+					presetController.clearSelection(this);
 				}
 				AppUtils.showSnackbar(getString(R.string.change_setup_snackbar));
 				if (progressDialog != null) {
@@ -403,8 +401,8 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		if (frag instanceof PresetListFragment) {
 			popBackStackIfNeeded();
 			setToolbar(getString(R.string.toolbar_change_setup),  deviceState.getDisplayName(), true, R.drawable.ic_close_24dp);
-			if (settingsAdapter != null) {
-				settingsAdapter.applyPreset(preset, preset.getPresetName());
+			if (presetController != null) {
+				presetController.applyPreset(preset, preset.getPresetName());
 			}
 		}
 	}
@@ -412,13 +410,13 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 	/**
 	 * Updates the toolbar
 	 */
-	public void setToolbar(String title, String mac, boolean displayHomeAsUp, int dImage) {
+	public void setToolbar(String title, String subtitle, boolean displayHomeAsUp, int homeAsUpIndicator) {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().setSubtitle(mac);
+			getSupportActionBar().setSubtitle(subtitle);
 			getSupportActionBar().setTitle(title);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(displayHomeAsUp);
 			getSupportActionBar().setDisplayShowHomeEnabled(displayHomeAsUp);
-			getSupportActionBar().setHomeAsUpIndicator(dImage);
+			getSupportActionBar().setHomeAsUpIndicator(homeAsUpIndicator);
 		}
 	}
 
@@ -439,12 +437,12 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 			items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), false, "", null));
 		}
 
-		items.addAll(settingsAdapter.getItems());
+		items.addAll(presetController.getItems());
 
 		// Item order here is the on-screen order: presets, controller items, header, preset name,
 		// device name, email, frequency, then change PIN.
 		items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.change_setup_header_1), false, ""));
-		displayNameItem = new ChangeSetupAdapter.SetupItem(settingsAdapter.getPresetName(), getString(R.string.preset_name_edit_Text_hint_disabled), 20, getString(R.string.setup_display_name_title), false);
+		displayNameItem = new ChangeSetupAdapter.SetupItem(presetController.getPresetName(), getString(R.string.preset_name_edit_Text_hint_disabled), 20, getString(R.string.setup_display_name_title), false);
 		displayNameItem.setTextWatcher(null);
 		items.add(displayNameItem);
 
@@ -455,7 +453,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		emailItem =  new ChangeSetupAdapter.SetupItem(config.getText(), getString(R.string.setup_email_title), 80, getString(R.string.setup_email_title), true);
 		emailItem.setTextWatcher(new PresenterTextWatcher(config, emailItem));
 		items.add(emailItem);
-		items.addAll(settingsAdapter.buildSetupItemsFor(this, frequency));
+		items.addAll(presetController.buildSetupItemsFor(this, frequency));
 		items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.change_pin), pinChangeAction()));
 		return items;
 	}
@@ -471,15 +469,15 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 
 	@Override
 	public void onLoadFinished(Loader<List<Preset>> loader, List<Preset> data) {
-		RecyclerView alarmList = findViewById(R.id.change_setup_list);
+		RecyclerView setupList = findViewById(R.id.change_setup_list);
 		// This uses the same check as popBackStackIfNeeded: while it is positive the fragment
 		// container stays shown and the list is not rebuilt.
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			findViewById(R.id.fragment_container_layout).setVisibility(View.VISIBLE);
-			alarmList.setVisibility(View.GONE);
+			setupList.setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.fragment_container_layout).setVisibility(View.GONE);
-			alarmList.setVisibility(View.VISIBLE);
+			setupList.setVisibility(View.VISIBLE);
 
 			// The managers of an earlier load are released before new ones are attached.
 			if (swipeManager != null) {
@@ -503,27 +501,27 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 
 			// Presets go to the controller before buildItems, which reads the controller's items
 			// and preset name.
-			settingsAdapter.setPresets(data);
+			presetController.setPresets(data);
 
 
 			listAdapter = new ChangeSetupAdapter(this, buildItems(data), null);
 			listAdapter = new ChangeSetupAdapter(this, this, buildItems(data), null);
-			settingsAdapter.setAdapter(listAdapter);
+			presetController.setAdapter(listAdapter);
 
 			// Selection is refreshed only when a configuration exists, matching the frequency
 			// check in buildItems.
 			if (FirmwareBleManager.getInstance().getConfiguration() != null) {
-				settingsAdapter.refreshSelection();
+				presetController.refreshSelection();
 			}
 			// The RecyclerView gets the swipe-wrapped adapter, not listAdapter itself. The touch
 			// guard is attached before the swipe manager.
 			RecyclerView.Adapter wrappedAdapter = swipeManager.createWrappedAdapter(listAdapter);
-			alarmList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-			alarmList.setAdapter(wrappedAdapter);
-			alarmList.setItemAnimator(animator);
+			setupList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+			setupList.setAdapter(wrappedAdapter);
+			setupList.setItemAnimator(animator);
 
-			touchGuardManager.attachRecyclerView(alarmList);
-			swipeManager.attachRecyclerView(alarmList);
+			touchGuardManager.attachRecyclerView(setupList);
+			swipeManager.attachRecyclerView(setupList);
 		}
 	}
 

@@ -211,15 +211,15 @@ public class WebViewActivity extends BaseActivity implements CompletionListener 
         if (hasTempMenu) {
             getMenuInflater().inflate(R.menu.menu_celcius_farenheit, menu);
             if (celsius) {
-                Drawable upArrow = getResources().getDrawable(R.drawable.ic_celcius_blue);
-                upArrow.setColorFilter(getResources().getColor(R.color.bosch_blue), PorterDuff.Mode.SRC_IN);
-                menu.getItem(0).setIcon(upArrow);
+                Drawable unitIcon = getResources().getDrawable(R.drawable.ic_celcius_blue);
+                unitIcon.setColorFilter(getResources().getColor(R.color.bosch_blue), PorterDuff.Mode.SRC_IN);
+                menu.getItem(0).setIcon(unitIcon);
                 menu.getItem(1).setIcon(R.drawable.ic_farenheit_grey);
             } else {
-                Drawable upArrow = getResources().getDrawable(R.drawable.ic_farenheit_blue);
-                upArrow.setColorFilter(getResources().getColor(R.color.bosch_blue), PorterDuff.Mode.SRC_IN);
+                Drawable unitIcon = getResources().getDrawable(R.drawable.ic_farenheit_blue);
+                unitIcon.setColorFilter(getResources().getColor(R.color.bosch_blue), PorterDuff.Mode.SRC_IN);
                 menu.getItem(0).setIcon(R.drawable.ic_celcius_grey);
-                menu.getItem(1).setIcon(upArrow);
+                menu.getItem(1).setIcon(unitIcon);
             }
         }
 

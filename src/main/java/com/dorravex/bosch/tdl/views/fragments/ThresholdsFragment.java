@@ -53,7 +53,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         return () -> {
             FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
-                ((InitialSetupActivity) activity).showNextFragment();
+                ((InitialSetupActivity) activity).showPresetList();
                 ((InitialSetupActivity) activity).showHeaderState(false);
             }
         };
