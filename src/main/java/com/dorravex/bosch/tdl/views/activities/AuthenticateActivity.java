@@ -184,8 +184,7 @@ public class AuthenticateActivity extends BaseActivity {
                             // Code 25 counts as success: the result code comes from the launching
                             // intent's "pin_response" extra, 11 if absent, and the screen closes.
                             if (25 == errorCode) {
-                                final Intent intent = new Intent();
-                                setResult(getIntent().getIntExtra("pin_response", 11), intent);
+                                setResult(getIntent().getIntExtra("pin_response", 11), new Intent());
                                 finish();
                             } else {
                                 showPinError(errorCode);

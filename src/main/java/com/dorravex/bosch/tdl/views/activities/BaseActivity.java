@@ -215,7 +215,6 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
 
   public boolean isNetworkAvailable() {
-    getBaseContext();
     ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo nwInfo = connectivityManager.getActiveNetworkInfo();
     boolean status = false;

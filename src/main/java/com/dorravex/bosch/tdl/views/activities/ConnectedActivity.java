@@ -149,8 +149,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	}
 
 	private void showDialogFragment() {
-		FindMeDialogFragment dialog = new FindMeDialogFragment();
-		dialog.show(getSupportFragmentManager(), TAG);
+		new FindMeDialogFragment().show(getSupportFragmentManager(), TAG);
 	}
 
 	private void openSetupChange() {
@@ -314,8 +313,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 	@SuppressLint("InflateParams")
 	private void showLoggingProgress() {
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(() -> {
+		new Handler(Looper.getMainLooper()).post(() -> {
 
 			View view = LayoutInflater.from(ConnectedActivity.this).inflate(R.layout.logging_progress_layout, null, false);
 			TextView tvMessage = view.findViewById(R.id.message);
@@ -898,10 +896,9 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			case 39:
 				showMessageRes(R.string.no_violations);
 				if (continueLogging) {
-					ConnectedActivity action = this;
 					// new Handler() binds to the calling thread's Looper, so this must run on a
 					// thread that has one.
-					new Handler().postDelayed(() -> action.toggleLogging(), 500);
+					new Handler().postDelayed(() -> toggleLogging(), 500);
 				}
 				break;
 			default:
@@ -1012,8 +1009,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				if (continueLogging) {
 					continueLogging = false;
 					deviceInfo.setConnectionState(bytes[0]);
-					Handler handler = new Handler(Looper.getMainLooper());
-					handler.post(ConnectedActivity.this::updateDeviceStatus);
+					new Handler(Looper.getMainLooper()).post(ConnectedActivity.this::updateDeviceStatus);
 				} else {
 					// On firmware 1.4.0 and later, the start is confirmed through the 6 s timer
 					// and startLogging. On older firmware it is assumed started, and the screen
@@ -1028,8 +1024,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				}
 			} else {
 				loggingStopPending = true;
-				Handler handler = new Handler(Looper.getMainLooper());
-				handler.post(() -> {
+				new Handler(Looper.getMainLooper()).post(() -> {
 					showMessageRes(R.string.device_stop_logging_snackbar);
 					deviceInfo.setConnectionState(bytes[0]);
 					updateDeviceStatus();
@@ -1147,8 +1142,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					}
 					showMessageRes(R.string.uploaded_successfully);
 					if(continueLogging) {
-						ConnectedActivity activity = this;
-						new Handler().postDelayed(() -> activity.toggleLogging(), 500);
+						new Handler().postDelayed(() -> toggleLogging(), 500);
 					}
 					break;
 				case 6:
@@ -1166,8 +1160,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 						DialogUtils.showAlert(this, getString(R.string.authentication_failed));
 					}
 					if(continueLogging) {
-						ConnectedActivity activity = this;
-						new Handler().postDelayed(() -> activity.toggleLogging(), 500);
+						new Handler().postDelayed(() -> toggleLogging(), 500);
 					}
 					break;
 				case 7:

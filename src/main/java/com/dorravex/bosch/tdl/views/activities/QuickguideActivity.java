@@ -40,8 +40,7 @@ public class QuickguideActivity extends BaseActivity {
             MailAwareWebViewClient.attach(this, webView);
 
             // load the URL
-            final String url = getString(R.string.quick_guide_link);
-            webView.loadUrl(url);
+            webView.loadUrl(getString(R.string.quick_guide_link));
         }
     }
 }

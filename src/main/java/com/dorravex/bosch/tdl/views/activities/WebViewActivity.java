@@ -409,8 +409,7 @@ public class WebViewActivity extends BaseActivity implements CompletionListener 
                     boolean isUploadedToServer = cursor.getInt(cursor.getColumnIndex("data_uploaded")) != 0;
                     Log.d("HistoryLoader", "isUploaded :: " + isUploadedToServer);
                     if (id == logId) {
-                        HistoryEntry entry = new HistoryEntry(id, dispName, hasViolation, createTime, isNew, isUploadedToServer, folderName);
-                        logHistory.add(entry);
+                        logHistory.add(new HistoryEntry(id, dispName, hasViolation, createTime, isNew, isUploadedToServer, folderName));
                     }
                 }
                 cursor.close();
