@@ -149,8 +149,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	}
 
 	private void showDialogFragment() {
-		FindMeDialogFragment dialog = new FindMeDialogFragment();
-		dialog.show(getSupportFragmentManager(), TAG);
+		new FindMeDialogFragment().show(getSupportFragmentManager(), TAG);
 	}
 
 	private void openSetupChange() {
@@ -240,27 +239,27 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		if (deviceInfo.getConnectionState() != 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 			View downloadOptionsView = LayoutInflater.from(ConnectedActivity.this).inflate(R.layout.download_file_alert_dialogue, null);
-			final RadioGroup rdGrpDownload = (RadioGroup) downloadOptionsView.findViewById(R.id.rdGrpDownload);
-			RadioGroup rdGrpLogging = (RadioGroup) downloadOptionsView.findViewById(R.id.rdGrpLogging);
+			final RadioGroup rdGrpDownload = downloadOptionsView.findViewById(R.id.rdGrpDownload);
+			RadioGroup rdGrpLogging = downloadOptionsView.findViewById(R.id.rdGrpLogging);
 			// Below 1.4.0 the only-violations choice is disabled and codes 6/7 are used. From
 			// 1.4.0 on, codes 8/9 are used.
-			boolean canDownloadAll = AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0");
-			downloadOptionsView.findViewById(R.id.rdOnlyViolations).setEnabled(canDownloadAll);
+			boolean canDownloadViolations = AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0");
+			downloadOptionsView.findViewById(R.id.rdOnlyViolations).setEnabled(canDownloadViolations);
 			builder.setView(downloadOptionsView);
 			builder.setCancelable(false);
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.download, (dialog, which) -> {
 
 				int downloadOption = rdGrpDownload.getCheckedRadioButtonId();
-				boolean allViolations = downloadOption == R.id.rdAllData;
+				boolean allData = downloadOption == R.id.rdAllData;
 
 				int loggingOption = rdGrpLogging.getCheckedRadioButtonId();
 				boolean continuedLogging = loggingOption == R.id.rdContinue;
 
 				int response;
-				if (canDownloadAll) {
+				if (canDownloadViolations) {
 					continueLogging = continuedLogging;
-					response = allViolations ? 9 : 8;
+					response = allData ? 9 : 8;
 				} else {
 					response = continuedLogging ? 7 : 6;
 				}
@@ -314,11 +313,10 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 	@SuppressLint("InflateParams")
 	private void showLoggingProgress() {
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(() -> {
+		new Handler(Looper.getMainLooper()).post(() -> {
 
 			View view = LayoutInflater.from(ConnectedActivity.this).inflate(R.layout.logging_progress_layout, null, false);
-			TextView tvMessage = (TextView) view.findViewById(R.id.message);
+			TextView tvMessage = view.findViewById(R.id.message);
 			tvMessage.setText(R.string.start_logging_wait_msg);
 			loggingDialog = new AlertDialog.Builder(ConnectedActivity.this).setCancelable(false)
 					.setView(view).show();
@@ -487,14 +485,14 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			Log.e(TAG, deviceInfo.getBatteryStatus());
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			toolbar.setNavigationIcon(R.drawable.ic_close_24dp);
 			toolbar.setNavigationOnClickListener(view -> onBackPressed());
 		}
 
-		TimeLineView timelineView = (TimeLineView) findViewById(R.id.timeline);
+		TimeLineView timelineView = findViewById(R.id.timeline);
 		if (timelineView != null) {
 			// Summary times are in seconds. 1000L forces long arithmetic, so 1,600,000,000 s
 			// becomes 1,600,000,000,000 ms without int overflow.
@@ -502,7 +500,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			timelineView.setTo(new Date(deviceInfo.getBeaconData().getToDate() * 1000L));
 		}
 
-		downloadOrDetailsText = (TextView) findViewById(R.id.download_or_details);
+		downloadOrDetailsText = findViewById(R.id.download_or_details);
 
 		if (bundle != null) {
 			downloadOrDetailsText.setText(bundle.getString("buttonText"));
@@ -518,8 +516,8 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			downloadInProgress = bundle.getBoolean("downloadInProgress");
 		}
 
-		downloadBar = (ProgressBar) findViewById(R.id.download_bar);
-		downloadIndicator = (ProgressBar) findViewById(R.id.download_indicator);
+		downloadBar = findViewById(R.id.download_bar);
+		downloadIndicator = findViewById(R.id.download_indicator);
 		setupDownloadDetails();
 
 		View changeSetup = findViewById(R.id.change_setup);
@@ -557,10 +555,10 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			});
 		}
 
-		View resetData = findViewById(R.id.reset_device);
-		if (resetData != null) {
-			resetData.setEnabled(buttonAccess.canResetDevice);
-			resetData.setOnClickListener(view -> {
+		View resetDevice = findViewById(R.id.reset_device);
+		if (resetDevice != null) {
+			resetDevice.setEnabled(buttonAccess.canResetDevice);
+			resetDevice.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
 				builder.setTitle(R.string.reset_device_title);
 				builder.setMessage(R.string.reset_device_message);
@@ -587,27 +585,27 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			});
 		}
 
-		TextView tvModel = (TextView) findViewById(R.id.device_model);
+		TextView tvModel = findViewById(R.id.device_model);
 		if (tvModel != null) {
 			tvModel.setText(getString(R.string.device_model, deviceInfo.getModel()));
 		}
 
-		TextView tvFirmware = (TextView) findViewById(R.id.device_firmware);
+		TextView tvFirmware = findViewById(R.id.device_firmware);
 		if (tvFirmware != null) {
 			tvFirmware.setText(getString(R.string.device_firmware, deviceInfo.getFirmwareVersion()));
 		}
 
-		TextView tvBattery = (TextView) findViewById(R.id.device_battery);
+		TextView tvBattery = findViewById(R.id.device_battery);
 		if (tvBattery != null) {
 			tvBattery.setText(getString(R.string.device_battery, deviceInfo.getBatteryStatus()));
 		}
 
-		TextView tvManufacturedDate = (TextView) findViewById(R.id.device_manufactured);
+		TextView tvManufacturedDate = findViewById(R.id.device_manufactured);
 		if (tvManufacturedDate != null) {
 			tvManufacturedDate.setText(getString(R.string.device_manufactured, deviceInfo.getManufacturedDate()));
 		}
 
-		SensorSummaryView sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_temperature);
+		SensorSummaryView sensorSummaryView = findViewById(R.id.sensor_temperature);
 		if (sensorSummaryView != null) {
 			// A limit of 255 shows the sensor as N/A. Temperature and humidity are judged against
 			// the settings; tilt and shock are judged from the summary alone.
@@ -618,7 +616,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_humidity);
+		sensorSummaryView = findViewById(R.id.sensor_humidity);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getMaxValue() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -627,7 +625,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_tilt);
+		sensorSummaryView = findViewById(R.id.sensor_tilt);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getLevel() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -636,7 +634,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		sensorSummaryView = (SensorSummaryView) findViewById(R.id.sensor_shock);
+		sensorSummaryView = findViewById(R.id.sensor_shock);
 		if (sensorSummaryView != null) {
 			if (deviceInfo.getAdvertisement().getScale() == 255) {
 				sensorSummaryView.setState(SensorState.STATE_NA);
@@ -645,7 +643,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			}
 		}
 
-		loggingButton = (Button) findViewById(R.id.device_logging);
+		loggingButton = findViewById(R.id.device_logging);
 		if (loggingButton != null) {
 			loggingButton.setOnClickListener(view -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
@@ -668,7 +666,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 		}
 
 		View switchContainer = findViewById(R.id.switch_container);
-		bleSwitch = (Switch) findViewById(R.id.tdl_switch_ble);
+		bleSwitch = findViewById(R.id.tdl_switch_ble);
 		// The switch works only from firmware 1.4.0. A click does not flip it; it changes when
 		// handleComfortMode receives 40 or 41.
 		if (AppUtils.isVersionAtLeast(deviceInfo.getFirmwareVersion(), "1.4.0")) {
@@ -690,7 +688,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			bleSwitch.setEnabled(false);
 		}
 
-		ImageView deviceFerrari = (ImageView) findViewById(R.id.img_tdl_device);
+		ImageView deviceFerrari = findViewById(R.id.img_tdl_device);
 		if (deviceFerrari != null) {
 			deviceFerrari.setOnClickListener(view -> requestAuthentication(12));
 		}
@@ -898,10 +896,9 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			case 39:
 				showMessageRes(R.string.no_violations);
 				if (continueLogging) {
-					ConnectedActivity action = this;
 					// new Handler() binds to the calling thread's Looper, so this must run on a
 					// thread that has one.
-					new Handler().postDelayed(() -> action.toggleLogging(), 500);
+					new Handler().postDelayed(() -> toggleLogging(), 500);
 				}
 				break;
 			default:
@@ -973,9 +970,9 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 			case 1:
 				loggingButton.setText(getString(R.string.device_logging));
 				if (buttonAccess.canStopLogging) {
-					Drawable unLockedDrawable = ContextCompat.getDrawable(this, R.drawable.ic_lock_24dp);
-					unLockedDrawable.setTint(ContextCompat.getColor(this, R.color.colorAccent));
-					loggingButton.setCompoundDrawablesWithIntrinsicBounds(unLockedDrawable, null, null, null);
+					Drawable lockDrawable = ContextCompat.getDrawable(this, R.drawable.ic_lock_24dp);
+					lockDrawable.setTint(ContextCompat.getColor(this, R.color.colorAccent));
+					loggingButton.setCompoundDrawablesWithIntrinsicBounds(lockDrawable, null, null, null);
 				} else {
 					loggingButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}
@@ -1012,8 +1009,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				if (continueLogging) {
 					continueLogging = false;
 					deviceInfo.setConnectionState(bytes[0]);
-					Handler handler = new Handler(Looper.getMainLooper());
-					handler.post(ConnectedActivity.this::updateDeviceStatus);
+					new Handler(Looper.getMainLooper()).post(ConnectedActivity.this::updateDeviceStatus);
 				} else {
 					// On firmware 1.4.0 and later, the start is confirmed through the 6 s timer
 					// and startLogging. On older firmware it is assumed started, and the screen
@@ -1028,8 +1024,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 				}
 			} else {
 				loggingStopPending = true;
-				Handler handler = new Handler(Looper.getMainLooper());
-				handler.post(() -> {
+				new Handler(Looper.getMainLooper()).post(() -> {
 					showMessageRes(R.string.device_stop_logging_snackbar);
 					deviceInfo.setConnectionState(bytes[0]);
 					updateDeviceStatus();
@@ -1048,7 +1043,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 	 */
 	private void showSnackbar(final String text, int color, final String hyperLink, int hyperLinkColor) {
 
-		final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorlayout);
+		final CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinatorlayout);
 		Snackbar snackbar;
 		if (hyperLink != null) {
 			snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_SHORT);
@@ -1147,8 +1142,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					}
 					showMessageRes(R.string.uploaded_successfully);
 					if(continueLogging) {
-						ConnectedActivity activity = this;
-						new Handler().postDelayed(() -> activity.toggleLogging(), 500);
+						new Handler().postDelayed(() -> toggleLogging(), 500);
 					}
 					break;
 				case 6:
@@ -1166,8 +1160,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 						DialogUtils.showAlert(this, getString(R.string.authentication_failed));
 					}
 					if(continueLogging) {
-						ConnectedActivity activity = this;
-						new Handler().postDelayed(() -> activity.toggleLogging(), 500);
+						new Handler().postDelayed(() -> toggleLogging(), 500);
 					}
 					break;
 				case 7:
