@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.StyleableIds;
 
 public class SectionHeader extends LinearLayout {
 
@@ -28,8 +27,8 @@ public class SectionHeader extends LinearLayout {
         titleView = findViewById(R.id.endpoint_title);
         // Index 0 of the SectionHeader styleable holds the title. A missing attribute gives a null
         // title.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.SectionHeader);
-        setTitle(a.getString(0));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SectionHeader);
+        setTitle(a.getString(R.styleable.SectionHeader_sectionTitle));
         // Returns the TypedArray for reuse, so it must not be read after this.
         a.recycle();
     }

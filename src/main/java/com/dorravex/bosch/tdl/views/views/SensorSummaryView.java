@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.StyleableIds;
 
 public class SensorSummaryView extends LinearLayout {
 
@@ -36,10 +35,10 @@ public class SensorSummaryView extends LinearLayout {
         stateView = findViewById(R.id.sensor_state);
         // Styleable indices are 0 for the icon, 1 for the state and 2 for the title. A missing
         // state defaults to STATE_NA.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.SensorSummaryView);
-        setTitle(a.getString(2));
-        setIcon(a.getDrawable(0));
-        setState(a.getInt(1, SensorState.STATE_NA.getValue()));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SensorSummaryView);
+        setTitle(a.getString(R.styleable.SensorSummaryView_sensorTitle));
+        setIcon(a.getDrawable(R.styleable.SensorSummaryView_sensorIcon));
+        setState(a.getInt(R.styleable.SensorSummaryView_sensorState, SensorState.STATE_NA.getValue()));
         a.recycle();
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.StyleableIds;
 
 public class SettingsAreaView extends RelativeLayout {
 
@@ -40,10 +39,10 @@ public class SettingsAreaView extends RelativeLayout {
         line02View = findViewById(R.id.line_02);
         // Styleable indices are 0 for the line choice, 1 for the subtitle and 2 for the title. A
         // missing line attribute selects LINE_01.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.SettingsAreaView);
-        setTitle(a.getString(2));
-        setSubTitle(a.getString(1));
-        setLine(a.getInt(0, LINE_01));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsAreaView);
+        setTitle(a.getString(R.styleable.SettingsAreaView_areaTitle));
+        setSubTitle(a.getString(R.styleable.SettingsAreaView_areaSubtitle));
+        setLine(a.getInt(R.styleable.SettingsAreaView_areaLine, LINE_01));
         a.recycle();
     }
 
