@@ -227,15 +227,15 @@ public class ThresholdPresetController {
                     }
                 }
                 if (item.getName().equalsIgnoreCase("HUMIDITY") &&
-                        (item.getLowerLimit().floatValue() != (float) thresholdSettings.getMaxValue() || item.getUpperLimit().floatValue() != (float) thresholdSettings.getMinValue())) {
+                        (item.getLowerLimit().floatValue() != thresholdSettings.getMaxValue() || item.getUpperLimit().floatValue() != thresholdSettings.getMinValue())) {
                     return false;
                 }
                 if (item.getName().equalsIgnoreCase("TILT_ANGLE")
-                        && item.getLowerLimit().floatValue() != ((float) thresholdSettings.getLevel())) {
+                        && item.getLowerLimit().floatValue() != thresholdSettings.getLevel()) {
                     return false;
                 }
                 if (item.getName().equalsIgnoreCase("SHOCK_MAX_ACCELERATION")
-                        && item.getLowerLimit().floatValue() != (float) thresholdSettings.getScale()) {
+                        && item.getLowerLimit().floatValue() != thresholdSettings.getScale()) {
                     return false;
                 }
                 retValue = true;
@@ -354,23 +354,22 @@ public class ThresholdPresetController {
                 builder.show();
             }
         };
-        boolean isFrequencyKey =  AppUtils.isVersionAtLeast(FirmwareBleManager.getInstance().getDevice().getFirmwareVersion(),"1.4.0");
+        boolean isSwitchEnabled =  AppUtils.isVersionAtLeast(FirmwareBleManager.getInstance().getDevice().getFirmwareVersion(),"1.4.0");
         items.add(new ChangeSetupAdapter.SetupItem(
                 thresholdSettings.isEnabled(),
-                toggleCallback,isFrequencyKey));
+                toggleCallback,isSwitchEnabled));
         return items;
     }
 
     private ChangeSetupAdapter.SetupItem buildPresetItem() {
-        Func1<Preset, Void> presetSelectionCallback = (Func1<Preset, Void>) preset -> {
+        Func1<Preset, Void> presetSelectionCallback = preset -> {
             selectPreset(preset);
             return null;
         };
         // The row that can pick a preset is offered only when at least one preset exists.
         // Otherwise a plain placeholder row is shown.
         if (getTopPresets().size() > 0) {
-            ChangeSetupAdapter.SetupItem item = new ChangeSetupAdapter.SetupItem(buildPresetTitle(), presetSelectionCallback, getTopPresets());
-            return item;
+            return new ChangeSetupAdapter.SetupItem(buildPresetTitle(), presetSelectionCallback, getTopPresets());
         }
         return new ChangeSetupAdapter.SetupItem(activity.getString(R.string.no_preset_available_string), false);
     }
@@ -426,8 +425,8 @@ public class ThresholdPresetController {
                             thresholdSettings.setHighTemperature(255.0f);
                         } else {
                             // temperature pickers start at an offset of 30
-                            thresholdSettings.setLowTemperatureRaw((float) lowerRawInt + 30);
-                            thresholdSettings.setHighTemperature((float) upperRawInt + 30);
+                            thresholdSettings.setLowTemperatureRaw(lowerRawInt + 30);
+                            thresholdSettings.setHighTemperature(upperRawInt + 30);
                         }
                         adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 0, lower_temperature);
                         adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 1, upper_temperature);
@@ -448,7 +447,7 @@ public class ThresholdPresetController {
                             thresholdSettings.setLevel(255);
                         }
 
-                        adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, (float) thresholdSettings.getLevel());
+                        adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, thresholdSettings.getLevel());
                     } else if (item.getName().equalsIgnoreCase("SHOCK_MAX_ACCELERATION")) {
                         if (item.getLowerLimit() != 255.0) {
                             // Shock is stored in tenths, the same scale as the shock picker value.
@@ -463,7 +462,7 @@ public class ThresholdPresetController {
                     else {
                         //Setting tilt to default settings
                         thresholdSettings.setLevel(0);
-                        adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, (float) thresholdSettings.getLevel());
+                        adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, thresholdSettings.getLevel());
                     }
                 }
                 //This is time
@@ -473,7 +472,7 @@ public class ThresholdPresetController {
                 adapter.setPresetListTitle(titleString);
                 adapter.setPresetName(name);
                 selectedPreset = preset;
-                FirmwareBleManager.getInstance().setFrequencySetting((FrequencySetting)null);
+                FirmwareBleManager.getInstance().setFrequencySetting(null);
             }
         } catch (IndexOutOfBoundsException e) {
             Log.d("ARVItemMoveAnimMgr", e.getMessage());
@@ -504,8 +503,8 @@ public class ThresholdPresetController {
         Runnable resetCallback = () -> {
             activity.hideProgress();
             thresholdSettings.resetTemperatures();
-            adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 0, (float) 255.0);
-            adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 1, (float) 255.0);
+            adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 0, 255f);
+            adapter.updateThreshold(activity.getString(R.string.threshold_temperature), 1, 255f);
             refreshSelection();
         };
         Runnable callback = () -> {
@@ -513,9 +512,9 @@ public class ThresholdPresetController {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             View titleView = View.inflate(activity, R.layout.custom_picker_title_layout, null);
-            TextView titleText = (TextView) titleView.findViewById(R.id.pickerTitle);
-            ImageView celciusImageView = (ImageView) titleView.findViewById(R.id.celciusView);
-            ImageView farenheitImageView = (ImageView) titleView.findViewById(R.id.farenheitView);
+            TextView titleText = titleView.findViewById(R.id.pickerTitle);
+            ImageView celciusImageView = titleView.findViewById(R.id.celciusView);
+            ImageView farenheitImageView = titleView.findViewById(R.id.farenheitView);
 
             if (thresholdSettings.getFooter().equalsIgnoreCase(activity.getString(R.string.threshold_temperature_unit_farenheit))) {
                 titleText.setText(activity.getString(R.string.threshold_temperature) + " (" + activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_temperature_unit_farenheit)) + ")");
@@ -544,8 +543,8 @@ public class ThresholdPresetController {
                 pickerView = createMinMaxPicker(pickerValues.buildFahrenheitValues(),30,convertTemperature(thresholdSettings.getLowTemperature()),convertToUnit(thresholdSettings.getHighTemperature()),"%.1f");
             }
 
-            NumberPicker minPicker = (NumberPicker) pickerView.findViewById(R.id.picker_min);
-            NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+            NumberPicker minPicker = pickerView.findViewById(R.id.picker_min);
+            NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
 
             builder.setCustomTitle(titleView);
             builder.setView(pickerView);
@@ -641,9 +640,8 @@ public class ThresholdPresetController {
                 neutralButton.setTextSize(12);
             }
         };
-        ChangeSetupAdapter.SetupItem item = new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_temperature), title, R.drawable.ic_threshold_temperature_48dp, lowValue, highValue,
+        return new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_temperature), title, R.drawable.ic_threshold_temperature_48dp, lowValue, highValue,
                 "%.1f", callback, resetCallback);
-        return item;
     }
 
     private ChangeSetupAdapter.SetupItem buildHumidityItem() {
@@ -651,8 +649,8 @@ public class ThresholdPresetController {
         Runnable resetCallback = () -> {
             activity.hideProgress();
             thresholdSettings.resetRange();
-            adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, (float) thresholdSettings.getMinValue());
-            adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, (float) thresholdSettings.getMaxValue());
+            adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, thresholdSettings.getMinValue());
+            adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, thresholdSettings.getMaxValue());
             refreshSelection();
         };
         Runnable callback = () -> {
@@ -661,14 +659,14 @@ public class ThresholdPresetController {
             builder.setTitle(activity.getString(R.string.threshold_humidity) + " (" + activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_humidity_unit)) + ")");
             // Offset 0 means the stored percentages are used directly as picker values.
             View pickerView = createMinMaxPicker(getHumidityOptions() ,0,thresholdSettings.getMinValue(),thresholdSettings.getMaxValue(),"%.0f");
-            NumberPicker minPicker = (NumberPicker) pickerView.findViewById(R.id.picker_min);
-            NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+            NumberPicker minPicker = pickerView.findViewById(R.id.picker_min);
+            NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
             builder.setView(pickerView);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 thresholdSettings.setMinValue(minPicker.getValue());
                 thresholdSettings.setMaxValue(maxPicker.getValue());
-                adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, (float) thresholdSettings.getMinValue());
-                adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, (float) thresholdSettings.getMaxValue());
+                adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, thresholdSettings.getMinValue());
+                adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, thresholdSettings.getMaxValue());
                 refreshSelection();
             });
 
@@ -691,9 +689,8 @@ public class ThresholdPresetController {
                 neutralButton.setTextSize(12);
             }
         };
-        ChangeSetupAdapter.SetupItem item = new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_humidity), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_humidity_unit)), R.drawable.ic_threshold_humidity_48dp,
-                (float) thresholdSettings.getMinValue(), (float) thresholdSettings.getMaxValue(), "%.0f", callback, resetCallback);
-        return item;
+        return new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_humidity), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_humidity_unit)), R.drawable.ic_threshold_humidity_48dp,
+                thresholdSettings.getMinValue(), thresholdSettings.getMaxValue(), "%.0f", callback, resetCallback);
     }
 
     private ChangeSetupAdapter.SetupItem buildTiltItem() {
@@ -701,7 +698,7 @@ public class ThresholdPresetController {
         Runnable resetCallback = () -> {
             activity.hideProgress();
             thresholdSettings.resetLevel();
-            adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, (float) 255);
+            adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, 255f);
             refreshSelection();
         };
         Runnable callback = () -> {
@@ -710,11 +707,11 @@ public class ThresholdPresetController {
             builder.setTitle(activity.getString(R.string.threshold_tilt) + " (" + activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_tilt_unit)) + ")");
             // The picker value, 30 to 35, is handed to setLevelScaled and not stored directly.
             View pickerView = createMaxPicker(getAngleOptions(),30,thresholdSettings.getLevel(),"%.0f");
-            NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+            NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
             builder.setView(pickerView);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 thresholdSettings.setLevelScaled(maxPicker.getValue());
-                adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, (float) thresholdSettings.getLevel());
+                adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, thresholdSettings.getLevel());
                 refreshSelection();
             });
 
@@ -735,9 +732,8 @@ public class ThresholdPresetController {
                 neutralButton.setTextSize(12);
             }
         };
-        ChangeSetupAdapter.SetupItem item = new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_tilt), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_tilt_unit)), R.drawable.ic_threshold_tilt_48dp,
-                (float) thresholdSettings.getLevel(), "%.0f", callback, resetCallback);
-        return item;
+        return new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_tilt), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_tilt_unit)), R.drawable.ic_threshold_tilt_48dp,
+                thresholdSettings.getLevel(), "%.0f", callback, resetCallback);
     }
 
     private ChangeSetupAdapter.SetupItem buildShockItem() {
@@ -745,7 +741,7 @@ public class ThresholdPresetController {
         Runnable resetCallback = () -> {
             activity.hideProgress();
             thresholdSettings.resetScale();
-            adapter.updateThreshold(activity.getString(R.string.threshold_shock), 1, (float) 255);
+            adapter.updateThreshold(activity.getString(R.string.threshold_shock), 1, 255f);
             refreshSelection();
         };
         Runnable callback = () -> {
@@ -754,7 +750,7 @@ public class ThresholdPresetController {
             builder.setTitle(activity.getString(R.string.threshold_shock) + " (" + activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_shock_unit)) + ")");
             // With offset 10, the stored scale in tenths is the picker value itself.
             View pickerView = createMaxPicker(getShockOptions(),10, thresholdSettings.getScale(),"%.1f");
-            NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+            NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
             if (thresholdSettings.getScale() == 255f) {
                 // When no shock threshold is set (255), the picker starts at 15, shown as "1.5".
                 maxPicker.setValue(15);
@@ -762,7 +758,7 @@ public class ThresholdPresetController {
             builder.setView(pickerView);
 
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                thresholdSettings.setScale((float)maxPicker.getValue());
+                thresholdSettings.setScale(maxPicker.getValue());
                 adapter.updateThreshold(activity.getString(R.string.threshold_shock), 1, thresholdSettings.getScale());
                 refreshSelection();
             });
@@ -784,9 +780,8 @@ public class ThresholdPresetController {
                 neutralButton.setTextSize(12);
             }
         };
-        ChangeSetupAdapter.SetupItem item = new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_shock), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_shock_unit)), R.drawable.ic_threshold_shock_48dp,
+        return new ChangeSetupAdapter.SetupItem(activity.getString(R.string.threshold_shock), activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_shock_unit)), R.drawable.ic_threshold_shock_48dp,
                 thresholdSettings.getScale(), "%.1f", callback, resetCallback);
-        return item;
     }
 
     /**
@@ -801,14 +796,14 @@ public class ThresholdPresetController {
             activity.hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View headerView = LayoutInflater.from(activity).inflate(R.layout.custom_alert_title_layout, null);
-            TextView title = (TextView) headerView.findViewById(R.id.customTitle);
-            TextView subTitle = (TextView) headerView.findViewById(R.id.customSubTitle);
+            TextView title = headerView.findViewById(R.id.customTitle);
+            TextView subTitle = headerView.findViewById(R.id.customSubTitle);
             title.setText(R.string.config_mti);
             builder.setCustomTitle(headerView);
 
             View pickerView = createTimePicker(thresholdSettings.getHours(),thresholdSettings.getMinutesOfHour());
-            NumberPicker hourPicker = (NumberPicker) pickerView.findViewById(R.id.picker_hour);
-            NumberPicker minutePicker = (NumberPicker) pickerView.findViewById(R.id.picker_minutes);
+            NumberPicker hourPicker = pickerView.findViewById(R.id.picker_hour);
+            NumberPicker minutePicker = pickerView.findViewById(R.id.picker_minutes);
             builder.setView(pickerView);
 
             String timeInterValMapping = findTimeLabel(hourPicker.getValue(), minutePicker.getValue());
@@ -852,8 +847,8 @@ public class ThresholdPresetController {
             builder.setNegativeButton(R.string.cancel, null);
             // Opens the battery guide and closes this dialog without saving the picked interval.
             builder.setNeutralButton(activity.getString(R.string.battery_life_guide_text_title), (dialog, which) -> {
-                Intent burgerItem = new Intent(pickerView.getContext(), BatteryLifeTimeActivity.class);
-                activity.startActivity(burgerItem);
+                Intent intent = new Intent(pickerView.getContext(), BatteryLifeTimeActivity.class);
+                activity.startActivity(intent);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -909,8 +904,8 @@ public class ThresholdPresetController {
      */
     View createMinMaxPicker(String[] values, int offset, float minCurrentValue, float maxCurrentValue, String format) {
         View pickerView = LayoutInflater.from(activity).inflate(R.layout.picker_min_max, null);
-        NumberPicker minPicker = (NumberPicker) pickerView.findViewById(R.id.picker_min);
-        NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+        NumberPicker minPicker = pickerView.findViewById(R.id.picker_min);
+        NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
         if (minPicker != null) {
             minPicker.setMinValue(offset);
             // The range must be set before setDisplayedValues, because NumberPicker rejects a
@@ -951,7 +946,7 @@ public class ThresholdPresetController {
      */
     View createMaxPicker(String[] values, int offset, float nCurrentValue, String format) {
         View pickerView = LayoutInflater.from(activity).inflate(R.layout.picker_max, null);
-        NumberPicker maxPicker = (NumberPicker) pickerView.findViewById(R.id.picker_max);
+        NumberPicker maxPicker = pickerView.findViewById(R.id.picker_max);
         if (maxPicker != null) {
             maxPicker.setMinValue(offset);
             maxPicker.setMaxValue(offset + values.length - 1);
@@ -972,8 +967,8 @@ public class ThresholdPresetController {
      */
     View createTimePicker(int hours, int minutes) {
         View pickerView = LayoutInflater.from(activity).inflate(R.layout.picker_hour_minutes, null);
-        NumberPicker pickerHour = (NumberPicker) pickerView.findViewById(R.id.picker_hour);
-        NumberPicker pickerMinutes = (NumberPicker) pickerView.findViewById(R.id.picker_minutes);
+        NumberPicker pickerHour = pickerView.findViewById(R.id.picker_hour);
+        NumberPicker pickerMinutes = pickerView.findViewById(R.id.picker_minutes);
         if (pickerHour != null) {
             pickerHour.setMinValue(0);
             pickerHour.setMaxValue(4);
@@ -1237,8 +1232,7 @@ public class ThresholdPresetController {
     public static String getTempUnit(Context context) {
         SharedPreferences pref =
                 context.getSharedPreferences("TEMPUNIT", Context.MODE_PRIVATE);
-        String tempUnitName = pref.getString(getTempUnitKey(), null);
-        return tempUnitName;
+        return pref.getString(getTempUnitKey(), null);
     }
 
     /**
