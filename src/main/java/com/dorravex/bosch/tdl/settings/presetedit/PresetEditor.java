@@ -107,7 +107,7 @@ public class PresetEditor {
             if (subtitle != null) subTitleText.setText(subtitle);
 
             //Setup hour picker callback
-            hourPicker.setOnValueChangedListener((hourspicker, oldVal, newVal) -> {
+            hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
                 // Together with the minute listener this keeps the interval between 0:01 and 4:00.
                 // A zero total is bumped to one minute, and at hour 4 the minutes are pinned to 0
                 // and locked.
@@ -124,7 +124,7 @@ public class PresetEditor {
             });
 
             //Setup minute picker callback
-            minutesPicker.setOnValueChangedListener((hourspicker, oldVal, newVal) -> {
+            minutesPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
                 // Mirrors the hour listener for a minute change: 0:00 becomes 0:01 and any nonzero
                 // minute at hour 4 goes back to 0.
                 if (newVal == 0 && hourPicker.getValue() == 0)
@@ -365,7 +365,7 @@ public class PresetEditor {
     private ChangeSetupAdapter.SetupItem humidityItem() {
         ConfigItem humidity = findHumiditySetting(currentPreset);
 
-        Runnable resetTemperature = (() -> {
+        Runnable resetHumidity = (() -> {
             adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 0, 255f);
             adapter.updateThreshold(activity.getString(R.string.threshold_humidity), 1, 255f);
             humidity.setUpperLimit(255d);
@@ -417,7 +417,7 @@ public class PresetEditor {
             if (humidity.getUpperLimit().floatValue() != 255f || humidity.getLowerLimit().floatValue() != 255f) {
                 builder.setNeutralButton(activity.getString(R.string.temperature_deactivate_title),
                         (dialog, which) -> {
-                            resetTemperature.run();
+                            resetHumidity.run();
                         });
             }
 
@@ -436,7 +436,7 @@ public class PresetEditor {
         String thresholdName = activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_humidity_unit));
         int icon = R.drawable.ic_threshold_humidity_48dp;
         return new ChangeSetupAdapter.SetupItem(title, thresholdName, icon, humidity.getUpperLimit().floatValue(),
-                humidity.getLowerLimit().floatValue(), "%.0f", actionCallback, resetTemperature);
+                humidity.getLowerLimit().floatValue(), "%.0f", actionCallback, resetHumidity);
     }
 
     private ChangeSetupAdapter.SetupItem tiltItem() {
@@ -444,7 +444,7 @@ public class PresetEditor {
 
         // Tilt has a single limit kept in the lower-limit field and shown in adapter slot 1, so
         // only that slot is reset to 255.
-        Runnable resetTemperature = (() -> {
+        Runnable resetTilt = (() -> {
             adapter.updateThreshold(activity.getString(R.string.threshold_tilt), 1, 255f);
             tilt.setLowerLimit(255d);
 
@@ -486,7 +486,7 @@ public class PresetEditor {
             if (tilt.getLowerLimit().floatValue() != 255f) {
                 builder.setNeutralButton(activity.getString(R.string.temperature_deactivate_title),
                         (dialog, which) -> {
-                            resetTemperature.run();
+                            resetTilt.run();
                         });
             }
 
@@ -504,14 +504,14 @@ public class PresetEditor {
         String title = activity.getString(R.string.threshold_tilt);
         String thresholdName = activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_tilt_unit));
         int icon = R.drawable.ic_threshold_tilt_48dp;
-        return new ChangeSetupAdapter.SetupItem(title, thresholdName, icon, tilt.getLowerLimit().floatValue(), "%.0f", actionCallback, resetTemperature);
+        return new ChangeSetupAdapter.SetupItem(title, thresholdName, icon, tilt.getLowerLimit().floatValue(), "%.0f", actionCallback, resetTilt);
     }
 
     private ChangeSetupAdapter.SetupItem shockItem() {
         ConfigItem shock = findShockSetting(currentPreset);
 
         // Like tilt, shock keeps its one limit in the lower-limit field and adapter slot 1.
-        Runnable resetTemperature = (() -> {
+        Runnable resetShock = (() -> {
             adapter.updateThreshold(activity.getString(R.string.threshold_shock), 1, 255f);
             shock.setLowerLimit(255d);
 
@@ -553,7 +553,7 @@ public class PresetEditor {
             if (shock.getLowerLimit().floatValue() != 255f) {
                 builder.setNeutralButton(activity.getString(R.string.temperature_deactivate_title),
                         (dialog, which) -> {
-                            resetTemperature.run();
+                            resetShock.run();
                         });
             }
 
@@ -570,7 +570,7 @@ public class PresetEditor {
         String title = activity.getString(R.string.threshold_shock);
         String thresholdName = activity.getString(R.string.threshold_unit_prefix, activity.getString(R.string.threshold_shock_unit));
         int icon = R.drawable.ic_threshold_shock_48dp;
-        return new ChangeSetupAdapter.SetupItem(title, thresholdName, icon, shock.getLowerLimit().floatValue(), "%.1f", actionCallback, resetTemperature);
+        return new ChangeSetupAdapter.SetupItem(title, thresholdName, icon, shock.getLowerLimit().floatValue(), "%.1f", actionCallback, resetShock);
     }
 
     /**
@@ -631,9 +631,9 @@ public class PresetEditor {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat(activity.getString(R.string.date_format), Locale.ENGLISH);
         if (currentPreset == null) {
-            return (String) formatter.format(cal.getTime());
+            return formatter.format(cal.getTime());
         } else {
-            return (String) formatter.format(currentPreset.getTimestampCalendar().getTime());
+            return formatter.format(currentPreset.getTimestampCalendar().getTime());
         }
     }
 
@@ -646,7 +646,7 @@ public class PresetEditor {
             if (!isValidInput) {
                 nameItem.setErrorText(activity.getString(R.string.setup_error_name_invalid));
             } else {
-                nameItem.setErrorText((String) null);
+                nameItem.setErrorText(null);
             }
             adapter.replaceSecondItem(nameItem);
             adapter.notifyDataSetChanged();
@@ -698,21 +698,21 @@ public class PresetEditor {
      * none matches. Callers then leave the subtitle unchanged.
      */
     private String formatMinutes(int hourPickerValue, int minutesPickerValue) {
-        List<StringTriple> minutes = sensorOptions.getTimeIntervals();
+        List<StringTriple> timeIntervals = sensorOptions.getTimeIntervals();
 
         int totalMinutes = hourPickerValue * 60 + minutesPickerValue;
         String minute;
 
         // Totals above the number of known intervals are looked up as that count, e.g. 300 minutes
         // with 240 entries searches for "240 min".
-        if (totalMinutes > minutes.size()) {
-            minute = minutes.size() + " min";
+        if (totalMinutes > timeIntervals.size()) {
+            minute = timeIntervals.size() + " min";
         } else {
             minute = totalMinutes + " min";
         }
 
-        if (minutes != null && minutes.size() > 0) {
-            for (StringTriple item : minutes) {
+        if (timeIntervals != null && timeIntervals.size() > 0) {
+            for (StringTriple item : timeIntervals) {
                 if (item.label.equals(minute)) {
                     return item.unit;
                 }
