@@ -76,9 +76,8 @@ public class SensorConfigOptions {
         List<String> temperatures = new ArrayList<>();
 
         for (int i = start; i <= end; i++) {
-            int temp = i;
             // Half-degree steps: 30 gives -25.0 and 240 gives 80.0, for 211 entries.
-            float realTemperature = (float) temp / 2f - 40f;
+            float realTemperature = i / 2f - 40f;
             temperatures.add(String.format(AppUtils.getNumberLocale(activity), "%.1f", realTemperature));
         }
         return temperatures.toArray(new String[temperatures.size()]);
@@ -94,10 +93,9 @@ public class SensorConfigOptions {
         List<String> temperatures = new ArrayList<>();
 
         for (int i = start; i <= end; i++) {
-            int temp = i;
             // Uses the same index-to-temperature mapping as the Celsius list. For example, index 0
             // is -25.0 °C, which becomes -13.0 °F.
-            float tempC = temp / 2f - 40f;
+            float tempC = i / 2f - 40f;
             tempF = TemperatureConverter.celsiusToFahrenheit(tempC);
             temperatures.add(String.format(AppUtils.getNumberLocale(activity), "%.1f", tempF));
         }
@@ -181,42 +179,42 @@ public class SensorConfigOptions {
     public void buildTimeIntervals() {
         // Appends 240 entries labelled "1 min" to "240 min" on every call, so calling it twice
         // duplicates them. Values rise in bands from 1 month up to 24 months for 15 and above.
-        for (int for_loop = 1; for_loop <= 240; for_loop++) {
+        for (int minutes = 1; minutes <= 240; minutes++) {
             StringTriple temp = new StringTriple();
-            if (for_loop == 1) {
-                temp.label = for_loop + " min";
-                temp.value = for_loop + " month";
-                temp.unit = for_loop + " month";
-            } else if (for_loop == 2 || for_loop == 3) {
-                temp.label = for_loop + " min";
+            if (minutes == 1) {
+                temp.label = minutes + " min";
+                temp.value = minutes + " month";
+                temp.unit = minutes + " month";
+            } else if (minutes == 2 || minutes == 3) {
+                temp.label = minutes + " min";
                 temp.value = "3 months";
                 temp.unit = "3 months";
-            } else if (for_loop == 4 || for_loop == 5) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 4 || minutes == 5) {
+                temp.label = minutes + " min";
                 temp.value = "6 months";
                 temp.unit = "6 months";
-            } else if (for_loop == 6) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 6) {
+                temp.label = minutes + " min";
                 temp.value = "9 months";
                 temp.unit = "9 months";
-            } else if (for_loop == 7 || for_loop == 8 || for_loop == 9) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 7 || minutes == 8 || minutes == 9) {
+                temp.label = minutes + " min";
                 temp.value = "12 months";
                 temp.unit = "12 months";
-            } else if (for_loop == 10 || for_loop == 11) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 10 || minutes == 11) {
+                temp.label = minutes + " min";
                 temp.value = "15 months";
                 temp.unit = "15 months";
-            } else if (for_loop == 12) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 12) {
+                temp.label = minutes + " min";
                 temp.value = "18 months";
                 temp.unit = "18 months";
-            } else if (for_loop == 13 || for_loop == 14) {
-                temp.label = for_loop + " min";
+            } else if (minutes == 13 || minutes == 14) {
+                temp.label = minutes + " min";
                 temp.value = "21 months";
                 temp.unit = "21 months";
             } else {
-                temp.label = for_loop + " min";
+                temp.label = minutes + " min";
                 temp.value = "24 months";
                 temp.unit = "24 months";
             }
