@@ -11,10 +11,10 @@ import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
  */
 public class BaseTextWatcher implements TextWatcher {
 
-    private final ChangeSetupAdapter.SetupItem nav;
+    private final ChangeSetupAdapter.SetupItem item;
 
-    public BaseTextWatcher(ChangeSetupAdapter.SetupItem nav) {
-        this.nav = nav;
+    public BaseTextWatcher(ChangeSetupAdapter.SetupItem item) {
+        this.item = item;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BaseTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (nav != null)
-            nav.setText(s.toString());
+        if (item != null)
+            item.setText(s.toString());
     }
 }

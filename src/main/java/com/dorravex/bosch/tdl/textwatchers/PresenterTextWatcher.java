@@ -15,8 +15,8 @@ public class PresenterTextWatcher extends BaseTextWatcher {
 
     private WeakReference<DeviceSettings> settingsRef;
 
-    public PresenterTextWatcher(DeviceSettings settings, ChangeSetupAdapter.SetupItem nav) {
-        super(nav);
+    public PresenterTextWatcher(DeviceSettings settings, ChangeSetupAdapter.SetupItem item) {
+        super(item);
         settingsRef = new WeakReference<>(settings);
     }
 

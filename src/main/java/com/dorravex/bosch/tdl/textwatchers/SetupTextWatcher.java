@@ -18,8 +18,8 @@ public class SetupTextWatcher extends BaseTextWatcher {
     private WeakReference<DeviceSettings> settingsRef;
     private WeakReference<Context> contextRef;
 
-    public SetupTextWatcher(DeviceSettings settings, ChangeSetupAdapter.SetupItem nav, Context context) {
-        super(nav);
+    public SetupTextWatcher(DeviceSettings settings, ChangeSetupAdapter.SetupItem item, Context context) {
+        super(item);
         settingsRef = new WeakReference<>(settings);
         contextRef = new WeakReference<>(context);
     }

@@ -10,8 +10,8 @@ import com.dorravex.bosch.tdl.settings.presetedit.PresetEditor;
  */
 public class UtilTextWatcher extends BaseTextWatcher {
 
-    public UtilTextWatcher(ChangeSetupAdapter.SetupItem nav) {
-        super(nav);
+    public UtilTextWatcher(ChangeSetupAdapter.SetupItem item) {
+        super(item);
     }
 
     /**
