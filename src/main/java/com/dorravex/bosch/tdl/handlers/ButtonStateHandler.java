@@ -32,13 +32,13 @@ public class ButtonStateHandler extends Handler {
 		View view = viewRef.get();
 		Object o = msg.obj;
 
-		View initView = null;
+		View secondView = null;
 
 		// Any other obj, including null, leaves the second view untouched.
 		if (o instanceof WeakReference<?>) {
 			@SuppressWarnings("unchecked")
 			WeakReference<View> wr = (WeakReference<View>) o;
-			initView = wr.get();
+			secondView = wr.get();
 		}
 
 		switch (msg.what) {
@@ -53,8 +53,8 @@ public class ButtonStateHandler extends Handler {
 					// This is called only for text views, after their text has been cleared.
 					AppUtils.onViewReset(view.getContext()) ;
 				}
-				if (initView != null) {
-					initView.setVisibility(View.GONE);
+				if (secondView != null) {
+					secondView.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -64,8 +64,8 @@ public class ButtonStateHandler extends Handler {
 			 */
 			if (view != null) {
 				view.setEnabled(false);
-				if (initView != null) {
-					initView.setVisibility(View.VISIBLE);
+				if (secondView != null) {
+					secondView.setVisibility(View.VISIBLE);
 				}
 			}
 			break;
