@@ -221,7 +221,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         LogUtils.logDebug(TAG, "Finish iterating data... " + calendar.toString());
 
         boolean isAutoUpload = prefs.getBoolean("auto_upload", false);
-        if (FeatureFlags.FEATURE_ENABLED) {
+        if (FeatureFlags.DATA_LOG_ENABLED) {
             if (!AppUtils.isDebugBuild()) {
                 // The pattern carries no zone suffix, so the UTC setting on the next line is what
                 // makes createdOn UTC.
@@ -390,7 +390,7 @@ public class CsvExportTask extends AsyncTask<EventRecord, Void, Uri> {
         bus.post(new DownloadEvent(7));
         if (isAutoUpload) {
             String jsonFileName = "data_log.json";
-            if (FeatureFlags.FEATURE_ENABLED) {
+            if (FeatureFlags.DATA_LOG_ENABLED) {
                 // data_log.json is only written under the same two guards (feature flag on, not a
                 // debug build), so the file being gzipped here exists whenever this branch runs.
                 if (isAutoUpload && !AppUtils.isDebugBuild()) {

@@ -6,7 +6,7 @@ package com.dorravex.bosch.tdl.util;
 public class FeatureFlags {
 
     /** Writing data_log.json and the automatic upload after a download. */
-    public static final boolean FEATURE_ENABLED = true;
+    public static final boolean DATA_LOG_ENABLED = true;
 
     /** The cloud login section in the settings. */
     public static boolean cloudEnabled = true;
