@@ -69,8 +69,7 @@ public class ReportExporter {
                 // neither text nor attachments.
                 Email email = null;
                 try {
-                    String jsonString = FileUtils.readFile(emailFile);
-                    email = adapter.fromJson(jsonString);
+                    email = adapter.fromJson(FileUtils.readFile(emailFile));
                 } catch (IOException e) {
                     LogUtils.logError("TAG", "Error while file operation", e);
                 }
@@ -165,8 +164,7 @@ public class ReportExporter {
                         csvName = chosenLog.getDisplayName() + ".csv";
                     }
 
-                    Uri uriToCsv = FileProvider.getUriForFile(parentActivity, "com.bosch_connectivity.tdl.provider.files", new File(logFolder, csvName));
-                    csvUris.add(uriToCsv);
+                    csvUris.add(FileProvider.getUriForFile(parentActivity, "com.bosch_connectivity.tdl.provider.files", new File(logFolder, csvName)));
                 }
             }
             textSections.add(parentActivity.getString(R.string.send_report_bottom_text));

@@ -296,8 +296,7 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
                 updateSelection();
                 // The device count is the format argument, so 4 devices put 4 into the header
                 // text.
-                String headerString = String.format(getContext().getString(R.string.logger_header_text), devices.size());
-                headerText.setText(headerString);
+                headerText.setText(String.format(getContext().getString(R.string.logger_header_text), devices.size()));
             }
         } else {
             setHeaderVisible(false);

@@ -70,7 +70,7 @@ public class SearchButton extends RelativeLayout {
     private void initView(final Context context) {
         // Tap tolerance in pixels. The release must stay within this distance of the press on both
         // axes.
-        maxTouchZone = (float) context.getResources().getDimensionPixelSize(R.dimen.search_max_touch_zone);
+        maxTouchZone = context.getResources().getDimensionPixelSize(R.dimen.search_max_touch_zone);
         animatorSet = new AnimatorSet();
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.search_button, this, true);
         bluetoothOnText = findViewById(R.id.search_bluetooth_on);
