@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         } else if (id == R.id.action_share) {
             HistoryTabsFragment historyTabs = findHistoryTabs();
             if (historyTabs != null) {
-                historyTabs.updateSubFragmentSelection(this);
+                historyTabs.shareSubFragmentSelection(this);
             }
             return true;
         } else if (id == R.id.action_delete) {
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (presets != null) {
                 presets.onDetachActivity(this);
             } else if (historyTabs != null) {
-                historyTabs.exitSubFragmentSelection(this);
+                historyTabs.deleteSubFragmentSelection(this);
             }
             return true;
         }

@@ -28,15 +28,15 @@ public class AllLogsFragment extends HistoryListFragment{
 
     }
 
-    public void runMainActivityAction() {
+    public void refreshList() {
         onComplete();
     }
-    public void clearSelection() {
+    public void deleteSelected() {
         if(adapter != null) {
             adapter.confirmDeleteSelected();
         }
     }
-    public void exitSelection() {
+    public void shareSelected() {
         if(adapter != null) {
             adapter.shareSelected();
         }

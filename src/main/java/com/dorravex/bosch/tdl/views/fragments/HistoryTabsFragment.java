@@ -78,14 +78,14 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     private void showListFragment() {
         String tag;
         HistoryListFragment fragment;
-        // Tab 0 opens the all-logs list and any other value opens the setup list. Both are created
+        // Tab 0 opens the all-logs list and any other value opens the violations list. Both are created
         // with selectAll true, which sets the shared static flags of HistoryListFragment.
         if (selectedTab == 0) {
             fragment = AllLogsFragment.newInstance(selectionMode,true);
             tag = AllLogsFragment.getFragmentTag();
         } else {
-            fragment = SetupFragment.newInstance(selectionMode,true);
-            tag = SetupFragment.getFragmentTag();
+            fragment = ViolationsFragment.newInstance(selectionMode,true);
+            tag = ViolationsFragment.getFragmentTag();
         }
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -108,28 +108,27 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void clearSubFragmentSelections(Activity activity) {
         if(activity instanceof MainActivity) {
             // Looks up the edit list in the activity's manager, not the pager pages in the child
-            // manager. The all-logs list wins; the setup list is used only when no all-logs list
+            // manager. The all-logs list wins; the violations list is used only when no all-logs list
             // is found.
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment setupFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
             if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).clearSelectedPositions();
-            }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).clearSelectedPositions();
+            }else if (violationsFrag instanceof ViolationsFragment) {
+                ((ViolationsFragment) violationsFrag).clearSelectedPositions();
             }
         }
 
     }
-    public void exitSubFragmentSelection(Activity activity) {
+    public void deleteSubFragmentSelection(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment setupFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
-                // On the all-logs list this calls confirmDeleteSelected through clearSelection; on
-                // the setup list it starts a session.
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+                // Either list asks to confirm the deletion of its selected entries.
                 if (allLogsFrag instanceof AllLogsFragment) {
-                ((AllLogsFragment) allLogsFrag).clearSelection();
-            }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).startSession();
+                ((AllLogsFragment) allLogsFrag).deleteSelected();
+            }else if (violationsFrag instanceof ViolationsFragment) {
+                ((ViolationsFragment) violationsFrag).deleteSelected();
             }
         }
     }
@@ -137,27 +136,26 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void refreshSubFragment(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment setupFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
                 // On the all-logs list this runs onComplete, which refreshes the activity's
                 // history only when select-all is set.
                 if (allLogsFrag instanceof AllLogsFragment) {
-                ((AllLogsFragment) allLogsFrag).runMainActivityAction();
-            }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).refreshList();
+                ((AllLogsFragment) allLogsFrag).refreshList();
+            }else if (violationsFrag instanceof ViolationsFragment) {
+                ((ViolationsFragment) violationsFrag).refreshList();
             }
         }
 
     }
-    public void updateSubFragmentSelection(Activity activity) {
+    public void shareSubFragmentSelection(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment setupFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
-                // On the all-logs list this shares the selected entries; on the setup list it
-                // stops a session.
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+                // Either list shares its selected entries.
                 if (allLogsFrag instanceof AllLogsFragment) {
-                ((AllLogsFragment) allLogsFrag).exitSelection();
-            }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).stopSession();
+                ((AllLogsFragment) allLogsFrag).shareSelected();
+            }else if (violationsFrag instanceof ViolationsFragment) {
+                ((ViolationsFragment) violationsFrag).shareSelected();
             }
         }
     }
@@ -174,8 +172,8 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
             if (fragment instanceof AllLogsFragment) {
                 ((AllLogsFragment) fragment).updateSelectionMode(isSelected);
 
-            }else if (fragment instanceof SetupFragment) {
-                ((SetupFragment) fragment).updateFlag(isSelected);
+            }else if (fragment instanceof ViolationsFragment) {
+                ((ViolationsFragment) fragment).updateSelectionMode(isSelected);
             }
 
         }
@@ -226,8 +224,8 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
         if (pageFragment instanceof AllLogsFragment) {
             ((AllLogsFragment) pageFragment).updateSelectionMode(selectionMode);
 
-        }else if (pageFragment instanceof SetupFragment) {
-            ((SetupFragment) pageFragment).updateFlag(selectionMode);
+        }else if (pageFragment instanceof ViolationsFragment) {
+            ((ViolationsFragment) pageFragment).updateSelectionMode(selectionMode);
         }
     }
 
@@ -249,7 +247,7 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
         // 0 and 1 match the order of tabTitles.
         pagerAdapter = new PresetPagerAdapter(getChildFragmentManager());
         pagerAdapter.addPage(AllLogsFragment.newInstance(selectionMode,false), 0);
-        pagerAdapter.addPage(SetupFragment.newInstance(selectionMode,false), 1);
+        pagerAdapter.addPage(ViolationsFragment.newInstance(selectionMode,false), 1);
         viewPager.setAdapter(pagerAdapter);
         // Jumps without animation to the tab given at creation.
         viewPager.setCurrentItem(selectedTab, false);
@@ -258,13 +256,12 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void setSelectedPositions(Activity activity,List<Integer> selectedPositions) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment setupFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
-            // The all-logs list stores a copy of the positions; the setup list receives them
-            // through updateMainActivityState.
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            // Either list stores a copy of the positions.
             if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).updateSelectedPositions(selectedPositions);
-            }else if (setupFrag instanceof SetupFragment) {
-                ((SetupFragment) setupFrag).updateMainActivityState(selectedPositions);
+            }else if (violationsFrag instanceof ViolationsFragment) {
+                ((ViolationsFragment) violationsFrag).updateSelectedPositions(selectedPositions);
             }
         }
 

@@ -2,9 +2,9 @@ package com.dorravex.bosch.tdl.views.fragments;
 
 import java.util.List;
 
-public class SetupFragment extends HistoryListFragment {
+public class ViolationsFragment extends HistoryListFragment {
 
-    private static final String TAG = SetupFragment.class.getSimpleName();
+    private static final String TAG = ViolationsFragment.class.getSimpleName();
 
     public static String getFragmentTag() {
         return TAG;
@@ -14,19 +14,18 @@ public class SetupFragment extends HistoryListFragment {
      * These flags are assigned from a static method, so they are shared by all HistoryListFragment
      * instances rather than set per fragment. They must be set before the instance is created.
      */
-    public static SetupFragment newInstance(boolean setFlag, boolean selectAllItems) {
-        selectionMode = setFlag;
+    public static ViolationsFragment newInstance(boolean isSelected, boolean selectAllItems) {
+        selectionMode = isSelected;
         selectAll = selectAllItems;
-        SetupFragment fragment = new SetupFragment();
-        return fragment;
+        return new ViolationsFragment();
     }
 
     /**
      * The flag is applied only when isAdded() holds; otherwise the call does nothing.
      */
-    void updateFlag(boolean setFlag) {
+    void updateSelectionMode(boolean isSelected) {
         if (isAdded()) {
-            selectionMode = setFlag;
+            selectionMode = isSelected;
             refresh();
         }
     }
@@ -35,20 +34,20 @@ public class SetupFragment extends HistoryListFragment {
         onComplete();
     }
 
-    void startSession() {
+    void deleteSelected() {
         if (adapter != null) {
             adapter.confirmDeleteSelected();
         }
     }
 
-    void stopSession() {
+    void shareSelected() {
         if (adapter != null) {
             adapter.shareSelected();
         }
     }
 
-    public void updateMainActivityState(List<Integer> position) {
-        HistoryListFragment.storeSelectedPositions(position);
+    public void updateSelectedPositions(List<Integer> selectedPositions) {
+        HistoryListFragment.storeSelectedPositions(selectedPositions);
     }
 
     @Override
