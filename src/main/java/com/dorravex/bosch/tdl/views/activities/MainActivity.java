@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             PresetListFragment presets = findShownPresets();
             HistoryTabsFragment historyTabs = findHistoryTabs();
             if (presets != null) {
-                presets.onDetachActivity(this);
+                presets.deleteSelected(this);
             } else if (historyTabs != null) {
                 historyTabs.deleteSubFragmentSelection(this);
             }

@@ -36,7 +36,7 @@ public abstract class BusFragment extends Fragment {
         bus.unregister(this);
     }
 
-    protected void showMessage2(@Nullable String text) {
+    protected void showMessage(@Nullable String text) {
         // Requires the host to be a BaseActivity; any other host fails the cast.
         BaseActivity baseActivity = (BaseActivity)getActivity();
         baseActivity.showMessage(text);

@@ -327,7 +327,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
                 // The message is shown and BLE state is cleared only once the view has been
                 // created.
                 if (loggerList != null) {
-                    showMessage2(getString(R.string.connecting_error));
+                    showMessage(getString(R.string.connecting_error));
                     FirmwareBleManager.getInstance().stopDiscovery();
                     FirmwareBleManager.getInstance().clearState();
                     resetScan();

@@ -42,9 +42,9 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
     protected HistoryAdapter adapter;
     private LinearLayout emptyView;
 
-    protected static void storeSelectedPositions(List<Integer> selectedPositions2) {
+    protected static void storeSelectedPositions(List<Integer> positions) {
         // Stores a copy, so later changes to the caller's list are not seen here.
-        selectedPositions =new ArrayList<>(selectedPositions2);
+        selectedPositions =new ArrayList<>(positions);
     }
 
     abstract boolean isViolationsOnly();
@@ -154,7 +154,7 @@ public abstract class HistoryListFragment extends BusFragment implements LoaderM
 
     @Override
     public void showMessage(String text) {
-        showMessage2(text);
+        super.showMessage(text);
     }
 
     @Override

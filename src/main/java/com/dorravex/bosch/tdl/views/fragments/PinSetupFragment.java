@@ -33,7 +33,7 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
             // Both fields must have exactly pinLength characters; longer input fails too, with the
             // same message.
             if (pinField.length() != pinLength || confirmPinField.length() != pinLength) {
-                showMessage2(getString(R.string.pin_too_short, pinLength));
+                showMessage(getString(R.string.pin_too_short, pinLength));
                 return false;
             }
             deviceConfig.setLabel(pinField.getText().toString());

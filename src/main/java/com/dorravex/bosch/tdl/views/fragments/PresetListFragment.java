@@ -209,15 +209,15 @@ public class PresetListFragment extends BusFragment implements Marker,
 		return rootView;
 	}
 
-	public void onDetachActivity(Activity activity) {
+	public void deleteSelected(Activity activity) {
 		if (presetAdapter != null) {
 			presetAdapter.deleteSelected();
 		}
 	}
 
-	public void restoreSelection(List<Integer> mSelectedItems) {
+	public void restoreSelection(List<Integer> positions) {
 		// This copies the list, so later changes to the caller's list do not reach this fragment.
-		selectedPositions = new ArrayList<>(mSelectedItems);
+		selectedPositions = new ArrayList<>(positions);
 	}
 
 	@Override

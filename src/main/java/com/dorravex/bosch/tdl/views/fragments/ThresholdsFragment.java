@@ -89,7 +89,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         if(deviceConfig.getLowTemperature() == 255 && deviceConfig.getHighTemperature() == 255
                 && deviceConfig.getMinValue() == 255 && deviceConfig.getMaxValue() == 255
                 && deviceConfig.getLevel() == 255 && deviceConfig.getScale() == 255){
-            showMessage2(getString(R.string.no_threshold_set));
+            showMessage(getString(R.string.no_threshold_set));
             return false;
         }
         return true;
