@@ -116,8 +116,7 @@ public class MailAwareWebViewClient extends WebViewClient {
             // create mail intents from WebView mailTo: Links
             MailTo     mailTo = MailTo.parse(url);
             // Fields absent from the link are passed on exactly as MailTo returns them.
-            Intent      i      = createEmailIntent(activity, mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-            activity.startActivity(i);
+            activity.startActivity(createEmailIntent(activity, mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc()));
             // Returning true stops the WebView from loading the mail link itself.
             return true;
         } else {

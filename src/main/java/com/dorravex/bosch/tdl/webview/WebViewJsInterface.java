@@ -105,8 +105,7 @@ public class WebViewJsInterface {
         if (activity instanceof WebViewActivity) {
             // Drops one character from each end, so a JSON-quoted "trip.log" becomes trip.log. A
             // value shorter than two characters throws StringIndexOutOfBoundsException.
-            String myText = param.substring(1, param.length() - 1);
-            ((WebViewActivity) activity).setCustomTitle(myText);
+            ((WebViewActivity) activity).setCustomTitle(param.substring(1, param.length() - 1));
         }
     }
 

@@ -51,9 +51,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     }
 
     public static ConnectFragment newInstance() {
-        ConnectFragment fragment = new ConnectFragment();
-
-        return fragment;
+        return new ConnectFragment();
     }
 
     private void resetMainActivity() {

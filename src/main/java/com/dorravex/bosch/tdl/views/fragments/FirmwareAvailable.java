@@ -30,7 +30,7 @@ public class FirmwareAvailable extends BusFragment implements ChangeTracker {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_firmware_available, container, false);
-        Button updateNow = (Button) rootView.findViewById(R.id.firmware_update_now);
+        Button updateNow = rootView.findViewById(R.id.firmware_update_now);
         if (updateNow != null) {
             // The transfer screen replaces this one with no back-stack entry, so Back cannot
             // return here.
@@ -40,7 +40,7 @@ public class FirmwareAvailable extends BusFragment implements ChangeTracker {
                 tx.commit();
             });
         }
-        Button updateLater = (Button) rootView.findViewById(R.id.firmware_update_later);
+        Button updateLater = rootView.findViewById(R.id.firmware_update_later);
         if (updateLater != null) {
             // Skips the update: opens initial setup and closes the firmware flow.
             updateLater.setOnClickListener(view -> {

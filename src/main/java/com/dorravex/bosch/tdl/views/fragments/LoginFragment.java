@@ -310,8 +310,7 @@ public class LoginFragment extends BusFragment {
         autoUploadBox.setChecked(autoUploadEnabled);
 
         TextView versionNo = rootView.findViewById(R.id.tvVersionNo);
-        String versionText = AppUtils.getVersionName(getActivity());
-        versionNo.setText(versionText);
+        versionNo.setText(AppUtils.getVersionName(getActivity()));
 
         return rootView;
     }

@@ -74,9 +74,9 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
         // The PIN length comes from resources, so the check and the auto-advance below follow one
         // value.
         pinLength = inflater.getContext().getResources().getInteger(R.integer.length_device_pin);
-        pinField = (TextInputEditText) view.findViewById(R.id.pin_01);
-        confirmLayout = (TextInputLayout) view.findViewById(R.id.pin_02_layout);
-        confirmPinField = (TextInputEditText) view.findViewById(R.id.pin_02);
+        pinField = view.findViewById(R.id.pin_01);
+        confirmLayout = view.findViewById(R.id.pin_02_layout);
+        confirmPinField = view.findViewById(R.id.pin_02);
         View title = view.findViewById(R.id.pin_title);
         if (title != null) {
             title.setVisibility(getArguments().getBoolean("title") ? View.VISIBLE : View.INVISIBLE);

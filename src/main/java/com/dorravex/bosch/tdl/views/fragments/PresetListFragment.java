@@ -18,7 +18,6 @@ import androidx.loader.content.Loader;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
-import com.dorravex.bosch.tdl.database.model.FrequencySetting;
 import com.dorravex.bosch.tdl.database.model.Preset;
 import com.dorravex.bosch.tdl.loader.PresetLoader;
 import com.dorravex.bosch.tdl.adapters.PresetListAdapter;
@@ -141,11 +140,11 @@ public class PresetListFragment extends BusFragment implements Marker,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.preset_main_list_layout,
 				container, false);
-		RecyclerView presetRecyclerView = (RecyclerView) rootView
+		RecyclerView presetRecyclerView = rootView
 				.findViewById(R.id.presetRecyclerView);
-		addPresetContainer = (RelativeLayout) rootView
+		addPresetContainer = rootView
 				.findViewById(R.id.addPresetViewContainer);
-		emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
+		emptyView = rootView.findViewById(R.id.empty_view);
 		presetAdapter = new PresetListAdapter(inflater.getContext(), getActivity());
 		// The saved selection has to be read before it is handed to the adapter. Otherwise a
 		// recreated fragment would start with nothing selected.
@@ -191,7 +190,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// The listener is set outside the null check on the RecyclerView, so the layout must
 		// always contain addPresetViewContainer.
 		addPresetContainer.setOnClickListener(view -> {
-			FirmwareBleManager.getInstance().setFrequencySetting((FrequencySetting) null);
+			FirmwareBleManager.getInstance().setFrequencySetting(null);
 			Intent intent = new Intent(getActivity(), PresetDetailsActivity.class);
 			intent.putExtra("IdKey", -1L);
 			getActivity().startActivity(intent);

@@ -85,8 +85,7 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
 
     @Override
     public BusFragment getNextFragment() {
-        ThresholdsFragment fragment = ThresholdsFragment.newInstance(deviceConfig, macAddress);
-        return fragment;
+        return ThresholdsFragment.newInstance(deviceConfig, macAddress);
     }
 
     @Override
@@ -96,16 +95,16 @@ public class SetupNameAndMailFragment extends BusFragment implements SetupStep {
 
         deviceConfig = getArguments().getParcelable("config");
         macAddress = getArguments().getString("mMacAddress");
-        nameLayout = (TextInputLayout) view.findViewById(R.id.device_name_layout);
-        nameInput = (TextInputEditText) view.findViewById(R.id.device_name);
-        scanButton = (ImageButton) view.findViewById(R.id.device_name_scan);
+        nameLayout = view.findViewById(R.id.device_name_layout);
+        nameInput = view.findViewById(R.id.device_name);
+        scanButton = view.findViewById(R.id.device_name_scan);
         // The scan button is hidden whenever the name field exists.
         if (nameInput != null) {
             nameInput.addTextChangedListener(new SetupTextWatcher(deviceConfig, null, getActivity()));
             scanButton.setVisibility(View.GONE);
         }
-        mailLayout = (TextInputLayout) view.findViewById(R.id.device_mail_layout);
-        mailInput = (TextInputEditText) view.findViewById(R.id.device_mail);
+        mailLayout = view.findViewById(R.id.device_mail_layout);
+        mailInput = view.findViewById(R.id.device_mail);
         if (mailInput != null)
             mailInput.addTextChangedListener(new PresenterTextWatcher(deviceConfig, null));
 

@@ -129,7 +129,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
             macAddress = getArguments().getString("mMacAddress");
         }
 
-        thresholdList = (RecyclerView) view
+        thresholdList = view
                 .findViewById(R.id.threshold_limits);
 
         headerView = inflater.inflate(R.layout.fragment_setup_thresholds_header, container, false);
@@ -248,7 +248,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
                 FragmentActivity activity = getActivity();
                 if(thresholdHelper.getSelectedPreset() == null) {
                     if (activity instanceof InitialSetupActivity) {
-                        ((InitialSetupActivity) activity).passResultToController((Preset) null);
+                        ((InitialSetupActivity) activity).passResultToController(null);
                     }
                 }else{
                     if (activity instanceof InitialSetupActivity) {

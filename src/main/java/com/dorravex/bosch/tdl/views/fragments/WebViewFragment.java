@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.bosch_connectivity.tdl.R;
-import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.util.LogUtils;
 import com.dorravex.bosch.tdl.settings.presetedit.ReportExporter;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
@@ -27,7 +26,6 @@ import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 
 /**
  * Shows a page from the app's external "log_files" folder in a WebView, with an optional Send
@@ -77,8 +75,6 @@ public class WebViewFragment extends Fragment  {
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
 
         View fragView = inflater.inflate(R.layout.fragment_webview, container, false);
-        SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.send_report_date_long), AppUtils.getLocale(getActivity()));
-        SimpleDateFormat timeFormat = new SimpleDateFormat(getString(R.string.send_report_time_short), AppUtils.getLocale(getActivity()));
         String title = getArguments().getString("title");
         getActivity().setTitle(title);
 
