@@ -31,10 +31,10 @@ public class MailAwareWebViewClient extends WebViewClient {
     /**
      * Attach the WebView to the activity
      *
-     * @param lactivity the activity
+     * @param activity the activity
      * @param webView   the WebView
      */
-    public static void attach(BaseActivity lactivity, WebView webView) {
+    public static void attach(BaseActivity activity, WebView webView) {
         if (webView != null) {
             WebSettings webViewSettings = webView.getSettings();
             if (webViewSettings != null) {
@@ -51,11 +51,11 @@ public class MailAwareWebViewClient extends WebViewClient {
             }
             // Page scripts reach WebViewJsInterface under the global name "Android", e.g.
             // Android.navigate(json).
-            webView.addJavascriptInterface(new WebViewJsInterface(lactivity), "Android");
+            webView.addJavascriptInterface(new WebViewJsInterface(activity), "Android");
             webView.setWebChromeClient(new WebViewChromeClient());
             // Each attach creates a new client that keeps the activity of its own WebView.
             MailAwareWebViewClient client = new MailAwareWebViewClient();
-            client.activity = lactivity;
+            client.activity = activity;
             webView.setWebViewClient(client);
         }
     }

@@ -26,7 +26,7 @@ public class WebViewJsInterface {
     /**
      * Every log line of this class uses this tag.
      */
-    private static final String TAG = "a";
+    private static final String TAG = WebViewJsInterface.class.getSimpleName();
     private              String graphsViewedPrefix;
 
     private Activity activity;

@@ -123,17 +123,17 @@ public class FirmwareTransmitting extends BusFragment implements ChangeTracker {
     private String formatTime(int timeMs) {
         String min;
         String sec;
-        int s = (timeMs / 1000) % 60;
-        int min1 = (timeMs / 1000) / 60;
-        if (min1 >= 60) {
-            int hours = min1 / 60;
-            min1 = min1 % 60;
-            min = min1 < 10 ? "0" + min1 : String.valueOf(min1);
-            sec = s < 10 ? "0" + s : String.valueOf(s);
+        int seconds = (timeMs / 1000) % 60;
+        int minutes = (timeMs / 1000) / 60;
+        if (minutes >= 60) {
+            int hours = minutes / 60;
+            minutes = minutes % 60;
+            min = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
+            sec = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
             return hours + ":" + min + ":" + sec;
         } else {
-            min = min1 < 10 ? "0" + min1 : String.valueOf(min1);
-            sec = s < 10 ? "0" + s : String.valueOf(s);
+            min = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
+            sec = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
             return min + ":" + sec;
         }
     }

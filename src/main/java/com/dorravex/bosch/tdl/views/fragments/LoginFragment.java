@@ -113,7 +113,7 @@ public class LoginFragment extends BusFragment {
 
         linkView = rootView.findViewById(R.id.linkTv);
         SpannableString ss = new SpannableString("For Web: Tap here");
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan linkSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 // The URL is read at click time, so a changed KEY_DEV_URL applies without
@@ -137,7 +137,7 @@ public class LoginFragment extends BusFragment {
         };
         // Offsets 13 to 17 cover exactly "here" in "For Web: Tap here". Any change to the text
         // needs new offsets.
-        ss.setSpan(clickableSpan1, 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(linkSpan, 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkView.setText(ss);
         linkView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -176,9 +176,9 @@ public class LoginFragment extends BusFragment {
             });
         }
 
-        View open_source_licenses = rootView.findViewById(R.id.licenses);
-        if (open_source_licenses != null) {
-            open_source_licenses.setOnClickListener(v -> {
+        View licensesView = rootView.findViewById(R.id.licenses);
+        if (licensesView != null) {
+            licensesView.setOnClickListener(v -> {
                 Intent acknowledgeIntent = new Intent(v.getContext(), AcknowledgementActivity.class);
                 startActivity(acknowledgeIntent);
             });
@@ -187,8 +187,8 @@ public class LoginFragment extends BusFragment {
         View faqView = rootView.findViewById(R.id.faq_tou);
         if (faqView != null) {
             faqView.setOnClickListener(v -> {
-                Intent acknowledgeIntent = new Intent(v.getContext(), FrequentlyAskedQuestionActivity.class);
-                startActivity(acknowledgeIntent);
+                Intent faqIntent = new Intent(v.getContext(), FrequentlyAskedQuestionActivity.class);
+                startActivity(faqIntent);
             });
         }
 
@@ -197,8 +197,8 @@ public class LoginFragment extends BusFragment {
             quickGuide.setOnClickListener(v -> {
                 if (getActivity() instanceof MainActivity) {
                     if (((MainActivity) getActivity()).isNetworkAvailable()) {
-                        Intent acknowledgeIntent = new Intent(v.getContext(), QuickguideActivity.class);
-                        startActivity(acknowledgeIntent);
+                        Intent guideIntent = new Intent(v.getContext(), QuickguideActivity.class);
+                        startActivity(guideIntent);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                         builder.setTitle(getString(R.string.no_internet_alert_title));
@@ -270,10 +270,10 @@ public class LoginFragment extends BusFragment {
         // Input is trimmed, and all three fields must be non-empty before any request is made.
         // Otherwise each empty field gets its own error and no request is sent.
         loginButton.setOnClickListener(v -> {
-            String username1 = usernameField.getText().toString().trim();
-            String password1 = passwordField.getText().toString().trim();
+            String enteredUserName = usernameField.getText().toString().trim();
+            String enteredPassword = passwordField.getText().toString().trim();
             String tenantName = tenantField.getText().toString().trim();
-            if (!TextUtils.isEmpty(username1) && !TextUtils.isEmpty(password1) && !TextUtils.isEmpty(tenantName)) {
+            if (!TextUtils.isEmpty(enteredUserName) && !TextUtils.isEmpty(enteredPassword) && !TextUtils.isEmpty(tenantName)) {
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.validating));
                 progressDialog.setCancelable(false);
@@ -284,18 +284,18 @@ public class LoginFragment extends BusFragment {
                 prefsEditor.remove("auth").apply();
 
                 JsonObject requestParams = new JsonObject();
-                Log.d("LogIn", "username :: " + username1 + " " + tenantName);
+                Log.d("LogIn", "username :: " + enteredUserName + " " + tenantName);
                 requestParams.addProperty("tenantName", tenantName);
-                requestParams.addProperty("userName", username1);
-                requestParams.addProperty("password", password1);
+                requestParams.addProperty("userName", enteredUserName);
+                requestParams.addProperty("password", enteredPassword);
 
                 Call<SessionRequest> call = ApiClient.getService(getActivity(), prefs).login(requestParams);
                 // The callback is responsible for dismissing the progress dialog in every outcome.
                 call.enqueue(new LoginCallback(this, requestParams));
             } else {
                 setFieldError(tenantName, getString(R.string.invalid_tenant_name), tenantLayout);
-                setFieldError(username1, getString(R.string.invalid_username), userNameLayout);
-                setFieldError(password1, getString(R.string.invalid_password), passwordLayout);
+                setFieldError(enteredUserName, getString(R.string.invalid_username), userNameLayout);
+                setFieldError(enteredPassword, getString(R.string.invalid_password), passwordLayout);
             }
         });
         // Auto-upload can be toggled only with upload permission. commit() writes the choice

@@ -68,9 +68,9 @@ public class PresetListFragment extends BusFragment implements Marker,
 		}
 	}
 
-	public static PresetListFragment newInstance(boolean isClick) {
+	public static PresetListFragment newInstance(boolean showAddPreset) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("EditStatus", isClick);
+		bundle.putBoolean("EditStatus", showAddPreset);
 		PresetListFragment fragment = new PresetListFragment();
 		fragment.setArguments(bundle);
 		return fragment;
@@ -108,8 +108,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// created with EditStatus true. Otherwise its current visibility is kept.
 		if (addPresetContainer != null) {
 			Bundle bundle = getArguments();
-			boolean getStatus = bundle.getBoolean("EditStatus");
-			if (getStatus) {
+			boolean showAddPreset = bundle.getBoolean("EditStatus");
+			if (showAddPreset) {
 				addPresetContainer.setVisibility(View.VISIBLE);
 			}
 		}
@@ -158,7 +158,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
 		animator.setSupportsChangeAnimations(false);
 		Bundle bundle = getArguments();
-		boolean isClickEnable = bundle.getBoolean("EditStatus");
+		boolean showAddPreset = bundle.getBoolean("EditStatus");
 		// Any host that is neither MainActivity nor InitialSetupActivity is cast to
 		// SetupChangeActivity. Other hosts throw a ClassCastException here.
 		if (getActivity() instanceof MainActivity) {
@@ -181,7 +181,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 			presetAdapter.setHideChevron(true);
 			presetRecyclerView.addItemDecoration(new StickyHeaderDecoration());
 			presetRecyclerView.setNestedScrollingEnabled(false);
-			if (isClickEnable) {
+			if (showAddPreset) {
 				addPresetContainer.setVisibility(View.VISIBLE);
 			} else {
 				addPresetContainer.setVisibility(View.GONE);
