@@ -412,16 +412,16 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         } else if (id == R.id.action_share) {
             HistoryTabsFragment historyTabs = findHistoryTabs();
             if (historyTabs != null) {
-                historyTabs.updateSubFragmentSelection(this);
+                historyTabs.shareSubFragmentSelection(this);
             }
             return true;
         } else if (id == R.id.action_delete) {
             PresetListFragment presets = findShownPresets();
             HistoryTabsFragment historyTabs = findHistoryTabs();
             if (presets != null) {
-                presets.onDetachActivity(this);
+                presets.deleteSelected(this);
             } else if (historyTabs != null) {
-                historyTabs.exitSubFragmentSelection(this);
+                historyTabs.deleteSubFragmentSelection(this);
             }
             return true;
         }

@@ -51,9 +51,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     }
 
     public static ConnectFragment newInstance() {
-        ConnectFragment fragment = new ConnectFragment();
-
-        return fragment;
+        return new ConnectFragment();
     }
 
     private void resetMainActivity() {
@@ -327,7 +325,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
                 // The message is shown and BLE state is cleared only once the view has been
                 // created.
                 if (loggerList != null) {
-                    showMessage2(getString(R.string.connecting_error));
+                    showMessage(getString(R.string.connecting_error));
                     FirmwareBleManager.getInstance().stopDiscovery();
                     FirmwareBleManager.getInstance().clearState();
                     resetScan();

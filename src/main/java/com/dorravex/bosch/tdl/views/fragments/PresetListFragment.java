@@ -18,7 +18,6 @@ import androidx.loader.content.Loader;
 
 import com.bosch_connectivity.tdl.R;
 import com.dorravex.bosch.tdl.ble.FirmwareBleManager;
-import com.dorravex.bosch.tdl.database.model.FrequencySetting;
 import com.dorravex.bosch.tdl.database.model.Preset;
 import com.dorravex.bosch.tdl.loader.PresetLoader;
 import com.dorravex.bosch.tdl.adapters.PresetListAdapter;
@@ -69,9 +68,9 @@ public class PresetListFragment extends BusFragment implements Marker,
 		}
 	}
 
-	public static PresetListFragment newInstance(boolean isClick) {
+	public static PresetListFragment newInstance(boolean showAddPreset) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("EditStatus", isClick);
+		bundle.putBoolean("EditStatus", showAddPreset);
 		PresetListFragment fragment = new PresetListFragment();
 		fragment.setArguments(bundle);
 		return fragment;
@@ -109,8 +108,8 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// created with EditStatus true. Otherwise its current visibility is kept.
 		if (addPresetContainer != null) {
 			Bundle bundle = getArguments();
-			boolean getStatus = bundle.getBoolean("EditStatus");
-			if (getStatus) {
+			boolean showAddPreset = bundle.getBoolean("EditStatus");
+			if (showAddPreset) {
 				addPresetContainer.setVisibility(View.VISIBLE);
 			}
 		}
@@ -141,11 +140,11 @@ public class PresetListFragment extends BusFragment implements Marker,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.preset_main_list_layout,
 				container, false);
-		RecyclerView presetRecyclerView = (RecyclerView) rootView
+		RecyclerView presetRecyclerView = rootView
 				.findViewById(R.id.presetRecyclerView);
-		addPresetContainer = (RelativeLayout) rootView
+		addPresetContainer = rootView
 				.findViewById(R.id.addPresetViewContainer);
-		emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
+		emptyView = rootView.findViewById(R.id.empty_view);
 		presetAdapter = new PresetListAdapter(inflater.getContext(), getActivity());
 		// The saved selection has to be read before it is handed to the adapter. Otherwise a
 		// recreated fragment would start with nothing selected.
@@ -159,7 +158,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
 		animator.setSupportsChangeAnimations(false);
 		Bundle bundle = getArguments();
-		boolean isClickEnable = bundle.getBoolean("EditStatus");
+		boolean showAddPreset = bundle.getBoolean("EditStatus");
 		// Any host that is neither MainActivity nor InitialSetupActivity is cast to
 		// SetupChangeActivity. Other hosts throw a ClassCastException here.
 		if (getActivity() instanceof MainActivity) {
@@ -182,7 +181,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 			presetAdapter.setHideChevron(true);
 			presetRecyclerView.addItemDecoration(new StickyHeaderDecoration());
 			presetRecyclerView.setNestedScrollingEnabled(false);
-			if (isClickEnable) {
+			if (showAddPreset) {
 				addPresetContainer.setVisibility(View.VISIBLE);
 			} else {
 				addPresetContainer.setVisibility(View.GONE);
@@ -191,7 +190,7 @@ public class PresetListFragment extends BusFragment implements Marker,
 		// The listener is set outside the null check on the RecyclerView, so the layout must
 		// always contain addPresetViewContainer.
 		addPresetContainer.setOnClickListener(view -> {
-			FirmwareBleManager.getInstance().setFrequencySetting((FrequencySetting) null);
+			FirmwareBleManager.getInstance().setFrequencySetting(null);
 			Intent intent = new Intent(getActivity(), PresetDetailsActivity.class);
 			intent.putExtra("IdKey", -1L);
 			getActivity().startActivity(intent);
@@ -209,15 +208,15 @@ public class PresetListFragment extends BusFragment implements Marker,
 		return rootView;
 	}
 
-	public void onDetachActivity(Activity activity) {
+	public void deleteSelected(Activity activity) {
 		if (presetAdapter != null) {
 			presetAdapter.deleteSelected();
 		}
 	}
 
-	public void restoreSelection(List<Integer> mSelectedItems) {
+	public void restoreSelection(List<Integer> positions) {
 		// This copies the list, so later changes to the caller's list do not reach this fragment.
-		selectedPositions = new ArrayList<>(mSelectedItems);
+		selectedPositions = new ArrayList<>(positions);
 	}
 
 	@Override

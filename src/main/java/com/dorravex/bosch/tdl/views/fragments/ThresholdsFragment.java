@@ -89,7 +89,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         if(deviceConfig.getLowTemperature() == 255 && deviceConfig.getHighTemperature() == 255
                 && deviceConfig.getMinValue() == 255 && deviceConfig.getMaxValue() == 255
                 && deviceConfig.getLevel() == 255 && deviceConfig.getScale() == 255){
-            showMessage2(getString(R.string.no_threshold_set));
+            showMessage(getString(R.string.no_threshold_set));
             return false;
         }
         return true;
@@ -129,7 +129,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
             macAddress = getArguments().getString("mMacAddress");
         }
 
-        thresholdList = (RecyclerView) view
+        thresholdList = view
                 .findViewById(R.id.threshold_limits);
 
         headerView = inflater.inflate(R.layout.fragment_setup_thresholds_header, container, false);
@@ -248,7 +248,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
                 FragmentActivity activity = getActivity();
                 if(thresholdHelper.getSelectedPreset() == null) {
                     if (activity instanceof InitialSetupActivity) {
-                        ((InitialSetupActivity) activity).passResultToController((Preset) null);
+                        ((InitialSetupActivity) activity).passResultToController(null);
                     }
                 }else{
                     if (activity instanceof InitialSetupActivity) {
