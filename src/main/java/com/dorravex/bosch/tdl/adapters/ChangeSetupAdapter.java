@@ -107,7 +107,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void toggleSwitchItem() {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 6) {
+			if (item.type == SWITCH) {
 				item.checked = !item.checked;
 				notifyItemChanged(i);
 				break;
@@ -121,7 +121,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setPresetListTitle(String presetName) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 4) {
+			if (item.type == PRESET_LIST) {
 				item.text = presetName;
 
 				notifyItemChanged(i);
@@ -133,7 +133,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setPresetName(String presetName) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 10) {
+			if (item.type == EDIT_TEXT_VIEW) {
 				item.text = presetName;
 
 				notifyItemChanged(i);
@@ -148,7 +148,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public String getPresetName() {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 10) {
+			if (item.type == EDIT_TEXT_VIEW) {
 				return item.text;
 			}
 		}
@@ -162,7 +162,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setConfigValue(String range) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 2) {
+			if (item.type == CONFIG) {
 				if (item.text != null && !item.text.equalsIgnoreCase(range)) {
 					setPresetListTitle(context.getString(R.string.preset_values));
 				}
@@ -180,7 +180,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setThresholdName(String title, String unit) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 3 && title.equals(item.text)) {
+			if (item.type == THRESHOLD && title.equals(item.text)) {
 				item.unit = unit;
 				notifyItemChanged(i);
 				break;
@@ -195,7 +195,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// matched row.
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 3 && title.equals(item.text)) {
+			if (item.type == THRESHOLD && title.equals(item.text)) {
 				if (valueType == 0) {
 					if (item.minValue != value) {
                         setPresetListTitle(context.getString(R.string.preset_values));
@@ -246,7 +246,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	@Override
 	public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
-		if (getItemViewType(position) == 3) {
+		if (getItemViewType(position) == THRESHOLD) {
 			SetupItem item = getItem(position);
 			if (item != null && item.isAdjusted()) {
 				return 2;
@@ -263,47 +263,47 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		switch (viewType) {
 		// Every empty-row holder wraps the same anchorView instance passed to the constructor.
-		case -2:
+		case EMPTY:
 			return new EmptyViewHolder(anchorView);
-		case -1:
+		case HEADER_PRESET:
 			return new HeaderViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_preset_header, parent, false));
-		case 0:
+		case HEADER:
 			return new HeaderViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_header, parent, false));
-		case 1:
+		case TEXT:
 			return new TextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_text, parent, false));
-		case 2:
+		case CONFIG:
 			return new ConfigViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.setup_config, parent, false));
-		case 3:
+		case THRESHOLD:
 			return new ThresholdViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.setup_threshold, parent, false));
-		case 4:
+		case PRESET_LIST:
 			return new PresetListViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_list_layout, parent, false));
 		// Created with a null item. This adapter never sets a click listener on it, so its onClick
 		// does nothing.
-		case 5:
+		case PRESET_ITEM:
 			return new PresetItemViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_no_item_layout, parent, false),
 					null);
 
-		case 6:
+		case SWITCH:
 			return new SwitchViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_switch, parent, false));
-		case 7:
+		case PRESET_BOTTOM:
 			return new BottomViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_anchor_view, parent, false));
-		case 8:
+		case CONFIG_PIN:
 			return new ConfigViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_pin_config, parent, false));
-		case 11:
+		case SCAN_TEXT_VIEW:
 			return new ScanTextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_text_scan,
 							parent, false));
-		case 10:
+		case EDIT_TEXT_VIEW:
 			return new TextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_preset_name_layout,
 							parent, false));
@@ -318,8 +318,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		final SetupItem item = items.get(position);
 		switch (getItemViewType(position)) {
 		// The preset header only adds a click action. It then falls through, so its texts bind
-		// exactly as in case 0.
-		case -1:
+		// exactly as in case HEADER.
+		case HEADER_PRESET:
 			HeaderViewHolder headerHolder2 = (HeaderViewHolder) holder;
 			headerHolder2.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -330,7 +330,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			// falls through to bind the header texts
-		case 0:
+		case HEADER:
 			HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 			headerHolder.titleView.setText(item.text);
 			// subtitleView is null when the inflated layout has no headerSubTitle view.
@@ -338,7 +338,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				headerHolder.subtitleView.setText(item.hint);
 			}
 			break;
-		case 1:
+		case TEXT:
 			TextViewHolder textHolder = (TextViewHolder) holder;
 			textHolder.inputLayout.setHint(item.hint);
 			textHolder.inputLayout.setCounterMaxLength(item.maxLength);
@@ -360,7 +360,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			textHolder.editText.setText(item.text);
 			break;
 
-		case 11:
+		case SCAN_TEXT_VIEW:
 			final ScanTextViewHolder scanTextViewHolder = (ScanTextViewHolder) holder;
 			scanTextViewHolder.inputLayout.setHint(item.hint);
 			scanTextViewHolder.inputLayout.setCounterMaxLength(item.maxLength);
@@ -395,7 +395,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// No watcher is attached here, so edits are not copied back into item.text by this
 		// adapter. getPresetName returns only what was stored through setPresetName or the
 		// constructor.
-		case 10:
+		case EDIT_TEXT_VIEW:
 			final TextViewHolder textHolder2 = (TextViewHolder) holder;
 			textHolder2.inputLayout.setHint(item.hint);
 			textHolder2.inputLayout.setCounterMaxLength(item.maxLength);
@@ -405,7 +405,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			textHolder2.editText.setEnabled(true);
 			break;
-		case 2:
+		case CONFIG:
 			final ConfigViewHolder configHolder = (ConfigViewHolder) holder;
 			configHolder.titleView.setText(item.text);
 			if (configHolder.subtitleView != null) {
@@ -420,7 +420,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			break;
-		case 8:
+		case CONFIG_PIN:
 			final ConfigViewHolder configHolder2 = (ConfigViewHolder) holder;
 			// Type 8 shows its text in the cellTitle view, not in text1.
 			configHolder2.subtitleView.setText(item.text);
@@ -433,7 +433,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			break;
-		case 3:
+		case THRESHOLD:
 			ThresholdViewHolder thresholdHolder = (ThresholdViewHolder) holder;
 			thresholdHolder.setSwipeItemHorizontalSlideAmount(0.0F);
 			thresholdHolder.unitView.setText(item.unit);
@@ -468,7 +468,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			thresholdHolder.maxValueView.setText(String.format(AppUtils.getValueFormat(context), item.suffix, item.maxValue));
 			thresholdHolder.lineView.setVisibility(hasNextOfSameType(position) ? View.VISIBLE : View.GONE);
 			break;
-		case 4:
+		case PRESET_LIST:
 			PresetListViewHolder presetListViewHolder = (PresetListViewHolder) holder;
 			// Creates a fresh child adapter on every bind. Its constructor also overwrites this
 			// adapter's context.
@@ -477,7 +477,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 			presetListViewHolder.recyclerView.setAdapter(presetList);
 			break;
-		case 5:
+		case PRESET_ITEM:
 			PresetItemViewHolder presetItemViewHolder = (PresetItemViewHolder) holder;
 			presetItemViewHolder.titleView.setText(item.text);
 
@@ -489,7 +489,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				androidx.core.widget.TextViewCompat.setTextAppearance(presetItemViewHolder.titleView, R.style.T25);
 			}
 			break;
-		case 6:
+		case SWITCH:
 			final SwitchViewHolder switchViewHolder = (SwitchViewHolder) holder;
 			switchViewHolder.toggle.setText(item.checked ? R.string.on : R.string.off);
 			switchViewHolder.toggle.setChecked(item.checked);
@@ -509,7 +509,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			switchViewHolder.toggle.setEnabled(item.enabled);
 			break;
 
-		case 7:
+		case PRESET_BOTTOM:
 			BottomViewHolder bottomViewHolder = (BottomViewHolder) holder;
 			bottomViewHolder.textView.setText(item.text);
 			break;
@@ -531,7 +531,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	@Override
 	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int i, int y) {
-		if (getItemViewType(i) == 3) {
+		if (getItemViewType(i) == THRESHOLD) {
 			if (y == 2) {
 				return new ThresholdSwipeAction(this, i);
 			}
@@ -951,8 +951,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * The switch statements use these values as literals. Changing a constant here needs the
-	 * matching case labels changed too.
+	 * View types, stored in SetupItem.type.
 	 */
 	private static final int PRESET_ITEM = 5;
 	private static final int PRESET_LIST = 4;
