@@ -2,6 +2,7 @@ package com.dorravex.bosch.tdl.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputFilter;
@@ -54,7 +55,6 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public ChangeSetupAdapter(Activity activity, Context context, List<SetupItem> items, View anchorView) {
 		this.context = context;
 		this.activity = activity;
-		this.context = context;
 		this.items = items;
 		this.anchorView = anchorView;
 
@@ -86,8 +86,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (position >= items.size()) {
 			return null;
 		}
-		SetupItem item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	/**
@@ -226,17 +225,17 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * Only threshold holders get a swipe background. Result 1 shows swipe_left_reset, and any
-	 * other result shows the plain white background.
+	 * Only threshold holders get a swipe background. Type 1 shows swipe_left_reset, and any
+	 * other type shows the plain white background.
 	 */
 	@Override
-	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int result) {
+	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
 		if (holder instanceof ThresholdViewHolder) {
 			int bg = R.drawable.list_item_background_white;
-			if (result == 1) {
+			if (type == 1) {
 				bg = R.drawable.swipe_left_reset;
 			}
-			((ThresholdViewHolder) holder).itemView.setBackgroundResource(bg);
+			holder.itemView.setBackgroundResource(bg);
 		}
 	}
 
@@ -320,8 +319,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// The preset header only adds a click action. It then falls through, so its texts bind
 		// exactly as in case HEADER.
 		case HEADER_PRESET:
-			HeaderViewHolder headerHolder2 = (HeaderViewHolder) holder;
-			headerHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (item.action != null) {
@@ -396,14 +394,14 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// adapter. getPresetName returns only what was stored through setPresetName or the
 		// constructor.
 		case EDIT_TEXT_VIEW:
-			final TextViewHolder textHolder2 = (TextViewHolder) holder;
-			textHolder2.inputLayout.setHint(item.hint);
-			textHolder2.inputLayout.setCounterMaxLength(item.maxLength);
-			textHolder2.inputLayout.setError(item.errorText);
-			textHolder2.editText.setText(item.text);
-			textHolder2.editText.setBackground(null);
+			final TextViewHolder presetNameHolder = (TextViewHolder) holder;
+			presetNameHolder.inputLayout.setHint(item.hint);
+			presetNameHolder.inputLayout.setCounterMaxLength(item.maxLength);
+			presetNameHolder.inputLayout.setError(item.errorText);
+			presetNameHolder.editText.setText(item.text);
+			presetNameHolder.editText.setBackground(null);
 
-			textHolder2.editText.setEnabled(true);
+			presetNameHolder.editText.setEnabled(true);
 			break;
 		case CONFIG:
 			final ConfigViewHolder configHolder = (ConfigViewHolder) holder;
@@ -421,10 +419,10 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			});
 			break;
 		case CONFIG_PIN:
-			final ConfigViewHolder configHolder2 = (ConfigViewHolder) holder;
+			final ConfigViewHolder pinConfigHolder = (ConfigViewHolder) holder;
 			// Type 8 shows its text in the cellTitle view, not in text1.
-			configHolder2.subtitleView.setText(item.text);
-			configHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+			pinConfigHolder.subtitleView.setText(item.text);
+			pinConfigHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (item.action != null) {
@@ -493,8 +491,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			final SwitchViewHolder switchViewHolder = (SwitchViewHolder) holder;
 			switchViewHolder.toggle.setText(item.checked ? R.string.on : R.string.off);
 			switchViewHolder.toggle.setChecked(item.checked);
-			// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-			switchViewHolder.container.setBackgroundColor(-1);
+			switchViewHolder.container.setBackgroundColor(Color.WHITE);
 			switchViewHolder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -530,10 +527,10 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int i, int y) {
-		if (getItemViewType(i) == THRESHOLD) {
-			if (y == 2) {
-				return new ThresholdSwipeAction(this, i);
+	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+		if (getItemViewType(position) == THRESHOLD) {
+			if (result == 2) {
+				return new ThresholdSwipeAction(this, position);
 			}
 		}
 		return null;
@@ -545,8 +542,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		HeaderViewHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(android.R.id.text1);
-			subtitleView = (TextView) view.findViewById(R.id.headerSubTitle);
+			titleView = view.findViewById(android.R.id.text1);
+			subtitleView = view.findViewById(R.id.headerSubTitle);
 		}
 	}
 
@@ -557,8 +554,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		TextViewHolder(View view) {
 			super(view);
-			inputLayout = (TextInputLayout) view.findViewById(R.id.content_container);
-			editText = (EditText) view.findViewById(R.id.content);
+			inputLayout = view.findViewById(R.id.content_container);
+			editText = view.findViewById(R.id.content);
 		}
 	}
 
@@ -570,9 +567,9 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ScanTextViewHolder(View view) {
 			super(view);
-			inputLayout = (TextInputLayout) view.findViewById(R.id.content_container);
-			editText = (EditText) view.findViewById(R.id.content);
-			scanButton = (ImageButton)view.findViewById(R.id.content_scan);
+			inputLayout = view.findViewById(R.id.content_container);
+			editText = view.findViewById(R.id.content);
+			scanButton = view.findViewById(R.id.content_scan);
 		}
 	}
 
@@ -582,9 +579,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ConfigViewHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(android.R.id.text1);
-			subtitleView = (TextView) view.findViewById(R.id.cellTitle);
-			ImageView lockImage = (ImageView) view.findViewById(R.id.lockImgBtn);
+			titleView = view.findViewById(android.R.id.text1);
+			subtitleView = view.findViewById(R.id.cellTitle);
 		}
 	}
 
@@ -609,16 +605,16 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ThresholdViewHolder(View view) {
 			super(view);
-			swipeContainer = (ViewGroup) view.findViewById(R.id.swipe_container);
-			keyView = (TextView) view.findViewById(R.id.threshold_key);
-			unitView = (TextView) view.findViewById(R.id.threshold_unit);
-			iconView = (ImageView) view.findViewById(R.id.threshold_icon);
-			minValueView = (TextView) view.findViewById(R.id.threshold_min_value);
-			maxValueView = (TextView) view.findViewById(R.id.threshold_max_value);
+			swipeContainer = view.findViewById(R.id.swipe_container);
+			keyView = view.findViewById(R.id.threshold_key);
+			unitView = view.findViewById(R.id.threshold_unit);
+			iconView = view.findViewById(R.id.threshold_icon);
+			minValueView = view.findViewById(R.id.threshold_min_value);
+			maxValueView = view.findViewById(R.id.threshold_max_value);
 			lineView = view.findViewById(R.id.view_line);
 			setValueView = view.findViewById(R.id.threshold_set_value);
 			valuesView = view.findViewById(R.id.threshold_values);
-			minContainer = (ViewGroup) view.findViewById(R.id.threshold_min);
+			minContainer = view.findViewById(R.id.threshold_min);
 		}
 
 		void setValuesVisible(boolean visible) {
@@ -684,7 +680,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		SwitchViewHolder(View view) {
 			super(view);
 			container = view.findViewById(R.id.switch_container);
-			toggle = (Switch) view.findViewById(R.id.tdl_switch_ble);
+			toggle = view.findViewById(R.id.tdl_switch_ble);
 			// The divider is hidden in every switch row.
 			view.findViewById(R.id.line_01).setVisibility(View.GONE);
 		}
@@ -703,7 +699,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public PresetItemViewHolder(View view, SetupItem item) {
 			super(view);
 			this.item = item;
-			titleView = (TextView) view.findViewById(android.R.id.text1);
+			titleView = view.findViewById(android.R.id.text1);
 			view.setOnClickListener(this);
 		}
 
@@ -762,7 +758,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		BottomViewHolder(View view) {
 			super(view);
-			textView = (TextView) view.findViewById(R.id.bottomTv);
+			textView = view.findViewById(R.id.bottomTv);
 		}
 	}
 
@@ -772,7 +768,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		PresetListViewHolder(View view) {
 			super(view);
-			recyclerView = (RecyclerView) view.findViewById(R.id.presetListRecylcerview);
+			recyclerView = view.findViewById(R.id.presetListRecylcerview);
 		}
 	}
 
