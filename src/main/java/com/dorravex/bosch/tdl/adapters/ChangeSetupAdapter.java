@@ -27,6 +27,7 @@ import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.ScanCapturePortraitActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -232,7 +233,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
 		if (holder instanceof ThresholdViewHolder) {
 			int bg = R.drawable.list_item_background_white;
-			if (type == 1) {
+			if (type == SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND) {
 				bg = R.drawable.swipe_left_reset;
 			}
 			holder.itemView.setBackgroundResource(bg);
@@ -248,10 +249,10 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (getItemViewType(position) == THRESHOLD) {
 			SetupItem item = getItem(position);
 			if (item != null && item.isAdjusted()) {
-				return 2;
+				return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
 			}
 		}
-		return 0;
+		return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 	}
 
 	@Override
@@ -529,7 +530,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
 		if (getItemViewType(position) == THRESHOLD) {
-			if (result == 2) {
+			if (result == SwipeableItemConstants.RESULT_SWIPED_LEFT) {
 				return new ThresholdSwipeAction(this, position);
 			}
 		}

@@ -43,6 +43,7 @@ import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
 import com.google.android.material.snackbar.Snackbar;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -512,9 +513,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // Returning 0 disables swiping for headers and the one-past-end position.
         switch (getItemViewType(position)) {
             case 2:
-                return 2;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
             default:
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 
         }
     }
@@ -533,7 +534,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // white.
                 switch (type) {
 
-                    case 1:
+                    case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                         bgRes = R.drawable.swipe_left_delete;
                         break;
                     default:
@@ -557,7 +558,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             case 2:
                 // Only result 2 deletes; any other result leaves the row in place.
                 switch (result) {
-                    case 2:
+                    case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                         // The action receives the live items list and the position; removal
                         // happens only in onPerformAction.
                         return new DeleteSwipeAction(context, this, items, position);
@@ -725,7 +726,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     // Event 1 means the undo action was taken; otherwise the files are deleted
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        if (event != 1) {
+                        if (event != DISMISS_EVENT_ACTION) {
                             LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, null);
                             deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUri());
                         }

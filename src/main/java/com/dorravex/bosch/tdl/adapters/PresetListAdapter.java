@@ -33,6 +33,7 @@ import com.dorravex.bosch.tdl.views.activities.PresetDetailsActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -343,7 +344,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             switch (result) {
                 // Only result 2 returns a delete action; other results leave the row in place.
-                case 2:
+                case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     return new DeletePresetSwipeAction(context, this, presets, position);
                 default:
                     return null;
@@ -499,10 +500,10 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int onGetSwipeReactionType(PresetViewHolder holder, int position, int x, int y) {
         //Only preset items can be swiped
         if (getItemViewType(position) != ITEM) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         }
         // Only ITEM rows return a non-zero reaction, so header rows cannot be swiped.
-        return 2;
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
     }
 
     @Override
@@ -513,7 +514,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onSetSwipeBackground(PresetViewHolder holder, int position, int type) {
         if (getItemViewType(position) == ITEM) {
             // Type 1 shows the delete background; any other type resets the row to white.
-            int background = type == 1 ? R.drawable.swipe_left_delete : R.drawable.list_item_background_white;
+            int background = type == SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND ? R.drawable.swipe_left_delete : R.drawable.list_item_background_white;
             holder.itemView.setBackgroundResource(background);
         }
     }
