@@ -76,9 +76,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         StickyHeaderDecoration.StickyAdapter {
 
     @Override
-    public boolean isSticky(int position) {
-        // Only adapter position 1 is reported sticky, whatever its view type.
-        return position == 1;
+    public boolean isSticky(int viewType) {
+        // Only the group header (view type 1) is sticky.
+        return viewType == 1;
     }
 
     public interface HistoryAdapterListener {

@@ -337,9 +337,9 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
     }
 
     @Override
-    public boolean isSticky(int position) {
+    public boolean isSticky(int viewType) {
 
-        return position == 0 ? true : false;
+        return viewType == HEADER;
     }
 
     @Override

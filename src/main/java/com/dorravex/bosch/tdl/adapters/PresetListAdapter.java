@@ -663,8 +663,8 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public boolean isSticky(int position) {
-        return position == 1;
+    public boolean isSticky(int viewType) {
+        return viewType == HEADER;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * depend on the view type alone.
      */
     public interface StickyAdapter {
-        boolean isSticky(int position);
+        boolean isSticky(int viewType);
     }
 
     private RecyclerView.Adapter adapter = null;
@@ -46,8 +46,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        final boolean updated = updateHeader(parent);
-        if (!updated) {
+        if (!updateHeader(parent)) {
             releaseHeader();
         }
 
@@ -170,7 +169,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // current header.
         for (int adapterPosition = firstVisibleItem; adapterPosition >= 0; adapterPosition--) {
             int viewType = adapter.getItemViewType(adapterPosition);
-            if (isStickyPosition(viewType)) {
+            if (isStickyViewType(viewType)) {
                 return adapterPosition;
             }
         }
@@ -191,7 +190,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             return false;
         }
         int viewType = adapter.getItemViewType(position);
-        return isStickyPosition(viewType);
+        return isStickyViewType(viewType);
     }
 
     /**
@@ -201,7 +200,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private void updateAdapter(RecyclerView rv) {
         RecyclerView.Adapter currentAdapter = rv.getAdapter();
-        // Unwraps every BaseWrapperAdapter layer, because only the innermost adapter is checked
+        // Unwraps every SimpleWrapperAdapter layer, because only the innermost adapter is checked
         // for StickyAdapter.
         while (currentAdapter instanceof SimpleWrapperAdapter) {
             currentAdapter = ((SimpleWrapperAdapter) currentAdapter).getWrappedAdapter();
@@ -244,7 +243,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * @param viewType  the recycler view item view type.
      * @return  the boolean.
      */
-    private boolean isStickyPosition(int viewType) {
+    private boolean isStickyViewType(int viewType) {
         /** results are cached per view type because this method is called in loops
          */
         int idx = stickyCache.indexOfKey(viewType);
