@@ -118,9 +118,9 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Entries with isEnabled() true are headers, because setPresets marks the letter headers
         // it inserts as enabled. All other entries are preset rows.
-        boolean isHeader = !presets.get(position).isEnabled();
+        boolean isPreset = !presets.get(position).isEnabled();
 
-        if (isHeader) {
+        if (isPreset) {
             return ITEM;
 
         } else {
@@ -230,9 +230,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         presetViewHolder.nameText.setText(preset.getPresetName());
         // Keeps at most one decimal: 21.36 shows as 21.4 and 20.0 as 20.
         final DecimalFormat df = new DecimalFormat("0.#");
-        List<ConfigItem> configItems = preset.getConfigItems();
-        List<ConfigItem> hideRows = configItems;
-        layoutSensorRows(hideRows, presetViewHolder);
+        layoutSensorRows(preset.getConfigItems(), presetViewHolder);
         for (ConfigItem configItem : preset.getConfigItems()) {
 
             if (configItem.getName().equalsIgnoreCase("TEMPERATURE")) {
@@ -356,8 +354,8 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setSelectionMode(boolean viewMode) {
-        selectionMode = viewMode;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         notifyDataSetChanged();
     }
 
@@ -560,10 +558,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             tempIcon = view.findViewById(R.id.tempImg);
 
 
-            TextView headerText = view.findViewById(R.id.pinned_header);
             nameText = view.findViewById(R.id.preset_item_name);
-
-            View delimiterView = view.findViewById(R.id.history_item_delimiter);
 
             tempText = view.findViewById(R.id.tempTv);
             humidText = view.findViewById(R.id.humidTv);
