@@ -252,10 +252,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             });
         } else {
             Collections.sort(newItems, (o1, o2) -> {
-                Date calendar1 = o1.getTimestampCalendar().getTime();
-                Date calendar2 = o2.getTimestampCalendar().getTime();
+                Date date1 = o1.getTimestampCalendar().getTime();
+                Date date2 = o2.getTimestampCalendar().getTime();
                 // Arguments are reversed so later timestamps come first.
-                return calendar2.compareTo(calendar1);
+                return date2.compareTo(date1);
             });
 
         }
@@ -361,8 +361,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                 // Icon level 2 marks a violation and level 1 a normal log; the drawable chooses
                 // its image by level.
-                int ordinal = data.isViolation() ? 2 : 1;
-                mainViewHolder.icon.setImageLevel(ordinal);
+                int iconLevel = data.isViolation() ? 2 : 1;
+                mainViewHolder.icon.setImageLevel(iconLevel);
                 mainViewHolder.newBadge.setVisibility(data.isNewFlag() ? View.VISIBLE : View.GONE);
                 boolean canUploadData = UserPermissions.getInstance().canUploadData;
                 mainViewHolder.uploadButton.setEnabled(canUploadData);
@@ -432,9 +432,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // Source is log_files/<folder>/data_log.json under the app's external files dir;
                 // the .gz is written beside it.
                 String filePath = context.getExternalFilesDir(null) +"/log_files/" + data.getFolderName() + "/data_log.json";
-                String compressedFolderPath = context.getExternalFilesDir(null)+ "/log_files/" + data.getFolderName()+ "/data_log.json.gz";
-                FileUtils.gzipFile(filePath, compressedFolderPath);
-                File file = new File(compressedFolderPath);
+                String compressedFilePath = context.getExternalFilesDir(null)+ "/log_files/" + data.getFolderName()+ "/data_log.json.gz";
+                FileUtils.gzipFile(filePath, compressedFilePath);
+                File file = new File(compressedFilePath);
                 long fileSize = file.length();
                 // A zero length, from a missing or empty file, is reported without sending any
                 // request.
@@ -469,9 +469,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/gzip"), file);
                 // Sent as the multipart part "file" under the .gz file's name.
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
-                Call<ResponseBody> deviceCall = ApiClient.getService(context,prefs).upload(filePart);
-                UploadCallback deviceCallback = new UploadCallback(this, data);
-                ApiClient.enqueue(activity,deviceCall, deviceCallback);
+                Call<ResponseBody> uploadCall = ApiClient.getService(context,prefs).upload(filePart);
+                UploadCallback uploadCallback = new UploadCallback(this, data);
+                ApiClient.enqueue(activity,uploadCall, uploadCallback);
             } catch (Exception e) {
                 e.printStackTrace();
                 activity.runOnUiThread(() -> {
@@ -694,7 +694,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (context != null) {
                 // context must be a BaseActivity containing R.id.fragment_container, which anchors
                 // the snackbar.
-                BaseActivity rootView = (BaseActivity) context;
+                BaseActivity activity = (BaseActivity) context;
                 ContentResolver resolver = context.getContentResolver();
                 final HistoryEntry item = items.remove(position);
                 ContentValues values = new ContentValues();
@@ -703,7 +703,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // update_data is broadcast after both the delete and the undo, so receivers see
                 // each change.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_data"));
-                Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.fragment_container),
+                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.fragment_container),
                         R.string.delete_logfile_snackbar, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.undo, v -> {
                     values.clear();
