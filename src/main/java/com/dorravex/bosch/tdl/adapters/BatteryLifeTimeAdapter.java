@@ -92,8 +92,7 @@ public class BatteryLifeTimeAdapter extends RecyclerView.Adapter<BatteryLifeTime
             // BaseActivity the click does nothing. A row rebound by a reload has no position, and
             // its tap is dropped.
             if (activity instanceof BatteryLifeTimeActivity && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                BatteryLifeTimeActivity batteryLifeTimeActivity = (BatteryLifeTimeActivity) activity;
-                batteryLifeTimeActivity.applyLifeTime(items.get(getAdapterPosition()));
+                ((BatteryLifeTimeActivity) activity).applyLifeTime(items.get(getAdapterPosition()));
 
 
             }

@@ -263,9 +263,7 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
             adapter = loggerListAdapter;
 
             this.context = context;
-            RelativeLayout itemContainer = view.findViewById(R.id.logger_item);
             this.itemContainer = view.findViewById(R.id.item_container);
-            TextView headerText = view.findViewById(R.id.logger_header);
             icon = view.findViewById(R.id.logger_item_icon);
             nameText = view.findViewById(R.id.logger_item_name);
             batteryIcon = view.findViewById(R.id.logger_item_battery);
