@@ -97,13 +97,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private ArrayList<Integer> selectedPositions;
     ProgressDialog progressDialog;
     private SharedPreferences prefs;
-    private CompletionListener fileManager;
+    private CompletionListener deleteListener;
 
     /**
      * activity must be a BaseActivity or the cast throws ClassCastException. All date formats use
      * the locale from AppUtils.
      */
-    public HistoryAdapter(Context context, HistoryAdapterListener listener, Activity activity, CompletionListener fileManager) {
+    public HistoryAdapter(Context context, HistoryAdapterListener listener, Activity activity, CompletionListener deleteListener) {
         this.context = context;
         this.activity = (BaseActivity) activity;
         this.listener = listener;
@@ -120,7 +120,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // different sources and must not overlap.
         setHasStableIds(true);
         selectionMode = false;
-        this.fileManager = fileManager;
+        this.deleteListener = deleteListener;
     }
 
     @Override
@@ -495,7 +495,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             ContentValues values = new ContentValues();
             values.put("delete_yn", true);
             resolver.update(uri, values, null, null);
-            LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, fileManager);
+            LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, deleteListener);
             deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
         }
     }
