@@ -2,6 +2,7 @@ package com.dorravex.bosch.tdl.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputFilter;
@@ -26,6 +27,7 @@ import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.ScanCapturePortraitActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -54,7 +56,6 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public ChangeSetupAdapter(Activity activity, Context context, List<SetupItem> items, View anchorView) {
 		this.context = context;
 		this.activity = activity;
-		this.context = context;
 		this.items = items;
 		this.anchorView = anchorView;
 
@@ -86,8 +87,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (position >= items.size()) {
 			return null;
 		}
-		SetupItem item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void toggleSwitchItem() {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 6) {
+			if (item.type == SWITCH) {
 				item.checked = !item.checked;
 				notifyItemChanged(i);
 				break;
@@ -121,7 +121,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setPresetListTitle(String presetName) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 4) {
+			if (item.type == PRESET_LIST) {
 				item.text = presetName;
 
 				notifyItemChanged(i);
@@ -133,7 +133,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setPresetName(String presetName) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 10) {
+			if (item.type == EDIT_TEXT_VIEW) {
 				item.text = presetName;
 
 				notifyItemChanged(i);
@@ -148,7 +148,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public String getPresetName() {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 10) {
+			if (item.type == EDIT_TEXT_VIEW) {
 				return item.text;
 			}
 		}
@@ -162,7 +162,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setConfigValue(String range) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 2) {
+			if (item.type == CONFIG) {
 				if (item.text != null && !item.text.equalsIgnoreCase(range)) {
 					setPresetListTitle(context.getString(R.string.preset_values));
 				}
@@ -180,7 +180,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void setThresholdName(String title, String unit) {
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 3 && title.equals(item.text)) {
+			if (item.type == THRESHOLD && title.equals(item.text)) {
 				item.unit = unit;
 				notifyItemChanged(i);
 				break;
@@ -195,7 +195,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// matched row.
 		for (int i = 0; i < items.size(); i++) {
 			SetupItem item = items.get(i);
-			if (item.type == 3 && title.equals(item.text)) {
+			if (item.type == THRESHOLD && title.equals(item.text)) {
 				if (valueType == 0) {
 					if (item.minValue != value) {
                         setPresetListTitle(context.getString(R.string.preset_values));
@@ -226,17 +226,17 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * Only threshold holders get a swipe background. Result 1 shows swipe_left_reset, and any
-	 * other result shows the plain white background.
+	 * Only threshold holders get a swipe background. Type 1 shows swipe_left_reset, and any
+	 * other type shows the plain white background.
 	 */
 	@Override
-	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int result) {
+	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
 		if (holder instanceof ThresholdViewHolder) {
 			int bg = R.drawable.list_item_background_white;
-			if (result == 1) {
+			if (type == SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND) {
 				bg = R.drawable.swipe_left_reset;
 			}
-			((ThresholdViewHolder) holder).itemView.setBackgroundResource(bg);
+			holder.itemView.setBackgroundResource(bg);
 		}
 	}
 
@@ -246,13 +246,13 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	@Override
 	public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
-		if (getItemViewType(position) == 3) {
+		if (getItemViewType(position) == THRESHOLD) {
 			SetupItem item = getItem(position);
 			if (item != null && item.isAdjusted()) {
-				return 2;
+				return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
 			}
 		}
-		return 0;
+		return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 	}
 
 	@Override
@@ -263,47 +263,47 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		switch (viewType) {
 		// Every empty-row holder wraps the same anchorView instance passed to the constructor.
-		case -2:
+		case EMPTY:
 			return new EmptyViewHolder(anchorView);
-		case -1:
+		case HEADER_PRESET:
 			return new HeaderViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_preset_header, parent, false));
-		case 0:
+		case HEADER:
 			return new HeaderViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_header, parent, false));
-		case 1:
+		case TEXT:
 			return new TextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_text, parent, false));
-		case 2:
+		case CONFIG:
 			return new ConfigViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.setup_config, parent, false));
-		case 3:
+		case THRESHOLD:
 			return new ThresholdViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.setup_threshold, parent, false));
-		case 4:
+		case PRESET_LIST:
 			return new PresetListViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_list_layout, parent, false));
 		// Created with a null item. This adapter never sets a click listener on it, so its onClick
 		// does nothing.
-		case 5:
+		case PRESET_ITEM:
 			return new PresetItemViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_no_item_layout, parent, false),
 					null);
 
-		case 6:
+		case SWITCH:
 			return new SwitchViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_switch, parent, false));
-		case 7:
+		case PRESET_BOTTOM:
 			return new BottomViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.preset_anchor_view, parent, false));
-		case 8:
+		case CONFIG_PIN:
 			return new ConfigViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_pin_config, parent, false));
-		case 11:
+		case SCAN_TEXT_VIEW:
 			return new ScanTextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_text_scan,
 							parent, false));
-		case 10:
+		case EDIT_TEXT_VIEW:
 			return new TextViewHolder(
 					LayoutInflater.from(parent.getContext()).inflate(R.layout.change_setup_preset_name_layout,
 							parent, false));
@@ -318,10 +318,9 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		final SetupItem item = items.get(position);
 		switch (getItemViewType(position)) {
 		// The preset header only adds a click action. It then falls through, so its texts bind
-		// exactly as in case 0.
-		case -1:
-			HeaderViewHolder headerHolder2 = (HeaderViewHolder) holder;
-			headerHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+		// exactly as in case HEADER.
+		case HEADER_PRESET:
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (item.action != null) {
@@ -330,7 +329,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			// falls through to bind the header texts
-		case 0:
+		case HEADER:
 			HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 			headerHolder.titleView.setText(item.text);
 			// subtitleView is null when the inflated layout has no headerSubTitle view.
@@ -338,7 +337,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				headerHolder.subtitleView.setText(item.hint);
 			}
 			break;
-		case 1:
+		case TEXT:
 			TextViewHolder textHolder = (TextViewHolder) holder;
 			textHolder.inputLayout.setHint(item.hint);
 			textHolder.inputLayout.setCounterMaxLength(item.maxLength);
@@ -360,7 +359,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			textHolder.editText.setText(item.text);
 			break;
 
-		case 11:
+		case SCAN_TEXT_VIEW:
 			final ScanTextViewHolder scanTextViewHolder = (ScanTextViewHolder) holder;
 			scanTextViewHolder.inputLayout.setHint(item.hint);
 			scanTextViewHolder.inputLayout.setCounterMaxLength(item.maxLength);
@@ -395,17 +394,17 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// No watcher is attached here, so edits are not copied back into item.text by this
 		// adapter. getPresetName returns only what was stored through setPresetName or the
 		// constructor.
-		case 10:
-			final TextViewHolder textHolder2 = (TextViewHolder) holder;
-			textHolder2.inputLayout.setHint(item.hint);
-			textHolder2.inputLayout.setCounterMaxLength(item.maxLength);
-			textHolder2.inputLayout.setError(item.errorText);
-			textHolder2.editText.setText(item.text);
-			textHolder2.editText.setBackground(null);
+		case EDIT_TEXT_VIEW:
+			final TextViewHolder presetNameHolder = (TextViewHolder) holder;
+			presetNameHolder.inputLayout.setHint(item.hint);
+			presetNameHolder.inputLayout.setCounterMaxLength(item.maxLength);
+			presetNameHolder.inputLayout.setError(item.errorText);
+			presetNameHolder.editText.setText(item.text);
+			presetNameHolder.editText.setBackground(null);
 
-			textHolder2.editText.setEnabled(true);
+			presetNameHolder.editText.setEnabled(true);
 			break;
-		case 2:
+		case CONFIG:
 			final ConfigViewHolder configHolder = (ConfigViewHolder) holder;
 			configHolder.titleView.setText(item.text);
 			if (configHolder.subtitleView != null) {
@@ -420,11 +419,11 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			break;
-		case 8:
-			final ConfigViewHolder configHolder2 = (ConfigViewHolder) holder;
+		case CONFIG_PIN:
+			final ConfigViewHolder pinConfigHolder = (ConfigViewHolder) holder;
 			// Type 8 shows its text in the cellTitle view, not in text1.
-			configHolder2.subtitleView.setText(item.text);
-			configHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+			pinConfigHolder.subtitleView.setText(item.text);
+			pinConfigHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (item.action != null) {
@@ -433,7 +432,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			break;
-		case 3:
+		case THRESHOLD:
 			ThresholdViewHolder thresholdHolder = (ThresholdViewHolder) holder;
 			thresholdHolder.setSwipeItemHorizontalSlideAmount(0.0F);
 			thresholdHolder.unitView.setText(item.unit);
@@ -468,7 +467,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			thresholdHolder.maxValueView.setText(String.format(AppUtils.getValueFormat(context), item.suffix, item.maxValue));
 			thresholdHolder.lineView.setVisibility(hasNextOfSameType(position) ? View.VISIBLE : View.GONE);
 			break;
-		case 4:
+		case PRESET_LIST:
 			PresetListViewHolder presetListViewHolder = (PresetListViewHolder) holder;
 			// Creates a fresh child adapter on every bind. Its constructor also overwrites this
 			// adapter's context.
@@ -477,7 +476,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 			presetListViewHolder.recyclerView.setAdapter(presetList);
 			break;
-		case 5:
+		case PRESET_ITEM:
 			PresetItemViewHolder presetItemViewHolder = (PresetItemViewHolder) holder;
 			presetItemViewHolder.titleView.setText(item.text);
 
@@ -489,12 +488,11 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				androidx.core.widget.TextViewCompat.setTextAppearance(presetItemViewHolder.titleView, R.style.T25);
 			}
 			break;
-		case 6:
+		case SWITCH:
 			final SwitchViewHolder switchViewHolder = (SwitchViewHolder) holder;
 			switchViewHolder.toggle.setText(item.checked ? R.string.on : R.string.off);
 			switchViewHolder.toggle.setChecked(item.checked);
-			// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-			switchViewHolder.container.setBackgroundColor(-1);
+			switchViewHolder.container.setBackgroundColor(Color.WHITE);
 			switchViewHolder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -509,7 +507,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			switchViewHolder.toggle.setEnabled(item.enabled);
 			break;
 
-		case 7:
+		case PRESET_BOTTOM:
 			BottomViewHolder bottomViewHolder = (BottomViewHolder) holder;
 			bottomViewHolder.textView.setText(item.text);
 			break;
@@ -530,10 +528,10 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int i, int y) {
-		if (getItemViewType(i) == 3) {
-			if (y == 2) {
-				return new ThresholdSwipeAction(this, i);
+	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+		if (getItemViewType(position) == THRESHOLD) {
+			if (result == SwipeableItemConstants.RESULT_SWIPED_LEFT) {
+				return new ThresholdSwipeAction(this, position);
 			}
 		}
 		return null;
@@ -545,8 +543,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		HeaderViewHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(android.R.id.text1);
-			subtitleView = (TextView) view.findViewById(R.id.headerSubTitle);
+			titleView = view.findViewById(android.R.id.text1);
+			subtitleView = view.findViewById(R.id.headerSubTitle);
 		}
 	}
 
@@ -557,8 +555,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		TextViewHolder(View view) {
 			super(view);
-			inputLayout = (TextInputLayout) view.findViewById(R.id.content_container);
-			editText = (EditText) view.findViewById(R.id.content);
+			inputLayout = view.findViewById(R.id.content_container);
+			editText = view.findViewById(R.id.content);
 		}
 	}
 
@@ -570,9 +568,9 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ScanTextViewHolder(View view) {
 			super(view);
-			inputLayout = (TextInputLayout) view.findViewById(R.id.content_container);
-			editText = (EditText) view.findViewById(R.id.content);
-			scanButton = (ImageButton)view.findViewById(R.id.content_scan);
+			inputLayout = view.findViewById(R.id.content_container);
+			editText = view.findViewById(R.id.content);
+			scanButton = view.findViewById(R.id.content_scan);
 		}
 	}
 
@@ -582,9 +580,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ConfigViewHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(android.R.id.text1);
-			subtitleView = (TextView) view.findViewById(R.id.cellTitle);
-			ImageView lockImage = (ImageView) view.findViewById(R.id.lockImgBtn);
+			titleView = view.findViewById(android.R.id.text1);
+			subtitleView = view.findViewById(R.id.cellTitle);
 		}
 	}
 
@@ -609,16 +606,16 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		ThresholdViewHolder(View view) {
 			super(view);
-			swipeContainer = (ViewGroup) view.findViewById(R.id.swipe_container);
-			keyView = (TextView) view.findViewById(R.id.threshold_key);
-			unitView = (TextView) view.findViewById(R.id.threshold_unit);
-			iconView = (ImageView) view.findViewById(R.id.threshold_icon);
-			minValueView = (TextView) view.findViewById(R.id.threshold_min_value);
-			maxValueView = (TextView) view.findViewById(R.id.threshold_max_value);
+			swipeContainer = view.findViewById(R.id.swipe_container);
+			keyView = view.findViewById(R.id.threshold_key);
+			unitView = view.findViewById(R.id.threshold_unit);
+			iconView = view.findViewById(R.id.threshold_icon);
+			minValueView = view.findViewById(R.id.threshold_min_value);
+			maxValueView = view.findViewById(R.id.threshold_max_value);
 			lineView = view.findViewById(R.id.view_line);
 			setValueView = view.findViewById(R.id.threshold_set_value);
 			valuesView = view.findViewById(R.id.threshold_values);
-			minContainer = (ViewGroup) view.findViewById(R.id.threshold_min);
+			minContainer = view.findViewById(R.id.threshold_min);
 		}
 
 		void setValuesVisible(boolean visible) {
@@ -684,7 +681,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		SwitchViewHolder(View view) {
 			super(view);
 			container = view.findViewById(R.id.switch_container);
-			toggle = (Switch) view.findViewById(R.id.tdl_switch_ble);
+			toggle = view.findViewById(R.id.tdl_switch_ble);
 			// The divider is hidden in every switch row.
 			view.findViewById(R.id.line_01).setVisibility(View.GONE);
 		}
@@ -703,7 +700,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public PresetItemViewHolder(View view, SetupItem item) {
 			super(view);
 			this.item = item;
-			titleView = (TextView) view.findViewById(android.R.id.text1);
+			titleView = view.findViewById(android.R.id.text1);
 			view.setOnClickListener(this);
 		}
 
@@ -762,7 +759,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		BottomViewHolder(View view) {
 			super(view);
-			textView = (TextView) view.findViewById(R.id.bottomTv);
+			textView = view.findViewById(R.id.bottomTv);
 		}
 	}
 
@@ -772,7 +769,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		PresetListViewHolder(View view) {
 			super(view);
-			recyclerView = (RecyclerView) view.findViewById(R.id.presetListRecylcerview);
+			recyclerView = view.findViewById(R.id.presetListRecylcerview);
 		}
 	}
 
@@ -951,8 +948,7 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * The switch statements use these values as literals. Changing a constant here needs the
-	 * matching case labels changed too.
+	 * View types, stored in SetupItem.type.
 	 */
 	private static final int PRESET_ITEM = 5;
 	private static final int PRESET_LIST = 4;

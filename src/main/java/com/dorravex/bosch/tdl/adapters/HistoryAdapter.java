@@ -43,6 +43,7 @@ import com.dorravex.bosch.tdl.views.activities.WebViewActivity;
 import com.dorravex.bosch.tdl.webservice.ApiClient;
 import com.google.android.material.snackbar.Snackbar;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -75,9 +76,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         StickyHeaderDecoration.StickyAdapter {
 
     @Override
-    public boolean isSticky(int position) {
-        // Only adapter position 1 is reported sticky, whatever its view type.
-        return position == 1;
+    public boolean isSticky(int viewType) {
+        // Only the group header (view type 1) is sticky.
+        return viewType == 1;
     }
 
     public interface HistoryAdapterListener {
@@ -96,13 +97,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private ArrayList<Integer> selectedPositions;
     ProgressDialog progressDialog;
     private SharedPreferences prefs;
-    private CompletionListener fileManager;
+    private CompletionListener deleteListener;
 
     /**
      * activity must be a BaseActivity or the cast throws ClassCastException. All date formats use
      * the locale from AppUtils.
      */
-    public HistoryAdapter(Context context, HistoryAdapterListener listener, Activity activity, CompletionListener fileManager) {
+    public HistoryAdapter(Context context, HistoryAdapterListener listener, Activity activity, CompletionListener deleteListener) {
         this.context = context;
         this.activity = (BaseActivity) activity;
         this.listener = listener;
@@ -119,7 +120,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // different sources and must not overlap.
         setHasStableIds(true);
         selectionMode = false;
-        this.fileManager = fileManager;
+        this.deleteListener = deleteListener;
     }
 
     @Override
@@ -251,10 +252,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             });
         } else {
             Collections.sort(newItems, (o1, o2) -> {
-                Date calendar1 = o1.getTimestampCalendar().getTime();
-                Date calendar2 = o2.getTimestampCalendar().getTime();
+                Date date1 = o1.getTimestampCalendar().getTime();
+                Date date2 = o2.getTimestampCalendar().getTime();
                 // Arguments are reversed so later timestamps come first.
-                return calendar2.compareTo(calendar1);
+                return date2.compareTo(date1);
             });
 
         }
@@ -360,8 +361,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                 // Icon level 2 marks a violation and level 1 a normal log; the drawable chooses
                 // its image by level.
-                int ordinal = data.isViolation() ? 2 : 1;
-                mainViewHolder.icon.setImageLevel(ordinal);
+                int iconLevel = data.isViolation() ? 2 : 1;
+                mainViewHolder.icon.setImageLevel(iconLevel);
                 mainViewHolder.newBadge.setVisibility(data.isNewFlag() ? View.VISIBLE : View.GONE);
                 boolean canUploadData = UserPermissions.getInstance().canUploadData;
                 mainViewHolder.uploadButton.setEnabled(canUploadData);
@@ -431,9 +432,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // Source is log_files/<folder>/data_log.json under the app's external files dir;
                 // the .gz is written beside it.
                 String filePath = context.getExternalFilesDir(null) +"/log_files/" + data.getFolderName() + "/data_log.json";
-                String compressedFolderPath = context.getExternalFilesDir(null)+ "/log_files/" + data.getFolderName()+ "/data_log.json.gz";
-                FileUtils.gzipFile(filePath, compressedFolderPath);
-                File file = new File(compressedFolderPath);
+                String compressedFilePath = context.getExternalFilesDir(null)+ "/log_files/" + data.getFolderName()+ "/data_log.json.gz";
+                FileUtils.gzipFile(filePath, compressedFilePath);
+                File file = new File(compressedFilePath);
                 long fileSize = file.length();
                 // A zero length, from a missing or empty file, is reported without sending any
                 // request.
@@ -468,9 +469,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/gzip"), file);
                 // Sent as the multipart part "file" under the .gz file's name.
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
-                Call<ResponseBody> deviceCall = ApiClient.getService(context,prefs).upload(filePart);
-                UploadCallback deviceCallback = new UploadCallback(this, data);
-                ApiClient.enqueue(activity,deviceCall, deviceCallback);
+                Call<ResponseBody> uploadCall = ApiClient.getService(context,prefs).upload(filePart);
+                UploadCallback uploadCallback = new UploadCallback(this, data);
+                ApiClient.enqueue(activity,uploadCall, uploadCallback);
             } catch (Exception e) {
                 e.printStackTrace();
                 activity.runOnUiThread(() -> {
@@ -494,7 +495,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             ContentValues values = new ContentValues();
             values.put("delete_yn", true);
             resolver.update(uri, values, null, null);
-            LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, fileManager);
+            LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, deleteListener);
             deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
         }
     }
@@ -512,9 +513,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // Returning 0 disables swiping for headers and the one-past-end position.
         switch (getItemViewType(position)) {
             case 2:
-                return 2;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
             default:
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 
         }
     }
@@ -533,7 +534,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // white.
                 switch (type) {
 
-                    case 1:
+                    case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                         bgRes = R.drawable.swipe_left_delete;
                         break;
                     default:
@@ -557,7 +558,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             case 2:
                 // Only result 2 deletes; any other result leaves the row in place.
                 switch (result) {
-                    case 2:
+                    case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                         // The action receives the live items list and the position; removal
                         // happens only in onPerformAction.
                         return new DeleteSwipeAction(context, this, items, position);
@@ -693,7 +694,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (context != null) {
                 // context must be a BaseActivity containing R.id.fragment_container, which anchors
                 // the snackbar.
-                BaseActivity rootView = (BaseActivity) context;
+                BaseActivity activity = (BaseActivity) context;
                 ContentResolver resolver = context.getContentResolver();
                 final HistoryEntry item = items.remove(position);
                 ContentValues values = new ContentValues();
@@ -702,7 +703,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // update_data is broadcast after both the delete and the undo, so receivers see
                 // each change.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_data"));
-                Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.fragment_container),
+                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.fragment_container),
                         R.string.delete_logfile_snackbar, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.undo, v -> {
                     values.clear();
@@ -725,7 +726,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     // Event 1 means the undo action was taken; otherwise the files are deleted
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        if (event != 1) {
+                        if (event != DISMISS_EVENT_ACTION) {
                             LogFolderDeleteTask deleteTask = new LogFolderDeleteTask(context, null);
                             deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUri());
                         }

@@ -33,6 +33,7 @@ import com.dorravex.bosch.tdl.views.activities.PresetDetailsActivity;
 import com.dorravex.bosch.tdl.views.activities.SetupChangeActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -117,9 +118,9 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Entries with isEnabled() true are headers, because setPresets marks the letter headers
         // it inserts as enabled. All other entries are preset rows.
-        boolean isHeader = !presets.get(position).isEnabled();
+        boolean isPreset = !presets.get(position).isEnabled();
 
-        if (isHeader) {
+        if (isPreset) {
             return ITEM;
 
         } else {
@@ -229,9 +230,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         presetViewHolder.nameText.setText(preset.getPresetName());
         // Keeps at most one decimal: 21.36 shows as 21.4 and 20.0 as 20.
         final DecimalFormat df = new DecimalFormat("0.#");
-        List<ConfigItem> configItems = preset.getConfigItems();
-        List<ConfigItem> hideRows = configItems;
-        layoutSensorRows(hideRows, presetViewHolder);
+        layoutSensorRows(preset.getConfigItems(), presetViewHolder);
         for (ConfigItem configItem : preset.getConfigItems()) {
 
             if (configItem.getName().equalsIgnoreCase("TEMPERATURE")) {
@@ -343,7 +342,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             switch (result) {
                 // Only result 2 returns a delete action; other results leave the row in place.
-                case 2:
+                case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     return new DeletePresetSwipeAction(context, this, presets, position);
                 default:
                     return null;
@@ -355,8 +354,8 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setSelectionMode(boolean viewMode) {
-        selectionMode = viewMode;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         notifyDataSetChanged();
     }
 
@@ -499,10 +498,10 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int onGetSwipeReactionType(PresetViewHolder holder, int position, int x, int y) {
         //Only preset items can be swiped
         if (getItemViewType(position) != ITEM) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         }
         // Only ITEM rows return a non-zero reaction, so header rows cannot be swiped.
-        return 2;
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
     }
 
     @Override
@@ -513,7 +512,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onSetSwipeBackground(PresetViewHolder holder, int position, int type) {
         if (getItemViewType(position) == ITEM) {
             // Type 1 shows the delete background; any other type resets the row to white.
-            int background = type == 1 ? R.drawable.swipe_left_delete : R.drawable.list_item_background_white;
+            int background = type == SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND ? R.drawable.swipe_left_delete : R.drawable.list_item_background_white;
             holder.itemView.setBackgroundResource(background);
         }
     }
@@ -559,10 +558,7 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             tempIcon = view.findViewById(R.id.tempImg);
 
 
-            TextView headerText = view.findViewById(R.id.pinned_header);
             nameText = view.findViewById(R.id.preset_item_name);
-
-            View delimiterView = view.findViewById(R.id.history_item_delimiter);
 
             tempText = view.findViewById(R.id.tempTv);
             humidText = view.findViewById(R.id.humidTv);
@@ -662,8 +658,8 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public boolean isSticky(int position) {
-        return position == 1;
+    public boolean isSticky(int viewType) {
+        return viewType == HEADER;
     }
 
     @Override
