@@ -119,7 +119,7 @@ public class LoginFragment extends BusFragment {
                 // The URL is read at click time, so a changed KEY_DEV_URL applies without
                 // recreating the view. An invalid value shows a message instead of launching
                 // ACTION_VIEW.
-                lastUrl = getActivity().getSharedPreferences("TDL", Context.MODE_PRIVATE).getString("KEY_DEV_URL", "https://portal.example/");
+                lastUrl = getActivity().getSharedPreferences("TDL", Context.MODE_PRIVATE).getString(ApiClient.KEY_DEV_URL, ApiClient.DEFAULT_URL);
                 if(!URLUtil.isValidUrl(lastUrl)){
                     DialogUtils.showMessage(getActivity(), getString(R.string.invalid_url));
                 }
