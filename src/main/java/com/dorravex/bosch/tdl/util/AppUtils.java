@@ -39,8 +39,8 @@ public class AppUtils {
     /** Alias of the key that encrypts the stored password (see BoschApp). */
     private static final String KEY_ALIAS = "my_tdl_alias";
 
-    private static final int MAX_NAME_LENGTH = 20;
-    private static final int MAX_EMAIL_LENGTH = 80;
+    public static final int MAX_NAME_LENGTH = 20;
+    public static final int MAX_EMAIL_LENGTH = 80;
 
     /** 2016-01-01 00:00:00 UTC in seconds: a log starting earlier was started with an unset logger clock. */
     private static final long REFERENCE_TIME = 1451606400L;

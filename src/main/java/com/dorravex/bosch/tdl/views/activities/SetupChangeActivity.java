@@ -446,11 +446,11 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		displayNameItem.setTextWatcher(null);
 		items.add(displayNameItem);
 
-		deviceNameItem = new ChangeSetupAdapter.SetupItem(config.getTitle(), getString(R.string.setup_device_name_title), 20,
+		deviceNameItem = new ChangeSetupAdapter.SetupItem(config.getTitle(), getString(R.string.setup_device_name_title), AppUtils.MAX_NAME_LENGTH,
 		        getString(R.string.setup_device_name_title), true, true);
 	    deviceNameItem.setTextWatcher(new SetupTextWatcher(config, deviceNameItem, this));
 	    items.add(deviceNameItem);
-		emailItem =  new ChangeSetupAdapter.SetupItem(config.getText(), getString(R.string.setup_email_title), 80, getString(R.string.setup_email_title), true);
+		emailItem =  new ChangeSetupAdapter.SetupItem(config.getText(), getString(R.string.setup_email_title), AppUtils.MAX_EMAIL_LENGTH, getString(R.string.setup_email_title), true);
 		emailItem.setTextWatcher(new PresenterTextWatcher(config, emailItem));
 		items.add(emailItem);
 		items.addAll(presetController.buildSetupItemsFor(this, frequency));

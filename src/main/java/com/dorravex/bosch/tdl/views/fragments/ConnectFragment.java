@@ -97,7 +97,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
 
         BleDeviceInfo info = FirmwareBleManager.getInstance().getDevice();
         if (info != null && info.isConnectable()) {
-            scanButton.addState(8);
+            scanButton.addState(SearchButton.STATE_CONNECTING);
         }
 
         return rootView;
@@ -224,7 +224,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
         if (scanButton != null) {
             switch (event.type) {
                 case 8: {
-                    scanButton.removeState(8);
+                    scanButton.removeState(SearchButton.STATE_CONNECTING);
                     resetScan();
                     resetMainActivity();
                     break;
@@ -238,7 +238,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
                 }
                 case 7: {
                     timeoutHandler.removeMessages(0);
-                    scanButton.addState(8);
+                    scanButton.addState(SearchButton.STATE_CONNECTING);
                     break;
                 }
                 case 3: {
@@ -247,14 +247,14 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
                     break;
                 }
                 case 1: {
-                    scanButton.addState(2);
-                    scanButton.removeState(8);
+                    scanButton.addState(SearchButton.STATE_BLE_OFF);
+                    scanButton.removeState(SearchButton.STATE_CONNECTING);
                     scanButton.reset();
                     resetScan();
                     break;
                 }
                 case 0: {
-                    scanButton.removeState(2);
+                    scanButton.removeState(SearchButton.STATE_BLE_OFF);
                 }
             }
         }
@@ -304,12 +304,12 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
         if (scanButton != null) {
             switch (event.type) {
                 case 1: {
-                    scanButton.removeState(8);
-                    scanButton.addState(4);
+                    scanButton.removeState(SearchButton.STATE_CONNECTING);
+                    scanButton.addState(SearchButton.STATE_LOCATION_OFF);
                     break;
                 }
                 case 0: {
-                    scanButton.removeState(4);
+                    scanButton.removeState(SearchButton.STATE_LOCATION_OFF);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
     public void onEvent(ErrorEvent event) {
         switch (event.state) {
             case CONNECT_ERROR:
-                scanButton.removeState(8);
+                scanButton.removeState(SearchButton.STATE_CONNECTING);
                 // The message is shown and BLE state is cleared only once the view has been
                 // created.
                 if (loggerList != null) {

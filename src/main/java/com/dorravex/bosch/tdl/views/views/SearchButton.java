@@ -34,9 +34,9 @@ public class SearchButton extends RelativeLayout {
      * BLE off, then location off, then connecting.
      */
     private static final int STATE_ON = 0x01;
-    private static final int STATE_BLE_OFF = 0x02;
-    private static final int STATE_LOCATION_OFF = 0x04;
-    private static final int STATE_CONNECTING = 0x08;
+    public static final int STATE_BLE_OFF = 0x02;
+    public static final int STATE_LOCATION_OFF = 0x04;
+    public static final int STATE_CONNECTING = 0x08;
 
     private TextView bluetoothOnText;
     private View bluetoothOffView;
