@@ -163,7 +163,7 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
             final long newTime = new Date().getTime();
             long lastScannedTime = item.getTimestamp();
 
-            updateConnectState(holder, item.isConnectable());
+            updateConnectState(holder, item.isConnecting());
 
             //Devices without advertising flags are shown with the icon of level 1.
             holder.icon.setImageLevel(item.getAdvertisingFlags() == 0 ? 1 : item.getAdvertisingFlags());
@@ -185,14 +185,14 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
             holder.itemView.setOnClickListener(view -> {
 
 
-                if (!item.isConnectable()) {
+                if (!item.isConnecting()) {
 
                     BoschApp app = (BoschApp) this.context.getApplicationContext();
                     app.getBus().post(new BluetoothEvent(7));
-                    // The item is marked connectable before notifyItemChanged, so the rebind shows
+                    // The item is marked connecting before notifyItemChanged, so the rebind shows
                     // the loading bar and hides the connect icon. A second tap then does nothing
-                    // because of the isConnectable check.
-                    item.setConnectable(true);
+                    // because of the isConnecting check.
+                    item.setConnecting(true);
                     notifyItemChanged(position);
                     FirmwareBleManager.getInstance().connect(item);
                 }
@@ -210,14 +210,14 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
     }
 
     /**
-     * A connectable item disables the row and shows the loading bar in place of the connect icon.
+     * A connecting item disables the row and shows the loading bar in place of the connect icon.
      * INVISIBLE keeps the icon's space, so the row layout does not shift.
      */
-    private void updateConnectState(LoggerViewHolder holder, boolean isConnectable) {
+    private void updateConnectState(LoggerViewHolder holder, boolean isConnecting) {
 
-        holder.itemView.setEnabled(!isConnectable);
-        holder.connectIcon.setVisibility(isConnectable ? View.INVISIBLE : View.VISIBLE);
-        holder.loadingBar.setVisibility(isConnectable ? View.VISIBLE : View.GONE);
+        holder.itemView.setEnabled(!isConnecting);
+        holder.connectIcon.setVisibility(isConnecting ? View.INVISIBLE : View.VISIBLE);
+        holder.loadingBar.setVisibility(isConnecting ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -304,10 +304,10 @@ public class LoggerListAdapter extends RecyclerView.Adapter<LoggerListAdapter.Lo
             final BleDeviceInfo item = this.item;
             if (item != null) {
 
-                if (!item.isConnectable()) {
+                if (!item.isConnecting()) {
                     BoschApp app = (BoschApp) context.getApplicationContext();
                     app.getBus().post(new BluetoothEvent(7));
-                    item.setConnectable(true);
+                    item.setConnecting(true);
                     adapter.notifyItemChanged(getAdapterPosition());
                     FirmwareBleManager.getInstance().connect(item);
                 }

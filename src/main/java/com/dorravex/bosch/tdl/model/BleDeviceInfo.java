@@ -36,7 +36,7 @@ public class BleDeviceInfo implements Parcelable {
     private SensorConfig beaconData;
     private int rssi;
     private DeviceSettings advertisement = null;
-    private boolean connectable;
+    private boolean connecting;
     private boolean dataPresent;
     private String hexPayload;
     private long timestamp;
@@ -271,8 +271,8 @@ public class BleDeviceInfo implements Parcelable {
         return legacy;
     }
 
-    public boolean isConnectable() {
-        return connectable;
+    public boolean isConnecting() {
+        return connecting;
     }
 
     public void checkNonZero(byte[] bytes) {
@@ -329,8 +329,8 @@ public class BleDeviceInfo implements Parcelable {
     }
 
 
-    public void setConnectable(boolean connectable) {
-        this.connectable = connectable;
+    public void setConnecting(boolean connecting) {
+        this.connecting = connecting;
     }
 
 

@@ -96,7 +96,7 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
         setMainScanning(true);
 
         BleDeviceInfo info = FirmwareBleManager.getInstance().getDevice();
-        if (info != null && info.isConnectable()) {
+        if (info != null && info.isConnecting()) {
             scanButton.addState(SearchButton.STATE_CONNECTING);
         }
 

@@ -164,8 +164,8 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
      */
     public void resetConnecting() {
         for (BleDeviceInfo device : devices) {
-            if (!TextUtils.isEmpty(device.getAddress()) && device.isConnectable()) {
-                device.setConnectable(false);
+            if (!TextUtils.isEmpty(device.getAddress()) && device.isConnecting()) {
+                device.setConnecting(false);
                 final int index = adapter.indexOfItem(device);
                 if (index != -1) {
                     adapter.notifyItemChanged(index);
@@ -207,14 +207,13 @@ public class LoggerList extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // isConnectable doubles as the connect-in-progress flag here, so a second tap while
-        // connecting does nothing.
-        if (selectedDevice != null && !selectedDevice.isConnectable()) {
+        // A second tap while connecting does nothing.
+        if (selectedDevice != null && !selectedDevice.isConnecting()) {
             ((BoschApp) getContext().getApplicationContext()).getBus().post(new BluetoothEvent(7));
             // The flag is set before setConnecting reads it back, so the item is disabled before
             // connect starts.
-            selectedDevice.setConnectable(true);
-            setConnecting(selectedDevice.isConnectable());
+            selectedDevice.setConnecting(true);
+            setConnecting(selectedDevice.isConnecting());
             FirmwareBleManager.getInstance().connect(selectedDevice);
         }
     }
