@@ -85,9 +85,9 @@ public class FirmwareBleManager {
 
     private int progress;
     private FrequencySetting configuration;
-    private List<ChangeSetupAdapter.SetupItem> fotaItems;
+    private List<ChangeSetupAdapter.SetupItem> presetRows;
     private ResultEmitter loginRequest, pinChangeRequest;
-    private PresetEditor fotaListener;
+    private PresetEditor presetEditor;
 
     private FirmwareBleManager(Context context) {
         BluetoothManager bluetoothManager = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE));
@@ -107,8 +107,8 @@ public class FirmwareBleManager {
         seenErrorCodes = new SparseBooleanArray();
         progress = 0;
         configuration = null;
-        fotaItems = new ArrayList<>();
-        fotaListener = null;
+        presetRows = new ArrayList<>();
+        presetEditor = null;
     }
 
     public static synchronized FirmwareBleManager create(Context context) {
@@ -202,8 +202,8 @@ public class FirmwareBleManager {
         return configuration;
     }
 
-    public PresetEditor getListener() {
-        return fotaListener;
+    public PresetEditor getPresetEditor() {
+        return presetEditor;
     }
 
     public boolean isUpdating() {
@@ -334,8 +334,8 @@ public class FirmwareBleManager {
         return code;
     }
 
-    public List<ChangeSetupAdapter.SetupItem> getFotaItems() {
-        return fotaItems;
+    public List<ChangeSetupAdapter.SetupItem> getPresetRows() {
+        return presetRows;
     }
 
     public boolean isFirmwareNewer() {
@@ -643,9 +643,9 @@ public class FirmwareBleManager {
         this.configuration = configuration;
     }
 
-    public void setFotaItems(List<ChangeSetupAdapter.SetupItem> fotaItems, PresetEditor fotaListener) {
-        this.fotaItems = fotaItems;
-        this.fotaListener = fotaListener;
+    public void setPresetRows(List<ChangeSetupAdapter.SetupItem> presetRows, PresetEditor presetEditor) {
+        this.presetRows = presetRows;
+        this.presetEditor = presetEditor;
     }
 
     public void login(DeviceSettings settings, int requestPin) {

@@ -72,9 +72,9 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
 
         // Rows parked by onSaveInstanceState are reused with their editor so unsaved edits survive
         // recreation. Otherwise editing starts from an empty row list.
-        if ((FirmwareBleManager.getInstance().getFotaItems() != null) && (FirmwareBleManager.getInstance().getFotaItems().size() > 0)) {
-            presetRows = FirmwareBleManager.getInstance().getFotaItems();
-            presetManager = FirmwareBleManager.getInstance().getListener();
+        if ((FirmwareBleManager.getInstance().getPresetRows() != null) && (FirmwareBleManager.getInstance().getPresetRows().size() > 0)) {
+            presetRows = FirmwareBleManager.getInstance().getPresetRows();
+            presetManager = FirmwareBleManager.getInstance().getPresetEditor();
         } else {
             presetManager = new PresetEditor(this);
             presetRows = new ArrayList<>();
@@ -84,7 +84,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
 
             // Parked rows are cleared on every tap, even if saving is then refused, so a later
             // opening starts fresh.
-            FirmwareBleManager.getInstance().setFotaItems(null, null);
+            FirmwareBleManager.getInstance().setPresetRows(null, null);
             if (presetManager != null) {
                 if (!presetManager.hasThresholds()) {
                     showMessage(getString(R.string.no_threshold_set));
@@ -160,7 +160,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
                         // waiting for it, and also when there is no current preset.
                         new UriDeleteTask(PresetDetailsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preset.getUri());
                     }
-                    FirmwareBleManager.getInstance().setFotaItems(null, null);
+                    FirmwareBleManager.getInstance().setPresetRows(null, null);
                     finish();
                 });
     }
@@ -178,7 +178,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
         outState.putLong("IdKey", presetId);
         // This runs on every state save, not only before recreation. Continue, back and delete
         // clear the parked rows again.
-        FirmwareBleManager.getInstance().setFotaItems(presetRows, presetManager);
+        FirmwareBleManager.getInstance().setPresetRows(presetRows, presetManager);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class PresetDetailsActivity extends BaseActivity implements LoaderManager
         super.onBackPressed();
         // The loader and the parked rows are cleared so that a later opening starts fresh.
         getSupportLoaderManager().destroyLoader(PRESET_LOADER_ID);
-        FirmwareBleManager.getInstance().setFotaItems(null, null);
+        FirmwareBleManager.getInstance().setPresetRows(null, null);
         finish();
     }
 
