@@ -84,8 +84,8 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
             fragment = AllLogsFragment.newInstance(selectionMode,true);
             tag = AllLogsFragment.getFragmentTag();
         } else {
-            fragment = ViolationsFragment.newInstance(selectionMode,true);
-            tag = ViolationsFragment.getFragmentTag();
+            fragment = SetupFragment.newInstance(selectionMode,true);
+            tag = SetupFragment.getFragmentTag();
         }
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -111,11 +111,11 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
             // manager. The all-logs list wins; the violations list is used only when no all-logs list
             // is found.
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
             if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).clearSelectedPositions();
-            }else if (violationsFrag instanceof ViolationsFragment) {
-                ((ViolationsFragment) violationsFrag).clearSelectedPositions();
+            }else if (violationsFrag instanceof SetupFragment) {
+                ((SetupFragment) violationsFrag).clearSelectedPositions();
             }
         }
 
@@ -123,12 +123,12 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void deleteSubFragmentSelection(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
                 // Either list asks to confirm the deletion of its selected entries.
                 if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).deleteSelected();
-            }else if (violationsFrag instanceof ViolationsFragment) {
-                ((ViolationsFragment) violationsFrag).deleteSelected();
+            }else if (violationsFrag instanceof SetupFragment) {
+                ((SetupFragment) violationsFrag).deleteSelected();
             }
         }
     }
@@ -136,13 +136,13 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void refreshSubFragment(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
                 // On the all-logs list this runs onComplete, which refreshes the activity's
                 // history only when select-all is set.
                 if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).refreshList();
-            }else if (violationsFrag instanceof ViolationsFragment) {
-                ((ViolationsFragment) violationsFrag).refreshList();
+            }else if (violationsFrag instanceof SetupFragment) {
+                ((SetupFragment) violationsFrag).refreshList();
             }
         }
 
@@ -150,12 +150,12 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void shareSubFragmentSelection(Activity activity) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
                 // Either list shares its selected entries.
                 if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).shareSelected();
-            }else if (violationsFrag instanceof ViolationsFragment) {
-                ((ViolationsFragment) violationsFrag).shareSelected();
+            }else if (violationsFrag instanceof SetupFragment) {
+                ((SetupFragment) violationsFrag).shareSelected();
             }
         }
     }
@@ -172,8 +172,8 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
             if (fragment instanceof AllLogsFragment) {
                 ((AllLogsFragment) fragment).updateSelectionMode(isSelected);
 
-            }else if (fragment instanceof ViolationsFragment) {
-                ((ViolationsFragment) fragment).updateSelectionMode(isSelected);
+            }else if (fragment instanceof SetupFragment) {
+                ((SetupFragment) fragment).updateSelectionMode(isSelected);
             }
 
         }
@@ -224,8 +224,8 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
         if (pageFragment instanceof AllLogsFragment) {
             ((AllLogsFragment) pageFragment).updateSelectionMode(selectionMode);
 
-        }else if (pageFragment instanceof ViolationsFragment) {
-            ((ViolationsFragment) pageFragment).updateSelectionMode(selectionMode);
+        }else if (pageFragment instanceof SetupFragment) {
+            ((SetupFragment) pageFragment).updateSelectionMode(selectionMode);
         }
     }
 
@@ -247,7 +247,7 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
         // 0 and 1 match the order of tabTitles.
         pagerAdapter = new PresetPagerAdapter(getChildFragmentManager());
         pagerAdapter.addPage(AllLogsFragment.newInstance(selectionMode,false), 0);
-        pagerAdapter.addPage(ViolationsFragment.newInstance(selectionMode,false), 1);
+        pagerAdapter.addPage(SetupFragment.newInstance(selectionMode,false), 1);
         viewPager.setAdapter(pagerAdapter);
         // Jumps without animation to the tab given at creation.
         viewPager.setCurrentItem(selectedTab, false);
@@ -256,12 +256,12 @@ public class HistoryTabsFragment extends BusFragment implements Marker, TabLayou
     public void setSelectedPositions(Activity activity,List<Integer> selectedPositions) {
         if(activity instanceof MainActivity) {
             Fragment allLogsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(AllLogsFragment.getFragmentTag());
-            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(ViolationsFragment.getFragmentTag());
+            Fragment violationsFrag = ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag(SetupFragment.getFragmentTag());
             // Either list stores a copy of the positions.
             if (allLogsFrag instanceof AllLogsFragment) {
                 ((AllLogsFragment) allLogsFrag).updateSelectedPositions(selectedPositions);
-            }else if (violationsFrag instanceof ViolationsFragment) {
-                ((ViolationsFragment) violationsFrag).updateSelectedPositions(selectedPositions);
+            }else if (violationsFrag instanceof SetupFragment) {
+                ((SetupFragment) violationsFrag).updateSelectedPositions(selectedPositions);
             }
         }
 

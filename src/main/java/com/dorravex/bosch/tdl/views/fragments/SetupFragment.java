@@ -2,9 +2,9 @@ package com.dorravex.bosch.tdl.views.fragments;
 
 import java.util.List;
 
-public class ViolationsFragment extends HistoryListFragment {
+public class SetupFragment extends HistoryListFragment {
 
-    private static final String TAG = ViolationsFragment.class.getSimpleName();
+    private static final String TAG = SetupFragment.class.getSimpleName();
 
     public static String getFragmentTag() {
         return TAG;
@@ -14,10 +14,10 @@ public class ViolationsFragment extends HistoryListFragment {
      * These flags are assigned from a static method, so they are shared by all HistoryListFragment
      * instances rather than set per fragment. They must be set before the instance is created.
      */
-    public static ViolationsFragment newInstance(boolean isSelected, boolean selectAllItems) {
+    public static SetupFragment newInstance(boolean isSelected, boolean selectAllItems) {
         selectionMode = isSelected;
         selectAll = selectAllItems;
-        return new ViolationsFragment();
+        return new SetupFragment();
     }
 
     /**
