@@ -463,8 +463,8 @@ public class ChangeSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			thresholdHolder.minContainer
 					.setVisibility(item.minValue <= -2000.0F ? View.GONE : View.VISIBLE);
 			// Both values go through the same format, with the suffix passed before the value.
-			thresholdHolder.minValueView.setText(String.format(AppUtils.getValueFormat(context), item.suffix, item.minValue));
-			thresholdHolder.maxValueView.setText(String.format(AppUtils.getValueFormat(context), item.suffix, item.maxValue));
+			thresholdHolder.minValueView.setText(String.format(AppUtils.getValueLocale(context), item.suffix, item.minValue));
+			thresholdHolder.maxValueView.setText(String.format(AppUtils.getValueLocale(context), item.suffix, item.maxValue));
 			thresholdHolder.lineView.setVisibility(hasNextOfSameType(position) ? View.VISIBLE : View.GONE);
 			break;
 		case PRESET_LIST:

@@ -67,7 +67,7 @@ public class AppUtils {
         return getLocale(context);
     }
 
-    public static Locale getValueFormat(Context context) {
+    public static Locale getValueLocale(Context context) {
         return getLocale(context);
     }
 
