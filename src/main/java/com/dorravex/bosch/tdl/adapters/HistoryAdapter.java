@@ -115,7 +115,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         fullDateFormat = new SimpleDateFormat(context.getString(R.string.format_full_date), locale);
         hourMinFormat = new SimpleDateFormat(context.getString(R.string.format_hour_min), locale);
         prefs = this.context.getSharedPreferences("TDL", Context.MODE_PRIVATE);
-        prefs.edit();
         // With stable ids, getItemId must give distinct values. Header ids and file ids come from
         // different sources and must not overlap.
         setHasStableIds(true);

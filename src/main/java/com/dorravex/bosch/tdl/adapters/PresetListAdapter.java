@@ -695,8 +695,6 @@ public class PresetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The context must be a BaseActivity, or this cast throws.
                 final AppCompatActivity activity = (BaseActivity) context;
 
-                context.getContentResolver();
-
                 // The position was captured when the swipe result was created and indexes the
                 // shared list, headers included.
                 final Preset preset = presets.remove(position);
