@@ -1100,15 +1100,14 @@ public class ThresholdPresetController {
      * Matches names case-insensitively and returns null when nothing matches or the list is empty.
      */
     public Preset findPresetByName(String presetName) {
-        Preset preset = null;
         if (presets != null && presets.size()> 0) {
-            for(Preset preset1:presets){
-                if (preset1.getPresetName().equalsIgnoreCase(presetName)) {
-                    return preset1;
+            for(Preset preset:presets){
+                if (preset.getPresetName().equalsIgnoreCase(presetName)) {
+                    return preset;
                 }
             }
         }
-        return preset;
+        return null;
     }
 
     /**
@@ -1123,8 +1122,8 @@ public class ThresholdPresetController {
         return unitCelsius;
     }
 
-    void setPickerCelsius(boolean unitCelsius) {
-        this.pickerCelsius = unitCelsius;
+    void setPickerCelsius(boolean pickerCelsius) {
+        this.pickerCelsius = pickerCelsius;
     }
 
     boolean isPickerCelsius() {
