@@ -103,7 +103,7 @@ public class PresetEditor {
 
             // Reads the values back from the pickers so the subtitle matches what createTimePicker
             // actually set.
-            String subtitle = formatMinutes(hourPicker.getValue(), minutesPicker.getValue());
+            String subtitle = findTimeLabel(hourPicker.getValue(), minutesPicker.getValue());
             if (subtitle != null) subTitleText.setText(subtitle);
 
             //Setup hour picker callback
@@ -669,11 +669,11 @@ public class PresetEditor {
         items.add(new ChangeSetupAdapter.SetupItem("", false, ""));
 
         if (currentPreset != null && activity != null) {
-            // 20 is passed as the row's length limit. Without an activity or a preset the row is
+            // MAX_NAME_LENGTH is passed as the row's length limit. Without an activity or a preset the row is
             // built empty.
-            nameItem = new ChangeSetupAdapter.SetupItem(currentPreset.getPresetName(), activity.getString(R.string.preset_name_edit_Text_hint), 20, activity.getString(R.string.setup_display_name_title), true);
+            nameItem = new ChangeSetupAdapter.SetupItem(currentPreset.getPresetName(), activity.getString(R.string.preset_name_edit_Text_hint), AppUtils.MAX_NAME_LENGTH, activity.getString(R.string.setup_display_name_title), true);
         } else {
-            nameItem = new ChangeSetupAdapter.SetupItem("", "", 20, "", true);
+            nameItem = new ChangeSetupAdapter.SetupItem("", "", AppUtils.MAX_NAME_LENGTH, "", true);
         }
 
         nameItem.setTextWatcher(new UtilTextWatcher(nameItem));
@@ -687,9 +687,9 @@ public class PresetEditor {
     }
 
     private void updateMinutesText(NumberPicker hourPicker, NumberPicker minutesPicker, TextView titleText) {
-        String minutes = formatMinutes(hourPicker.getValue(), minutesPicker.getValue());
-        if (minutes != null) {
-            titleText.setText(minutes);
+        String timeLabel = findTimeLabel(hourPicker.getValue(), minutesPicker.getValue());
+        if (timeLabel != null) {
+            titleText.setText(timeLabel);
         }
     }
 
@@ -697,7 +697,7 @@ public class PresetEditor {
      * Returns the unit text of the interval whose label matches the total in minutes, or null when
      * none matches. Callers then leave the subtitle unchanged.
      */
-    private String formatMinutes(int hourPickerValue, int minutesPickerValue) {
+    private String findTimeLabel(int hourPickerValue, int minutesPickerValue) {
         List<StringTriple> timeIntervals = sensorOptions.getTimeIntervals();
 
         int totalMinutes = hourPickerValue * 60 + minutesPickerValue;
