@@ -46,10 +46,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
     private RecyclerViewTouchActionGuardManager touchGuardManager;
 
     /**
-     * This action runs from the "see all presets" button. It advances the setup and hides the
+     * This action runs from the "see all presets" button. It opens the preset list and hides the
      * header, but only inside InitialSetupActivity.
      */
-    private Runnable finishSetupAction() {
+    private Runnable presetListAction() {
         return () -> {
             FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
@@ -158,7 +158,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         if (presets.size() > 0) {
             // Title with Preset button
             items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), true,
-                    getString(R.string.preset_see_all_string), finishSetupAction()));
+                    getString(R.string.preset_see_all_string), presetListAction()));
         } else {
             items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), false, "", null));
         }
