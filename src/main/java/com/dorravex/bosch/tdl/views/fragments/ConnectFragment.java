@@ -82,8 +82,8 @@ public class ConnectFragment extends BusFragment implements Animator.AnimatorLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // scanButton and loggerList must be assigned before resetScan, which uses both. An already
-        // connected device adds state 8 to the button.
+        // scanButton and loggerList must be assigned before resetScan, which uses both. A device
+        // that is still connecting adds STATE_CONNECTING to the button.
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_connect, container, false);
         scanButton = rootView.findViewById(R.id.scan_button);
         noLoggerView = rootView.findViewById(R.id.noLoggerFoundView);
