@@ -442,7 +442,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 		// Item order here is the on-screen order: presets, controller items, header, preset name,
 		// device name, email, frequency, then change PIN.
 		items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.change_setup_header_1), false, ""));
-		displayNameItem = new ChangeSetupAdapter.SetupItem(presetController.getPresetName(), getString(R.string.preset_name_edit_Text_hint_disabled), 20, getString(R.string.setup_display_name_title), false);
+		displayNameItem = new ChangeSetupAdapter.SetupItem(presetController.getPresetName(), getString(R.string.preset_name_edit_Text_hint_disabled), AppUtils.MAX_NAME_LENGTH, getString(R.string.setup_display_name_title), false);
 		displayNameItem.setTextWatcher(null);
 		items.add(displayNameItem);
 

@@ -21,6 +21,7 @@ import com.dorravex.bosch.tdl.database.model.Preset;
 import com.dorravex.bosch.tdl.loader.PresetLoader;
 import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
+import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.BaseActivity;
 import com.dorravex.bosch.tdl.views.activities.InitialSetupActivity;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
@@ -165,7 +166,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         items.addAll(thresholdHelper.getItems());
         // Name edit box
         items.add(new ChangeSetupAdapter.SetupItem(thresholdHelper.getPresetName(),
-                getString(R.string.preset_name_edit_Text_hint_disabled), 20,
+                getString(R.string.preset_name_edit_Text_hint_disabled), AppUtils.MAX_NAME_LENGTH,
                 getString(R.string.setup_display_name_title), false));
         items.addAll(helper.buildActionItems());
         // Thresholds
