@@ -107,10 +107,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         }
     }
 
-    public static ThresholdsFragment newInstance(DeviceSettings presetSettings, String macAddress) {
+    public static ThresholdsFragment newInstance(DeviceSettings deviceConfig, String macAddress) {
         Bundle args = new Bundle();
         ThresholdsFragment fragment = new ThresholdsFragment();
-        args.putParcelable("mConfig", presetSettings);
+        args.putParcelable("mConfig", deviceConfig);
         args.putString("mMacAddress", macAddress);
         fragment.setArguments(args);
 
