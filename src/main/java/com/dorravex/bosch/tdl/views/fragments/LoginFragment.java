@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -149,7 +148,6 @@ public class LoginFragment extends BusFragment {
             });
         }
 
-        LinearLayout privacyPolicy = rootView.findViewById(R.id.termsAndCondition);
         View termsOfUseView = rootView.findViewById(R.id.imprint_tou);
         if (termsOfUseView != null) {
             termsOfUseView.setOnClickListener(v -> {
