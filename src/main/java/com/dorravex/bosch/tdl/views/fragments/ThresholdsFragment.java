@@ -21,6 +21,7 @@ import com.dorravex.bosch.tdl.database.model.Preset;
 import com.dorravex.bosch.tdl.loader.PresetLoader;
 import com.dorravex.bosch.tdl.adapters.ChangeSetupAdapter;
 import com.dorravex.bosch.tdl.settings.presetedit.ThresholdPresetController;
+import com.dorravex.bosch.tdl.util.AppUtils;
 import com.dorravex.bosch.tdl.views.activities.BaseActivity;
 import com.dorravex.bosch.tdl.views.activities.InitialSetupActivity;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
@@ -46,10 +47,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
     private RecyclerViewTouchActionGuardManager touchGuardManager;
 
     /**
-     * This action runs from the "see all presets" button. It advances the setup and hides the
+     * This action runs from the "see all presets" button. It opens the preset list and hides the
      * header, but only inside InitialSetupActivity.
      */
-    private Runnable finishSetupAction() {
+    private Runnable presetListAction() {
         return () -> {
             FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
@@ -106,10 +107,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         }
     }
 
-    public static ThresholdsFragment newInstance(DeviceSettings presetSettings, String macAddress) {
+    public static ThresholdsFragment newInstance(DeviceSettings deviceConfig, String macAddress) {
         Bundle args = new Bundle();
         ThresholdsFragment fragment = new ThresholdsFragment();
-        args.putParcelable("mConfig", presetSettings);
+        args.putParcelable("mConfig", deviceConfig);
         args.putString("mMacAddress", macAddress);
         fragment.setArguments(args);
 
@@ -158,14 +159,14 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         if (presets.size() > 0) {
             // Title with Preset button
             items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), true,
-                    getString(R.string.preset_see_all_string), finishSetupAction()));
+                    getString(R.string.preset_see_all_string), presetListAction()));
         } else {
             items.add(new ChangeSetupAdapter.SetupItem(getString(R.string.config_mti_pre), false, "", null));
         }
         items.addAll(thresholdHelper.getItems());
         // Name edit box
         items.add(new ChangeSetupAdapter.SetupItem(thresholdHelper.getPresetName(),
-                getString(R.string.preset_name_edit_Text_hint_disabled), 20,
+                getString(R.string.preset_name_edit_Text_hint_disabled), AppUtils.MAX_NAME_LENGTH,
                 getString(R.string.setup_display_name_title), false));
         items.addAll(helper.buildActionItems());
         // Thresholds
