@@ -8,9 +8,9 @@ public class ScaledReading {
     public final int    energy;
     public final float  acceleration;
 
-    private ScaledReading(int rawValue, int scale) {
-        this.energy         = rawValue * 16;
-        this.acceleration   = Math.round((scale * 10) * 16 / 250.0f) / 10.0f;
+    private ScaledReading(int rawEnergy, int rawAcceleration) {
+        this.energy         = rawEnergy * 16;
+        this.acceleration   = Math.round((rawAcceleration * 10) * 16 / 250.0f) / 10.0f;
     }
 
     public static ScaledReading parse(List<Integer> buffer) {
