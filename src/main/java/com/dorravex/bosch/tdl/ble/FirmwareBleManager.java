@@ -571,10 +571,10 @@ public class FirmwareBleManager {
                 }));
     }
 
-    public void setLoggingEnabled(boolean enableLogging) {
+    public void setComfortModeEnabled(boolean enableComfortMode) {
         seenErrorCodes.clear();
         List<Observable<byte[]>> writeList = new ArrayList<>();
-        byte[] controlBytes = enableLogging ? new byte[] {0x0a} : new byte[] {0x09};
+        byte[] controlBytes = enableComfortMode ? new byte[] {0x0a} : new byte[] {0x09};
         writeList.add(connection.writeCharacteristic(GattUuids.CONTROL, controlBytes));
 
         Observable.combineLatest(writeList, results -> null).subscribe(result -> {

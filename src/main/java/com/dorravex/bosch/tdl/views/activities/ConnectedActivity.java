@@ -421,10 +421,10 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					sendDownloadCommand(resultCode, false, true);
 					break;
 				case 10:
-					FirmwareBleManager.getInstance().setLoggingEnabled(true);
+					FirmwareBleManager.getInstance().setComfortModeEnabled(true);
 					break;
 				case 11:
-					FirmwareBleManager.getInstance().setLoggingEnabled(false);
+					FirmwareBleManager.getInstance().setComfortModeEnabled(false);
 					break;
 				case 12:
 					FirmwareBleManager.getInstance().reboot();

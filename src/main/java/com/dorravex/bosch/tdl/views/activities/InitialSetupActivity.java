@@ -259,7 +259,7 @@ public class InitialSetupActivity extends BaseActivity {
                                 // follow-up.
                                 FirmwareBleManager.getInstance().getDevice().getAdvertisement().setCode(deviceConfig.getLabel());
                                 if (isFirmwareAtLeast140()) {
-                                    FirmwareBleManager.getInstance().setLoggingEnabled(deviceConfig.isEnabled());
+                                    FirmwareBleManager.getInstance().setComfortModeEnabled(deviceConfig.isEnabled());
                                     // Firmware 1.4.0 or newer skips writeConfiguration here.
                                     return;
                                 }
