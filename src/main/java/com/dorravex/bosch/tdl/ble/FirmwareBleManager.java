@@ -549,9 +549,9 @@ public class FirmwareBleManager {
                 .subscribe(readBytes -> {
                     connection.writeCharacteristic(GattUuids.PIN, settings.getCodeBytes())
                             .subscribe(readBytes1 -> {
-                                connection.writeCharacteristic(GattUuids.PIN, settings.getLabelBytes())
+                                connection.writeCharacteristic(GattUuids.PIN, settings.getNewPinBytes())
                                         .subscribe(readBytes2 -> {
-                                            connection.writeCharacteristic(GattUuids.PIN, settings.getLabelBytes())
+                                            connection.writeCharacteristic(GattUuids.PIN, settings.getNewPinBytes())
                                                     .subscribe(readBytes3 -> {
                                                     }, e -> {
                                                         LogUtils.logDebug(TAG, "Error while changing PIN (set new pin 2)");

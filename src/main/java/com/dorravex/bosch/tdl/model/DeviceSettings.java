@@ -20,7 +20,7 @@ public class DeviceSettings implements Parcelable, Cloneable {
 
     private String code;
 
-    private String label;
+    private String newPin;
 
     private float lowTemperature = 255;
     private float highTemperature = 255;
@@ -175,12 +175,12 @@ public class DeviceSettings implements Parcelable, Cloneable {
         return ByteUtils.stringToBytes(code);
     }
 
-    public String getLabel() {
-        return label;
+    public String getNewPin() {
+        return newPin;
     }
 
-    public byte[] getLabelBytes() {
-        return ByteUtils.stringToBytes(label);
+    public byte[] getNewPinBytes() {
+        return ByteUtils.stringToBytes(newPin);
     }
 
     public float getScale() {
@@ -279,8 +279,8 @@ public class DeviceSettings implements Parcelable, Cloneable {
         this.code = code;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setNewPin(String newPin) {
+        this.newPin = newPin;
     }
 
     public void setLowTemperatureRaw(float temperature) {
@@ -335,7 +335,7 @@ public class DeviceSettings implements Parcelable, Cloneable {
         parcel.writeFloat(scale);
         parcel.writeInt(enabled ? 1 : 0);
         parcel.writeString(code);
-        parcel.writeString(label);
+        parcel.writeString(newPin);
     }
 
     private DeviceSettings(Parcel in) {
@@ -352,7 +352,7 @@ public class DeviceSettings implements Parcelable, Cloneable {
         scale = in.readFloat();
         enabled = in.readInt() == 1;
         code = in.readString();
-        label = in.readString();
+        newPin = in.readString();
     }
 
     public static final Creator<DeviceSettings> CREATOR = new Creator<DeviceSettings>() {

@@ -44,7 +44,7 @@ public class ByteUtils {
     }
 
     /**
-     * ASCII bytes of a PIN or label; null gives an empty array.
+     * ASCII bytes of a PIN; null gives an empty array.
      */
     public static byte[] stringToBytes(String text) {
         return text == null ? new byte[0] : text.getBytes(StandardCharsets.US_ASCII);

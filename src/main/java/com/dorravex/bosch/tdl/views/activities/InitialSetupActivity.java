@@ -257,7 +257,7 @@ public class InitialSetupActivity extends BaseActivity {
                             if ((int) payload[0] == 26) {
                                 // The new PIN becomes the advertisement code before the config
                                 // follow-up.
-                                FirmwareBleManager.getInstance().getDevice().getAdvertisement().setCode(deviceConfig.getLabel());
+                                FirmwareBleManager.getInstance().getDevice().getAdvertisement().setCode(deviceConfig.getNewPin());
                                 if (isFirmwareAtLeast140()) {
                                     FirmwareBleManager.getInstance().setComfortModeEnabled(deviceConfig.isEnabled());
                                     // Firmware 1.4.0 or newer skips writeConfiguration here.

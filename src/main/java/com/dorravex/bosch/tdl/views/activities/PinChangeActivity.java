@@ -85,9 +85,9 @@ public class PinChangeActivity extends BaseActivity {
                             LogUtils.logDebug(TAG, "Error while changing PIN");
                             showMessageRes(R.string.set_pin_failed);
                         } else {
-                            // On success, pinModel's label is copied into the device
+                            // On success, pinModel's new PIN is copied into the device
                             // advertisement's code before the activity closes with RESULT_OK.
-                            FirmwareBleManager.getInstance().getDevice().getAdvertisement().setCode(pinModel.getLabel());
+                            FirmwareBleManager.getInstance().getDevice().getAdvertisement().setCode(pinModel.getNewPin());
                             AppUtils.showSnackbar(getString(R.string.change_pin_snackbar));
                             setResult(RESULT_OK);
                             finish();

@@ -36,13 +36,13 @@ public class PinSetupFragment extends BusFragment implements SetupStep {
                 showMessage(getString(R.string.pin_too_short, pinLength));
                 return false;
             }
-            deviceConfig.setLabel(pinField.getText().toString());
+            deviceConfig.setNewPin(pinField.getText().toString());
             FragmentActivity activity = getActivity();
             if (activity instanceof InitialSetupActivity) {
                 // The code is filled from the PIN only while it is unset. A code that already
                 // exists is kept.
                 if (deviceConfig.getCode() == null) {
-                    deviceConfig.setCode(deviceConfig.getLabel());
+                    deviceConfig.setCode(deviceConfig.getNewPin());
                 }
                 ((InitialSetupActivity) activity).setDeviceConfig(deviceConfig);
             }
