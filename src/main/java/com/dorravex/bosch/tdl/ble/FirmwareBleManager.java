@@ -753,9 +753,9 @@ public class FirmwareBleManager {
                         });
     }
 
-    public void setDownloadEnabled (boolean enableDownload) {
+    public void prepareDownload (boolean violationsOnly) {
         seenErrorCodes.clear();
-        byte[] controlBytes = enableDownload ? new byte[]{0x08} : new byte[]{0x07};
+        byte[] controlBytes = violationsOnly ? new byte[]{0x08} : new byte[]{0x07};
         connection.writeCharacteristic(GattUuids.CONTROL, controlBytes)
                 .subscribe(readBytes -> {
                 }, e -> LogUtils.logDebug(TAG, "Error while changing Download Mode : " + e.getMessage()));

@@ -406,7 +406,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 					break;
 				case 6:
 					// Codes 6 and 7 stop logging and then start the download directly. Codes 8 and
-					// 9 stop logging and then pass response == 8 to setDownloadEnabled, so 8 gives
+					// 9 stop logging and then pass response == 8 to prepareDownload, so 8 gives
 					// true and 9 gives false.
 					sendDownloadCommand(resultCode, true, true);
 					break;
@@ -924,7 +924,7 @@ public class ConnectedActivity extends BaseActivity implements CsvExportTask.Exp
 
 				Runnable runnable = () -> {
 
-					FirmwareBleManager.getInstance().setDownloadEnabled(response == 8);
+					FirmwareBleManager.getInstance().prepareDownload(response == 8);
 				};
 
 				FirmwareBleManager.getInstance().sendCommand(bytes, new DeviceCommandRunnable(bytes, runnable));
