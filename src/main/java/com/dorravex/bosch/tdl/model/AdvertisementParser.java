@@ -52,9 +52,9 @@ public class AdvertisementParser {
                             // Wrap the advertised bits and order them.
                             ByteBuffer serviceUuidBytes = ByteBuffer.wrap(scanData, currentPos++, (16))
                                     .order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = serviceUuidBytes.getLong();
-                            long leastSignificantBit = serviceUuidBytes.getLong();
-                            UUID serviceUuid = new UUID(leastSignificantBit, mostSignificantBit);
+                            long leastSignificantBits = serviceUuidBytes.getLong();
+                            long mostSignificantBits = serviceUuidBytes.getLong();
+                            UUID serviceUuid = new UUID(mostSignificantBits, leastSignificantBits);
                             // Add the UUID to the parser.
                             parser.addUuid(serviceUuid);
                         } catch (IndexOutOfBoundsException e) {
