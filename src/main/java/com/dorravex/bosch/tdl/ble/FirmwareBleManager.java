@@ -549,9 +549,9 @@ public class FirmwareBleManager {
                 .subscribe(readBytes -> {
                     connection.writeCharacteristic(GattUuids.PIN, settings.getCodeBytes())
                             .subscribe(readBytes1 -> {
-                                connection.writeCharacteristic(GattUuids.PIN, settings.getLabelBytes())
+                                connection.writeCharacteristic(GattUuids.PIN, settings.getNewPinBytes())
                                         .subscribe(readBytes2 -> {
-                                            connection.writeCharacteristic(GattUuids.PIN, settings.getLabelBytes())
+                                            connection.writeCharacteristic(GattUuids.PIN, settings.getNewPinBytes())
                                                     .subscribe(readBytes3 -> {
                                                     }, e -> {
                                                         LogUtils.logDebug(TAG, "Error while changing PIN (set new pin 2)");
@@ -571,10 +571,10 @@ public class FirmwareBleManager {
                 }));
     }
 
-    public void setLoggingEnabled(boolean enableLogging) {
+    public void setComfortModeEnabled(boolean enableComfortMode) {
         seenErrorCodes.clear();
         List<Observable<byte[]>> writeList = new ArrayList<>();
-        byte[] controlBytes = enableLogging ? new byte[] {0x0a} : new byte[] {0x09};
+        byte[] controlBytes = enableComfortMode ? new byte[] {0x0a} : new byte[] {0x09};
         writeList.add(connection.writeCharacteristic(GattUuids.CONTROL, controlBytes));
 
         Observable.combineLatest(writeList, results -> null).subscribe(result -> {
@@ -753,9 +753,9 @@ public class FirmwareBleManager {
                         });
     }
 
-    public void setDownloadEnabled (boolean enableDownload) {
+    public void prepareDownload (boolean violationsOnly) {
         seenErrorCodes.clear();
-        byte[] controlBytes = enableDownload ? new byte[]{0x08} : new byte[]{0x07};
+        byte[] controlBytes = violationsOnly ? new byte[]{0x08} : new byte[]{0x07};
         connection.writeCharacteristic(GattUuids.CONTROL, controlBytes)
                 .subscribe(readBytes -> {
                 }, e -> LogUtils.logDebug(TAG, "Error while changing Download Mode : " + e.getMessage()));
