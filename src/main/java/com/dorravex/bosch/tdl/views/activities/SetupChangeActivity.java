@@ -335,7 +335,11 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 	protected void onDestroy() {
 		super.onDestroy();
 		getSupportLoaderManager().destroyLoader(0);
-		// Managers are released and nulled so a later destroy does not release them twice.
+		releaseManagers();
+	}
+
+	/** Managers are released and nulled so a later destroy does not release them twice. */
+	private void releaseManagers() {
 		if (swipeManager != null) {
 			swipeManager.release();
 			swipeManager = null;
@@ -480,12 +484,7 @@ public class SetupChangeActivity extends BaseActivity implements LoaderManager.L
 			setupList.setVisibility(View.VISIBLE);
 
 			// The managers of an earlier load are released before new ones are attached.
-			if (swipeManager != null) {
-				swipeManager.release();
-			}
-			if (touchGuardManager != null) {
-				touchGuardManager.release();
-			}
+			releaseManagers();
 
 			// touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
 			touchGuardManager = new RecyclerViewTouchActionGuardManager();

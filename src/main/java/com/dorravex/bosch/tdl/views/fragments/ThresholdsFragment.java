@@ -66,6 +66,10 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         getLoaderManager().destroyLoader(0);
         // Each load creates new swipe and touch-guard managers. These are released and nulled here
         // so none is left attached to an old view.
+        releaseManagers();
+    }
+
+    private void releaseManagers() {
         if (swipeManager != null) {
             swipeManager.release();
             swipeManager = null;
@@ -213,12 +217,7 @@ public class ThresholdsFragment extends BusFragment implements SetupStep,
         // Nothing is built until the view has its RecyclerView. The managers of an earlier load
         // are released before new ones are attached.
         if (thresholdList != null) {
-            if (swipeManager != null) {
-                swipeManager.release();
-            }
-            if (touchGuardManager != null) {
-                touchGuardManager.release();
-            }
+            releaseManagers();
             touchGuardManager = new RecyclerViewTouchActionGuardManager();
             touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
             touchGuardManager.setEnabled(true);
